@@ -1,0 +1,5 @@
+package com.lanvolia.android.zhiku;
+
+public class ZKImagesData {
+
+}
