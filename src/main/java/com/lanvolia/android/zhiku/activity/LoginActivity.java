@@ -21,8 +21,8 @@ import android.widget.Toast;
 import com.lanvolia.android.zhiku.AppContextData;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.extshare.ChooseSpaceSendActivity;
+import com.lanvolia.android.zhiku.activity.more.CompanyChangeAdapter;
 import com.lanvolia.android.zhiku.activity.sendtweet.SendTweetActivity;
-import com.lanvolia.android.zhiku.adapter.ChooseCompanyDlgAdapter;
 import com.lanvolia.android.zhiku.api.UserInfoApi;
 import com.lanvolia.android.zhiku.dialog.WaitingDialog;
 import com.lanvolia.android.zhiku.model.CompanyBean;
@@ -30,7 +30,7 @@ import com.lanvolia.android.zhiku.model.UserBean;
 import com.lanvolia.android.zhiku.utils.CommonUtils;
 import com.lanvolia.android.zhiku.utils.DateUtil;
 import com.lanvolia.android.zhiku.utils.UserUtil;
-import com.lanvolia.android.zhiku.view.ToastView;
+import com.lanvolia.android.zhiku.dialog.HyWarningDialog;
 
 import java.util.List;
 
@@ -177,7 +177,7 @@ public class LoginActivity extends Activity {
 			});
 
 			ListView mCompanyLv = (ListView) mChooseCompanyDlg.findViewById(R.id.dlg_member_lv);
-			ChooseCompanyDlgAdapter mAdapter = new ChooseCompanyDlgAdapter(mContext, mUserBeanList);
+			CompanyChangeAdapter mAdapter = new CompanyChangeAdapter(mContext, mUserBeanList);
 			mCompanyLv.setAdapter(mAdapter);
 			mCompanyLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -195,10 +195,10 @@ public class LoginActivity extends Activity {
 					} else if (bean.getLockStatus() == 4) {
 						CompanyBean companyBean = bean.getCompanyBean();
 						if (companyBean != null) {
-							ToastView mToastView = new ToastView(mContext, companyBean.getExpireInfo(),
+							HyWarningDialog mToastView = new HyWarningDialog(mContext, companyBean.getExpireInfo(),
 									companyBean.getServiceQQ(), companyBean.getServicePhone(),
 									companyBean.getServiceMail());
-							mToastView.showToast();
+							mToastView.show();
 						}
 					} else {
 						logonSuccess(bean, mUserBeanList);
@@ -322,9 +322,9 @@ public class LoginActivity extends Activity {
 				} else if (userBean.getLockStatus() == 4) {
 					CompanyBean companyBean = userBean.getCompanyBean();
 					if (companyBean != null) {
-						ToastView mToastView = new ToastView(mContext, companyBean.getExpireInfo(),
+						HyWarningDialog mToastView = new HyWarningDialog(mContext, companyBean.getExpireInfo(),
 								companyBean.getServiceQQ(), companyBean.getServicePhone(), companyBean.getServiceMail());
-						mToastView.showToast();
+						mToastView.show();
 					}
 				} else {
 					logonSuccess(userBean, null);

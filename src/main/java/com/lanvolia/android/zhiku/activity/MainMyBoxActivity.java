@@ -1292,6 +1292,56 @@ public class MainMyBoxActivity extends BaseActivity implements XListView.IXListV
 		new HyCloudToast().show("剪切成功,请使用更多菜单里的粘贴功能移动文件或文件夹");
 	}
 
+	/**
+	 * 获取文档预览信息
+	 */
+	private class GetPreviewUrlAsyncTask extends AsyncTask<String, String, String> {
+		PreviewApi previewApi = null;
+		String fileId = "";
+		String fileName = "";
+		String dataJson = "";
+		WaitingDialog dlg = null;
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			previewApi = new PreviewApi();
+			dlg = new WaitingDialog(mContext, "正在加载");
+			dlg.showDlg();
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+			fileId = params[0];
+			fileName = params[1];
+			dataJson = params[2];
+			return "success";
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			dlg.closeDlg();
+			if (result.equals("success")) {
+				String url = previewApi.getPreviewUrl();
+				Intent intent = new Intent(mContext, PreviewFileWebViewActivity.class);
+				intent.putExtra("preview_url", url);
+				intent.putExtra("file_id", fileId);
+				intent.putExtra("mDiskType", 0);
+				intent.putExtra("mCircleId", "");
+				intent.putExtra("mFileSrcType", 1);
+				intent.putExtra("preViewDataJson", dataJson);
+				intent.putExtra("is_form", false);
+				intent.putExtra("extra_id", "");
+				startActivity(intent);
+				CommonUtils.log("i", "GetPreviewUrlAsyncTask===>", "GetNewAppAsyncTask successed" + url);
+			} else {
+				Toast.makeText(mContext, result, Toast.LENGTH_SHORT).show();
+				CommonUtils.log("i", "GetPreviewUrlAsyncTask===>", "GetNewAppAsyncTask failed");
+			}
+			super.onPostExecute(result);
+		}
+	}
+
 	/************************
 	 * PasteTask 类
 	 * 功能描述：粘贴

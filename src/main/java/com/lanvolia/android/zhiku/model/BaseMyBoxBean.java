@@ -149,6 +149,13 @@ public class BaseMyBoxBean {
 		this.mName = name;
 	}
 
+	/**
+	 * 显示名称，文件夹即为名称，FileBean会加上扩展名
+	 */
+	public String getDisplayName() {
+		return mName;
+	}
+
 	public String getCreateTime() {
 		return mCreateTime;
 	}

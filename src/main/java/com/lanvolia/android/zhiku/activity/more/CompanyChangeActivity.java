@@ -28,7 +28,6 @@ import com.lanvolia.android.zhiku.service.ZhiKuService;
 import com.lanvolia.android.zhiku.threads.CheckApp;
 import com.lanvolia.android.zhiku.utils.CommonUtils;
 import com.lanvolia.android.zhiku.utils.UserUtil;
-import com.lanvolia.android.zhiku.view.ToastView;
 import com.lanvolia.android.zhiku.view.XListView;
 
 import java.util.ArrayList;
@@ -243,12 +242,12 @@ public class CompanyChangeActivity extends BaseActivity {
 					} else if (mTmpUserBean.getLockStatus() == 4) {
 						CompanyBean companyBean = mTmpUserBean.getCompanyBean();
 						if (companyBean != null) {
-							ToastView mToastView = new ToastView(
+							HyWarningDialog mToastView = new HyWarningDialog(
 									mContext, companyBean.getExpireInfo(),
 									companyBean.getServiceQQ(),
 									companyBean.getServicePhone(),
 									companyBean.getServiceMail());
-							mToastView.showToast();
+							mToastView.show();
 						}
 					} else {
 						logonSuccess();
@@ -289,12 +288,12 @@ public class CompanyChangeActivity extends BaseActivity {
 								} else if (mTmpUserBean.getLockStatus() == 4) {
 									CompanyBean companyBean = mTmpUserBean.getCompanyBean();
 									if (companyBean != null) {
-										ToastView mToastView = new ToastView(
+										HyWarningDialog mToastView = new HyWarningDialog(
 												mContext, companyBean.getExpireInfo(),
 												companyBean.getServiceQQ(),
 												companyBean.getServicePhone(),
 												companyBean.getServiceMail());
-										mToastView.showToast();
+										mToastView.show();
 									}
 									break;
 								} else {
