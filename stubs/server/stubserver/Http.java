@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,11 +69,14 @@ final class Http {
 		int segInt(int i) {
 			try { return Integer.parseInt(seg[i]); } catch (Exception e) { return -1; }
 		}
+		private JSONObject json;
 		/** the body: URL-decoded, then parsed as JSON; empty object when there is none */
 		JSONObject json() {
-			String s = new String(body, StandardCharsets.UTF_8);
-			if (s.trim().isEmpty()) return new JSONObject();
-			return JSON.parseObject(URLDecoder.decode(s, StandardCharsets.UTF_8));
+			if (json == null) {
+				String s = new String(body, StandardCharsets.UTF_8);
+				json = s.trim().isEmpty() ? new JSONObject() : JSON.parseObject(URLDecoder.decode(s, StandardCharsets.UTF_8));
+			}
+			return json;
 		}
 	}
 
@@ -141,7 +145,7 @@ final class Http {
 	private void serve(Socket socket) {
 		try (Socket sk = socket) {
 			sk.setSoTimeout(60 * 1000);
-			InputStream in = sk.getInputStream();
+			InputStream in = new BufferedInputStream(sk.getInputStream());
 			Req r = new Req();
 			String[] line = readLine(in).split(" ");
 			if (line.length < 2) return;

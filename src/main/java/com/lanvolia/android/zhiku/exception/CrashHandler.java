@@ -32,7 +32,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	public void init(Context context) {
 		mContext = context;
-		mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		// 再次init时默认处理器已是自己，保留原来的，避免循环调用
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		if (handler != this) {
+			mDefaultHandler = handler;
+		}
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 
