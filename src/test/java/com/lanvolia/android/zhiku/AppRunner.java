@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,12 +14,18 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** The host's part for the start and the tests: runs the app's looper, follows the screens it opens, reads them. */
 public class AppRunner {
+
+	/** The device the app runs on: its SD card is mounted (the app keeps its databases and files there). */
+	public static void device() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
 
 	/** Runs the main looper (and the app's background tasks) until the condition holds, at most timeoutMs. */
 	public static boolean settle(BooleanSupplier until, long timeoutMs) {

@@ -24,6 +24,7 @@ public class StartApp {
 	@Test
 	public void start() {
 		StandIns.start();
+		AppRunner.device();
 		String login = System.getProperty("login");
 		Activity screen = Robolectric.buildActivity(LoadAppActivity.class).setup().get();
 		while (screen != null) {

@@ -3,26 +3,33 @@ package com.lanvolia.android.zhiku.db;
 import static org.junit.Assert.assertEquals;
 
 import com.lanvolia.android.zhiku.AppContextData;
+import com.lanvolia.android.zhiku.AppRunner;
+import com.lanvolia.android.zhiku.ConstData;
 import com.lanvolia.android.zhiku.model.MessageBean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatDBHelperTest {
 
+	/** An unsent message is kept in the database and listed again for its receiver. */
 	@Test
 	public void storesAMessageAndReadsItBack() {
+		AppRunner.device();
+		// the app makes its database folder when the main screen opens its PhoneCallDBHelper
+		new File(ConstData.ZHIKU_TASK_TRANSFER_DB_PATH).mkdirs();
 		AppContextData.getInstance().getUserBeanInstance().setRemoteId(7);
 		ChatDBHelper helper = AppContextData.getInstance().getChatDBHelperInstance();
 		MessageBean bean = new MessageBean();
 		bean.setSendTag("tag-1");
 		bean.setToUid(9);
 		bean.setMsgContent("你好");
-		bean.setSendingStatus(1);
+		bean.setSendingStatus(2); // 发送失败: kept for resending
 
 		helper.updateMsg(bean);
 
