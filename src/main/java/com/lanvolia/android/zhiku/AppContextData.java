@@ -23,6 +23,7 @@ import com.lanvolia.android.zhiku.service.ZhiKuService;
 import com.lanvolia.android.zhiku.threads.DownLoadThumbnailTask;
 import com.lanvolia.android.zhiku.threads.ZKDownLoadPhotoTask;
 import com.lanvolia.android.zhiku.transmitter.TaskManager;
+import com.lanvolia.android.zhiku.utils.FolderUtil;
 import com.lanvolia.android.zhiku.utils.UserUtil;
 
 import java.util.ArrayList;
@@ -83,6 +84,8 @@ public class AppContextData extends Application {
      	CrashHandler crashHandler = CrashHandler.getInstance();
      	// 注册crashHandler
      	crashHandler.init(getApplicationContext());
+     	// 各数据库（任务、消息、对讲）都存放在SD卡的此目录下
+     	FolderUtil.createSdcardFolder(ConstData.ZHIKU_TASK_TRANSFER_DB_PATH);
     }
     
 	//获取单例

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.security.Permission;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +48,31 @@ public class AppRunner {
 		}
 	}
 
+	/** Runs the looper until the app ends its process; System.exit is caught here instead of ending the JVM. */
+	@SuppressWarnings("removal")
+	public static boolean exits(long timeoutMs) {
+		boolean[] exited = {false};
+		SecurityManager previous = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				exited[0] = true;
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			return settle(() -> exited[0], timeoutMs);
+		} catch (RuntimeException e) {
+			return exited[0];
+		} finally {
+			System.setSecurityManager(previous);
+		}
+	}
+
 	/** Waits for the next Activity the app starts, and launches it as the system would. */
 	public static Activity next(long timeoutMs) {
 		Intent[] started = new Intent[1];
@@ -61,6 +88,27 @@ public class AppRunner {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Types a login into the login screen and presses login; returns the screen the app opens next, if any. */
+	public static Activity login(Activity loginScreen, String account, String password) {
+		((EditText) loginScreen.findViewById(R.id.act_logon_username_et)).setText(account);
+		((EditText) loginScreen.findViewById(R.id.act_logon_password_et)).setText(password);
+		loginScreen.findViewById(R.id.act_logon_submit_btn).performClick();
+		return next(8000);
+	}
+
+	/** Taps through the first-run guide over the main tabs. */
+	public static void skipGuide(Activity tabMain) {
+		View guide = tabMain.findViewById(R.id.tab_main_guide_ll);
+		while (guide.getVisibility() == View.VISIBLE) {
+			guide.performClick();
+		}
+	}
+
+	/** The content of the popup window shown last. */
+	public static View popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
 	/** The visible texts of a screen (and of the dialog showing over it), one per line. */

@@ -184,6 +184,12 @@ public class HyWarningDialog extends Dialog
 		}
 		else serviceMailTv.setVisibility(View.GONE);
 		this.mCancelBtn.setVisibility(View.GONE);
+		// 登录时的到期提示只需关闭；TabMainActivity另设确定按钮的处理
+		this.mSureBtn.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				dismiss();
+			}
+		});
 	}
 	
 	/**

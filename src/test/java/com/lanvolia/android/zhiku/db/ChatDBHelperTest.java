@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import com.lanvolia.android.zhiku.AppContextData;
 import com.lanvolia.android.zhiku.AppRunner;
-import com.lanvolia.android.zhiku.ConstData;
 import com.lanvolia.android.zhiku.model.MessageBean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,8 +19,6 @@ public class ChatDBHelperTest {
 	@Test
 	public void storesAMessageAndReadsItBack() {
 		AppRunner.device();
-		// the app makes its database folder when the main screen opens its PhoneCallDBHelper
-		new File(ConstData.ZHIKU_TASK_TRANSFER_DB_PATH).mkdirs();
 		AppContextData.getInstance().getUserBeanInstance().setRemoteId(7);
 		ChatDBHelper helper = AppContextData.getInstance().getChatDBHelperInstance();
 		MessageBean bean = new MessageBean();
