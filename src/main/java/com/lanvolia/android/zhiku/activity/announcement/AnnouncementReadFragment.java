@@ -35,7 +35,11 @@ public class AnnouncementReadFragment extends Fragment implements
 
 	private AnnouncementAdapter mAdapter = null;
 
-	private List<AnnounceBean> mData4Show = MainAnnouncementActivity.mDataRead4Show;
+	protected List<AnnounceBean> mData4Show = MainAnnouncementActivity.mDataRead4Show;
+
+	/** 公告类型及空列表提示，AnnouncementUnreadFragment改为未读 */
+	protected int mType = AnnounceBean.GET_ANNOUNCE_TYPE_READ;
+	protected String mEmptyText = "目前没有已读公告";
 
 	private RelativeLayout mEmptyContentLL = null;
 	private TextView mEmptyContentTv = null;
@@ -72,11 +76,10 @@ public class AnnouncementReadFragment extends Fragment implements
 		mAnnounceLv.setPullRefreshEnable(true);
 		mAnnounceLv.setXListViewListener(this);
 
-		mAdapter = new AnnouncementAdapter(mContext, mData4Show,
-				AnnounceBean.GET_ANNOUNCE_TYPE_READ);
+		mAdapter = new AnnouncementAdapter(mContext, mData4Show, mType);
 		mAnnounceLv.setAdapter(mAdapter);
 
-		if (!MainAnnouncementActivity.mReadActHaveLoad) {
+		if (!hasLoaded()) {
 			onRefresh();
 		} else {
 			refreshListView();
@@ -84,12 +87,17 @@ public class AnnouncementReadFragment extends Fragment implements
 		return holder;
 	}
 
+	/** 已读公告只在第一次显示时加载 */
+	protected boolean hasLoaded() {
+		return MainAnnouncementActivity.mReadActHaveLoad;
+	}
+
 	private void refreshListView() {
 		if (mData4Show.size() > 0) {
 			mEmptyContentLL.setVisibility(View.GONE);
 		} else {
 			mEmptyContentLL.setVisibility(View.VISIBLE);
-			mEmptyContentTv.setText("目前没有已读公告");
+			mEmptyContentTv.setText(mEmptyText);
 		}
 		mAdapter.notifyDataSetChanged();
 	}
@@ -127,7 +135,7 @@ public class AnnouncementReadFragment extends Fragment implements
 
 		@Override
 		protected String doInBackground(String... params) {
-			return announceApi.announceList(AnnounceBean.GET_ANNOUNCE_TYPE_READ, params[0]);
+			return announceApi.announceList(mType, params[0]);
 		}
 
 		@Override
@@ -140,7 +148,9 @@ public class AnnouncementReadFragment extends Fragment implements
 					mData4Show.clear();
 				}
 				mData4Show.addAll(beans);
-				MainAnnouncementActivity.mReadActHaveLoad = true;
+				if (mType == AnnounceBean.GET_ANNOUNCE_TYPE_READ) {
+					MainAnnouncementActivity.mReadActHaveLoad = true;
+				}
 				mAnnounceLv.setPullLoadEnable(announceApi.hasNextPage());
 				refreshListView();
 			} else {

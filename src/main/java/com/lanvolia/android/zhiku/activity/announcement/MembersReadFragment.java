@@ -66,6 +66,10 @@ public class MembersReadFragment extends Fragment implements
 	 */
 	private int mRefreshType = 0;	//1:加载更多; 0:下拉刷新
 	
+	/** 成员类型：1已查阅，0未查阅（MembersUnreadFragment） */
+	protected int mOption = 1;
+	protected String mEmptyText = "所需查看该公告的成员估计都较忙，目前还没有人进行查阅";
+	
 	private AdapterView.OnItemClickListener onItemClick = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> arg0, final View arg1, int arg2, long arg3) {
@@ -159,7 +163,7 @@ public class MembersReadFragment extends Fragment implements
 		@Override
 		protected String doInBackground(String... params) {
 			String orderId = params[0];
-			return announceApi.getMembers(mAct.getAnnounceId(), 1, orderId);
+			return announceApi.getMembers(mAct.getAnnounceId(), mOption, orderId);
 		}
 
 		@Override
@@ -189,7 +193,7 @@ public class MembersReadFragment extends Fragment implements
 						mEmptyContentLL.setVisibility(View.GONE);
 					}else{
 						mEmptyContentLL.setVisibility(View.VISIBLE);
-						mEmptyContentTv.setText("所需查看该公告的成员估计都较忙，目前还没有人进行查阅");
+						mEmptyContentTv.setText(mEmptyText);
 					}
 					
 					break;
