@@ -83,7 +83,10 @@ public class AccountJobsTest {
 		tabMain.getCurrentActivity().findViewById(R.id.act_index_topbar_right_btn).performClick();
 		assertTrue(AppRunner.popup().findViewById(R.id.option_04_ll).isShown());
 		// the login report reached the server
-		assertTrue(StandIns.state().contains("\"login_reports\":[{\"user_id\":2,\"company_id\":1"));
+		JSONArray reports = JSON.parseObject(StandIns.state()).getJSONArray("login_reports");
+		assertEquals(1, reports.size());
+		assertEquals(2, reports.getJSONObject(0).getIntValue("user_id"));
+		assertEquals(1, reports.getJSONObject(0).getIntValue("company_id"));
 	}
 
 	@Test
