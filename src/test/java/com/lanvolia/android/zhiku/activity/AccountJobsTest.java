@@ -45,12 +45,20 @@ public class AccountJobsTest {
 		AppRunner.device();
 	}
 
+	/** The service term of the companies a test logs in to: the seed has none in term. */
+	private static void inTerm(int... companies) {
+		for (int company : companies) {
+			StandIns.setEndDate(company, "2099-12-31");
+		}
+	}
+
 	private Activity loginScreen() {
 		Robolectric.buildActivity(LoadAppActivity.class).setup();
 		return AppRunner.next(6000);
 	}
 
 	private TabActivity logIn(String account) {
+		inTerm(1);
 		TabActivity tabMain = (TabActivity) AppRunner.login(loginScreen(), account, "abc123");
 		AppRunner.skipGuide(tabMain);
 		return tabMain;
@@ -111,6 +119,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void accountOfTwoCompaniesChoosesOne() {
+		inTerm(1, 2);
 		Activity login = loginScreen();
 		assertEquals(null, AppRunner.login(login, "13800000001", "abc123"));
 		ListView companies = ShadowDialog.getLatestDialog().findViewById(R.id.dlg_member_lv);
@@ -186,6 +195,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void switchCompanyFromMore() {
+		inTerm(1, 2);
 		Activity login = loginScreen();
 		AppRunner.login(login, "13800000001", "abc123");
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_member_lv)).performItemClick(null, 0, 0);
