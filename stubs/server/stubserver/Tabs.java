@@ -27,7 +27,6 @@ final class Tabs {
 			return o;
 		});
 		h.on("GET", "*/msgbox/info_list", true, r -> list("info_list"));
-		h.on("GET", "*/circle", true, r -> list("circles"));
 		h.on("GET", "*/friend", true, r -> {
 			JSONObject o = list("friends");
 			o.put("orgs", new JSONArray());
