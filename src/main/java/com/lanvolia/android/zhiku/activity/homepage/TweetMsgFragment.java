@@ -395,6 +395,7 @@ public class TweetMsgFragment extends Fragment implements XListView.IXListViewLi
 		mMainProjectSpaceAdapter = new TweetAdapter(getActivity(), mData4Show, 0);
 		mProjectSpaceItemLv.setAdapter(mMainProjectSpaceAdapter);
 		mProjectSpaceItemLv.setOnItemClickListener(onItemClick);
+		mProjectSpaceItemLv.setOnItemLongClickListener(onItemLongClick);
 	}
 
 	@Override

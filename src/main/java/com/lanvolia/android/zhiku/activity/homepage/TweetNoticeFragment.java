@@ -634,6 +634,7 @@ public class TweetNoticeFragment extends Fragment implements
 					mData4Show, 0);
 			mProjectSpaceItemLv.setAdapter(mMainProjectSpaceAdapter);
 			mProjectSpaceItemLv.setOnItemClickListener(onItemClick);
+			mProjectSpaceItemLv.setOnItemLongClickListener(onItemLongClick);
 		}
 	}
 

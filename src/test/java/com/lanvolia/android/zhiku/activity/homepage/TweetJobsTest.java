@@ -22,6 +22,7 @@ import com.lanvolia.android.zhiku.AppRunner;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.LoadAppActivity;
 import com.lanvolia.android.zhiku.activity.sendtweet.SendTweetActivity;
+import com.lanvolia.android.zhiku.api.TweetApi;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,14 +113,61 @@ public class TweetJobsTest {
 		return (ListView) all(home.getWindow().getDecorView(), R.id.tweetlist_mlv).get(page);
 	}
 
-	/** The texts of a list's rows, one row a line. */
+	/** A tweet the signed-in user has already posted (the send screen's own request, made directly). */
+	private static void said(String circleId, String text) {
+		assertEquals("success", new TweetApi().addTweet(0, circleId, null, text, "", "", "", ""));
+	}
+
+	/** The texts of a tweet list's rows, one row a line, as its adapter draws them. */
 	private static String rows(ListView list) {
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView content = list.getChildAt(i).findViewById(R.id.act_tweet_list_item_content_tv);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView content = list.getAdapter().getView(i, null, list).findViewById(R.id.act_tweet_list_item_content_tv);
 			if (content != null) sb.append(content.getText()).append('\n');
 		}
 		return sb.toString();
+	}
+
+	private static int count(ListView list) {
+		return rows(list).isEmpty() ? 0 : rows(list).split("\n").length;
+	}
+
+	/** The row shown at that adapter position, laid out in the list. */
+	private static View row(ListView list, int position) {
+		list.setSelection(position);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Long-presses a row and taps the option of that title in the popup it shows. */
+	private static void option(ListView list, int position, String title) {
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, position);
+		ViewGroup tracks = AppRunner.popup().findViewById(R.id.tracks);
+		for (int i = 0; i < tracks.getChildCount(); i++) {
+			TextView t = tracks.getChildAt(i).findViewById(R.id.title);
+			if (title.equals(t.getText().toString())) {
+				tracks.getChildAt(i).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no option " + title);
+	}
+
+	/** Drags a list down from its top and lets go: the pull to refresh. */
+	private static void pullDown(ListView list) {
+		long t = android.os.SystemClock.uptimeMillis();
+		list.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int y = 60; y <= 760; y += 50) {
+			list.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 10, y, 0));
+		}
+		list.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 10, 760, 0));
+	}
+
+	/** Taps the "load more" footer of a list. */
+	private static void loadMore(ListView list) {
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
 	}
 
 	/** Writes a tweet in the send screen, presses send and picks the publish range. */
@@ -157,7 +205,7 @@ public class TweetJobsTest {
 		post(send, "周五下午开会 @王强(13800000003) ", 0);
 
 		assertEquals("已加入发布队列", ShadowToast.getTextOfLatestToast());
-		AppRunner.settle(() -> state().getJSONArray("tweets").size() == 1, 5000);
+		assertTrue(AppRunner.settle(() -> state().getJSONArray("tweets").size() == 1, 5000));
 		JSONObject tweet = state().getJSONArray("tweets").getJSONObject(0);
 		assertEquals(101, tweet.getIntValue("circle_id"));
 		assertEquals("[3]", tweet.getJSONArray("at_user_ids").toString());
@@ -167,7 +215,112 @@ public class TweetJobsTest {
 
 		TabActivity other = switchTo(tabMain, "13800000003");
 		Activity otherHome = openRow(other, "微博");
-		AppRunner.settle(() -> tweets(otherHome, 0).getChildCount() > 2, 5000);
+		assertTrue(AppRunner.settle(() -> count(tweets(otherHome, 0)) == 1, 5000));
 		assertTrue(rows(tweets(otherHome, 0)).contains("周五下午开会"));
+	}
+
+	/** D2: the stream shows ten at a time, loads more, refreshes, changes circle; "@我的" lists the tweets naming the user. */
+	@Test
+	public void streamLoadsMoreRefreshesAndChangesCircle() {
+		TabActivity tabMain = logIn("13800000002");
+		for (int i = 1; i <= 11; i++) said("101", "第" + i + "条");
+		said("201", "项目周报 @李娜(13800000002) ");
+		Activity home = openRow(tabMain, "微博");
+		ListView stream = tweets(home, 0);
+		assertTrue(AppRunner.settle(() -> count(stream) == 10, 5000));
+		assertTrue(rows(stream).startsWith("项目周报"));
+		android.widget.TabHost tabs = home.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(1);
+		ListView atMe = tweets(home, 1);
+		assertTrue(AppRunner.settle(() -> count(atMe) == 1, 5000));
+		assertTrue(rows(atMe).startsWith("项目周报"));
+		tabs.setCurrentTab(0);
+
+		loadMore(stream);
+		assertTrue(AppRunner.settle(() -> count(stream) == 12, 5000));
+		assertTrue(rows(stream).endsWith("第1条\n"));
+
+		said("101", "第12条");
+		pullDown(stream);
+		assertTrue(AppRunner.settle(() -> rows(stream).startsWith("第12条"), 5000));
+
+		home.findViewById(R.id.act_tweet_title_left_rl).performClick();
+		AppRunner.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+		AlertDialog circles = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("移动应用项目组", circles.getListView().getAdapter().getItem(2).toString());
+		circles.getListView().performItemClick(null, 2, 2);
+		assertTrue(AppRunner.settle(() -> count(stream) == 1, 5000));
+		assertEquals("移动应用项目组", ((TextView) home.findViewById(R.id.title)).getText().toString());
+		home.findViewById(R.id.act_tweet_title_left_rl).performClick();
+		AppRunner.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != circles, 5000);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		assertTrue(AppRunner.settle(() -> count(stream) == 10, 5000));
+		assertEquals("全部", ((TextView) home.findViewById(R.id.title)).getText().toString());
+
+	}
+
+	/** D3: forward, collect and un-collect, praise, and delete one's own tweet from the list. */
+	@Test
+	public void actOnTweetsInTheList() {
+		TabActivity tabMain = logIn("13800000002");
+		said("101", "下周二团建");
+		Activity home = openRow(tabMain, "微博");
+		ListView stream = tweets(home, 0);
+		assertTrue(AppRunner.settle(() -> count(stream) == 1, 5000));
+		int tweetId = state().getJSONArray("tweets").getJSONObject(0).getIntValue("id");
+
+		option(stream, 1, "收藏");
+		assertTrue(AppRunner.settle(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertEquals(2, state().getJSONArray("tweets").getJSONObject(0).getJSONArray("collects").getJSONObject(0).getIntValue("user_id"));
+		option(stream, 1, "取消收藏");
+		assertTrue(AppRunner.settle(() -> state().getJSONArray("tweets").getJSONObject(0).getJSONArray("collects").isEmpty(), 5000));
+
+		row(stream, 1).findViewById(R.id.act_tweet_list_item_praise_tv).performClick();
+		assertTrue(AppRunner.settle(() -> rows(stream).length() > 0 && ((TextView) row(stream, 1).findViewById(R.id.act_tweet_list_item_praise_tv)).getText().toString().startsWith("赞(1)"), 5000));
+		assertEquals("[2]", state().getJSONArray("tweets").getJSONObject(0).getJSONArray("praised_by").toString());
+
+		option(stream, 1, "转发");
+		Activity forward = AppRunner.next(3000);
+		assertTrue(forward instanceof SendTweetActivity);
+		EditText input = forward.findViewById(R.id.act_tweet_send_input_et);
+		input.setText("收到 " + input.getText());
+		forward.findViewById(R.id.send).performClick();
+		assertTrue(AppRunner.settle(() -> state().getJSONArray("tweets").size() == 2, 5000));
+		assertEquals(tweetId, state().getJSONArray("tweets").getJSONObject(1).getIntValue("root_tweet_id"));
+
+		pullDown(stream);
+		assertTrue(AppRunner.settle(() -> count(stream) == 2, 5000));
+		option(stream, 2, "删除");
+		assertTrue(AppRunner.settle(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertEquals(1, state().getJSONArray("tweets").size());
+		assertTrue(AppRunner.settle(() -> count(stream) == 1, 5000));
+	}
+
+	/** D4: a tweet's detail shows its forwards; praise, and copy a forward's text. */
+	@Test
+	public void tweetDetailShowsItsForwards() {
+		TabActivity tabMain = logIn("13800000002");
+		said("101", "新版本已发布");
+		int tweetId = state().getJSONArray("tweets").getJSONObject(0).getIntValue("id");
+		assertEquals("success", new TweetApi().addTweet(0, "101", tweetId + "", "已经装上了", "", "", "", ""));
+		Activity home = openRow(tabMain, "微博");
+		ListView stream = tweets(home, 0);
+		assertTrue(AppRunner.settle(() -> count(stream) == 2, 5000));
+
+		stream.performItemClick(row(stream, 2), 2, 2);
+		Activity info = AppRunner.next(3000);
+		assertTrue(info instanceof TweetInfoActivity);
+		ListView replies = info.findViewById(R.id.act_tweet_info_reply_lv);
+		assertTrue(AppRunner.settle(() -> replies.getAdapter().getCount() > 3, 5000));
+		String texts = AppRunner.texts(info);
+		assertTrue(texts, texts.contains("新版本已发布"));
+
+		info.findViewById(R.id.act_tweet_info_praise_btn).performClick();
+		assertTrue(AppRunner.settle(() -> "取消赞".equals(((TextView) info.findViewById(R.id.act_tweet_info_praise_btn)).getText().toString()), 5000));
+		assertEquals("[2]", state().getJSONArray("tweets").getJSONObject(0).getJSONArray("praised_by").toString());
+
+		option(replies, 2, "复制信息");
+		android.text.ClipboardManager clip = (android.text.ClipboardManager) info.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+		assertEquals("已经装上了", clip.getText().toString());
 	}
 }
