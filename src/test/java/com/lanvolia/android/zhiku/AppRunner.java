@@ -4,21 +4,27 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The host's part for the start and the tests: runs the app's looper, follows the screens it opens, reads them. */
@@ -88,6 +94,49 @@ public class AppRunner {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Waits for the screen an activity starts for a result (a picker), and launches it as the system would;
+	 * answer() later hands its result back.
+	 */
+	public static Activity picker(Activity from, long timeoutMs) {
+		ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+		settle(() -> (started[0] = shadowOf(from).getNextStartedActivityForResult()) != null, timeoutMs);
+		if (started[0] == null) {
+			return null;
+		}
+		try {
+			Class<? extends Activity> cls = Class.forName(started[0].intent.getComponent().getClassName())
+					.asSubclass(Activity.class);
+			Activity picker = Robolectric.buildActivity(cls, started[0].intent).setup().get();
+			REQUESTS.put(picker, started[0].intent);
+			return picker;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static final Map<Activity, Intent> REQUESTS = new HashMap<>();
+
+	/** Hands the result a finished picker set back to the activity that started it. */
+	public static void answer(Activity from, Activity picker) {
+		shadowOf(from).receiveResult(REQUESTS.remove(picker), shadowOf(picker).getResultCode(),
+				shadowOf(picker).getResultIntent());
+	}
+
+	/** Taps row i of the list dialog shown last (AlertDialog items). */
+	public static void chooseItem(int i) {
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		shadowOf(items).performItemClick(i);
+	}
+
+	/** A folder of the device's storage that this run puts files in (the app's pickers browse /storage). */
+	public static File storageFolder(String name) {
+		File dir = new File("/storage/" + name + "-" + ProcessHandle.current().pid());
+		dir.mkdirs();
+		dir.deleteOnExit();
+		return dir;
 	}
 
 	/** Types a login into the login screen and presses login; returns the screen the app opens next, if any. */
