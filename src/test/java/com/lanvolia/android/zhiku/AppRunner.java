@@ -131,6 +131,33 @@ public class AppRunner {
 		shadowOf(items).performItemClick(i);
 	}
 
+	/** Taps the row labelled label of the list dialog shown last. */
+	public static void chooseItem(String label) {
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (label.equals(String.valueOf(items.getItemAtPosition(i)))) {
+				shadowOf(items).performItemClick(i);
+				return;
+			}
+		}
+		throw new AssertionError("no choice " + label);
+	}
+
+	/** The row of a list showing text, laid out as on a screen, or null. */
+	public static View row(ListView list, String text) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			StringBuilder sb = new StringBuilder();
+			collect(list.getChildAt(i), sb);
+			if (sb.toString().contains("  " + text + "\n")) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
 	/** A folder of the device's storage that this run puts files in (the app's pickers browse /storage). */
 	public static File storageFolder(String name) {
 		File dir = new File("/storage/" + name + "-" + ProcessHandle.current().pid());

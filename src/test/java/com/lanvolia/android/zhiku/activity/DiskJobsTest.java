@@ -1,12 +1,15 @@
 package com.lanvolia.android.zhiku.activity;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.TabActivity;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.lanvolia.android.zhiku.AppRunner;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.common.ChooseSdcardFileCommonActivity;
+import com.lanvolia.android.zhiku.api.FcommonApi;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -176,6 +180,78 @@ public class DiskJobsTest {
 		AppRunner.answer(disk, picker);
 		assertEquals("文件大小超过500MB，不能为您上传", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, record("files", "video"));
+	}
+
+	/** Puts a file into my disk the way the app's uploads do (FcommonApi, TaskManager), and waits for the server. */
+	static JSONObject upload(String name, byte[] bytes, String parent) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		Files.write(file.toPath(), bytes);
+		new FcommonApi().uploadFile("-1", name, parent, 1, null, file.getPath(), "");
+		String base = name.substring(0, name.lastIndexOf('.'));
+		AppRunner.settle(() -> record("files", base) != null && record("files", base).getIntValue("upload_state") == 1, 15000);
+		return record("files", base);
+	}
+
+	/** Opens a row's option bar and taps one of its buttons. */
+	static void option(Activity screen, int listId, String name, int button) {
+		ListView list = screen.findViewById(listId);
+		AppRunner.row(list, name).findViewById(R.id.act_mybox_list_item_more).performClick();
+		AppRunner.row(list, name).findViewById(button).performClick();
+		shadowOf(getMainLooper()).idle();
+	}
+
+	static void refresh(MainMyBoxActivity disk) {
+		disk.findViewById(R.id.act_mybox_topbar_right_btn).performClick();
+		AppRunner.chooseItem("刷新");
+		loaded(disk);
+	}
+
+	/** C4: rename a file, cut it into a folder and paste, refuse pasting a folder into itself, delete. */
+	@Test
+	public void renameCutPasteAndDelete() throws Exception {
+		MainMyBoxActivity disk = myDisk();
+		String id = upload("plan.doc", "plan".getBytes(), "").getString("id");
+		createFolder(disk, "归档");
+		loaded(disk);
+		refresh(disk);
+		ListView list = disk.findViewById(R.id.act_mybox_lv);
+
+		option(disk, R.id.act_mybox_lv, "plan.doc", R.id.act_mybox_list_item_option_more_btn);
+		AppRunner.chooseItem("重命名");
+		enter("计划");
+		loaded(disk);
+		assertEquals("重命名成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("计划", record("files", "计划").getString("name"));
+
+		option(disk, R.id.act_mybox_lv, "计划.doc", R.id.act_mybox_list_item_option_cut_btn);
+		assertEquals("剪切成功,请使用更多菜单里的粘贴功能移动文件或文件夹", ShadowToast.getTextOfLatestToast());
+		list.performItemClick(AppRunner.row(list, "归档"), 1, 1);
+		loaded(disk);
+		disk.findViewById(R.id.act_mybox_float_paster_btn).performClick();
+		loaded(disk);
+		assertEquals("粘贴成功", ShadowToast.getTextOfLatestToast());
+		int folder = record("folders", "归档").getIntValue("id");
+		assertEquals(folder, record("files", "计划").getIntValue("folder_id"));
+		refresh(disk);
+		assertTrue(AppRunner.texts(disk).contains("计划.doc"));
+
+		disk.findViewById(R.id.act_mybox_topbar_back_btn).performClick();
+		loaded(disk);
+		option(disk, R.id.act_mybox_lv, "归档", R.id.act_mybox_list_item_option_cut_btn);
+		list.performItemClick(AppRunner.row(list, "归档"), 1, 1);
+		loaded(disk);
+		disk.findViewById(R.id.act_mybox_float_paster_btn).performClick();
+		loaded(disk);
+		assertEquals("粘贴失败,不能粘贴在自己目录下面", ShadowToast.getTextOfLatestToast());
+		assertEquals(-1, record("folders", "归档").getIntValue("parent_id"));
+
+		option(disk, R.id.act_mybox_lv, "计划.doc", R.id.act_mybox_list_item_option_more_btn);
+		AppRunner.chooseItem("删除");
+		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_sure_btn).performClick();
+		loaded(disk);
+		assertEquals(null, record("files", "计划"));
+		assertEquals(null, StandIns.blob("file_" + id));
+		assertTrue(AppRunner.settle(() -> AppRunner.texts(disk).contains("该目录没有任何文件或文件夹"), 3000));
 	}
 
 	/** The row of the list whose text contains name. */
