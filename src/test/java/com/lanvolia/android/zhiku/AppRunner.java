@@ -4,7 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -127,13 +127,13 @@ public class AppRunner {
 
 	/** Taps row i of the list dialog shown last (AlertDialog items). */
 	public static void chooseItem(int i) {
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		shadowOf(items).performItemClick(i);
 	}
 
 	/** Taps the row labelled label of the list dialog shown last. */
 	public static void chooseItem(String label) {
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		for (int i = 0; i < items.getCount(); i++) {
 			if (label.equals(String.valueOf(items.getItemAtPosition(i)))) {
 				shadowOf(items).performItemClick(i);

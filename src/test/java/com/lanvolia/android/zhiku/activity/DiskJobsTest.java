@@ -10,12 +10,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.TabActivity;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.lanvolia.android.zhiku.AppContextData;
 import com.lanvolia.android.zhiku.AppRunner;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.common.ChooseSdcardFileCommonActivity;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -188,7 +191,8 @@ public class DiskJobsTest {
 		Files.write(file.toPath(), bytes);
 		new FcommonApi().uploadFile("-1", name, parent, 1, null, file.getPath(), "");
 		String base = name.substring(0, name.lastIndexOf('.'));
-		AppRunner.settle(() -> record("files", base) != null && record("files", base).getIntValue("upload_state") == 1, 15000);
+		AppRunner.settle(() -> record("files", base) != null && record("files", base).getIntValue("upload_state") == 1
+				&& AppContextData.getInstance().getTaskManagerInstance().getUploadList().isEmpty(), 15000);
 		return record("files", base);
 	}
 
@@ -252,6 +256,64 @@ public class DiskJobsTest {
 		assertEquals(null, record("files", "计划"));
 		assertEquals(null, StandIns.blob("file_" + id));
 		assertTrue(AppRunner.settle(() -> AppRunner.texts(disk).contains("该目录没有任何文件或文件夹"), 3000));
+	}
+
+	/** C5 with G1: share a file with 王强 (user 3), chosen in the colleague picker; it is his under 他人分享. */
+	@Test
+	public void shareWithAColleague() throws Exception {
+		MainMyBoxActivity disk = myDisk();
+		String id = upload("budget.xls", "1,2,3".getBytes(), "").getString("id");
+		refresh(disk);
+
+		option(disk, R.id.act_mybox_lv, "budget.xls", R.id.act_mybox_list_item_option_share_btn);
+		Activity users = AppRunner.picker(disk, 3000);
+		ListView people = users.findViewById(R.id.userlist_mlv);
+		AppRunner.settle(() -> AppRunner.row(people, "市场部") != null, 5000);
+		View market = AppRunner.row(people, "市场部");
+		people.performItemClick(market, people.getPositionForView(market), 0);
+		AppRunner.settle(() -> AppRunner.row(people, "王强") != null, 5000);
+		View wang = AppRunner.row(people, "王强");
+		people.performItemClick(wang, people.getPositionForView(wang), 0);
+		users.findViewById(R.id.act_bottombar_submit_btn).performClick();
+		AppRunner.chooseItem("查看者");
+		AppRunner.answer(disk, users);
+		AppRunner.settle(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
+
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+		JSONObject share = records("shares").get(0);
+		assertEquals(2, share.getIntValue("user_id"));
+		assertEquals(3, share.getIntValue("to_user_id"));
+		assertEquals(id, share.getString("obj_id"));
+	}
+
+	/** C7: the shared-with list of a file; cancel one colleague, then the rest. */
+	@Test
+	public void cancelAShare() throws Exception {
+		MainMyBoxActivity disk = myDisk();
+		String id = upload("budget.xls", "1,2,3".getBytes(), "").getString("id");
+		new FcommonApi().share("share", "1,3,", id, "", 0);
+		refresh(disk);
+
+		option(disk, R.id.act_mybox_lv, "budget.xls", R.id.act_mybox_list_item_option_more_btn);
+		AppRunner.chooseItem("取消分享");
+		Activity cancel = AppRunner.picker(disk, 3000);
+		loaded(cancel);
+		ListView users = cancel.findViewById(R.id.act_shared_users_lv);
+		assertTrue(AppRunner.row(users, "张伟") != null);
+		AppRunner.row(users, "王强").findViewById(R.id.main_space_item_apply_btn).performClick();
+		loaded(cancel);
+		assertEquals(1, records("shares").size());
+		assertEquals(null, AppRunner.row(users, "王强"));
+		cancel.findViewById(R.id.act_commontop_topbar_right_btn).performClick();
+		loaded(cancel);
+		assertEquals(0, records("shares").size());
+		cancel.findViewById(R.id.act_commontop_topbar_back_btn).performClick();
+		AppRunner.answer(disk, cancel);
+		refresh(disk);
+		option(disk, R.id.act_mybox_lv, "budget.xls", R.id.act_mybox_list_item_option_more_btn);
+		ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		assertEquals(3, menu.getCount()); // 重命名, 删除, 生成外链: no 取消分享 now
+		assertEquals("删除", menu.getItemAtPosition(1));
 	}
 
 	/** The row of the list whose text contains name. */
