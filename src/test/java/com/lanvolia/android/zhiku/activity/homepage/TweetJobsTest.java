@@ -323,4 +323,68 @@ public class TweetJobsTest {
 		android.text.ClipboardManager clip = (android.text.ClipboardManager) info.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
 		assertEquals("已经装上了", clip.getText().toString());
 	}
+
+	/** D7: the tweets the user collected, from More; a tap opens the detail. */
+	@Test
+	public void collectionsListTheCollectedTweets() {
+		TabActivity tabMain = logIn("13800000002");
+		said("101", "值得收藏的一条");
+		said("101", "另一条");
+		String id = state().getJSONArray("tweets").getJSONObject(0).getString("id");
+		assertEquals("success", new TweetApi().optionTweet(id, 0, "101"));
+
+		more(tabMain).findViewById(R.id.act_tabmain_more_top_collection_ll).performClick();
+		Activity collection = AppRunner.next(3000);
+		assertTrue(collection instanceof TweetCollectionActivity);
+		ListView list = collection.findViewById(R.id.tweetmsg_list_mlv);
+		assertTrue(AppRunner.settle(() -> count(list) == 1, 5000));
+		assertEquals("值得收藏的一条\n", rows(list));
+
+		list.performItemClick(row(list, 1), 1, 1);
+		Activity info = AppRunner.next(3000);
+		assertTrue(info instanceof TweetInfoActivity);
+		assertTrue(AppRunner.texts(info).contains("值得收藏的一条"));
+	}
+
+	/**
+	 * D8: the single-list tweet screen. Nothing in the app starts it; it is written as a page of the main tabs
+	 * (its parent is TabMainActivity), so it is opened directly as such a page.
+	 */
+	@Test
+	public void singleListScreenShowsTheStream() {
+		TabActivity tabMain = logIn("13800000002");
+		said("101", "单列表里的信息");
+
+		org.robolectric.android.controller.ActivityController<TweetMsgActivity> page =
+				Robolectric.buildActivity(TweetMsgActivity.class);
+		shadowOf(page.get()).setParent(tabMain);
+		Activity screen = page.setup().get();
+
+		ListView list = screen.findViewById(R.id.tweetmsg_list_mlv);
+		assertTrue(AppRunner.settle(() -> count(list) == 1, 5000));
+		assertEquals("单列表里的信息\n", rows(list));
+	}
+
+	/** D9: the activity stream shows what was done in the spaces, first from its local cache, then refreshed. */
+	@Test
+	public void activityStreamShowsSpaceActionsAndKeepsACache() {
+		TabActivity tabMain = logIn("13800000002");
+		said("201", "项目启动");
+		Activity stream = openRow(tabMain, "动态");
+		assertTrue(stream instanceof DynamicActivity);
+		ListView list = stream.findViewById(R.id.dynamic_list_mlv);
+		assertTrue(AppRunner.settle(() -> AppRunner.texts(stream).contains("在移动应用项目组发布了信息：项目启动"), 5000));
+		assertTrue(AppRunner.texts(stream).contains("李娜"));
+		stream.finish();
+
+		said("101", "第二件事");
+		Activity again = openRow(tabMain, "动态");
+		ListView list2 = again.findViewById(R.id.dynamic_list_mlv);
+		AppRunner.settle(() -> false, 1000);
+		String cached = AppRunner.texts(again);
+		assertTrue(cached, cached.contains("项目启动"));
+		assertFalse(cached.contains("第二件事"));
+		pullDown(list2);
+		assertTrue(AppRunner.settle(() -> AppRunner.texts(again).contains("在云启科技有限公司发布了信息：第二件事"), 5000));
+	}
 }
