@@ -182,13 +182,24 @@ public class TweetJobsTest {
 		AppRunner.settle(send::isFinishing, 5000);
 	}
 
+	/** D1: tab C lists the modules, and each row opens its screen. */
 	@Test
 	public void moduleGridOpensEachScreen() {
 		TabActivity tabMain = logIn("13800000002");
+		String[] names = {"微博", "公告", "动态", "系统通知", "公文审批", "应用中心"};
+		String[] screens = {"homepage.TabMainHomePageActivity", "announcement.MainAnnouncementActivity",
+				"homepage.DynamicActivity", "NoticeInfoActivity", "flowapp.TabMainFlowAppActivity",
+				"appcenter.MainAppCenterActivity"};
 		ListView grid = grid(tabMain);
-		AppRunner.settle(() -> grid.getChildCount() > 5, 3000);
-		String texts = AppRunner.texts(tabMain.getCurrentActivity());
-		System.out.println(texts);
+		assertEquals(names.length + 2, grid.getAdapter().getCount()); // with the list's header and footer
+		for (int i = 0; i < names.length; i++) {
+			View row = grid.getAdapter().getView(i + 1, null, grid);
+			assertEquals(names[i], ((TextView) row.findViewById(R.id.item_name_tv)).getText().toString());
+			row.findViewById(R.id.item_01_ll).performClick();
+			Intent started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertTrue(started.getComponent().getClassName(), started.getComponent().getClassName().endsWith(screens[i]));
+		}
+		assertTrue(openRow(tabMain, "微博") instanceof TabMainHomePageActivity);
 		assertTrue(openRow(tabMain, "动态") instanceof DynamicActivity);
 	}
 
@@ -386,5 +397,50 @@ public class TweetJobsTest {
 		assertFalse(cached.contains("第二件事"));
 		pullDown(list2);
 		assertTrue(AppRunner.settle(() -> AppRunner.texts(again).contains("在云启科技有限公司发布了信息：第二件事"), 5000));
+	}
+
+	/** D5: the send screen's empty check, an emoticon, @user from the user picker, and the draft kept on leaving. */
+	@Test
+	public void sendScreenTakesEmoticonsAndUsersAndKeepsADraft() {
+		TabActivity tabMain = logIn("13800000002");
+		Activity home = openRow(tabMain, "微博");
+		home.findViewById(R.id.act_tweet_content_send_new).performClick();
+		Activity send = AppRunner.next(3000);
+		send.findViewById(R.id.send).performClick();
+		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+
+		EditText input = send.findViewById(R.id.act_tweet_send_input_et);
+		input.requestFocus();
+		shadowOf(send).setCurrentFocus(input); // Robolectric keeps the focus the activity reports apart from the view tree
+		input.setText("今晚聚餐");
+		input.setSelection(input.length());
+		send.findViewById(R.id.choose_emoticon).performClick();
+		android.widget.GridView emoticons = (android.widget.GridView) ((ViewGroup) send.findViewById(R.id.act_tweet_send_fs_ll)).getChildAt(0);
+		View first = emoticons.getAdapter().getView(0, null, emoticons);
+		first.performClick();
+		assertEquals("今晚聚餐 " + first.getTag(), input.getText().toString());
+
+		send.findViewById(R.id.at_other_ib).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(send).getNextStartedActivityForResult();
+		assertTrue(pick.intent.getComponent().getClassName().endsWith("ChooseUserActivity"));
+		Intent chosen = new Intent(pick.intent).putExtra("shareusers",
+				"{\"chooseUsers\":[{\"id\":3,\"name\":\"王强\",\"account\":\"13800000003\",\"circleId\":\"\",\"photoId\":\"\"}]}");
+		shadowOf(send).receiveResult(pick.intent, Activity.RESULT_OK, chosen);
+		String text = input.getText().toString();
+		assertTrue(text, text.endsWith(" @王强(13800000003) "));
+
+		send.findViewById(R.id.act_commont_top_back_btn).performClick();
+		assertEquals("信息已存为草稿", ShadowToast.getTextOfLatestToast());
+		assertTrue(send.isFinishing());
+		home.findViewById(R.id.act_tweet_content_send_new).performClick();
+		Activity again = AppRunner.next(3000);
+		EditText draft = again.findViewById(R.id.act_tweet_send_input_et);
+		assertEquals(text, draft.getText().toString());
+
+		post(again, draft.getText().toString(), 0);
+		assertTrue(AppRunner.settle(() -> state().getJSONArray("tweets").size() == 1, 5000));
+		JSONObject tweet = state().getJSONArray("tweets").getJSONObject(0);
+		assertEquals(text, tweet.getString("content"));
+		assertEquals("[3]", tweet.getJSONArray("at_user_ids").toString());
 	}
 }
