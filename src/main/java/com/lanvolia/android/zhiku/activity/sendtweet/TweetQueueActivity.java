@@ -56,7 +56,7 @@ public class TweetQueueActivity extends BaseActivity {
 		// view shows.
 		mTweetQueueAdapter = new TweetQueueAdapter(this, mTweets);
 		mQueueLv.setAdapter(mTweetQueueAdapter);
-		new GetSendingTweets().execute();
+		new GetSendingTweets().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		mQueueLv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			// Holds the last long-pressed tweet so the dialog callbacks can read it when a choice
 			// is made.

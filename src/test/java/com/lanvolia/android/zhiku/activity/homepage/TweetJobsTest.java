@@ -73,6 +73,19 @@ public class TweetJobsTest {
 		return other;
 	}
 
+	/** The device's network goes down or comes back (what the app's network listener hears). */
+	private static void network(boolean on) {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+		shadowOf(cm).setActiveNetworkInfo(on ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+				android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+				android.net.NetworkInfo.State.CONNECTED) : null);
+		Intent change = new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
+		for (android.content.BroadcastReceiver r : shadowOf(app).getReceiversForIntent(change)) {
+			if (r.getClass().getName().contains("ListenNetState")) r.onReceive(app, change);
+		}
+	}
+
 	/** Tab C, the module grid. */
 	private ListView grid(TabActivity tabMain) {
 		tabMain.findViewById(R.id.rb03).performClick();
@@ -442,5 +455,53 @@ public class TweetJobsTest {
 		JSONObject tweet = state().getJSONArray("tweets").getJSONObject(0);
 		assertEquals(text, tweet.getString("content"));
 		assertEquals("[3]", tweet.getJSONArray("at_user_ids").toString());
+	}
+
+	/** D6: tweets that failed (the network dropped as they were sent) wait in the queue; retry publishes one, cancel drops the other. */
+	@Test
+	public void publishQueueRetriesAndCancels() {
+		TabActivity tabMain = logIn("13800000002");
+		Activity home = openRow(tabMain, "微博");
+		for (String text : new String[] {"断网时的第一条", "断网时的第二条"}) {
+			home.findViewById(R.id.act_tweet_content_send_new).performClick();
+			Activity send = AppRunner.next(3000);
+			((EditText) send.findViewById(R.id.act_tweet_send_input_et)).setText(text);
+			send.findViewById(R.id.send).performClick();
+			AppRunner.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
+			ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+			try {
+				Thread.sleep(1500); // the content check has its answer; the network drops before the tweet goes out
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			network(false);
+			assertTrue(AppRunner.settle(send::isFinishing, 5000));
+			assertEquals("已加入发布队列", ShadowToast.getTextOfLatestToast());
+			network(true);
+		}
+		assertTrue(state().getJSONArray("tweets").isEmpty());
+
+		more(tabMain).findViewById(R.id.act_tabmain_more_top_publish_ll).performClick();
+		Activity queue = AppRunner.next(3000);
+		assertTrue(queue instanceof com.lanvolia.android.zhiku.activity.sendtweet.TweetQueueActivity);
+		ListView list = queue.findViewById(R.id.act_tweet_queue_lv);
+		assertTrue(AppRunner.settle(() -> list.getAdapter().getCount() == 2, 5000));
+		String texts = AppRunner.texts(queue);
+		assertTrue(texts, texts.contains("断网时的第一条") && texts.contains("网络连接失败，请检查网络设置"));
+
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("重新发布", options.getListView().getAdapter().getItem(0).toString());
+		options.getListView().performItemClick(null, 0, 0);
+		assertTrue(AppRunner.settle(() -> state().getJSONArray("tweets").size() == 1, 5000));
+		assertEquals("断网时的第一条", state().getJSONArray("tweets").getJSONObject(0).getString("content"));
+		assertTrue(AppRunner.settle(() -> list.getAdapter().getCount() == 1, 5000));
+
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		assertTrue(AppRunner.settle(() -> list.getAdapter().getCount() == 0, 5000));
+		assertTrue(AppRunner.texts(queue).contains("需要发布的信息目前都已经发布成功"));
+		assertEquals(1, state().getJSONArray("tweets").size());
 	}
 }
