@@ -53,10 +53,38 @@ final class Tweets {
 		h.on("GET", "*/tweet/#", true, r -> {
 			JSONObject t = s.byId("tweets", r.segInt(2));
 			if (t == null) return Http.fail(404, "该信息已被删除");
+			// the attached objects, with the permissions the reader has in the tweet's space
+			JSONObject circle = s.byId("circles", t.getIntValue("circle_id"));
+			JSONArray codes = circle == null ? new JSONArray() : Disk.codes(s, circle, r.user);
+			JSONArray folders = new JSONArray(), files = new JSONArray();
+			for (JSONObject f : attached(s, t, "folders", "folder_ids", "my_box_folder_ids")) {
+				JSONObject o = new JSONObject(true);
+				o.put("id", f.getString("id"));
+				o.put("name", f.getString("name"));
+				o.put("circle_id", f.getString("circle_id"));
+				o.put("parent_id", f.getString("parent_id"));
+				o.put("create_owner", Disk.ownerName(s, f));
+				o.put("note", Accounts.str(f, "note"));
+				o.put("time", f.getString("time"));
+				o.put("permission_arr", codes);
+				folders.add(o);
+			}
+			for (JSONObject f : attached(s, t, "files", "file_ids", "my_box_file_ids")) {
+				JSONObject o = new JSONObject(true);
+				o.put("id", f.getString("id"));
+				o.put("name", f.getString("name"));
+				o.put("ext_type", f.getString("ext_type"));
+				o.put("size", f.getLongValue("size"));
+				o.put("note", Accounts.str(f, "note"));
+				o.put("time", f.getString("time"));
+				o.put("create_owner", Disk.ownerName(s, f));
+				o.put("permission_arr", codes);
+				files.add(o);
+			}
 			JSONObject o = Http.ok();
 			o.put("client_id", "");
-			o.put("folders", new JSONArray());
-			o.put("files", new JSONArray());
+			o.put("folders", folders);
+			o.put("files", files);
 			return o;
 		});
 		h.on("DELETE", "*/tweet/#", true, r -> {
@@ -204,8 +232,22 @@ final class Tweets {
 		o.put("from_user_sign", Accounts.enc(u.getString("signature")));
 		o.put("from_user_photo", Accounts.str(u, "photo"));
 		o.put("time", t.getString("time"));
-		o.put("attachments_count", ids(t, "file_ids").size() + ids(t, "folder_ids").size()
-				+ ids(t, "my_box_file_ids").size() + ids(t, "my_box_folder_ids").size());
+		List<JSONObject> files = attached(s, t, "files", "file_ids", "my_box_file_ids");
+		List<JSONObject> folders = attached(s, t, "folders", "folder_ids", "my_box_folder_ids");
+		if (!files.isEmpty()) {
+			JSONObject f = files.get(0);
+			o.put("file_id", f.getString("id"));
+			o.put("file_name", f.getString("name"));
+			o.put("file_ext", f.getString("ext_type"));
+			o.put("file_size", f.getLongValue("size"));
+			o.put("file_paas_id", "");
+			o.put("note", Accounts.str(f, "note"));
+		}
+		if (!folders.isEmpty()) {
+			o.put("folder_id", folders.get(0).getString("id"));
+			o.put("folder_name", folders.get(0).getString("name"));
+		}
+		o.put("attachments_count", files.size() + folders.size());
 		o.put("is_favorite", collect > 0);
 		o.put("is_praised", ids(t, "praised_by").contains(uid));
 		o.put("is_delete", 0);
@@ -233,6 +275,18 @@ final class Tweets {
 			}
 		}
 		return o;
+	}
+
+	/** the disk records (list "files" or "folders") a tweet names under its space and my-disk id lists */
+	private static List<JSONObject> attached(Store s, JSONObject t, String list, String spaceIds, String myIds) {
+		List<JSONObject> out = new ArrayList<>();
+		for (String key : new String[] {spaceIds, myIds}) {
+			for (Object id : ids(t, key)) {
+				JSONObject f = s.byId(list, (Integer) id);
+				if (f != null) out.add(f);
+			}
+		}
+		return out;
 	}
 
 	private static JSONArray praiseUsers(Store s, JSONObject t) {

@@ -11,6 +11,7 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,8 +20,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lanvolia.android.zhiku.AppRunner;
+import com.lanvolia.android.zhiku.MediaImages;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.LoadAppActivity;
+import com.lanvolia.android.zhiku.activity.index.TabMainInfoActivity;
 import com.lanvolia.android.zhiku.activity.sendtweet.SendTweetActivity;
 import com.lanvolia.android.zhiku.api.TweetApi;
 
@@ -45,6 +48,10 @@ public class TweetJobsTest {
 		StandIns.reset();
 		StandIns.setEndDate(1, "2099-12-31");
 		AppRunner.device();
+		MediaImages.clear();
+		// a new app process: the album list the app read from the media store is not kept from another test
+		org.robolectric.util.ReflectionHelpers.setStaticField(
+				com.lanvolia.android.zhiku.activity.photoalbum.AlbumHelper.class, "mInstance", null);
 	}
 
 	private TabActivity logIn(String account) {
@@ -80,10 +87,11 @@ public class TweetJobsTest {
 		shadowOf(cm).setActiveNetworkInfo(on ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
 				android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
 				android.net.NetworkInfo.State.CONNECTED) : null);
-		Intent change = new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
-		for (android.content.BroadcastReceiver r : shadowOf(app).getReceiversForIntent(change)) {
-			if (r.getClass().getName().contains("ListenNetState")) r.onReceive(app, change);
-		}
+		// the app's listener is registered once per process (a static), so it may sit on an earlier test's application
+		com.lanvolia.android.zhiku.service.ListenNetState.haveInternet();
+		android.content.BroadcastReceiver listener = org.robolectric.util.ReflectionHelpers.getStaticField(
+				com.lanvolia.android.zhiku.service.ListenNetState.class, "mReceiver");
+		listener.onReceive(app, new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/** Tab C, the module grid. */
@@ -462,6 +470,7 @@ public class TweetJobsTest {
 	public void publishQueueRetriesAndCancels() {
 		TabActivity tabMain = logIn("13800000002");
 		Activity home = openRow(tabMain, "微博");
+		int sent = 0;
 		for (String text : new String[] {"断网时的第一条", "断网时的第二条"}) {
 			home.findViewById(R.id.act_tweet_content_send_new).performClick();
 			Activity send = AppRunner.next(3000);
@@ -478,6 +487,9 @@ public class TweetJobsTest {
 			network(false);
 			assertTrue(AppRunner.settle(send::isFinishing, 5000));
 			assertEquals("已加入发布队列", ShadowToast.getTextOfLatestToast());
+			int failures = ++sent * 2; // queued offline, then its publishing failed
+			assertTrue(AppRunner.settle(() -> shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents()
+					.stream().filter(i -> TabMainInfoActivity.TWEET_FAILURE.equals(i.getAction())).count() == failures, 5000));
 			network(true);
 		}
 		assertTrue(state().getJSONArray("tweets").isEmpty());
@@ -503,5 +515,124 @@ public class TweetJobsTest {
 		assertTrue(AppRunner.settle(() -> list.getAdapter().getCount() == 0, 5000));
 		assertTrue(AppRunner.texts(queue).contains("需要发布的信息目前都已经发布成功"));
 		assertEquals(1, state().getJSONArray("tweets").size());
+	}
+
+	/** The send screen of the tweets, its publish range chosen (space 0 of the user's list), and its attach dialog open. */
+	private Activity attachScreen(Activity home) {
+		home.findViewById(R.id.act_tweet_content_send_new).performClick();
+		Activity send = AppRunner.next(3000);
+		send.findViewById(R.id.choose_files).performClick(); // first the publish range
+		assertTrue(AppRunner.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		send.findViewById(R.id.choose_files).performClick();
+		return send;
+	}
+
+	/** Taps an item of the attach dialog ("从相册上传" ...) and returns the picker it opens. */
+	private static Activity attachFrom(Activity send, String item) {
+		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+		android.widget.ListAdapter items = choose.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (item.equals(items.getItem(i).toString())) {
+				choose.getListView().performItemClick(null, i, i);
+				return AppRunner.picker(send, 3000);
+			}
+		}
+		throw new AssertionError("no item " + item);
+	}
+
+	/** G7: pick photos from an album of the media store: nothing chosen, at most nine, then nine sent back. */
+	@Test
+	public void pickPhotosFromTheAlbum() {
+		for (int i = 1; i <= 10; i++) MediaImages.take("Camera", "IMG_" + i + ".jpg");
+		Activity send = attachScreen(openRow(logIn("13800000002"), "微博"));
+		Activity album = attachFrom(send, "从相册上传");
+		assertTrue(album instanceof com.lanvolia.android.zhiku.activity.photoalbum.PhotoAlbumActivity);
+		android.widget.GridView albums = album.findViewById(R.id.gridview);
+		assertEquals(1, albums.getAdapter().getCount());
+		assertTrue(AppRunner.texts(album), AppRunner.texts(album).contains("Camera"));
+
+		albums.performItemClick(albums.getAdapter().getView(0, null, albums), 0, 0);
+		Activity grid = AppRunner.picker(album, 3000);
+		Button upload = grid.findViewById(R.id.common_topbar_submit_btn);
+		upload.performClick();
+		assertTrue(AppRunner.settle(() -> "您没有选择任何文件".equals(ShadowToast.getTextOfLatestToast()), 5000));
+
+		android.widget.GridView pictures = grid.findViewById(R.id.gridview);
+		assertEquals(10, pictures.getAdapter().getCount());
+		for (int i = 0; i < 10; i++) {
+			pictures.getAdapter().getView(i, null, pictures).findViewById(R.id.isselected).performClick();
+		}
+		AppRunner.settle(() -> false, 200);
+		assertEquals("最多选择9张图片", ShadowToast.getTextOfLatestToast());
+		assertEquals("(9/9)上传", upload.getText().toString());
+
+		grid.findViewById(R.id.choose_src_pic).performClick(); // the originals ("原图"), not compressed copies
+		upload.performClick();
+		assertTrue(AppRunner.settle(grid::isFinishing, 8000));
+		AppRunner.answer(album, grid);
+		assertTrue(album.isFinishing());
+		AppRunner.answer(send, album);
+		ListView attached = send.findViewById(R.id.act_tweet_send_fs_lv);
+		assertEquals(9, attached.getAdapter().getCount());
+	}
+
+	/**
+	 * G8 and D5 with a photo: two photos chosen in the grid are viewed full screen (index, un-choose one), the
+	 * other is sent back, and the tweet goes out with it uploaded into its space.
+	 */
+	@Test
+	public void viewPhotosFullScreenAndPostOne() {
+		MediaImages.take("Camera", "IMG_1.jpg");
+		MediaImages.take("Camera", "IMG_2.jpg");
+		TabActivity tabMain = logIn("13800000002");
+		Activity home = openRow(tabMain, "微博");
+		Activity send = attachScreen(home);
+		Activity album = attachFrom(send, "从相册上传");
+		android.widget.GridView albums = album.findViewById(R.id.gridview);
+		albums.performItemClick(albums.getAdapter().getView(0, null, albums), 0, 0);
+		Activity grid = AppRunner.picker(album, 3000);
+		android.widget.GridView pictures = grid.findViewById(R.id.gridview);
+		pictures.getAdapter().getView(0, null, pictures).findViewById(R.id.isselected).performClick();
+		pictures.getAdapter().getView(1, null, pictures).findViewById(R.id.isselected).performClick();
+
+		grid.findViewById(R.id.go_priview).performClick();
+		Activity view = AppRunner.picker(grid, 3000);
+		assertTrue(view instanceof com.lanvolia.android.zhiku.activity.imgpreview.PictureViewActivity);
+		assertTrue(AppRunner.settle(() -> "1/2".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		android.widget.Gallery gallery = view.findViewById(R.id.pic_gallery);
+		android.widget.CheckBox choose = view.findViewById(R.id.choose_pic_for_send);
+		assertTrue(choose.isChecked());
+		gallery.setSelection(1);
+		assertTrue(AppRunner.settle(() -> "2/2".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		choose.performClick(); // the second one is not sent
+		view.findViewById(R.id.send).performClick();
+		assertTrue(AppRunner.settle(view::isFinishing, 8000));
+		AppRunner.answer(grid, view);
+		AppRunner.answer(album, grid);
+		AppRunner.answer(send, album);
+		ListView attached = send.findViewById(R.id.act_tweet_send_fs_lv);
+		assertEquals(1, attached.getAdapter().getCount());
+
+		((EditText) send.findViewById(R.id.act_tweet_send_input_et)).setText("现场照片");
+		send.findViewById(R.id.send).performClick();
+		assertTrue(AppRunner.settle(() -> state().getJSONArray("tweets").size() == 1, 8000));
+		JSONObject tweet = state().getJSONArray("tweets").getJSONObject(0);
+		assertEquals(1, tweet.getJSONArray("file_ids").size());
+		JSONObject file = null;
+		for (Object f : state().getJSONArray("files")) {
+			if (((JSONObject) f).getIntValue("id") == tweet.getJSONArray("file_ids").getIntValue(0)) file = (JSONObject) f;
+		}
+		assertEquals(101, file.getIntValue("circle_id"));
+		assertEquals(1, file.getIntValue("upload_state"));
+		assertEquals(state().getJSONObject("blobs").getIntValue("file_" + file.getString("id")), file.getIntValue("size"));
+
+		// the tweet's detail lists the uploaded photo
+		ListView stream = tweets(home, 0);
+		assertTrue(AppRunner.settle(() -> count(stream) == 1, 5000));
+		stream.performItemClick(row(stream, 1), 1, 1);
+		Activity info = AppRunner.next(3000);
+		String name = file.getString("name") + "." + file.getString("ext_type");
+		assertTrue(AppRunner.settle(() -> AppRunner.texts(info).contains(name), 5000));
 	}
 }
