@@ -87,42 +87,29 @@ final class Accounts {
 			return Http.fail(404, "没有找到该号码的联系人");
 		});
 
-		// the company's organisation tree: sub-departments and members of org_id (0 = top)
+		// the company's organisation tree: sub-departments and members of org_id (0 = top); type 2 = all
+		// departments at once, for the visibility setting's picker
 		h.on("GET", "*/contact", true, r -> {
-			if (r.qInt("type", 0) != 0) return Http.fail(404, "服务器不支持此请求");
+			int type = r.qInt("type", 0);
+			if (type != 0 && type != 2) return Http.fail(404, "服务器不支持此请求");
 			int orgId = r.qInt("org_id", 0);
 			int companyId = r.user.getIntValue("company_id");
 			JSONArray contacts = new JSONArray();
 			JSONArray orgs = new JSONArray();
 			for (JSONObject u : s.where("users", "company_id", companyId)) {
-				if (orgId != 0 && u.getIntValue("department_id") == orgId) {
-					JSONObject c = new JSONObject(true);
-					c.put("id", u.getIntValue("id"));
-					c.put("account", u.getString("account"));
-					c.put("name", u.getString("name"));
-					c.put("photo", str(u, "photo"));
-					c.put("mobile", str(u, "mobile"));
-					c.put("is_friend", false);
-					c.put("visible", true);
-					c.put("signature", enc(u.getString("signature")));
-					contacts.add(c);
+				if (type == 0 && orgId != 0 && u.getIntValue("department_id") == orgId) {
+					contacts.add(Contacts.contact(s, u, r.user));
 				}
 			}
 			for (JSONObject d : s.where("departments", "company_id", companyId)) {
-				if (d.getIntValue("parent_id") == orgId) {
-					JSONObject o = new JSONObject(true);
-					o.put("id", d.getIntValue("id"));
-					o.put("name", d.getString("name"));
-					o.put("parent_id", orgId);
-					o.put("is_friend", false);
-					o.put("circle_id", str(d, "circle_id"));
-					o.put("photo", "");
-					o.put("force_visible", false);
-					o.put("visible", true);
+				if (type == 2 || d.getIntValue("parent_id") == orgId) {
+					JSONObject o = Contacts.org(d, type == 2);
+					o.put("is_friend", Contacts.friend(s, r.user, d.getIntValue("id"), 1) != null);
 					orgs.add(o);
 				}
 			}
 			JSONObject o = Http.ok();
+			o.put("has_next_page", false);
 			o.put("contacts", contacts);
 			o.put("orgs", orgs);
 			return o;
@@ -135,6 +122,12 @@ final class Accounts {
 			}
 			JSONObject o = Http.ok();
 			o.putAll(profile(s, u));
+			o.put("is_friend", Contacts.friend(s, r.user, u.getIntValue("id"), 0) != null);
+			if (!Contacts.visible(s, u, r.user)) {
+				// details closed to this viewer by the user's setting
+				for (String k : new String[] {"mobile", "tel", "email"}) o.put(k, "");
+				o.put("visible", false);
+			}
 			return o;
 		});
 		// photos: type 1 user, 2 circle, 3 banner; no photo = empty body

@@ -7,9 +7,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -104,6 +107,20 @@ public class AppRunner {
 		while (guide.getVisibility() == View.VISIBLE) {
 			guide.performClick();
 		}
+	}
+
+	/** The view of page i of a screen of tabs over a ViewPager (the contacts tab, the pickers), once it is made. */
+	public static View page(Activity activity, int i) {
+		ViewPager pager = activity.findViewById(R.id.viewpager);
+		View[] view = new View[1];
+		settle(() -> (view[0] = ((FragmentPagerAdapter) pager.getAdapter()).getItem(i).getView()) != null, 5000);
+		return view[0];
+	}
+
+	/** Taps tab i of a screen of tabs (android.R.id.tabhost) and waits for its page. */
+	public static View tab(Activity activity, int i) {
+		((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getChildAt(i).performClick();
+		return page(activity, i);
 	}
 
 	/** The content of the popup window shown last. */

@@ -1,0 +1,194 @@
+package com.lanvolia.android.zhiku.activity.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import com.lanvolia.android.zhiku.AppRunner;
+import com.lanvolia.android.zhiku.R;
+import com.lanvolia.android.zhiku.activity.LoadAppActivity;
+import com.lanvolia.android.zhiku.activity.PersonalCardActivity;
+import com.lanvolia.android.zhiku.activity.backup.MessageDetailActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StandIns;
+
+/** The contacts jobs (E1-E7), from tab D against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsJobsTest {
+
+	@Before
+	public void standIns() {
+		StandIns.start();
+		StandIns.reset();
+		StandIns.setEndDate(1, "2099-12-31");
+		AppRunner.device();
+	}
+
+	/** Logs in as account and opens tab D. */
+	private TabMainContactsActivity contactsTab(String account) {
+		Robolectric.buildActivity(LoadAppActivity.class).setup();
+		TabActivity tabMain = (TabActivity) AppRunner.login(AppRunner.next(6000), account, "abc123");
+		AppRunner.skipGuide(tabMain);
+		tabMain.findViewById(R.id.rb04).performClick();
+		TabMainContactsActivity contacts = (TabMainContactsActivity) tabMain.getCurrentActivity();
+		ListView list = AppRunner.page(contacts, 0).findViewById(R.id.act_orgnizelist_all_mlv);
+		AppRunner.settle(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2, 5000);
+		return contacts;
+	}
+
+	/** The names of the rows of a contact list, as shown. */
+	static String rows(ListView list) {
+		AppRunner.settle(() -> false, 200);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView name = list.getChildAt(i).findViewById(R.id.main_space_item_name_tv);
+			if (name != null) sb.append(name.getText()).append(',');
+		}
+		return sb.toString();
+	}
+
+	static View row(ListView list, String name) {
+		AppRunner.settle(() -> rows(list).contains(name + ","), 5000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView nameTv = list.getChildAt(i).findViewById(R.id.main_space_item_name_tv);
+			if (nameTv != null && name.equals(nameTv.getText().toString())) return list.getChildAt(i);
+		}
+		throw new AssertionError("no row " + name + " in " + rows(list));
+	}
+
+	static void tapRow(ListView list, String name) {
+		View row = row(list, name);
+		int pos = list.getPositionForView(row);
+		list.performItemClick(row, pos, pos);
+	}
+
+	/** Opens the actions of a row ("操作") and taps one of them. */
+	static void rowAction(ListView list, String name, int action) {
+		row(list, name).findViewById(R.id.main_space_item_more_btn).performClick();
+		AppRunner.settle(() -> false, 200);
+		View button = row(list, name).findViewById(action);
+		assertTrue(button.isShown());
+		button.performClick();
+	}
+
+	private static String toastAfter(long ms) {
+		AppRunner.settle(() -> ShadowToast.getTextOfLatestToast() != null, ms);
+		String text = ShadowToast.getTextOfLatestToast();
+		ShadowToast.reset();
+		return text;
+	}
+
+	private static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void browseTheOrganisation() {
+		TabMainContactsActivity contacts = contactsTab("13800000002");
+		ListView list = AppRunner.page(contacts, 0).findViewById(R.id.act_orgnizelist_all_mlv);
+		TextView title = contacts.findViewById(R.id.act_topbar_title_tv);
+		assertEquals("总经办,研发部,市场部,", rows(list));
+
+		tapRow(list, "研发部");
+		AppRunner.settle(() -> rows(list).contains("移动开发组"), 5000);
+		assertEquals("陈静,移动开发组,", rows(list));
+		assertEquals("研发部", title.getText().toString());
+		tapRow(list, "移动开发组");
+		AppRunner.settle(() -> rows(list).contains("张伟"), 5000);
+		assertEquals("张伟,", rows(list));
+		contacts.findViewById(R.id.act_topbar_back_btn).performClick();
+		assertEquals("陈静,移动开发组,", rows(list));
+		assertEquals("研发部", title.getText().toString());
+
+		tapRow(list, "陈静");
+		Activity card = AppRunner.next(3000);
+		assertTrue(card instanceof PersonalCardActivity);
+		AppRunner.settle(() -> AppRunner.texts(card).contains("13800000006"), 5000);
+		assertTrue(AppRunner.texts(card).contains("陈静"));
+		assertTrue(AppRunner.texts(card).contains("chenjing@yunqi.example"));
+	}
+
+	/** E4 and E2: the actions of a row add a frequent contact, which the second page lists, and remove it there. */
+	@Test
+	public void rowActionsAndFrequentContacts() {
+		TabMainContactsActivity contacts = contactsTab("13800000002");
+		ListView list = AppRunner.page(contacts, 0).findViewById(R.id.act_orgnizelist_all_mlv);
+		tapRow(list, "市场部");
+		AppRunner.settle(() -> rows(list).contains("孙丽"), 5000);
+		started();
+
+		rowAction(list, "王强", R.id.main_space_item_info_option_add_btn);
+		assertEquals("添加成功", toastAfter(5000));
+		JSONArray friends = JSON.parseObject(StandIns.state()).getJSONArray("friends");
+		assertEquals(1, friends.size());
+		assertEquals(2, friends.getJSONObject(0).getIntValue("user_id"));
+		assertEquals(3, friends.getJSONObject(0).getIntValue("obj_id"));
+
+		rowAction(list, "王强", R.id.main_space_item_info_option_call_btn);
+		Intent call = started();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:13800000003", call.getDataString());
+		rowAction(list, "王强", R.id.main_space_item_info_option_sms_btn);
+		Intent sms = started();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:13800000003", sms.getDataString());
+		rowAction(list, "王强", R.id.main_space_item_info_option_msg_btn);
+		Intent message = started();
+		assertEquals(MessageDetailActivity.class.getName(), message.getComponent().getClassName());
+		assertEquals(3, message.getIntExtra("userId", 0));
+		assertEquals("王强", message.getStringExtra("userName"));
+		// 孙丽 has no mobile number
+		rowAction(list, "孙丽", R.id.main_space_item_info_option_call_btn);
+		assertEquals("电话格式不对", toastAfter(1000));
+		assertEquals(null, started());
+
+		ListView friendList = AppRunner.tab(contacts, 1).findViewById(R.id.act_orgnizelist_all_mlv);
+		AppRunner.settle(() -> rows(friendList).contains("王强"), 5000);
+		assertEquals("王强,", rows(friendList));
+		rowAction(friendList, "王强", R.id.main_space_item_info_option_del_btn);
+		assertEquals("取消成功", toastAfter(5000));
+		assertEquals("", rows(friendList));
+		assertTrue(JSON.parseObject(StandIns.state()).getJSONArray("friends").isEmpty());
+	}
+
+	/** E3: find a person by a part of the name; an empty search is refused. */
+	@Test
+	public void findAPerson() {
+		TabMainContactsActivity contacts = contactsTab("13800000002");
+		View search = AppRunner.tab(contacts, 2);
+		EditText input = search.findViewById(R.id.act_searchfriends_topbar_input_et);
+		ListView results = search.findViewById(R.id.act_searchfriends_result_mlv);
+
+		search.findViewById(R.id.act_searchfriends_topbar_submit_btn).performClick();
+		assertEquals("输入内容不能为空", toastAfter(1000));
+		input.setText("王");
+		search.findViewById(R.id.act_searchfriends_topbar_submit_btn).performClick();
+		AppRunner.settle(() -> rows(results).contains("王强"), 5000);
+		assertEquals("王强,", rows(results));
+		input.setText("不存在");
+		search.findViewById(R.id.act_searchfriends_topbar_submit_btn).performClick();
+		AppRunner.settle(() -> rows(results).isEmpty(), 5000);
+		assertTrue(((TextView) search.findViewById(R.id.act_fragment_content_tv)).getText().toString()
+				.contains("没有搜索到符合查询条件的内容"));
+	}
+}
