@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
+import android.telephony.TelephonyManager;
+import android.view.WindowManagerGlobal;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.view.View;
@@ -20,6 +24,7 @@ import com.lanvolia.android.zhiku.AppRunner;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.LoadAppActivity;
 import com.lanvolia.android.zhiku.activity.PersonalCardActivity;
+import com.lanvolia.android.zhiku.activity.PersonalCardMoreInfoActivity;
 import com.lanvolia.android.zhiku.activity.backup.MessageDetailActivity;
 
 import org.junit.Before;
@@ -28,7 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StandIns;
 
@@ -190,5 +200,94 @@ public class ContactsJobsTest {
 		AppRunner.settle(() -> rows(results).isEmpty(), 5000);
 		assertTrue(((TextView) search.findViewById(R.id.act_fragment_content_tv)).getText().toString()
 				.contains("没有搜索到符合查询条件的内容"));
+	}
+
+	/** E5: a colleague's card: frequent contact on and off, private message, the phone's contacts, more details. */
+	@Test
+	public void personalCard() {
+		TabMainContactsActivity contacts = contactsTab("13800000002");
+		ListView list = AppRunner.page(contacts, 0).findViewById(R.id.act_orgnizelist_all_mlv);
+		tapRow(list, "总经办");
+		tapRow(list, "李娜");
+		Activity own = AppRunner.next(3000);
+		AppRunner.settle(() -> AppRunner.texts(own).contains("13800000002"), 5000);
+		// one's own card offers no private message and no frequent contact
+		assertFalse(own.findViewById(R.id.act_personalcard_mid_sendmessage_rl).isShown());
+		assertFalse(own.findViewById(R.id.act_personalcard_mid_addfriend_rl).isShown());
+		own.findViewById(R.id.act_personalcard_topbar_back_ib).performClick();
+		contacts.findViewById(R.id.act_topbar_back_btn).performClick();
+		tapRow(list, "研发部");
+		tapRow(list, "陈静");
+		Activity card = AppRunner.next(3000);
+		AppRunner.settle(() -> AppRunner.texts(card).contains("13800000006"), 5000);
+		TextView friend = card.findViewById(R.id.act_personalcard_mid_addfriend_tv);
+
+		card.findViewById(R.id.act_personalcard_mid_addfriend_rl).performClick();
+		AppRunner.settle(() -> friend.getText().toString().equals("取消常用联系人"), 5000);
+		assertEquals(4, JSON.parseObject(StandIns.state()).getJSONArray("friends").getJSONObject(0).getIntValue("obj_id"));
+		card.findViewById(R.id.act_personalcard_mid_addfriend_rl).performClick();
+		AppRunner.settle(() -> friend.getText().toString().equals("添加常用联系人"), 5000);
+		assertTrue(JSON.parseObject(StandIns.state()).getJSONArray("friends").isEmpty());
+
+		started();
+		card.findViewById(R.id.act_personalcard_mid_sendmessage_rl).performClick();
+		Intent message = started();
+		assertEquals(MessageDetailActivity.class.getName(), message.getComponent().getClassName());
+		assertEquals(4, message.getIntExtra("userId", 0));
+
+		card.findViewById(R.id.act_personalcard_mid_addcontactsbook_rl).performClick();
+		assertEquals("添加成功", toastAfter(1000));
+		List<ContentValues> rows = new ArrayList<>();
+		for (ShadowContentResolver.InsertStatement s : shadowOf(card.getContentResolver()).getInsertStatements()) {
+			rows.add(s.getContentValues());
+		}
+		assertEquals("陈静", rows.get(1).getAsString("data2"));
+		assertEquals("13800000006", rows.get(2).getAsString("data1"));
+		assertEquals("chenjing@yunqi.example", rows.get(3).getAsString("data1"));
+
+		card.findViewById(R.id.act_personalcard_mid_more_rl).performClick();
+		Activity more = AppRunner.next(3000);
+		assertTrue(more instanceof PersonalCardMoreInfoActivity);
+		String details = AppRunner.texts(more);
+		assertTrue(details, details.contains("研发部") && details.contains("测试工程师") && details.contains("YQ004"));
+	}
+
+	/** The overlay over the screen that shows who is calling. */
+	private static View callerOverlay() {
+		for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
+			if (v.findViewById(R.id.phone_call_alert_name_tv) != null) return v;
+		}
+		throw new AssertionError("no caller overlay");
+	}
+
+	/** E7: a colleague's call shows the caller's name and department; switched off in Settings, it shows nothing. */
+	@Test
+	public void callerId() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.READ_CALL_LOG);
+		TabActivity tabMain = (TabActivity) contactsTab("13800000002").getParent();
+		tabMain.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+		AppRunner.settle(() -> false, 300);
+		ShadowTelephonyManager phone = shadowOf(tabMain.getSystemService(TelephonyManager.class));
+		View overlay = callerOverlay();
+
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000003");
+		AppRunner.settle(overlay::isShown, 5000);
+		assertEquals("王强", ((TextView) overlay.findViewById(R.id.phone_call_alert_name_tv)).getText().toString());
+		assertEquals("市场部", ((TextView) overlay.findViewById(R.id.phone_call_alert_dep_tv)).getText().toString());
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+		AppRunner.settle(() -> false, 300);
+		assertFalse(overlay.isShown());
+
+		tabMain.getCurrentActivity().findViewById(R.id.act_index_topbar_right_btn).performClick();
+		AppRunner.popup().findViewById(R.id.option_04_ll).performClick();
+		Activity more = AppRunner.next(3000);
+		more.findViewById(R.id.act_tabmain_more_top_setting_ll).performClick();
+		Activity setting = AppRunner.next(3000);
+		setting.findViewById(R.id.act_setting_open_down_call_btn).performClick();
+
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000001");
+		AppRunner.settle(() -> false, 1500);
+		assertFalse(overlay.isShown());
 	}
 }
