@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -12,13 +13,17 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
+
+import com.lanvolia.android.zhiku.activity.LoadAppActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 import java.time.Duration;
@@ -101,6 +106,22 @@ public class AppRunner {
 		return next(8000);
 	}
 
+	/** From the start: the login screen, a login with account, the main tabs with the guide tapped through. */
+	public static TabActivity mainTabs(String account, String password) {
+		Robolectric.buildActivity(LoadAppActivity.class).setup();
+		TabActivity tabMain = (TabActivity) login(next(6000), account, password);
+		skipGuide(tabMain);
+		return tabMain;
+	}
+
+	/** The text of the toast shown within ms (then forgotten, so the next call waits for a new one). */
+	public static String toast(long ms) {
+		settle(() -> ShadowToast.getTextOfLatestToast() != null, ms);
+		String text = ShadowToast.getTextOfLatestToast();
+		ShadowToast.reset();
+		return text;
+	}
+
 	/** Taps through the first-run guide over the main tabs. */
 	public static void skipGuide(Activity tabMain) {
 		View guide = tabMain.findViewById(R.id.tab_main_guide_ll);
@@ -121,6 +142,40 @@ public class AppRunner {
 	public static View tab(Activity activity, int i) {
 		((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getChildAt(i).performClick();
 		return page(activity, i);
+	}
+
+	/** The names (text of view nameId) of the rows a list shows, each followed by a comma. */
+	public static String rows(ListView list, int nameId) {
+		settle(() -> false, 200);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView name = list.getChildAt(i).findViewById(nameId);
+			if (name != null) sb.append(name.getText()).append(',');
+		}
+		return sb.toString();
+	}
+
+	/** The row of a list showing name (in view nameId), once it shows. */
+	public static View row(ListView list, int nameId, String name) {
+		settle(() -> rows(list, nameId).contains(name + ","), 5000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView nameTv = list.getChildAt(i).findViewById(nameId);
+			if (nameTv != null && name.equals(nameTv.getText().toString())) return list.getChildAt(i);
+		}
+		throw new AssertionError("no row " + name + " in " + rows(list, nameId));
+	}
+
+	/** Taps the row of a list showing name. */
+	public static void tapRow(ListView list, int nameId, String name) {
+		View row = row(list, nameId, name);
+		int pos = list.getPositionForView(row);
+		list.performItemClick(row, pos, pos);
+	}
+
+	/** Hands the result the picker finished with back to the screen that started it for that result. */
+	public static void handBack(Activity caller, Activity picker) {
+		shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(),
+				shadowOf(picker).getResultIntent());
 	}
 
 	/** The content of the popup window shown last. */

@@ -22,7 +22,6 @@ import com.alibaba.fastjson.JSONArray;
 
 import com.lanvolia.android.zhiku.AppRunner;
 import com.lanvolia.android.zhiku.R;
-import com.lanvolia.android.zhiku.activity.LoadAppActivity;
 import com.lanvolia.android.zhiku.activity.PersonalCardActivity;
 import com.lanvolia.android.zhiku.activity.PersonalCardMoreInfoActivity;
 import com.lanvolia.android.zhiku.activity.backup.MessageDetailActivity;
@@ -30,7 +29,6 @@ import com.lanvolia.android.zhiku.activity.backup.MessageDetailActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -55,10 +53,8 @@ public class ContactsJobsTest {
 	}
 
 	/** Logs in as account and opens tab D. */
-	private TabMainContactsActivity contactsTab(String account) {
-		Robolectric.buildActivity(LoadAppActivity.class).setup();
-		TabActivity tabMain = (TabActivity) AppRunner.login(AppRunner.next(6000), account, "abc123");
-		AppRunner.skipGuide(tabMain);
+	public static TabMainContactsActivity contactsTab(String account) {
+		TabActivity tabMain = AppRunner.mainTabs(account, "abc123");
 		tabMain.findViewById(R.id.rb04).performClick();
 		TabMainContactsActivity contacts = (TabMainContactsActivity) tabMain.getCurrentActivity();
 		ListView list = AppRunner.page(contacts, 0).findViewById(R.id.act_orgnizelist_all_mlv);
@@ -66,46 +62,25 @@ public class ContactsJobsTest {
 		return contacts;
 	}
 
-	/** The names of the rows of a contact list, as shown. */
 	static String rows(ListView list) {
-		AppRunner.settle(() -> false, 200);
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView name = list.getChildAt(i).findViewById(R.id.main_space_item_name_tv);
-			if (name != null) sb.append(name.getText()).append(',');
-		}
-		return sb.toString();
+		return AppRunner.rows(list, R.id.main_space_item_name_tv);
 	}
 
 	static View row(ListView list, String name) {
-		AppRunner.settle(() -> rows(list).contains(name + ","), 5000);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView nameTv = list.getChildAt(i).findViewById(R.id.main_space_item_name_tv);
-			if (nameTv != null && name.equals(nameTv.getText().toString())) return list.getChildAt(i);
-		}
-		throw new AssertionError("no row " + name + " in " + rows(list));
+		return AppRunner.row(list, R.id.main_space_item_name_tv, name);
 	}
 
 	static void tapRow(ListView list, String name) {
-		View row = row(list, name);
-		int pos = list.getPositionForView(row);
-		list.performItemClick(row, pos, pos);
+		AppRunner.tapRow(list, R.id.main_space_item_name_tv, name);
 	}
 
 	/** Opens the actions of a row ("操作") and taps one of them. */
-	static void rowAction(ListView list, String name, int action) {
+	public static void rowAction(ListView list, String name, int action) {
 		row(list, name).findViewById(R.id.main_space_item_more_btn).performClick();
 		AppRunner.settle(() -> false, 200);
 		View button = row(list, name).findViewById(action);
 		assertTrue(button.isShown());
 		button.performClick();
-	}
-
-	private static String toastAfter(long ms) {
-		AppRunner.settle(() -> ShadowToast.getTextOfLatestToast() != null, ms);
-		String text = ShadowToast.getTextOfLatestToast();
-		ShadowToast.reset();
-		return text;
 	}
 
 	private static Intent started() {
@@ -148,7 +123,7 @@ public class ContactsJobsTest {
 		started();
 
 		rowAction(list, "王强", R.id.main_space_item_info_option_add_btn);
-		assertEquals("添加成功", toastAfter(5000));
+		assertEquals("添加成功", AppRunner.toast(5000));
 		JSONArray friends = JSON.parseObject(StandIns.state()).getJSONArray("friends");
 		assertEquals(1, friends.size());
 		assertEquals(2, friends.getJSONObject(0).getIntValue("user_id"));
@@ -169,14 +144,14 @@ public class ContactsJobsTest {
 		assertEquals("王强", message.getStringExtra("userName"));
 		// 孙丽 has no mobile number
 		rowAction(list, "孙丽", R.id.main_space_item_info_option_call_btn);
-		assertEquals("电话格式不对", toastAfter(1000));
+		assertEquals("电话格式不对", AppRunner.toast(1000));
 		assertEquals(null, started());
 
 		ListView friendList = AppRunner.tab(contacts, 1).findViewById(R.id.act_orgnizelist_all_mlv);
 		AppRunner.settle(() -> rows(friendList).contains("王强"), 5000);
 		assertEquals("王强,", rows(friendList));
 		rowAction(friendList, "王强", R.id.main_space_item_info_option_del_btn);
-		assertEquals("取消成功", toastAfter(5000));
+		assertEquals("取消成功", AppRunner.toast(5000));
 		assertEquals("", rows(friendList));
 		assertTrue(JSON.parseObject(StandIns.state()).getJSONArray("friends").isEmpty());
 	}
@@ -190,7 +165,7 @@ public class ContactsJobsTest {
 		ListView results = search.findViewById(R.id.act_searchfriends_result_mlv);
 
 		search.findViewById(R.id.act_searchfriends_topbar_submit_btn).performClick();
-		assertEquals("输入内容不能为空", toastAfter(1000));
+		assertEquals("输入内容不能为空", AppRunner.toast(1000));
 		input.setText("王");
 		search.findViewById(R.id.act_searchfriends_topbar_submit_btn).performClick();
 		AppRunner.settle(() -> rows(results).contains("王强"), 5000);
@@ -236,7 +211,7 @@ public class ContactsJobsTest {
 		assertEquals(4, message.getIntExtra("userId", 0));
 
 		card.findViewById(R.id.act_personalcard_mid_addcontactsbook_rl).performClick();
-		assertEquals("添加成功", toastAfter(1000));
+		assertEquals("添加成功", AppRunner.toast(1000));
 		List<ContentValues> rows = new ArrayList<>();
 		for (ShadowContentResolver.InsertStatement s : shadowOf(card.getContentResolver()).getInsertStatements()) {
 			rows.add(s.getContentValues());
