@@ -19,19 +19,24 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import com.lanvolia.android.zhiku.AppRunner;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.PersonalCardActivity;
 import com.lanvolia.android.zhiku.activity.PersonalCardMoreInfoActivity;
 import com.lanvolia.android.zhiku.activity.backup.MessageDetailActivity;
+import com.lanvolia.android.zhiku.activity.contacts.setting.ContactsSettingActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -264,5 +269,99 @@ public class ContactsJobsTest {
 		phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000001");
 		AppRunner.settle(() -> false, 1500);
 		assertFalse(overlay.isShown());
+	}
+
+	private static Activity moreScreen(TabActivity tabMain) {
+		tabMain.getCurrentActivity().findViewById(R.id.act_index_topbar_right_btn).performClick();
+		AppRunner.popup().findViewById(R.id.option_04_ll).performClick();
+		return AppRunner.next(3000);
+	}
+
+	/** The rows of a "visible organisations/persons" list once it shows name. */
+	private static ListView visibleList(Activity view, String name) {
+		ListView list = view.findViewById(R.id.act_contactssetting_view_lv);
+		AppRunner.row(list, R.id.contactssetting_view_item_name_tv, name);
+		return list;
+	}
+
+	/**
+	 * E6: open my contact details to part of the company (a person chosen with G1, a department chosen with G2,
+	 * one sub-department removed again); a colleague outside them then sees my card without them.
+	 */
+	@Test
+	public void whoCanSeeMyContactDetails() {
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
+		moreScreen(tabMain).findViewById(R.id.act_tabmain_more_top_setting_ll).performClick();
+		AppRunner.next(3000).findViewById(R.id.act_setting_contacts_setting_rl).performClick();
+		ActivityController<ContactsSettingActivity> settingScreen = Robolectric.buildActivity(ContactsSettingActivity.class,
+				started()).setup();
+		Activity setting = settingScreen.get();
+		AppRunner.settle(() -> false, 500);
+		assertFalse(setting.findViewById(R.id.act_contacts_setting_bottom_rl).isShown());
+		setting.findViewById(R.id.act_contacts_setting_part_rl).performClick();
+		assertTrue(setting.findViewById(R.id.act_contacts_setting_bottom_rl).isShown());
+
+		setting.findViewById(R.id.act_contacts_setting_part_person_rl).performClick();
+		Activity persons = AppRunner.next(3000);
+		assertEquals("可见人员", ((TextView) persons.findViewById(R.id.act_common_topbar_title_tv)).getText().toString());
+		persons.findViewById(R.id.act_commontop_topbar_right_btn).performClick();
+		Activity picker = AppRunner.next(3000);
+		View tree = AppRunner.page(picker, 0);
+		AppRunner.tapRow(tree.findViewById(R.id.userlist_mlv), R.id.chooseuser_item_name_tv, "研发部");
+		AppRunner.tapRow(tree.findViewById(R.id.userlist_mlv), R.id.chooseuser_item_name_tv, "陈静");
+		picker.findViewById(R.id.act_bottombar_submit_btn).performClick();
+		AppRunner.handBack(persons, picker);
+		assertEquals("已修改设置", AppRunner.toast(5000));
+		visibleList(persons, "陈静");
+		persons.finish();
+
+		setting.findViewById(R.id.act_contacts_setting_part_org_rl).performClick();
+		Activity orgs = AppRunner.next(3000);
+		assertEquals("可见组织", ((TextView) orgs.findViewById(R.id.act_common_topbar_title_tv)).getText().toString());
+		orgs.findViewById(R.id.act_commontop_topbar_right_btn).performClick();
+		picker = AppRunner.next(3000);
+		ListView orgTree = AppRunner.page(picker, 0).findViewById(R.id.userlist_mlv);
+		AppRunner.row(orgTree, R.id.chooseuser_item_name_tv, "研发部").findViewById(R.id.chooseuser_item_choose_cb).performClick();
+		picker.findViewById(R.id.act_bottombar_submit_btn).performClick();
+		AppRunner.handBack(orgs, picker);
+		assertEquals("已修改设置", AppRunner.toast(5000));
+		ListView visibleOrgs = visibleList(orgs, "移动开发组");
+		assertEquals("研发部,移动开发组,", AppRunner.rows(visibleOrgs, R.id.contactssetting_view_item_name_tv));
+		AppRunner.row(visibleOrgs, R.id.contactssetting_view_item_name_tv, "移动开发组")
+				.findViewById(R.id.contactssetting_view_item_del_btn).performClick();
+		AppRunner.settle(() -> AppRunner.rows(visibleOrgs, R.id.contactssetting_view_item_name_tv).equals("研发部,"), 5000);
+		assertEquals("研发部,", AppRunner.rows(visibleOrgs, R.id.contactssetting_view_item_name_tv));
+		orgs.finish();
+
+		setting.findViewById(R.id.act_common_topbar_back_btn).performClick();
+		settingScreen.pause().stop().destroy();
+		assertEquals("已修改设置", AppRunner.toast(5000));
+		JSONObject state = JSON.parseObject(StandIns.state());
+		assertEquals(1, state.getJSONArray("users").getJSONObject(1).getIntValue("contact_setting"));
+		JSONArray open = state.getJSONArray("contact_visible");
+		assertEquals(2, open.size());
+		assertEquals(4, open.getJSONObject(0).getIntValue("obj_id"));
+		assertEquals(12, open.getJSONObject(1).getIntValue("obj_id"));
+
+		// 孙丽 of 市场部 is outside them: my card shows her no phone and no e-mail
+		Activity more = moreScreen(tabMain);
+		more.findViewById(R.id.act_tabmain_more_top_exit_ll).performClick();
+		AppRunner.popup().findViewById(R.id.option_01_ll).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_sure_btn).performClick();
+		Activity login = AppRunner.next(8000);
+		TabActivity hers = (TabActivity) AppRunner.login(login, "sunli@yunqi.example", "abc123");
+		AppRunner.skipGuide(hers);
+		hers.findViewById(R.id.rb04).performClick();
+		ListView list = AppRunner.page(hers.getCurrentActivity(), 0).findViewById(R.id.act_orgnizelist_all_mlv);
+		tapRow(list, "总经办");
+		tapRow(list, "李娜");
+		Activity card = AppRunner.next(3000);
+		AppRunner.settle(() -> AppRunner.texts(card).contains("总经理") || AppRunner.texts(card).contains("更多资料"), 5000);
+		AppRunner.settle(() -> false, 500);
+		String shown = AppRunner.texts(card);
+		assertTrue(shown, shown.contains("李娜"));
+		assertFalse(shown, shown.contains("13800000002"));
+		assertFalse(shown, shown.contains("lina@yunqi.example"));
+		assertFalse(card.findViewById(R.id.act_personalcard_mid_addcontactsbook_rl).isShown());
 	}
 }
