@@ -194,9 +194,9 @@ public class TweetJobsTest {
 	/** Writes a tweet in the send screen, presses send and picks the publish range. */
 	private void post(Activity send, String text, int range) {
 		((EditText) send.findViewById(R.id.act_tweet_send_input_et)).setText(text);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		send.findViewById(R.id.send).performClick();
-		AppRunner.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
+		AppRunner.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 5000);
 		AlertDialog ranges = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("请选择发布范围", shadowOf(ranges).getTitle().toString());
 		ranges.getListView().performItemClick(null, range, range);
@@ -475,9 +475,9 @@ public class TweetJobsTest {
 			home.findViewById(R.id.act_tweet_content_send_new).performClick();
 			Activity send = AppRunner.next(3000);
 			((EditText) send.findViewById(R.id.act_tweet_send_input_et)).setText(text);
+			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 			send.findViewById(R.id.send).performClick();
-			AppRunner.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-					&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
+			AppRunner.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 5000);
 			ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
 			try {
 				Thread.sleep(1500); // the content check has its answer; the network drops before the tweet goes out
@@ -521,10 +521,14 @@ public class TweetJobsTest {
 	private Activity attachScreen(Activity home) {
 		home.findViewById(R.id.act_tweet_content_send_new).performClick();
 		Activity send = AppRunner.next(3000);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		send.findViewById(R.id.choose_files).performClick(); // first the publish range
-		assertTrue(AppRunner.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
-		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		assertTrue(AppRunner.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 5000));
+		AlertDialog ranges = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("请选择发布范围", shadowOf(ranges).getTitle().toString());
+		ranges.getListView().performItemClick(null, 0, 0);
 		send.findViewById(R.id.choose_files).performClick();
+		assertEquals("请选择", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		return send;
 	}
 
@@ -538,7 +542,9 @@ public class TweetJobsTest {
 				return AppRunner.picker(send, 3000);
 			}
 		}
-		throw new AssertionError("no item " + item);
+		StringBuilder all = new StringBuilder();
+		for (int i = 0; i < items.getCount(); i++) all.append(items.getItem(i)).append(';');
+		throw new AssertionError("no item " + item + " in " + all + " " + ShadowToast.getTextOfLatestToast());
 	}
 
 	/** G7: pick photos from an album of the media store: nothing chosen, at most nine, then nine sent back. */
@@ -634,5 +640,71 @@ public class TweetJobsTest {
 		Activity info = AppRunner.next(3000);
 		String name = file.getString("name") + "." + file.getString("ext_type");
 		assertTrue(AppRunner.settle(() -> AppRunner.texts(info).contains(name), 5000));
+	}
+
+	/** Taps the row of a picker's list (list view listId) whose file or folder has that name, once it lists. */
+	private static void pick(Activity picker, int listId, String name) {
+		ListView list = picker.findViewById(listId);
+		int[] at = {-1};
+		boolean found = AppRunner.settle(() -> {
+			for (int i = 0; i < list.getCount(); i++) {
+				Object item = list.getItemAtPosition(i);
+				TextView shown = list.getAdapter().getView(i, null, list).findViewById(R.id.chooseuser_item_name_tv);
+				if (item instanceof com.lanvolia.android.zhiku.model.BaseMyBoxBean
+						? name.equals(((com.lanvolia.android.zhiku.model.BaseMyBoxBean) item).getName())
+						: shown != null && name.equals(shown.getText().toString())) {
+					at[0] = i;
+					return true;
+				}
+			}
+			return false;
+		}, 5000);
+		StringBuilder listed = new StringBuilder();
+		for (int i = 0; i < list.getCount(); i++) listed.append(list.getItemAtPosition(i)).append(';');
+		assertTrue(name + " not in " + listed, found);
+		list.performItemClick(null, at[0], at[0]);
+	}
+
+	/** D5 with attachments from the SD card, then from the space and from my disk (file pickers). */
+	@Test
+	public void postTweetsWithFilesFromTheSdCardTheSpaceAndMyDisk() throws Exception {
+		java.io.File dir = AppRunner.storageFolder("tweet-files");
+		byte[] bytes = "第一季度计划".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		java.nio.file.Files.write(new java.io.File(dir, "plan.txt").toPath(), bytes);
+		TabActivity tabMain = logIn("13800000002");
+		Activity home = openRow(tabMain, "微博");
+
+		Activity send = attachScreen(home);
+		Activity sd = attachFrom(send, "从本地上传");
+		pick(sd, R.id.act_choosefolder_lv, dir.getName());
+		pick(sd, R.id.act_choosefolder_lv, "plan");
+		sd.findViewById(R.id.act_choosefolder_submit_btn).performClick();
+		AppRunner.answer(send, sd);
+		((EditText) send.findViewById(R.id.act_tweet_send_input_et)).setText("计划在附件里");
+		send.findViewById(R.id.send).performClick();
+		assertTrue(AppRunner.settle(() -> state().getJSONArray("tweets").size() == 1, 10000));
+		int uploaded = state().getJSONArray("tweets").getJSONObject(0).getJSONArray("file_ids").getIntValue(0);
+		assertEquals(bytes.length, StandIns.blob("file_" + uploaded).length);
+		// the user keeps a copy in my disk ("转存", the app's own request)
+		assertEquals("success", new com.lanvolia.android.zhiku.api.FcommonApi().copyFs("file", uploaded + "", "-1"));
+		int copy = state().getJSONArray("files").getJSONObject(1).getIntValue("id");
+
+		send = attachScreen(home);
+		Activity space = attachFrom(send, "从云启科技有限公司选择");
+		pick(space, R.id.act_choose_file_lv, "plan.txt");
+		space.findViewById(R.id.act_bottombar_submit_btn).performClick();
+		AppRunner.answer(send, space);
+		send.findViewById(R.id.choose_files).performClick();
+		Activity mine = attachFrom(send, "从我的云盘选择");
+		pick(mine, R.id.act_choose_file_lv, "plan.txt");
+		mine.findViewById(R.id.act_bottombar_submit_btn).performClick();
+		AppRunner.answer(send, mine);
+		assertEquals(2, ((ListView) send.findViewById(R.id.act_tweet_send_fs_lv)).getAdapter().getCount());
+		((EditText) send.findViewById(R.id.act_tweet_send_input_et)).setText("再发一次");
+		send.findViewById(R.id.send).performClick();
+		assertTrue(AppRunner.settle(() -> state().getJSONArray("tweets").size() == 2, 10000));
+		JSONObject second = state().getJSONArray("tweets").getJSONObject(1);
+		assertEquals("[" + uploaded + "]", second.getJSONArray("file_ids").toString());
+		assertEquals("[" + copy + "]", second.getJSONArray("my_box_file_ids").toString());
 	}
 }
