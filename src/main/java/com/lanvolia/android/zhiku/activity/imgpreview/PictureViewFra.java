@@ -84,6 +84,7 @@ public class PictureViewFra extends Fragment implements
 				// The position is 0-based. The toast shows it 1-based, e.g. position 0 of 5 shows
 				// "1/5".
 				Toast.makeText(getActivity(), (position + 1) + "/" + len, Toast.LENGTH_SHORT).show();
+				handler.sendEmptyMessage(position);
 				mChooseCb.setChecked(mPhotos.get(position).isSelect());
 			}
 

@@ -606,11 +606,13 @@ public class TweetJobsTest {
 		Activity view = AppRunner.picker(grid, 3000);
 		assertTrue(view instanceof com.lanvolia.android.zhiku.activity.imgpreview.PictureViewActivity);
 		assertTrue(AppRunner.settle(() -> "1/2".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertEquals("1/2", ((TextView) view.findViewById(R.id.priview_index)).getText().toString());
 		android.widget.Gallery gallery = view.findViewById(R.id.pic_gallery);
 		android.widget.CheckBox choose = view.findViewById(R.id.choose_pic_for_send);
 		assertTrue(choose.isChecked());
 		gallery.setSelection(1);
 		assertTrue(AppRunner.settle(() -> "2/2".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertEquals("2/2", ((TextView) view.findViewById(R.id.priview_index)).getText().toString());
 		choose.performClick(); // the second one is not sent
 		view.findViewById(R.id.send).performClick();
 		assertTrue(AppRunner.settle(view::isFinishing, 8000));
