@@ -89,7 +89,6 @@ final class Disk {
 			JSONObject circle = s.byId("circles", r.segInt(2));
 			if (circle == null || Circles.role(circle, r.user) == null) return Http.fail(403, "您没有该文件夹的查看权限");
 			int folder = parent(r.seg[4], circle.getIntValue("id"));
-			JSONArray codes = codes(s, circle, r.user);
 			JSONArray folders = new JSONArray(), files = new JSONArray();
 			for (JSONObject f : s.where("folders", "circle_id", circle.getIntValue("id"))) {
 				if (f.getIntValue("parent_id") != folder) continue;
@@ -99,7 +98,7 @@ final class Disk {
 				o.put("create_owner", ownerName(s, f));
 				o.put("note", Accounts.str(f, "note"));
 				o.put("time", f.getString("time"));
-				o.put("permission_arr", codes);
+				o.put("permission_arr", codes(s, circle, r.user));
 				folders.add(o);
 			}
 			for (JSONObject f : s.where("files", "circle_id", circle.getIntValue("id"))) {
@@ -113,11 +112,11 @@ final class Disk {
 				o.put("time", f.getString("time"));
 				o.put("create_owner", ownerName(s, f));
 				o.put("paas_name", "");
-				o.put("permission_arr", codes);
+				o.put("permission_arr", codes(s, circle, r.user));
 				files.add(o);
 			}
 			JSONObject o = Http.ok();
-			o.put("parent_permissions", codes);
+			o.put("parent_permissions", codes(s, circle, r.user));
 			o.put("folders", folders);
 			o.put("files", files);
 			return o;

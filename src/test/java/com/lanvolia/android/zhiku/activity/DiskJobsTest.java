@@ -316,6 +316,78 @@ public class DiskJobsTest {
 		assertEquals("删除", menu.getItemAtPosition(1));
 	}
 
+	/** The list with id showing text (pages of a pager share their ids). */
+	static ListView listShowing(View root, int id, String text) {
+		if (root.getId() == id && AppRunner.row((ListView) root, text) != null) return (ListView) root;
+		if (root instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				ListView found = listShowing(group.getChildAt(i), id, text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the row showing text in the list with id showing it, once it shows. */
+	static void tapRow(Activity screen, int id, String text) {
+		ListView[] list = new ListView[1];
+		assertTrue(text, AppRunner.settle(() -> (list[0] = listShowing(screen.getWindow().getDecorView(), id, text)) != null, 5000));
+		View row = AppRunner.row(list[0], text);
+		list[0].performItemClick(row, list[0].getPositionForView(row), 0);
+		loaded(screen);
+	}
+
+	/** C6 with G3 (organisation page): send a file to the company's space; it lands there and in its activity stream. */
+	@Test
+	public void sendAFileToASpace() throws Exception {
+		MainMyBoxActivity disk = myDisk();
+		upload("minutes.doc", "minutes".getBytes(), "");
+		refresh(disk);
+
+		option(disk, R.id.act_mybox_lv, "minutes.doc", R.id.act_mybox_list_item_option_send_btn);
+		Activity spaces = AppRunner.picker(disk, 3000);
+		tapRow(spaces, R.id.spacelist_mlv, "云启科技有限公司");
+		spaces.findViewById(R.id.act_choosespace_sure_btn).performClick();
+		AppRunner.answer(disk, spaces);
+		AppRunner.settle(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
+
+		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+		List<JSONObject> copies = new ArrayList<>();
+		for (JSONObject f : records("files")) {
+			if (f.getIntValue("circle_id") == 101) copies.add(f);
+		}
+		assertEquals(1, copies.size());
+		assertEquals(0, copies.get(0).getIntValue("folder_id"));
+		assertEquals("minutes", records("dynamics").get(0).getString("obj_name").replace(".doc", ""));
+		assertEquals(101, records("dynamics").get(0).getIntValue("circle_id"));
+	}
+
+	/** G3, the group page: a group space the user is in, then a folder of it, is where the file goes. */
+	@Test
+	public void chooseAGroupFolder() throws Exception {
+		MainMyBoxActivity disk = myDisk();
+		upload("minutes.doc", "minutes".getBytes(), "");
+		new com.lanvolia.android.zhiku.api.CircleApi().addFolder("201", "会议纪要", "0");
+		refresh(disk);
+
+		option(disk, R.id.act_mybox_lv, "minutes.doc", R.id.act_mybox_list_item_option_send_btn);
+		Activity spaces = AppRunner.picker(disk, 3000);
+		((android.widget.TabHost) spaces.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		tapRow(spaces, R.id.spacelist_mlv, "移动应用项目组");
+		tapRow(spaces, R.id.spacelist_mlv, "会议纪要");
+		spaces.findViewById(R.id.act_choosespace_sure_btn).performClick();
+
+		assertEquals(-1, shadowOf(spaces).getResultCode());
+		assertEquals("201", shadowOf(spaces).getResultIntent().getStringExtra("spaceId"));
+		String folder = record("folders", "会议纪要").getString("id");
+		assertEquals(folder, shadowOf(spaces).getResultIntent().getStringExtra("folderId"));
+		assertEquals(1, shadowOf(spaces).getResultIntent().getIntExtra("spaceType", -1));
+		AppRunner.answer(disk, spaces);
+		AppRunner.settle(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
+		assertEquals(folder, records("files").get(1).getString("folder_id"));
+	}
+
 	/** The row of the list whose text contains name. */
 	static int rowOf(Activity screen, String name) {
 		ListView list = screen.findViewById(R.id.act_choosefolder_lv);
