@@ -21,13 +21,17 @@ import com.lanvolia.android.zhiku.AppContextData;
 import com.lanvolia.android.zhiku.AppRunner;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.common.ChooseSdcardFileCommonActivity;
+import com.lanvolia.android.zhiku.activity.space.NewDocumentActivity;
 import com.lanvolia.android.zhiku.api.FcommonApi;
+import com.lanvolia.android.zhiku.service.ZhiKuService;
+import com.lanvolia.android.zhiku.utils.FolderUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +55,10 @@ public class DiskJobsTest {
 		StandIns.reset();
 		StandIns.setEndDate(1, "2099-12-31");
 		AppRunner.device();
+		// The host gives each test a new SD card, while the app keeps the SD paths it read when its classes
+		// first loaded (an earlier test's card): the folders it made there are made again.
+		new File(FolderUtil.GENERAL_ZHIKU_CACHE).mkdirs();
+		new File(FolderUtil.GENERAL_ZHIKU_THUMBNAIL_PHOTO).mkdirs();
 	}
 
 	/** Logs in as 李娜 (user 2) and opens tab B → 我的云盘. */
@@ -58,6 +66,7 @@ public class DiskJobsTest {
 		Robolectric.buildActivity(LoadAppActivity.class).setup();
 		TabActivity tabMain = (TabActivity) AppRunner.login(AppRunner.next(6000), "13800000002", "abc123");
 		AppRunner.skipGuide(tabMain);
+		startService(ZhiKuService.class);
 		tabMain.findViewById(R.id.rb02).performClick();
 		AppRunner.settle(() -> false, 300);
 		tabMain.getCurrentActivity().findViewById(R.id.main_personalspace_mine_ll).performClick();
@@ -66,10 +75,24 @@ public class DiskJobsTest {
 		return disk;
 	}
 
-	/** Runs the looper until the screen's loading dialog has closed. */
+	/** Creates the service of this class that the app started, as the system would. */
+	static void startService(Class<? extends android.app.Service> cls) {
+		for (android.content.Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			if (i.getComponent().getClassName().equals(cls.getName())) {
+				Robolectric.buildService(cls, i).create().startCommand(0, 1);
+			}
+		}
+	}
+
+	/** Runs the looper until no loading dialog ("正在...") shows any more. */
 	static void loaded(Activity screen) {
 		AppRunner.settle(() -> false, 300);
-		AppRunner.settle(() -> !AppRunner.texts(screen).contains("正在"), 8000);
+		AppRunner.settle(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing() && d.findViewById(R.id.dlg_waiting_info_tv) != null) return false;
+			}
+			return true;
+		}, 10000);
 	}
 
 	static JSONObject state() {
@@ -386,6 +409,43 @@ public class DiskJobsTest {
 		AppRunner.answer(disk, spaces);
 		AppRunner.settle(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
 		assertEquals(folder, records("files").get(1).getString("folder_id"));
+	}
+
+	/** C8: write a text document (it is saved and uploaded), then edit it: it is loaded from the server and uploaded anew. */
+	@Test
+	public void writeAndEditATextDocument() throws Exception {
+		MainMyBoxActivity disk = myDisk();
+		disk.findViewById(R.id.act_mybox_topbar_left_btn).performClick();
+		AppRunner.chooseItem("新建文本文档");
+		Activity doc = AppRunner.next(3000);
+		assertTrue(doc instanceof NewDocumentActivity);
+		loaded(doc);
+		EditText text = doc.findViewById(R.id.act_newdoc_et);
+		doc.findViewById(R.id.tabact_main_topbar_save_btn).performClick();
+		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+		text.setText("本周完成了登录。");
+		doc.findViewById(R.id.tabact_main_topbar_save_btn).performClick();
+		enter("周报");
+		assertEquals("文件已添加到传输管理", ShadowToast.getTextOfLatestToast());
+		assertTrue(doc.isFinishing());
+		assertTrue(AppRunner.settle(() -> AppRunner.texts(disk).contains("周报.txt"), 15000));
+		JSONObject stored = record("files", "周报");
+		assertArrayEquals("本周完成了登录。".getBytes("GB2312"), StandIns.blob("file_" + stored.getString("id")));
+
+		option(disk, R.id.act_mybox_lv, "周报.txt", R.id.act_mybox_list_item_option_open_btn);
+		Activity edit = AppRunner.next(3000);
+		EditText content = edit.findViewById(R.id.act_newdoc_et);
+		assertTrue(AppRunner.settle(() -> content.getText().toString().equals("本周完成了登录。"), 8000));
+		content.setText("本周完成了登录和云盘。");
+		edit.findViewById(R.id.tabact_main_topbar_save_btn).performClick();
+		assertEquals("文件已添加到传输管理", ShadowToast.getTextOfLatestToast());
+		assertTrue(AppRunner.settle(() -> java.util.Arrays.equals(StandIns.blob("file_" + stored.getString("id")),
+				gb("本周完成了登录和云盘。")), 15000));
+		assertEquals(1, records("files").size());
+	}
+
+	static byte[] gb(String s) {
+		return s.getBytes(java.nio.charset.Charset.forName("GB2312"));
 	}
 
 	/** The row of the list whose text contains name. */

@@ -98,7 +98,7 @@ public class NewDocumentActivity extends BaseActivity {
         mPaasId = getIntent().getStringExtra("file_paas_id");
         mFileOldPath = getIntent().getStringExtra("file_path");
         mDiskType = getIntent().getIntExtra("disk_type", 0);
-        mFileSize = getIntent().getIntExtra("file_size", 0);
+        mFileSize = (int) getIntent().getLongExtra("file_size", 0);
         mCircleId = getIntent().getStringExtra("circle_id");
         parentId = getIntent().getStringExtra("parent_id");
 
