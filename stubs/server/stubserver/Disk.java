@@ -363,7 +363,7 @@ final class Disk {
 					o.put("id", f.getString("id"));
 					o.put("name", f.getString("name"));
 					o.put("parent_id", f.getString("parent_id"));
-					o.put("circle_id", f.getString("circle_id"));
+					o.put("circle_id", circle == null ? "" : f.getString("circle_id"));
 					folders.add(o);
 				}
 				JSONObject group = new JSONObject(true);
@@ -377,14 +377,13 @@ final class Disk {
 		});
 		h.on("POST", "*/fcommon/#/*/shortcut", true, r -> {
 			if (s.byId("folders", r.segInt(2)) == null) return Http.fail(404, "该文件夹已不存在");
-			if (shortcut(s, r) == null) {
-				JSONObject sc = new JSONObject(true);
-				sc.put("id", s.nextId());
-				sc.put("user_id", r.user.getIntValue("id"));
-				sc.put("folder_id", r.segInt(2));
-				sc.put("type", r.qInt("type", 0));
-				s.list("shortcuts").add(sc);
-			}
+			if (shortcut(s, r) != null) return Http.fail(400, "该文件夹已被设置为常用文件夹");
+			JSONObject sc = new JSONObject(true);
+			sc.put("id", s.nextId());
+			sc.put("user_id", r.user.getIntValue("id"));
+			sc.put("folder_id", r.segInt(2));
+			sc.put("type", r.qInt("type", 0));
+			s.list("shortcuts").add(sc);
 			return Http.ok();
 		});
 		h.on("DELETE", "*/fcommon/#/*/shortcut", true, r -> {

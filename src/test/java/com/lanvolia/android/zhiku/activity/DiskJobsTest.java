@@ -22,6 +22,7 @@ import com.lanvolia.android.zhiku.AppRunner;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.common.ChooseSdcardFileCommonActivity;
 import com.lanvolia.android.zhiku.activity.space.NewDocumentActivity;
+import com.lanvolia.android.zhiku.activity.space.SpaceShortcutActivity;
 import com.lanvolia.android.zhiku.api.FcommonApi;
 import com.lanvolia.android.zhiku.service.ZhiKuService;
 import com.lanvolia.android.zhiku.utils.FolderUtil;
@@ -61,10 +62,13 @@ public class DiskJobsTest {
 		new File(FolderUtil.GENERAL_ZHIKU_THUMBNAIL_PHOTO).mkdirs();
 	}
 
+	static TabActivity sTabMain;
+
 	/** Logs in as 李娜 (user 2) and opens tab B → 我的云盘. */
 	static MainMyBoxActivity myDisk() {
 		Robolectric.buildActivity(LoadAppActivity.class).setup();
 		TabActivity tabMain = (TabActivity) AppRunner.login(AppRunner.next(6000), "13800000002", "abc123");
+		sTabMain = tabMain;
 		AppRunner.skipGuide(tabMain);
 		startService(ZhiKuService.class);
 		tabMain.findViewById(R.id.rb02).performClick();
@@ -446,6 +450,64 @@ public class DiskJobsTest {
 
 	static byte[] gb(String s) {
 		return s.getBytes(java.nio.charset.Charset.forName("GB2312"));
+	}
+
+	/** Opens tab B → 常用文件夹 (the main tabs stay under my disk). */
+	static Activity commonFolders() {
+		sTabMain.getCurrentActivity().findViewById(R.id.main_personalspace_shortcut_ll).performClick();
+		Activity list = AppRunner.next(3000);
+		assertTrue(list instanceof SpaceShortcutActivity);
+		AppRunner.settle(() -> ((ListView) list.findViewById(R.id.act_space_file_lv)).getCount() > 2
+				|| AppRunner.texts(list).contains("该目录没有任何文件或文件夹"), 5000);
+		return list;
+	}
+
+	/** C9: set a folder of my disk as a common folder, then clear it. */
+	@Test
+	public void setAndClearACommonFolder() throws Exception {
+		MainMyBoxActivity disk = myDisk();
+		createFolder(disk, "常用资料");
+		loaded(disk);
+
+		option(disk, R.id.act_mybox_lv, "常用资料", R.id.act_mybox_list_item_option_more_btn);
+		AppRunner.chooseItem("设置为常用文件夹");
+		loaded(disk);
+		assertEquals("已添加到快捷方式", ShadowToast.getTextOfLatestToast());
+		JSONObject shortcut = records("shortcuts").get(0);
+		assertEquals(record("folders", "常用资料").getIntValue("id"), shortcut.getIntValue("folder_id"));
+		assertEquals(0, shortcut.getIntValue("type"));
+
+		option(disk, R.id.act_mybox_lv, "常用资料", R.id.act_mybox_list_item_option_more_btn);
+		AppRunner.chooseItem("取消设置常用文件夹");
+		loaded(disk);
+		assertEquals("已取消快捷方式", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, records("shortcuts").size());
+	}
+
+	/** C10: the common folders of my disk and of a space; one opens my disk there, one is deleted from the list. */
+	@Test
+	public void commonFoldersList() throws Exception {
+		myDisk();
+		new com.lanvolia.android.zhiku.api.FolderApi().addFolder("合同", "-1");
+		new com.lanvolia.android.zhiku.api.CircleApi().addFolder("101", "制度", "0");
+		new FcommonApi().addShortcut(record("folders", "合同").getString("id"), "folder", 0);
+		new FcommonApi().addShortcut(record("folders", "制度").getString("id"), "folder", 1);
+
+		Activity list = commonFolders();
+		assertTrue(AppRunner.texts(list).contains("合同"));
+		assertTrue(AppRunner.texts(list).contains("制度"));
+		ListView rows = list.findViewById(R.id.act_space_file_lv);
+		option(list, R.id.act_space_file_lv, "制度", R.id.act_mybox_list_item_option_shortcut_del_btn);
+		loaded(list);
+		assertEquals("已取消快捷方式", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, records("shortcuts").size());
+
+		View row = AppRunner.row(rows, "合同");
+		rows.performItemClick(row, rows.getPositionForView(row), 0);
+		MainMyBoxActivity folder = (MainMyBoxActivity) AppRunner.next(3000);
+		loaded(folder);
+		assertEquals("合同", ((android.widget.TextView) folder.findViewById(R.id.act_mybox_topbar_title_tv)).getText().toString());
+		assertTrue(AppRunner.texts(folder).contains("该目录没有任何文件或文件夹"));
 	}
 
 	/** The row of the list whose text contains name. */
