@@ -510,6 +510,27 @@ public class DiskJobsTest {
 		assertTrue(AppRunner.texts(folder).contains("该目录没有任何文件或文件夹"));
 	}
 
+	/** C14: search my files by a part of the name, in every folder; an empty search is refused. */
+	@Test
+	public void searchMyFiles() throws Exception {
+		MainMyBoxActivity disk = myDisk();
+		new com.lanvolia.android.zhiku.api.FolderApi().addFolder("资料", "-1");
+		upload("年度报告.pdf", "report".getBytes(), record("folders", "资料").getString("id"));
+		upload("会议.doc", "meeting".getBytes(), "");
+
+		disk.findViewById(R.id.act_mybox_topbar_mid_btn).performClick();
+		Activity search = AppRunner.next(3000);
+		search.findViewById(R.id.act_searchfiles_topbar_submit_btn).performClick();
+		assertEquals("输入内容不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) search.findViewById(R.id.act_searchfiles_topbar_input_et)).setText("报告");
+		search.findViewById(R.id.act_searchfiles_topbar_submit_btn).performClick();
+		loaded(search);
+
+		ListView results = search.findViewById(R.id.act_searchfiles_result_mlv);
+		assertTrue(AppRunner.row(results, "年度报告.pdf") != null);
+		assertEquals(null, AppRunner.row(results, "会议.doc"));
+	}
+
 	/** The row of the list whose text contains name. */
 	static int rowOf(Activity screen, String name) {
 		ListView list = screen.findViewById(R.id.act_choosefolder_lv);
