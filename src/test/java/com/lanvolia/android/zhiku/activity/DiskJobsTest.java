@@ -21,6 +21,7 @@ import com.lanvolia.android.zhiku.AppContextData;
 import com.lanvolia.android.zhiku.AppRunner;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.common.ChooseSdcardFileCommonActivity;
+import com.lanvolia.android.zhiku.activity.previewfile.PreviewFileActivity;
 import com.lanvolia.android.zhiku.activity.space.NewDocumentActivity;
 import com.lanvolia.android.zhiku.activity.space.SpaceShortcutActivity;
 import com.lanvolia.android.zhiku.api.FcommonApi;
@@ -529,6 +530,45 @@ public class DiskJobsTest {
 		ListView results = search.findViewById(R.id.act_searchfiles_result_mlv);
 		assertTrue(AppRunner.row(results, "年度报告.pdf") != null);
 		assertEquals(null, AppRunner.row(results, "会议.doc"));
+	}
+
+	/** C19 with G4: open a file: it downloads in ranges (the bytes are the uploaded ones), opens, and exports to the SD card. */
+	@Test
+	public void previewDownloadOpenAndExport() throws Exception {
+		File dir = AppRunner.storageFolder("disk-export");
+		MainMyBoxActivity disk = myDisk();
+		byte[] bytes = new byte[700 * 1024];
+		new Random(3).nextBytes(bytes);
+		String id = upload("data.zip", bytes, "").getString("id");
+		refresh(disk);
+		ListView list = disk.findViewById(R.id.act_mybox_lv);
+		View row = AppRunner.row(list, "data.zip");
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		Activity preview = AppRunner.next(3000);
+		assertTrue(preview instanceof PreviewFileActivity);
+		android.widget.Button first = preview.findViewById(R.id.act_options_01_btn);
+		android.widget.Button second = preview.findViewById(R.id.act_options_02_btn);
+		assertEquals("打开", first.getText().toString());
+
+		first.performClick();
+		assertTrue(AppRunner.settle(() -> "导出".equals(second.getText().toString()), 20000));
+		File local = new File(FolderUtil.GENERAL_ZHIKU_PATH + "2/files/data_" + id + ".zip");
+		assertArrayEquals(bytes, Files.readAllBytes(local.toPath()));
+		first.performClick();
+		android.content.Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_VIEW, open.getAction());
+		assertEquals(local.getPath(), open.getData().getPath());
+
+		second.performClick();
+		Activity folders = AppRunner.picker(preview, 3000);
+		ListView rows = folders.findViewById(R.id.act_choosefolder_lv);
+		rows.performItemClick(null, rowOf(folders, dir.getName()), 0);
+		folders.findViewById(R.id.act_choosefolder_submit_btn).performClick();
+		AppRunner.answer(preview, folders);
+		File exported = new File(dir, "data.zip");
+		exported.deleteOnExit();
+		assertTrue(AppRunner.settle(() -> "成功导出到SD卡".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertArrayEquals(bytes, Files.readAllBytes(exported.toPath()));
 	}
 
 	/** The row of the list whose text contains name. */
