@@ -215,9 +215,14 @@ public class DiskJobsTest {
 
 	/** Puts a file into my disk the way the app's uploads do (FcommonApi, TaskManager), and waits for the server. */
 	static JSONObject upload(String name, byte[] bytes, String parent) throws Exception {
+		return upload(name, bytes, parent, 1, null);
+	}
+
+	/** The same into a folder of a space (type 2). */
+	static JSONObject upload(String name, byte[] bytes, String parent, int type, String circle) throws Exception {
 		File file = new File(Environment.getExternalStorageDirectory(), name);
 		Files.write(file.toPath(), bytes);
-		new FcommonApi().uploadFile("-1", name, parent, 1, null, file.getPath(), "");
+		new FcommonApi().uploadFile("-1", name, parent, type, circle, file.getPath(), "");
 		String base = name.substring(0, name.lastIndexOf('.'));
 		AppRunner.settle(() -> record("files", base) != null && record("files", base).getIntValue("upload_state") == 1
 				&& AppContextData.getInstance().getTaskManagerInstance().getUploadList().isEmpty(), 15000);
@@ -569,6 +574,37 @@ public class DiskJobsTest {
 		exported.deleteOnExit();
 		assertTrue(AppRunner.settle(() -> "成功导出到SD卡".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertArrayEquals(bytes, Files.readAllBytes(exported.toPath()));
+	}
+
+	/** C21 (and C19's resave): a file of the company's space, previewed, is resaved into a folder of my disk chosen in the resave picker. */
+	@Test
+	public void resaveIntoMyDisk() throws Exception {
+		myDisk();
+		new com.lanvolia.android.zhiku.api.FolderApi().addFolder("备份", "-1");
+		byte[] bytes = "space plan".getBytes();
+		upload("plan.zip", bytes, "0", 2, "101");
+		((android.widget.TabHost) sTabMain.getCurrentActivity().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		tapRow(sTabMain.getCurrentActivity(), R.id.act_orgnizespace_all_mlv, "云启科技有限公司");
+		Activity space = AppRunner.next(3000);
+		loaded(space);
+		tapRow(space, R.id.act_space_file_lv, "plan.zip");
+		Activity preview = AppRunner.next(3000);
+		android.widget.Button second = preview.findViewById(R.id.act_options_02_btn);
+		assertEquals("转存", second.getText().toString());
+
+		second.performClick();
+		Activity resave = AppRunner.picker(preview, 3000);
+		loaded(resave);
+		tapRow(resave, R.id.act_mybox_lv, "备份");
+		resave.findViewById(R.id.act_resave_sure_btn).performClick();
+		AppRunner.answer(preview, resave);
+		AppRunner.settle(() -> "转存成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
+
+		assertEquals("转存成功", ShadowToast.getTextOfLatestToast());
+		JSONObject copy = records("files").get(1);
+		assertEquals(0, copy.getIntValue("circle_id"));
+		assertEquals(record("folders", "备份").getIntValue("id"), copy.getIntValue("folder_id"));
+		assertArrayEquals(bytes, StandIns.blob("file_" + copy.getString("id")));
 	}
 
 	/** The row of the list whose text contains name. */
