@@ -24,7 +24,9 @@ import com.lanvolia.android.zhiku.activity.common.ChooseSdcardFileCommonActivity
 import com.lanvolia.android.zhiku.activity.previewfile.PreviewFileActivity;
 import com.lanvolia.android.zhiku.activity.space.NewDocumentActivity;
 import com.lanvolia.android.zhiku.activity.space.SpaceShortcutActivity;
+import com.lanvolia.android.zhiku.activity.transmite.manager.TransmiteManagerTabActivity;
 import com.lanvolia.android.zhiku.api.FcommonApi;
+import com.lanvolia.android.zhiku.transmitter.TaskManager;
 import com.lanvolia.android.zhiku.service.ZhiKuService;
 import com.lanvolia.android.zhiku.utils.FolderUtil;
 
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -605,6 +608,64 @@ public class DiskJobsTest {
 		assertEquals(0, copy.getIntValue("circle_id"));
 		assertEquals(record("folders", "备份").getIntValue("id"), copy.getIntValue("folder_id"));
 		assertArrayEquals(bytes, StandIns.blob("file_" + copy.getString("id")));
+	}
+
+	/** C20: a failed upload shows in the transfer manager and is sent again; a finished download's task is deleted. */
+	@Test
+	public void transferManager() throws Exception {
+		myDisk();
+		byte[] bytes = new byte[300 * 1024];
+		new Random(5).nextBytes(bytes);
+		File file = new File(Environment.getExternalStorageDirectory(), "scan.pdf");
+		Files.write(file.toPath(), bytes);
+		StandIns.setEndDate(1, "2020-01-01"); // the server refuses while the company is out of term
+		new FcommonApi().uploadFile("-1", "scan.pdf", "", 1, null, file.getPath(), "");
+		TaskManager tasks = AppContextData.getInstance().getTaskManagerInstance();
+		assertTrue(AppRunner.settle(() -> tasks.getUploadList().get(0).getStatus() == 3, 10000));
+		StandIns.setEndDate(1, "2099-12-31");
+
+		sTabMain.findViewById(R.id.rb01).performClick();
+		AppRunner.settle(() -> false, 300);
+		sTabMain.getCurrentActivity().findViewById(R.id.act_index_topbar_right_btn).performClick();
+		AppRunner.popup().findViewById(R.id.option_04_ll).performClick();
+		AppRunner.next(3000).findViewById(R.id.act_tabmain_more_top_transmission_ll).performClick();
+		ActivityController<?> manager = Robolectric.buildActivity(TransmiteManagerTabActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		try {
+			Activity screen = manager.get();
+			assertTrue(AppRunner.settle(() -> AppRunner.texts(screen).contains("scan.pdf")
+					&& AppRunner.texts(screen).contains("重试"), 5000));
+			ListView uploads = listShowing(screen.getWindow().getDecorView(), R.id.act_up_and_down_queue_lv, "scan.pdf");
+			View row = AppRunner.row(uploads, "scan.pdf");
+			longPress(uploads, row);
+			AppRunner.chooseItem("重新上传");
+			ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_sure_btn).performClick();
+			assertTrue(AppRunner.settle(() -> AppRunner.texts(screen).contains("需要上传的文件目前都已经上传成功"), 15000));
+			JSONObject stored = record("files", "scan");
+			assertEquals(1, stored.getIntValue("upload_state"));
+			assertArrayEquals(bytes, StandIns.blob("file_" + stored.getString("id")));
+
+			String path = FolderUtil.GENERAL_ZHIKU_PATH + "2/files/scan_" + stored.getString("id") + ".pdf";
+			new FcommonApi().downloadFile(stored.getString("id"), "scan.pdf", bytes.length, 1, path, "", "");
+			assertTrue(AppRunner.settle(() -> new File(path).length() == bytes.length, 15000));
+			((android.widget.TabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+			ListView[] downloads = new ListView[1];
+			assertTrue(AppRunner.settle(() -> (downloads[0] = listShowing(screen.getWindow().getDecorView(),
+					R.id.act_up_and_down_queue_lv, "scan.pdf")) != null && downloads[0] != uploads, 5000));
+			longPress(downloads[0], AppRunner.row(downloads[0], "scan.pdf"));
+			AppRunner.chooseItem("删除任务");
+			ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_sure_btn).performClick();
+			assertTrue(AppRunner.settle(() -> AppRunner.row(downloads[0], "scan.pdf") == null, 5000));
+			assertTrue(tasks.getDownloadList().isEmpty());
+		} finally {
+			manager.pause().stop().destroy();
+		}
+	}
+
+	/** A long press on a row, as the list reports it. */
+	static void longPress(ListView list, View row) {
+		int position = list.getPositionForView(row);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
 	}
 
 	/** The row of the list whose text contains name. */

@@ -63,7 +63,7 @@ public class DownloadQueueActivity extends Fragment {
 		// polling task starts afterwards, so mAdapter already exists on its first update.
 		initData();
 		RateUpdateAsyncTask atk = new RateUpdateAsyncTask();
-		atk.execute();
+		atk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		mUpAndDownListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 					// Shared by the dialog listeners below. It holds the most recently

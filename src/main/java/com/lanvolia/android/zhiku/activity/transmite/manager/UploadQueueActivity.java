@@ -69,7 +69,7 @@ public class UploadQueueActivity extends Fragment {
         // 每秒刷新一次列表
         RateUpdateAsyncTask atk = new RateUpdateAsyncTask();
         // The task loops until onDestroy clears mIsRunning. It then stops within about one second.
-        atk.execute();
+        atk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 
         mUpAndDownListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
