@@ -21,6 +21,9 @@ import com.lanvolia.android.zhiku.AppContextData;
 import com.lanvolia.android.zhiku.AppRunner;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.common.ChooseSdcardFileCommonActivity;
+import com.lanvolia.android.zhiku.activity.common.ChooseSignalSpaceFileActivity;
+import com.lanvolia.android.zhiku.activity.common.ChooseSpaceFileCommonActivity;
+import com.lanvolia.android.zhiku.activity.common.ChooseSpaceFileMineCommonActivity;
 import com.lanvolia.android.zhiku.activity.previewfile.PreviewFileActivity;
 import com.lanvolia.android.zhiku.activity.space.NewDocumentActivity;
 import com.lanvolia.android.zhiku.activity.space.SpaceShortcutActivity;
@@ -666,6 +669,44 @@ public class DiskJobsTest {
 	static void longPress(ListView list, View row) {
 		int position = list.getPositionForView(row);
 		list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+	}
+
+	/** Opens a picker with the extras its caller gives, taps through rows by text, submits, and returns the chosen files. */
+	static JSONArray pick(Class<? extends Activity> picker, String[] extras, String... rows) {
+		android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), picker);
+		for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+		Activity screen = Robolectric.buildActivity(picker, intent).setup().get();
+		loaded(screen);
+		for (String row : rows) tapRow(screen, R.id.act_choose_file_lv, row);
+		screen.findViewById(R.id.act_bottombar_submit_btn).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		return JSON.parseObject(shadowOf(screen).getResultIntent().getStringExtra("jsonStr")).getJSONArray("basemyboxbean");
+	}
+
+	/** G6: choose files from my disk (a file in a folder), from a work space, and from one group; each returns its choice. */
+	@Test
+	public void chooseFilesFromMyDiskSpacesAndAGroup() throws Exception {
+		myDisk();
+		new com.lanvolia.android.zhiku.api.FolderApi().addFolder("资料", "-1");
+		String mine = upload("名单.xls", "a".getBytes(), record("folders", "资料").getString("id")).getString("id");
+		String org = upload("制度.pdf", "b".getBytes(), "0", 2, "101").getString("id");
+		String group = upload("排期.doc", "c".getBytes(), "0", 2, "201").getString("id");
+
+		// SendTweetActivity, MessageDetailActivity: 从我的云盘选择
+		JSONArray chosen = pick(ChooseSpaceFileMineCommonActivity.class, new String[] {"btnText", "确定"}, "资料", "名单.xls");
+		assertEquals(1, chosen.size());
+		assertEquals(mine, chosen.getJSONObject(0).getString("id"));
+		assertEquals("名单", chosen.getJSONObject(0).getString("name"));
+		assertEquals("xls", chosen.getJSONObject(0).getString("extType"));
+
+		// SendTweetActivity: 从(空间)选择
+		chosen = pick(ChooseSpaceFileCommonActivity.class, new String[] {"mCircleTitleBundle", "选择文件", "mCircleIdBundle", "101"}, "制度.pdf");
+		assertEquals(org, chosen.getJSONObject(0).getString("id"));
+
+		// TalkDetailActivity: a group's files
+		chosen = pick(ChooseSignalSpaceFileActivity.class, new String[] {"mCircleTitleBundle", "移动应用项目组", "mCircleIdBundle", "201",
+				"mCurrentParentId", "-1"}, "排期.doc");
+		assertEquals(group, chosen.getJSONObject(0).getString("id"));
 	}
 
 	/** The row of the list whose text contains name. */
