@@ -38,6 +38,7 @@ final class Accounts {
 			JSONObject o = Http.ok();
 			JSONObject custom = s.company(r.user.getIntValue("company_id")).getJSONObject("custom_info");
 			if (custom != null) o.putAll(custom);
+			o.put("sort", AppCenter.sort(s, r.user));
 			return o;
 		});
 		h.on("PUT", "*/userinfo", true, r -> updateInfo(s, r.user, r.json(), r.qInt("type", 1)));

@@ -614,8 +614,8 @@ public class AppDetailActivity extends BaseActivity {
 	 * 刷新中间操作按钮的显示
 	 */
 	private void refreshMidOptionBtn(int index) {
-		// Modes 0 and 1 hide both middle buttons, and mode 2 shows only the uninstall button. The
-		// remove button is never made visible here. Any other value leaves visibility unchanged.
+		// Mode 0 hides both middle buttons, mode 1 shows the remove button and mode 2 both. Any
+		// other value leaves visibility unchanged.
 		switch (index) {
 		case 0:
 			mOptionMidLeftBtn.setVisibility(View.GONE);
@@ -624,11 +624,11 @@ public class AppDetailActivity extends BaseActivity {
 
 		case 1:
 			mOptionMidLeftBtn.setVisibility(View.GONE);
-			mOptionMidRightBtn.setVisibility(View.GONE);
+			mOptionMidRightBtn.setVisibility(View.VISIBLE);
 			break;
 		case 2:
 			mOptionMidLeftBtn.setVisibility(View.VISIBLE);
-			mOptionMidRightBtn.setVisibility(View.GONE);
+			mOptionMidRightBtn.setVisibility(View.VISIBLE);
 			break;
 
 		default:

@@ -753,7 +753,7 @@ public class TabMainInfoActivity extends BaseActivity
 		@Override
 		protected void onPostExecute(Boolean result)
 		{
-			isHaveNewApp = false;
+			isHaveNewApp = result;
 			super.onPostExecute(result);
 		}
 	}
