@@ -12,11 +12,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lanvolia.android.zhiku.service.ZhiKuService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -70,6 +73,20 @@ public class AppRunner {
 			return exited[0];
 		} finally {
 			System.setSecurityManager(previous);
+			if (exited[0]) {
+				endProcess();
+			}
+		}
+	}
+
+	/** The JVM goes on after the app's exit, but its process would not: the transfer manager it stopped goes with it. */
+	private static void endProcess() {
+		try {
+			Field manager = ZhiKuService.class.getDeclaredField("mTaskManager");
+			manager.setAccessible(true);
+			manager.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

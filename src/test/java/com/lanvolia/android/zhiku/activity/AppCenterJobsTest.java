@@ -237,7 +237,10 @@ public class AppCenterJobsTest {
 	@Test
 	public void marketApplyAddAndRemove() {
 		MainAppCenterActivity centre = appCentre(tabC());
-		((ViewGroup) centre.findViewById(android.R.id.tabs)).getChildAt(1).performClick();
+		View marketTab = ((ViewGroup) centre.findViewById(android.R.id.tabs)).getChildAt(1);
+		// an app added to the company in the last three days marks the market
+		assertEquals(View.VISIBLE, marketTab.findViewById(R.id.tabsImage).getVisibility());
+		marketTab.performClick();
 		ListView market = lists(centre).get(1);
 		assertNotNull(row(market, "知识问答", 5000));
 		assertEquals(5, market.getAdapter().getCount() - 2);

@@ -1,0 +1,107 @@
+package com.lanvolia.android.zhiku.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.TabActivity;
+
+import com.lanvolia.android.zhiku.AppRunner;
+import com.lanvolia.android.zhiku.R;
+import com.lanvolia.android.zhiku.activity.more.AboutAppInfoActivity;
+import com.lanvolia.android.zhiku.dialog.HyNewAppInfoDialog;
+import com.lanvolia.android.zhiku.threads.DownApkTask;
+import com.lanvolia.android.zhiku.utils.FolderUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import stubserver.StandIns;
+
+/** The check for a new version of the app (A11), against the stand-in server's version on offer. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateCheckJobsTest {
+
+	@Before
+	public void standIns() {
+		StandIns.start();
+		StandIns.reset();
+		StandIns.setEndDate(1, "2099-12-31");
+		AppRunner.device();
+	}
+
+	private TabActivity logIn() {
+		Robolectric.buildActivity(LoadAppActivity.class).setup();
+		TabActivity tabMain = (TabActivity) AppRunner.login(AppRunner.next(6000), "13800000002", "abc123");
+		AppRunner.skipGuide(tabMain);
+		return tabMain;
+	}
+
+	/** The server offers the version installed (1): the checks from More and About say so. */
+	@Test
+	public void theSameVersionIsTheLatest() {
+		TabActivity tabMain = logIn();
+		tabMain.getCurrentActivity().findViewById(R.id.act_index_topbar_right_btn).performClick();
+		AppRunner.popup().findViewById(R.id.option_04_ll).performClick();
+		Activity more = AppRunner.next(3000);
+
+		more.findViewById(R.id.act_tabmain_more_top_update_ll).performClick();
+		assertEquals("正在检查升级", ShadowToast.getTextOfLatestToast());
+		assertTrue(AppRunner.settle(() -> "您使用的已是最新版本".equals(ShadowToast.getTextOfLatestToast()), 5000));
+
+		more.findViewById(R.id.act_tabmain_more_top_about_ll).performClick();
+		Activity about = AppRunner.next(3000);
+		assertTrue(about instanceof AboutAppInfoActivity);
+		int shown = ShadowToast.shownToastCount();
+		about.findViewById(R.id.act_aboutappinfo_checknew_rl).performClick();
+		assertEquals("正在检查升级", ShadowToast.getTextOfLatestToast());
+		assertTrue(AppRunner.settle(() -> ShadowToast.shownToastCount() == shown + 2, 5000));
+		assertEquals("您使用的已是最新版本", ShadowToast.getTextOfLatestToast());
+		Dialog last = ShadowDialog.getLatestDialog();
+		assertTrue(last == null || !(last instanceof HyNewAppInfoDialog));
+	}
+
+	/** An older build on the phone: the info tab offers the new version by itself, and downloads it. */
+	@Test
+	public void aNewerVersionIsOfferedAndDownloaded() throws Exception {
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).versionCode = 0;
+		logIn();
+
+		assertTrue(AppRunner.settle(() -> ShadowDialog.getLatestDialog() instanceof HyNewAppInfoDialog, 5000));
+		Dialog offer = ShadowDialog.getLatestDialog();
+		assertTrue(offer.isShowing());
+		String texts = texts(offer.findViewById(R.id.app_info_dialog_version_tv).getRootView());
+		assertTrue(texts, texts.contains("知库1.0 for Android"));
+		assertTrue(texts, texts.contains("消息、云盘和空间;应用中心"));
+		assertTrue(texts, texts.contains("安装包大小:300.0KB"));
+
+		offer.findViewById(R.id.warning_dialog_sure_btn).performClick();
+		File apk = new File(FolderUtil.GENERAL_ZHIKU_CACHE + DownApkTask.apkName);
+		assertTrue(AppRunner.settle(() -> apk.length() == 307200, 10000));
+		assertArrayEquals(StandIns.blob("apk_software"), Files.readAllBytes(apk.toPath()));
+	}
+
+	private static String texts(android.view.View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof android.widget.TextView) sb.append(((android.widget.TextView) v).getText()).append('\n');
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				sb.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+}
