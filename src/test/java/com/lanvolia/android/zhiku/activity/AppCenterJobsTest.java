@@ -10,10 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.TabActivity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -149,6 +157,13 @@ public class AppCenterJobsTest {
 			}
 		}
 		throw new AssertionError("no popup item " + title);
+	}
+
+	/** the next screen the app asks the system for, outside the app (another app, the installer) */
+	private static Intent nextIntent(long ms) {
+		Intent[] started = new Intent[1];
+		AppRunner.settle(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, ms);
+		return started[0];
 	}
 
 	private static void sure() {
@@ -295,7 +310,11 @@ public class AppCenterJobsTest {
 		assertEquals(1, ((android.support.v4.view.ViewPager) pics.findViewById(R.id.act_appcenter_picshow_vpager))
 				.getCurrentItem());
 
-		// the package through the transfer manager, in ranges
+		// the package through the transfer manager, in ranges (onto the SD card)
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		detail.findViewById(R.id.appdetail_top_info_option_btn).performClick();
+		assertEquals("SD卡不存在，请检查sd卡状态", ShadowToast.getTextOfLatestToast());
+		AppRunner.device();
 		detail.findViewById(R.id.appdetail_top_info_option_btn).performClick();
 		assertEquals("已经加入下载任务列表", ShadowToast.getTextOfLatestToast());
 		File apk = new File(FolderUtil.GENERAL_ZHIKU_PATH + "2/files/kaoqin.apk");
@@ -311,6 +330,50 @@ public class AppCenterJobsTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(apk.getPath(), install.getData().getPath());
+	}
+
+	/** 考勤打卡 installed on the phone opens by itself; uninstalled meanwhile, the app says so instead of opening it. */
+	@Test
+	public void nativeAppOnThePhone() {
+		ShadowPackageManager phone = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		PackageInfo kaoqin = new PackageInfo();
+		kaoqin.packageName = "com.yunqi.kaoqin";
+		kaoqin.versionCode = 3;
+		kaoqin.applicationInfo = new ApplicationInfo();
+		kaoqin.applicationInfo.packageName = kaoqin.packageName;
+		phone.installPackage(kaoqin);
+		ComponentName main = new ComponentName(kaoqin.packageName, "com.yunqi.kaoqin.MainActivity");
+		phone.addActivityIfNotPresent(main);
+		phone.addIntentFilterForActivity(main, new IntentFilter(Intent.ACTION_MAIN));
+
+		Activity tab = tabC();
+		row(tab.findViewById(R.id.tabmain_app_xlv), "考勤打卡", 0).findViewById(R.id.item_01_ll).performClick();
+		Intent started = nextIntent(5000);
+		assertEquals(main, started.getComponent());
+		assertEquals("yq_kaoqin", JSON.parseObject(StandIns.state()).getJSONArray("app_tokens").getJSONObject(0).getString("client_id"));
+
+		// my apps open it too; its detail offers to uninstall it through the system
+		MainAppCenterActivity centre = appCentre(tab);
+		ListView mine = lists(centre).get(0);
+		tap(mine, row(mine, "考勤打卡", 0));
+		assertEquals(main, nextIntent(5000).getComponent());
+		longPress(mine, row(mine, "考勤打卡", 0));
+		popupItem("查看详情");
+		Activity detail = detail("考勤打卡");
+		assertEquals("进入", option(detail));
+		detail.findViewById(R.id.appdetail_options_uninstall_btn).performClick();
+		sure();
+		Intent uninstall = nextIntent(3000);
+		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+		assertEquals("package:com.yunqi.kaoqin", uninstall.getDataString());
+
+		// gone from the phone while my apps still shows "进入"
+		Button open = row(mine, "考勤打卡", 0).findViewById(R.id.appcenter_item_option_btn);
+		assertEquals("进入", open.getText().toString());
+		phone.removePackage(kaoqin.packageName);
+		open.performClick();
+		assertEquals("未找到该应用，请重新下载或安装", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, JSON.parseObject(StandIns.state()).getJSONArray("app_tokens").size());
 	}
 
 	@Test
