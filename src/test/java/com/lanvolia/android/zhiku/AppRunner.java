@@ -18,6 +18,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.lanvolia.android.zhiku.activity.LoadAppActivity;
+import com.lanvolia.android.zhiku.service.ZhiKuService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.HashMap;
@@ -83,6 +85,20 @@ public class AppRunner {
 			return exited[0];
 		} finally {
 			System.setSecurityManager(previous);
+			if (exited[0]) {
+				endProcess();
+			}
+		}
+	}
+
+	/** The JVM goes on after the app's exit, but its process would not: the transfer manager it stopped goes with it. */
+	private static void endProcess() {
+		try {
+			Field manager = ZhiKuService.class.getDeclaredField("mTaskManager");
+			manager.setAccessible(true);
+			manager.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
