@@ -186,7 +186,7 @@ public class UpdateUserInfoActivity extends BaseActivity {
                     // The name is not editable here, so it is copied unchanged from the current
                     // bean.
                     mNewUserBean.setName(mUserBean.getName());
-                    mNewUserBean.setSex(isFemale);
+                    mNewUserBean.setSex(!isFemale);
                     mNewUserBean.setBirthday(mBirthdayEt.getText().toString());
                     mNewUserBean.setTitle(mTitleEt.getText().toString());
                     // Only email, mobile and work phone are trimmed. The other fields are sent
@@ -236,8 +236,8 @@ public class UpdateUserInfoActivity extends BaseActivity {
 
     private void refreshBaseInfo() {
         mNameTv.setText(mUserBean.getName());
-        // A sex value of true means female.
-        if (mUserBean.getSex() == true) {
+        // A sex value of true means male.
+        if (mUserBean.getSex() == false) {
             isFemale = true;
             mSexFemaleBtn
                     .setBackgroundResource(R.drawable.check_style01_focused);

@@ -1,0 +1,264 @@
+package com.lanvolia.android.zhiku.activity.more;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.lanvolia.android.zhiku.AppRunner;
+import com.lanvolia.android.zhiku.R;
+import com.lanvolia.android.zhiku.activity.LoadAppActivity;
+import com.lanvolia.android.zhiku.activity.LoginActivity;
+import com.lanvolia.android.zhiku.activity.TabMainActivity;
+import com.lanvolia.android.zhiku.activity.homepage.TweetCollectionActivity;
+import com.lanvolia.android.zhiku.activity.sendtweet.TweetQueueActivity;
+import com.lanvolia.android.zhiku.activity.shower.HeaderShowerActivity;
+import com.lanvolia.android.zhiku.activity.transmite.manager.TransmiteManagerTabActivity;
+
+
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StandIns;
+
+/** The More screen and what hangs off it (F1-F8), from the login against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreJobsTest {
+
+	@Before
+	public void standIns() {
+		StandIns.start();
+		StandIns.reset();
+		StandIns.setEndDate(1, "2099-12-31");
+		AppRunner.device();
+	}
+
+	/** Logs in and opens the More screen the way a user does: the "more" popup of the first tab, fourth option. */
+	static Activity moreScreen(String account, String password) {
+		Robolectric.buildActivity(LoadAppActivity.class).setup();
+		TabActivity tabMain = (TabActivity) AppRunner.login(AppRunner.next(6000), account, password);
+		AppRunner.skipGuide(tabMain);
+		tabMain.getCurrentActivity().findViewById(R.id.act_index_topbar_right_btn).performClick();
+		AppRunner.popup().findViewById(R.id.option_04_ll).performClick();
+		return AppRunner.next(3000);
+	}
+
+	/** The screen the app starts next, without launching it. */
+	private static Class<?> started() {
+		AppRunner.settle(() -> false, 200);
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return intent == null ? null : intent.getComponent() == null ? Intent.class : classOf(intent);
+	}
+
+	private static Class<?> classOf(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static JSONObject serverUser(String account) {
+		return JSON.parseArray(StandIns.user(account)).getJSONObject(0);
+	}
+
+	private static int backgroundOf(View view) {
+		return shadowOf(view.getBackground()).getCreatedFromResId();
+	}
+
+	private static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void moreScreenShowsTheUserAndOpensEachRow() {
+		Activity more = moreScreen("13800000002", "abc123");
+
+		assertTrue(more instanceof TabMainMoreActivity);
+		String texts = AppRunner.texts(more);
+		assertTrue(texts.contains("李娜"));
+		assertTrue(texts.contains("还未填写个性签名"));
+		assertTrue(texts, texts.contains("个人云盘已使用空间:"));
+		assertEquals(R.drawable.sex_girl, backgroundOf(more.findViewById(R.id.act_tabmain_more_top_sex_iv)));
+		int[] rows = {R.id.act_tabmain_more_top_name_tv, R.id.act_tabmain_more_edit_btn,
+				R.id.act_tabmain_more_top_signature_tv, R.id.act_tabmain_more_top_collection_ll,
+				R.id.act_tabmain_more_top_password_ll, R.id.act_tabmain_more_top_setting_ll,
+				R.id.act_tabmain_more_top_publish_ll, R.id.act_tabmain_more_top_transmission_ll,
+				R.id.act_tabmain_more_top_about_ll};
+		Class<?>[] screens = {PersonalInfoActivity.class, UpdateUserInfoActivity.class, UpdateSignatureActivity.class,
+				TweetCollectionActivity.class, UpdatePasswordActivity.class, SettingActivity.class,
+				TweetQueueActivity.class, TransmiteManagerTabActivity.class, AboutAppInfoActivity.class};
+		for (int i = 0; i < rows.length; i++) {
+			more.findViewById(rows[i]).performClick();
+			assertEquals(screens[i], started());
+		}
+		more.findViewById(R.id.act_tabmain_more_top_update_ll).performClick();
+		assertTrue(AppRunner.settle(() -> "您使用的已是最新版本".equals(ShadowToast.getTextOfLatestToast()), 5000));
+	}
+
+	@Test
+	public void changeTheAvatarFromAnImageAndViewIt() {
+		Activity more = moreScreen("13800000002", "abc123");
+		more.findViewById(R.id.act_tabmain_more_photo_iv).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.change_photo_btn).performClick();
+		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(choose).clickOnItem(0); // 本地相册
+		Intent pick = shadowOf(more).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
+		shadowOf(more).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Intent crop = shadowOf(more).getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		Bitmap cropped = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+		shadowOf(more).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+
+		assertTrue(AppRunner.settle(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()), 8000));
+		assertNotNull(StandIns.blob("1_2"));
+		String photo = serverUser("13800000002").getString("photo");
+		assertTrue(photo.length() > 0);
+
+		more.findViewById(R.id.act_tabmain_more_photo_iv).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.view_photo_btn).performClick();
+		Activity shower = AppRunner.next(3000);
+		assertTrue(shower instanceof HeaderShowerActivity);
+	}
+
+	@Test
+	public void viewMyProfile() {
+		Activity more = moreScreen("13800000002", "abc123");
+		more.findViewById(R.id.act_tabmain_more_top_name_tv).performClick();
+		Activity info = AppRunner.next(3000);
+
+		assertTrue(info instanceof PersonalInfoActivity);
+		AppRunner.settle(() -> AppRunner.texts(info).contains("lina@yunqi.example"), 5000);
+		String texts = AppRunner.texts(info);
+		assertTrue(texts, texts.contains("李娜"));
+		assertTrue(texts.contains("总经办"));
+		assertTrue(texts.contains("总经理"));
+		assertTrue(texts.contains("13800000002"));
+		assertTrue(texts.contains("010-88880002"));
+		assertEquals(R.drawable.sex_girl, backgroundOf(info.findViewById(R.id.act_personalinfo_top_sex_iv)));
+	}
+
+	/** Picking 男 and saving shows a man everywhere else: the edit screen reads and writes the flag as the rest do. */
+	@Test
+	public void editMyProfile() {
+		Activity more = moreScreen("13800000002", "abc123");
+		more.findViewById(R.id.act_tabmain_more_edit_btn).performClick();
+		Activity edit = AppRunner.next(3000);
+		AppRunner.settle(() -> ((TextView) edit.findViewById(R.id.act_update_user_info_mail_et)).length() > 0, 5000);
+		assertEquals(R.drawable.check_style01_focused, backgroundOf(edit.findViewById(R.id.act_update_user_info_sex_female_btn)));
+
+		edit.findViewById(R.id.act_update_user_info_sex_male_btn).performClick();
+		type(edit, R.id.act_update_user_info_title_et, "副总经理");
+		type(edit, R.id.act_update_user_info_addr_et, "北京市海淀区1号");
+		edit.findViewById(R.id.tabact_main_topbar_submit_btn).performClick();
+
+		assertTrue(AppRunner.settle(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		JSONObject user = serverUser("13800000002");
+		assertEquals(1, user.getIntValue("sex"));
+		assertEquals("副总经理", user.getString("title"));
+		assertEquals("北京市海淀区1号", user.getString("address"));
+		AppRunner.settle(edit::isFinishing, 2000);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(more); // back on the More screen
+		assertEquals(R.drawable.sex_boy, backgroundOf(more.findViewById(R.id.act_tabmain_more_top_sex_iv)));
+	}
+
+	@Test
+	public void profileNeedsMailAndMobile() {
+		Activity more = moreScreen("13800000002", "abc123");
+		more.findViewById(R.id.act_tabmain_more_edit_btn).performClick();
+		Activity edit = AppRunner.next(3000);
+		AppRunner.settle(() -> ((TextView) edit.findViewById(R.id.act_update_user_info_mail_et)).length() > 0, 5000);
+
+		type(edit, R.id.act_update_user_info_mail_et, " ");
+		edit.findViewById(R.id.tabact_main_topbar_submit_btn).performClick();
+		assertEquals("邮箱地址不能为空", ShadowToast.getTextOfLatestToast());
+		type(edit, R.id.act_update_user_info_mail_et, "lina@yunqi.example");
+		type(edit, R.id.act_update_user_info_mobilephone_et, "");
+		edit.findViewById(R.id.tabact_main_topbar_submit_btn).performClick();
+		assertEquals("手机号码不能为空", ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
+	}
+
+	@Test
+	public void editMySignature() {
+		Activity more = moreScreen("13800000002", "abc123");
+		more.findViewById(R.id.act_tabmain_more_top_signature_tv).performClick();
+		Activity sign = AppRunner.next(3000);
+		assertTrue(sign instanceof UpdateSignatureActivity);
+		assertEquals("50", ((TextView) sign.findViewById(R.id.act_update_maxsize_tv)).getText().toString());
+
+		type(sign, R.id.act_update_signature_et, "天天向上");
+		assertEquals("46", ((TextView) sign.findViewById(R.id.act_update_maxsize_tv)).getText().toString());
+		sign.findViewById(R.id.act_commont_top_right_btn).performClick();
+
+		assertTrue(AppRunner.settle(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertEquals("天天向上", serverUser("13800000002").getString("signature"));
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(more); // back on the More screen
+		assertTrue(AppRunner.texts(more).contains("天天向上"));
+	}
+
+	@Test
+	public void changeMyPasswordAndLogInWithIt() {
+		Activity more = moreScreen("13800000002", "abc123");
+		more.findViewById(R.id.act_tabmain_more_top_password_ll).performClick();
+		Activity pwd = AppRunner.next(3000);
+		type(pwd, R.id.act_update_pwd_old_password_et, "abc123");
+		type(pwd, R.id.act_update_pwd_new_password_et, "new456");
+		type(pwd, R.id.act_update_pwd_sure_password_et, "new456");
+		pwd.findViewById(R.id.act_commont_top_right_btn).performClick();
+
+		assertTrue(AppRunner.settle(() -> "修改密码成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertEquals("new456", serverUser("13800000002").getString("password"));
+
+		AppRunner.settle(pwd::isFinishing, 2000);
+		more.findViewById(R.id.act_tabmain_more_top_exit_ll).performClick();
+		AppRunner.popup().findViewById(R.id.option_01_ll).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_sure_btn).performClick();
+		Activity login = AppRunner.next(8000);
+		assertTrue(login instanceof LoginActivity);
+		assertTrue(AppRunner.login(login, "13800000002", "new456") instanceof TabMainActivity);
+	}
+
+	@Test
+	public void passwordChecks() {
+		Activity more = moreScreen("13800000002", "abc123");
+		more.findViewById(R.id.act_tabmain_more_top_password_ll).performClick();
+		Activity pwd = AppRunner.next(3000);
+		String[][] tries = {{"abc124", "new456", "new456", "原密码不正确"},
+				{"abc123", "new456", "new457", "两次输入的新密码不一样"},
+				{"abc123", "123456", "123456", "6-12位，同时包含数字、字母或特殊字符(空格除外)，字母区分大小写"},
+				{"abc123", "", "", "信息输入不能为空"}};
+		for (String[] t : tries) {
+			type(pwd, R.id.act_update_pwd_old_password_et, t[0]);
+			type(pwd, R.id.act_update_pwd_new_password_et, t[1]);
+			type(pwd, R.id.act_update_pwd_sure_password_et, t[2]);
+			pwd.findViewById(R.id.act_commont_top_right_btn).performClick();
+			assertEquals(t[3], ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals("abc123", serverUser("13800000002").getString("password"));
+	}
+}
