@@ -13,13 +13,20 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.support.v4.view.ViewPager;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.lanvolia.android.zhiku.AppRunner;
 import com.lanvolia.android.zhiku.R;
+import com.lanvolia.android.zhiku.activity.ActiveAccountActivity;
+import com.lanvolia.android.zhiku.activity.ActiveLawInfoActivity;
+import com.lanvolia.android.zhiku.activity.ActiveSuccessActivity;
+import com.lanvolia.android.zhiku.activity.AppIntroActivity;
 import com.lanvolia.android.zhiku.activity.LoadAppActivity;
 import com.lanvolia.android.zhiku.activity.LoginActivity;
 import com.lanvolia.android.zhiku.activity.TabMainActivity;
@@ -27,8 +34,16 @@ import com.lanvolia.android.zhiku.activity.homepage.TweetCollectionActivity;
 import com.lanvolia.android.zhiku.activity.sendtweet.TweetQueueActivity;
 import com.lanvolia.android.zhiku.activity.shower.HeaderShowerActivity;
 import com.lanvolia.android.zhiku.activity.transmite.manager.TransmiteManagerTabActivity;
+import com.lanvolia.android.zhiku.utils.CommonUtils;
+import com.lanvolia.android.zhiku.utils.FolderUtil;
+import com.lanvolia.android.zhiku.utils.UserUtil;
+import com.lanvolia.android.zhiku.utils.WifiController;
 
 
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -260,5 +275,129 @@ public class MoreJobsTest {
 			assertEquals(t[3], ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals("abc123", serverUser("13800000002").getString("password"));
+	}
+
+	@Test
+	public void settingsClearFilesAndKeepTheSwitches() throws Exception {
+		Activity more = moreScreen("13800000002", "abc123");
+		File thumb = new File(FolderUtil.GENERAL_ZHIKU_THUMBNAIL_PHOTO, "1_99.png_zk");
+		File downloaded = new File(FolderUtil.GENERAL_ZHIKU_PATH + "2/files/", "报告.doc");
+		for (File f : new File[] {thumb, downloaded}) {
+			f.getParentFile().mkdirs();
+			Files.write(f.toPath(), new byte[2048]);
+		}
+		more.findViewById(R.id.act_tabmain_more_top_setting_ll).performClick();
+		Activity setting = AppRunner.next(3000);
+		assertTrue(setting instanceof SettingActivity);
+		assertEquals("(2.0KB)", ((TextView) setting.findViewById(R.id.act_setting_clear_file_tv)).getText().toString());
+
+		setting.findViewById(R.id.act_setting_clear_cache).performClick();
+		assertTrue(AppRunner.texts(setting).contains("清除缓存"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_sure_btn).performClick();
+		assertTrue(AppRunner.settle(() -> "清除成功".equals(ShadowToast.getTextOfLatestToast()), 3000));
+		assertFalse(thumb.exists());
+		setting.findViewById(R.id.act_setting_clear_download_file).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_sure_btn).performClick();
+		AppRunner.settle(() -> !downloaded.exists(), 3000);
+		assertEquals("(0.0B)", ((TextView) setting.findViewById(R.id.act_setting_clear_file_tv)).getText().toString());
+		assertFalse(downloaded.exists());
+		setting.findViewById(R.id.act_setting_clear_download_file).performClick();
+		assertEquals("文件夹信息为空，不需要清除", ShadowToast.getTextOfLatestToast());
+
+		setting.findViewById(R.id.act_setting_open_down_photo_lock_sbtn).performClick();
+		assertTrue(new WifiController().getLock());
+		setting.findViewById(R.id.act_setting_big_file_alert_rl).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.choose_alert_download_big_file_5_tr).performClick();
+		assertEquals("5M", ((TextView) setting.findViewById(R.id.act_setting_big_file_alert_size_tv)).getText().toString());
+		assertEquals(5242880L, new WifiController().getAlertSize());
+		setting.findViewById(R.id.act_setting_open_down_call_btn).performClick();
+		assertFalse(new CommonUtils().getCallPhoneAlert());
+		assertTrue(setting.findViewById(R.id.act_setting_talk_sound_rl).isShown());
+		setting.findViewById(R.id.act_setting_open_msg_sound_btn).performClick();
+		assertFalse(new UserUtil().isSoundOpen());
+		assertFalse(setting.findViewById(R.id.act_setting_talk_sound_rl).isShown());
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndTheDownloadCode() {
+		Activity more = moreScreen("13800000002", "abc123");
+		more.findViewById(R.id.act_tabmain_more_top_about_ll).performClick();
+		Activity about = AppRunner.next(3000);
+		String texts = AppRunner.texts(about);
+		assertTrue(texts, texts.contains("V1.0"));
+		assertTrue(texts.contains(Calendar.getInstance().get(Calendar.YEAR) + "  All Rights Reserved"));
+
+		about.findViewById(R.id.act_aboutappinfo_checknew_rl).performClick();
+		assertTrue(AppRunner.settle(() -> "您使用的已是最新版本".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		about.findViewById(R.id.act_aboutappinfo_codedownload_rl).performClick();
+		Activity code = AppRunner.next(3000);
+		assertTrue(code instanceof CodeDownloadActivity);
+		ImageView qr = code.findViewById(R.id.act_aboutapp_androidcode_iv);
+		assertTrue(AppRunner.settle(() -> qr.getDrawable() != null, 5000));
+	}
+
+	/** Nothing in the app starts the activation screens, so the form is opened directly. */
+	@Test
+	public void activateAnAccount() {
+		Activity active = Robolectric.buildActivity(ActiveAccountActivity.class).setup().get();
+		active.findViewById(R.id.act_active_account_lawinfo_tv).performClick();
+		Activity law = AppRunner.next(3000);
+		assertTrue(law instanceof ActiveLawInfoActivity);
+		assertTrue(AppRunner.texts(law).contains("勾选同意并激活帐号"));
+
+		((TextView) active.findViewById(R.id.act_active_account_company_et)).setText("云启科技有限公司");
+		type(active, R.id.act_active_account_phone_et, "13800000003");
+		type(active, R.id.act_active_account_mail_et, "wq@yunqi.example");
+		type(active, R.id.act_active_account_cerifynum_et, "YQ2024");
+		active.findViewById(R.id.act_active_account_btn).performClick();
+
+		Activity success = AppRunner.next(5000);
+		assertTrue(success instanceof ActiveSuccessActivity);
+		assertTrue(AppRunner.texts(success).contains("wq@yunqi.example"));
+		JSONObject user = serverUser("13800000003");
+		assertTrue(user.getBooleanValue("active"));
+		assertEquals("wq@yunqi.example", user.getString("email"));
+		success.findViewById(R.id.act_active_success_submit_btn).performClick();
+		assertTrue(AppRunner.next(3000) instanceof LoginActivity);
+	}
+
+	@Test
+	public void activationNeedsEveryField() {
+		Activity active = Robolectric.buildActivity(ActiveAccountActivity.class).setup().get();
+		String[] messages = {"公司名称不能为空", "手机号码不能为空", "邮箱不能为空", "认证号码不能为空"};
+		int[] fields = {R.id.act_active_account_company_et, R.id.act_active_account_phone_et,
+				R.id.act_active_account_mail_et, R.id.act_active_account_cerifynum_et};
+		for (int i = 0; i < fields.length; i++) {
+			active.findViewById(R.id.act_active_account_btn).performClick();
+			assertEquals(messages[i], ShadowToast.getTextOfLatestToast());
+			((TextView) active.findViewById(fields[i])).setText("x");
+		}
+		assertFalse(JSON.parseObject(StandIns.state()).getJSONArray("users").toString().contains("\"active\""));
+	}
+
+	/** Nothing in the app starts the intro pages either; their last page leads to the main tabs. */
+	@Test
+	public void introPagesLeadToTheMainTabs() {
+		moreScreen("13800000002", "abc123");
+		Activity intro = Robolectric.buildActivity(AppIntroActivity.class).setup().get();
+		ViewPager pager = intro.findViewById(R.id.act_appintro_vpager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertTrue(AppRunner.texts(intro).contains("表情聊天"));
+
+		pager.setCurrentItem(1);
+		AppRunner.settle(() -> false, 300);
+		View last = null;
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).findViewById(R.id.act_appintro_item_btn).getVisibility() == View.VISIBLE) {
+				last = pager.getChildAt(i);
+			}
+		}
+		assertTrue(((TextView) last.findViewById(R.id.act_appintro_item_top_tv)).getText().toString().equals("手势密码"));
+		((CheckBox) last.findViewById(R.id.act_appintro_item_cb)).setChecked(true);
+		last.findViewById(R.id.act_appintro_item_btn).performClick();
+
+		assertEquals(TabMainActivity.class, started());
+		assertTrue(intro.isFinishing());
+		assertFalse(new CommonUtils().isShowAppIntro());
 	}
 }
