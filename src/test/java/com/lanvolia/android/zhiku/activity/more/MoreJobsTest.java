@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.support.v4.view.ViewPager;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.lanvolia.android.zhiku.AppContextData;
 import com.lanvolia.android.zhiku.AppRunner;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.ActiveAccountActivity;
@@ -154,10 +156,14 @@ public class MoreJobsTest {
 		String photo = serverUser("13800000002").getString("photo");
 		assertTrue(photo.length() > 0);
 
+		AppRunner.settle(() -> photo.equals(AppContextData.getInstance().getUserBeanInstance().getPhotoId()), 3000);
 		more.findViewById(R.id.act_tabmain_more_photo_iv).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.view_photo_btn).performClick();
 		Activity shower = AppRunner.next(3000);
 		assertTrue(shower instanceof HeaderShowerActivity);
+		// the big avatar is downloaded from the server and kept under its photo id
+		assertTrue(AppRunner.settle(() -> new File(FolderUtil.GENERAL_ZHIKU_THUMBNAIL_PHOTO, photo).exists(), 5000));
+		assertTrue(shower.findViewById(R.id.header_show_iv).getBackground() instanceof BitmapDrawable);
 	}
 
 	@Test
