@@ -226,7 +226,7 @@ final class Accounts {
 		company.put("banner_word", str(c, "banner_word"));
 		company.put("banner_id", str(c, "banner_id"));
 		company.put("space_name", str(c, "space_name"));
-		company.put("status", expired ? 2 : 1);
+		company.put("status", expired ? 2 : c.getBooleanValue("trial") ? 1 : 0); // 0 = in service, shown without the trial note
 		company.put("service_phone", str(c, "service_phone"));
 		company.put("service_qq", str(c, "service_qq"));
 		company.put("service_mail", str(c, "service_mail"));

@@ -118,6 +118,7 @@ public class MoreJobsTest {
 		assertTrue(texts.contains("李娜"));
 		assertTrue(texts.contains("还未填写个性签名"));
 		assertTrue(texts, texts.contains("个人云盘已使用空间:"));
+		assertFalse(texts.contains("当前为试用版"));
 		assertEquals(R.drawable.sex_girl, backgroundOf(more.findViewById(R.id.act_tabmain_more_top_sex_iv)));
 		int[] rows = {R.id.act_tabmain_more_top_name_tv, R.id.act_tabmain_more_edit_btn,
 				R.id.act_tabmain_more_top_signature_tv, R.id.act_tabmain_more_top_collection_ll,
