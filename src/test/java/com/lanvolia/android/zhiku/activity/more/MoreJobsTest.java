@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -181,6 +182,9 @@ public class MoreJobsTest {
 		assertTrue(texts.contains("总经理"));
 		assertTrue(texts.contains("13800000002"));
 		assertTrue(texts.contains("010-88880002"));
+		assertTrue(texts.contains("工作电话："));
+		assertTrue(texts.contains("lina@home.example"));
+		assertTrue(texts.contains("A区3排"));
 		assertEquals(R.drawable.sex_girl, backgroundOf(info.findViewById(R.id.act_personalinfo_top_sex_iv)));
 	}
 
@@ -196,6 +200,8 @@ public class MoreJobsTest {
 		edit.findViewById(R.id.act_update_user_info_sex_male_btn).performClick();
 		type(edit, R.id.act_update_user_info_title_et, "副总经理");
 		type(edit, R.id.act_update_user_info_addr_et, "北京市海淀区1号");
+		View workPhone = ((ViewGroup) edit.findViewById(R.id.act_personalinfo_mid_otherphone_ll)).getChildAt(0);
+		((EditText) workPhone.findViewById(R.id.act_update_user_info_other_et)).setText("010-88885678");
 		edit.findViewById(R.id.tabact_main_topbar_submit_btn).performClick();
 
 		assertTrue(AppRunner.settle(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
@@ -203,6 +209,7 @@ public class MoreJobsTest {
 		assertEquals(1, user.getIntValue("sex"));
 		assertEquals("副总经理", user.getString("title"));
 		assertEquals("北京市海淀区1号", user.getString("address"));
+		assertEquals("010-88885678", user.getJSONArray("others").getJSONObject(0).getString("value"));
 		AppRunner.settle(edit::isFinishing, 2000);
 		ShadowInstrumentation.getInstrumentation().callActivityOnResume(more); // back on the More screen
 		assertEquals(R.drawable.sex_boy, backgroundOf(more.findViewById(R.id.act_tabmain_more_top_sex_iv)));
