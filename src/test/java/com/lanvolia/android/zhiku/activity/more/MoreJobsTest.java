@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -37,6 +38,7 @@ import com.lanvolia.android.zhiku.activity.homepage.TweetCollectionActivity;
 import com.lanvolia.android.zhiku.activity.sendtweet.TweetQueueActivity;
 import com.lanvolia.android.zhiku.activity.shower.HeaderShowerActivity;
 import com.lanvolia.android.zhiku.activity.transmite.manager.TransmiteManagerTabActivity;
+import com.lanvolia.android.zhiku.api.DiscussionApi;
 import com.lanvolia.android.zhiku.utils.CommonUtils;
 import com.lanvolia.android.zhiku.utils.FolderUtil;
 import com.lanvolia.android.zhiku.utils.UserUtil;
@@ -330,6 +332,27 @@ public class MoreJobsTest {
 		setting.findViewById(R.id.act_setting_open_msg_sound_btn).performClick();
 		assertFalse(new UserUtil().isSoundOpen());
 		assertFalse(setting.findViewById(R.id.act_setting_talk_sound_rl).isShown());
+	}
+
+	@Test
+	public void muteOneDiscussion() {
+		Activity more = moreScreen("13800000002", "abc123");
+		assertEquals("success", new DiscussionApi().sendDiscussionChat("-1", "周会", "", "", "", "", "-1", "3", "", 0));
+		String id = JSON.parseObject(StandIns.state()).getJSONArray("discussions").getJSONObject(0).getString("id");
+		more.findViewById(R.id.act_tabmain_more_top_setting_ll).performClick();
+		AppRunner.next(3000).findViewById(R.id.act_setting_talk_sound_rl).performClick();
+		Activity sound = AppRunner.next(3000);
+		assertTrue(sound instanceof TalkSoundSettingActivity);
+		ListView list = sound.findViewById(R.id.act_talksoundlist_all_mlv);
+		AppRunner.settle(() -> AppRunner.texts(sound).contains("周会(普通)"), 5000);
+
+		list.getChildAt(1).findViewById(R.id.talk_sound_item_btn).performClick(); // the row after the list's header
+		AppRunner.settle(() -> false, 200);
+		assertEquals(R.drawable.lockscreen_close_btn, backgroundOf(list.getChildAt(1).findViewById(R.id.talk_sound_item_btn)));
+		sound.findViewById(R.id.tabact_main_topbar_back_btn).performClick();
+		assertTrue(sound.isFinishing());
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(sound); // the system ends the closed screen
+		assertTrue(new UserUtil().getTalkClosedIdsTmp().containsKey(id));
 	}
 
 	@Test
