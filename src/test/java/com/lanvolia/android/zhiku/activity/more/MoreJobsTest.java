@@ -75,14 +75,25 @@ public class MoreJobsTest {
 		AppRunner.device();
 	}
 
-	/** Logs in and opens the More screen the way a user does: the "more" popup of the first tab, fourth option. */
-	static Activity moreScreen(String account, String password) {
+	private static TabActivity mainTabs(String account, String password) {
 		Robolectric.buildActivity(LoadAppActivity.class).setup();
 		TabActivity tabMain = (TabActivity) AppRunner.login(AppRunner.next(6000), account, password);
 		AppRunner.skipGuide(tabMain);
+		return tabMain;
+	}
+
+	/** Opens the More screen the way a user does: the "more" popup of the first tab, fourth option. */
+	private static Activity moreScreen(TabActivity tabMain) {
+		tabMain.findViewById(R.id.rb01).performClick();
+		AppRunner.settle(() -> false, 300);
 		tabMain.getCurrentActivity().findViewById(R.id.act_index_topbar_right_btn).performClick();
 		AppRunner.popup().findViewById(R.id.option_04_ll).performClick();
 		return AppRunner.next(3000);
+	}
+
+	/** Logs in and opens the More screen. */
+	static Activity moreScreen(String account, String password) {
+		return moreScreen(mainTabs(account, password));
 	}
 
 	/** The screen the app starts next, without launching it. */
@@ -114,13 +125,19 @@ public class MoreJobsTest {
 
 	@Test
 	public void moreScreenShowsTheUserAndOpensEachRow() {
-		Activity more = moreScreen("13800000002", "abc123");
+		TabActivity tabMain = mainTabs("13800000002", "abc123");
+		tabMain.findViewById(R.id.rb02).performClick(); // my disk tells the app how much of it is used
+		AppRunner.settle(() -> false, 300);
+		tabMain.getCurrentActivity().findViewById(R.id.main_personalspace_mine_ll).performClick();
+		AppRunner.next(3000);
+		AppRunner.settle(() -> !"0/0".equals(new CommonUtils().getSpace()), 5000);
+		Activity more = moreScreen(tabMain);
 
 		assertTrue(more instanceof TabMainMoreActivity);
 		String texts = AppRunner.texts(more);
 		assertTrue(texts.contains("李娜"));
 		assertTrue(texts.contains("还未填写个性签名"));
-		assertTrue(texts, texts.contains("个人云盘已使用空间:"));
+		assertTrue(texts, texts.contains("个人云盘已使用空间:0.0B/10.0G"));
 		assertFalse(texts.contains("当前为试用版"));
 		assertEquals(R.drawable.sex_girl, backgroundOf(more.findViewById(R.id.act_tabmain_more_top_sex_iv)));
 		int[] rows = {R.id.act_tabmain_more_top_name_tv, R.id.act_tabmain_more_edit_btn,
