@@ -13,9 +13,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -44,12 +44,6 @@ import com.lanvolia.android.zhiku.utils.FolderUtil;
 import com.lanvolia.android.zhiku.utils.UserUtil;
 import com.lanvolia.android.zhiku.utils.WifiController;
 
-
-
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Calendar;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +54,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Calendar;
 
 import stubserver.StandIns;
 
@@ -100,10 +98,9 @@ public class MoreJobsTest {
 	private static Class<?> started() {
 		AppRunner.settle(() -> false, 200);
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		return intent == null ? null : intent.getComponent() == null ? Intent.class : classOf(intent);
-	}
-
-	private static Class<?> classOf(Intent intent) {
+		if (intent == null) {
+			return null;
+		}
 		try {
 			return Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
@@ -426,7 +423,9 @@ public class MoreJobsTest {
 			assertEquals(messages[i], ShadowToast.getTextOfLatestToast());
 			((TextView) active.findViewById(fields[i])).setText("x");
 		}
-		assertFalse(JSON.parseObject(StandIns.state()).getJSONArray("users").toString().contains("\"active\""));
+		active.findViewById(R.id.act_active_account_btn).performClick();
+		assertTrue(AppRunner.settle(() -> "公司不存在".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertFalse(active.isFinishing());
 	}
 
 	/** Nothing in the app starts the intro pages either; their last page leads to the main tabs. */
