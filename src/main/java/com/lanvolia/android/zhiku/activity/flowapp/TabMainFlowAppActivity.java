@@ -241,7 +241,7 @@ public class TabMainFlowAppActivity extends CommonFragmentActivity {
 				// takes over.
 				ZhiKuService.isLockingFlag=true;
 				Intent intentLock=new Intent(this,LockScreenCheckActivity.class);
-				intentLock.putExtra("QuickAct", 4);
+				intentLock.putExtra("QuickAct", 10);
 				startActivity(intentLock);
 				finish();
 			}

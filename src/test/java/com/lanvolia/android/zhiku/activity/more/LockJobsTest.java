@@ -16,6 +16,7 @@ import com.lanvolia.android.zhiku.AppRunner;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.LoginActivity;
 import com.lanvolia.android.zhiku.activity.TabMainActivity;
+import com.lanvolia.android.zhiku.activity.flowapp.TabMainFlowAppActivity;
 import com.lanvolia.android.zhiku.model.ConfigBean;
 import com.lanvolia.android.zhiku.service.ZhiKuService;
 import com.lanvolia.android.zhiku.utils.UserUtil;
@@ -23,6 +24,7 @@ import com.lanvolia.android.zhiku.utils.UserUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
@@ -74,7 +76,10 @@ public class LockJobsTest {
 
 	/** Settings, then the lock row: the intro the first time. */
 	private static Activity lockSettings() {
-		Activity more = MoreJobsTest.moreScreen("13800000002", "abc123");
+		return lockSettings(MoreJobsTest.moreScreen("13800000002", "abc123"));
+	}
+
+	private static Activity lockSettings(Activity more) {
 		more.findViewById(R.id.act_tabmain_more_top_setting_ll).performClick();
 		Activity setting = AppRunner.next(3000);
 		setting.findViewById(R.id.act_setting_lockscreen_pwd_rl).performClick();
@@ -147,21 +152,32 @@ public class LockJobsTest {
 		return AppRunner.next(3000);
 	}
 
+	/** The right pattern goes on to the screen that asked for it: settings, the transfers, the flow app. */
 	@Test
 	public void unlockWithTheGesture() {
-		lockSettings().findViewById(R.id.act_lockscreen_intro_sure_btn).performClick();
+		Activity more = MoreJobsTest.moreScreen("13800000002", "abc123");
+		lockSettings(more).findViewById(R.id.act_lockscreen_intro_sure_btn).performClick();
 		Activity main = setGesture(AppRunner.next(3000), 2, 4, 6, 7);
 		main.findViewById(R.id.tabact_main_topbar_back_btn).performClick();
-		Activity setting = SettingActivity.mInstance;
+		more.findViewById(R.id.act_tabmain_more_top_transmission_ll).performClick();
+		Activity[] screens = {SettingActivity.mInstance, AppRunner.next(3000),
+				Robolectric.buildActivity(TabMainFlowAppActivity.class).setup().get()};
 
-		Activity check = comeBackAfterAWhile(setting);
-		assertTrue(check instanceof LockScreenCheckActivity);
-		assertTrue(setting.isFinishing());
-		draw(check, 2, 4, 6, 7);
+		for (Activity screen : screens) {
+			Activity check = comeBackAfterAWhile(screen);
+			assertTrue(check instanceof LockScreenCheckActivity);
+			assertTrue(screen.isFinishing());
+			draw(check, 2, 4, 6, 7);
 
-		assertFalse(ZhiKuService.isLockingFlag);
-		assertTrue(check.isFinishing());
-		assertTrue(AppRunner.next(3000) instanceof SettingActivity);
+			assertFalse(ZhiKuService.isLockingFlag);
+			assertTrue(check.isFinishing());
+			Activity again = AppRunner.next(3000);
+			assertEquals(screen.getClass(), again.getClass());
+			for (Activity done : new Activity[] {screen, again}) { // the user leaves it; its queue pollers stop
+				done.finish();
+				ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(done);
+			}
+		}
 	}
 
 	@Test

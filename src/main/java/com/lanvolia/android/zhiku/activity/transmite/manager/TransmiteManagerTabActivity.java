@@ -97,7 +97,7 @@ public class TransmiteManagerTabActivity extends CommonFragmentActivity {
 
 	/**
 	 * Acts only when the user has a non-empty lock gesture. It then sets isLockingFlag, opens the
-	 * lock screen with QuickAct 5 for the upload tab (index 0) or 6 otherwise, and finishes this
+	 * lock screen with QuickAct 11 for the upload tab (index 0) or 12 otherwise, and finishes this
 	 * activity. With no gesture nothing happens and the activity stays.
 	 */
 	private void checkScreenLockGesture(int index) {
@@ -111,9 +111,9 @@ public class TransmiteManagerTabActivity extends CommonFragmentActivity {
 					LockScreenCheckActivity.class);
 			
 			if(index == 0){
-				intentLock.putExtra("QuickAct", 5);
+				intentLock.putExtra("QuickAct", 11);
 			} else {
-				intentLock.putExtra("QuickAct", 6);
+				intentLock.putExtra("QuickAct", 12);
 			}
 			startActivity(intentLock);
 			finish();
