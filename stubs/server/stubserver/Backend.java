@@ -27,6 +27,7 @@ public final class Backend {
 		Accounts.register(http);
 		Circles.register(http);
 		Tweets.register(http);
+		AppCenter.register(http);
 		Contacts.register(http);
 		Disk.register(http);
 		Tabs.register(http);
