@@ -186,9 +186,24 @@ final class AppCenter {
 		return 0;
 	}
 
-	/** the admin-set apps, as the "sort" of custom_info (the app centre tab shows them) */
+	/**
+	 * the "sort" of custom_info: the modules of tab C (all ten built-in ones; a non-empty sort replaces the app's own
+	 * list, and a module missing from it counts as closed), then the admin-set apps
+	 */
 	static JSONArray sort(Store s, JSONObject user) {
 		JSONArray sort = new JSONArray();
+		JSONObject custom = s.company(user.getIntValue("company_id")).getJSONObject("custom_info");
+		String tweets = custom == null ? null : custom.getString("tweet_msg");
+		String[] modules = {"动态", tweets == null ? "微博" : tweets, "公告", "系统通知", "云盘", "私信", "讨论组", "联系人", "公文审批", "应用中心"};
+		for (int i = 0; i < modules.length; i++) {
+			JSONObject module = new JSONObject(true);
+			module.put("name", modules[i]);
+			module.put("module_type", i);
+			JSONObject item = new JSONObject(true);
+			item.put("type", 0);
+			item.put("module", module);
+			sort.add(item);
+		}
 		for (JSONObject a : of(s, user)) {
 			if (!a.getBooleanValue("is_shortcut_sys")) continue;
 			JSONObject app = new JSONObject(true);

@@ -212,7 +212,9 @@ public class TweetJobsTest {
 				"homepage.DynamicActivity", "NoticeInfoActivity", "flowapp.TabMainFlowAppActivity",
 				"appcenter.MainAppCenterActivity"};
 		ListView grid = grid(tabMain);
-		assertEquals(names.length + 2, grid.getAdapter().getCount()); // with the list's header and footer
+		// the list's header, the modules, then the apps the administrator put here (seed "apps"), the footer
+		assertEquals("移动报表", ((TextView) grid.getAdapter().getView(names.length + 1, null, grid)
+				.findViewById(R.id.item_name_tv)).getText().toString());
 		for (int i = 0; i < names.length; i++) {
 			View row = grid.getAdapter().getView(i + 1, null, grid);
 			assertEquals(names[i], ((TextView) row.findViewById(R.id.item_name_tv)).getText().toString());
