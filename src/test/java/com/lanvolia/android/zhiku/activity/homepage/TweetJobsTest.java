@@ -251,6 +251,8 @@ public class TweetJobsTest {
 		Activity otherHome = openRow(other, "微博");
 		assertTrue(AppRunner.settle(() -> count(tweets(otherHome, 0)) == 1, 5000));
 		assertTrue(rows(tweets(otherHome, 0)).contains("周五下午开会"));
+		((android.widget.TabHost) otherHome.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		assertTrue(AppRunner.settle(() -> count(tweets(otherHome, 1)) == 1, 5000)); // and in "@我的"
 	}
 
 	/** D2: the stream shows ten at a time, loads more, refreshes, changes circle; "@我的" lists the tweets naming the user. */
@@ -482,7 +484,7 @@ public class TweetJobsTest {
 			AppRunner.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 5000);
 			ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
 			try {
-				Thread.sleep(1500); // the content check has its answer; the network drops before the tweet goes out
+				Thread.sleep(2500); // the content check has its answer; the network drops before the tweet goes out
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
