@@ -1,17 +1,14 @@
 package com.lanvolia.android.zhiku.activity;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.TabActivity;
 
 import com.lanvolia.android.zhiku.AppRunner;
 import com.lanvolia.android.zhiku.R;
-import com.lanvolia.android.zhiku.activity.more.AboutAppInfoActivity;
 import com.lanvolia.android.zhiku.dialog.HyNewAppInfoDialog;
 import com.lanvolia.android.zhiku.threads.DownApkTask;
 import com.lanvolia.android.zhiku.utils.FolderUtil;
@@ -23,14 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import stubserver.StandIns;
 
-/** The check for a new version of the app (A11), against the stand-in server's version on offer. */
+/**
+ * The check for a new version of the app (A11), against the stand-in server's version on offer. The same version
+ * ("您使用的已是最新版本" from More and About) is checked in more/MoreJobsTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckJobsTest {
 
@@ -47,30 +46,6 @@ public class UpdateCheckJobsTest {
 		TabActivity tabMain = (TabActivity) AppRunner.login(AppRunner.next(6000), "13800000002", "abc123");
 		AppRunner.skipGuide(tabMain);
 		return tabMain;
-	}
-
-	/** The server offers the version installed (1): the checks from More and About say so. */
-	@Test
-	public void theSameVersionIsTheLatest() {
-		TabActivity tabMain = logIn();
-		tabMain.getCurrentActivity().findViewById(R.id.act_index_topbar_right_btn).performClick();
-		AppRunner.popup().findViewById(R.id.option_04_ll).performClick();
-		Activity more = AppRunner.next(3000);
-
-		more.findViewById(R.id.act_tabmain_more_top_update_ll).performClick();
-		assertEquals("正在检查升级", ShadowToast.getTextOfLatestToast());
-		assertTrue(AppRunner.settle(() -> "您使用的已是最新版本".equals(ShadowToast.getTextOfLatestToast()), 5000));
-
-		more.findViewById(R.id.act_tabmain_more_top_about_ll).performClick();
-		Activity about = AppRunner.next(3000);
-		assertTrue(about instanceof AboutAppInfoActivity);
-		int shown = ShadowToast.shownToastCount();
-		about.findViewById(R.id.act_aboutappinfo_checknew_rl).performClick();
-		assertEquals("正在检查升级", ShadowToast.getTextOfLatestToast());
-		assertTrue(AppRunner.settle(() -> ShadowToast.shownToastCount() == shown + 2, 5000));
-		assertEquals("您使用的已是最新版本", ShadowToast.getTextOfLatestToast());
-		Dialog last = ShadowDialog.getLatestDialog();
-		assertTrue(last == null || !(last instanceof HyNewAppInfoDialog));
 	}
 
 	/** An older build on the phone: the info tab offers the new version by itself, and downloads it. */
