@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.lanvolia.android.zhiku.AppContextData;
 import com.lanvolia.android.zhiku.AppRunner;
 import com.lanvolia.android.zhiku.ConstData;
@@ -216,6 +217,7 @@ public class AccountJobsTest {
 		assertTrue(AppRunner.next(8000) instanceof TabMainActivity);
 		assertEquals(2, AppContextData.getInstance().getUserBeanInstance().getCompanyBean().getRemoteId());
 		JSONArray reports = JSON.parseObject(StandIns.state()).getJSONArray("login_reports");
-		assertEquals(201, reports.getJSONObject(reports.size() - 1).getIntValue("user_id"));
+		assertTrue(reports.stream().anyMatch(r -> ((JSONObject) r).getIntValue("user_id") == 201
+				&& ((JSONObject) r).getIntValue("company_id") == 2));
 	}
 }
