@@ -1,5 +1,5 @@
 // Stand-in for the app's backend, not the real one: what the main screen and its four tabs ask
-// for when they open (update check, new-app check, message index, space and friend lists). The
+// for when they open (update check, new-app check, space and friend lists). The
 // lists are empty until the jobs that fill them answer these paths themselves (register those
 // routes before Tabs.register, the first match wins).
 package stubserver;
@@ -26,7 +26,6 @@ final class Tabs {
 			o.put("has_new", false);
 			return o;
 		});
-		h.on("GET", "*/msgbox/info_list", true, r -> list("info_list"));
 		h.on("GET", "*/friend", true, r -> {
 			JSONObject o = list("friends");
 			o.put("orgs", new JSONArray());

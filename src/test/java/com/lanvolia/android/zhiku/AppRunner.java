@@ -24,9 +24,16 @@ import java.util.function.BooleanSupplier;
 /** The host's part for the start and the tests: runs the app's looper, follows the screens it opens, reads them. */
 public class AppRunner {
 
-	/** The device the app runs on: its SD card is mounted (the app keeps its databases and files there). */
+	/**
+	 * The device the app runs on: its SD card is mounted (the app keeps its databases and files there),
+	 * and the app's task is the one in the foreground (ZhiKuService.isAppOnForeground asks for it).
+	 */
 	public static void device() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+		task.topActivity = new android.content.ComponentName(app, "com.lanvolia.android.zhiku.activity.TabMainActivity");
+		shadowOf(app.getSystemService(android.app.ActivityManager.class)).setTasks(java.util.List.of(task));
 	}
 
 	/** Runs the main looper (and the app's background tasks) until the condition holds, at most timeoutMs. */
@@ -119,6 +126,20 @@ public class AppRunner {
 		if (dialog != null && dialog.isShowing()) {
 			sb.append("[dialog]\n");
 			collect(dialog.getWindow().getDecorView(), sb);
+		}
+		return sb.toString();
+	}
+
+	/** The texts of each row of a list as its adapter makes them (header and footer rows included), one row a line. */
+	public static String rows(android.widget.AdapterView<?> list) {
+		StringBuilder sb = new StringBuilder();
+		android.widget.Adapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			StringBuilder row = new StringBuilder();
+			View view = adapter.getView(i, null, (ViewGroup) list);
+			view.measure(0, 0);
+			collect(view, row);
+			sb.append(row.toString().trim().replaceAll("\\s*\\n\\s*", " | ")).append('\n');
 		}
 		return sb.toString();
 	}

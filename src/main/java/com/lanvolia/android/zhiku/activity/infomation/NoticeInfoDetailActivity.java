@@ -192,9 +192,7 @@ public class NoticeInfoDetailActivity extends BaseActivity{
 				break;
 			case R.id.act_noticeinfo_cancel_rl: // 拒绝
 				if(ListenNetState.haveInternet()) {
-					isShowWaitDlgFlag = true;
-					// Rejecting here sends type 0 at once, without asking for a reason.
-					new HandleNoticeAsyncTask().execute(0);
+					rejectDlg();
 				} else {
 					Toast.makeText(mContext, "网络连接失败，请检查网络设置", 0).show();
 				}
