@@ -265,7 +265,6 @@ public class ChatDBHelper extends SQLiteOpenHelper {
                     if(messageBean1 ==null){
                         //不在队列中则重置状态
                         task.setSendingStatus(2);
-                        updateMsg(task);
                     }
                 }
                 // Returning here still runs the finally block, which closes the cursor and the
@@ -572,8 +571,8 @@ public class ChatDBHelper extends SQLiteOpenHelper {
                 if(state != 2){
                     //是否已经存在于队列中
                     DiscussionSendManager msManager = AppContextData.getInstance().getDiscussionSendManagerInstance();
-                    // Unlike getMessageBeanBySendTag, the reset to 2 is applied only to the
-                    // returned bean. The stored row keeps its old STATE and JSON.
+                    // The reset to 2 is applied only to the returned bean. The stored row keeps
+                    // its old STATE and JSON.
                     if(msManager.getTweetByFormId(sendTag) ==null){
                         //不在队列中则重置状态
                         task.setSendingStatus(2);

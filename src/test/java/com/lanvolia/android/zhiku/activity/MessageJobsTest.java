@@ -1,12 +1,15 @@
 package com.lanvolia.android.zhiku.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,6 +21,9 @@ import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.backup.MessageDetailActivity;
 import com.lanvolia.android.zhiku.activity.common.ChooseUserActivity;
 import com.lanvolia.android.zhiku.activity.index.TabMainInfoActivity;
+import com.lanvolia.android.zhiku.service.ZhiKuService;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,13 +32,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StandIns;
 
 /** The information tab's jobs (B1-B12): messages, discussions, notices and push, between two users. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
+	/** the chat screen opened last, driven through its lifecycle as the system would */
+	private static ActivityController<MessageDetailActivity> chatController;
 
 	@Before
 	public void standIns() {
@@ -73,7 +83,16 @@ public class MessageJobsTest {
 		ShadowActivity.IntentForResult picker = shadowOf((Activity) tabMain).getNextStartedActivityForResult();
 		assertEquals(ChooseUserActivity.class.getName(), picker.intent.getComponent().getClassName());
 		info.onActivityResult(picker.requestCode, Activity.RESULT_OK, chosen);
-		return AppRunner.next(3000);
+		Intent started = null;
+		for (long end = System.currentTimeMillis() + 3000; started == null && System.currentTimeMillis() < end; ) {
+			AppRunner.settle(() -> false, 100);
+			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		chatController = Robolectric.buildActivity(MessageDetailActivity.class, started).setup();
+		// the user waits for the chat's history ("正在加载", then the older page it asks for)
+		AppRunner.settle(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
+		AppRunner.settle(() -> false, 1000);
+		return chatController.get();
 	}
 
 	private static JSONObject state() {
@@ -117,5 +136,148 @@ public class MessageJobsTest {
 		Activity received = AppRunner.next(3000);
 		ListView receivedList = received.findViewById(R.id.act_messagedetail_lv);
 		assertTrue(AppRunner.settle(() -> AppRunner.rows(receivedList).contains("你好，王强"), 5000));
+	}
+
+	private static Intent user(int id, String name) {
+		return new Intent().putExtra("ChooseUserId", id).putExtra("ChooseUserName", name);
+	}
+
+	/** Sends a text in an open chat and waits until the server holds it. */
+	private static void send(Activity chat, String text) {
+		((EditText) chat.findViewById(R.id.act_message_input_et)).setText(text);
+		chat.findViewById(R.id.act_message_send_btn).performClick();
+		assertTrue(AppRunner.settle(() -> StandIns.state().contains(text), 8000));
+	}
+
+	/** the newest message of a chat (above the list's footer) */
+	private static View lastRow(ListView list) {
+		return list.getAdapter().getView(list.getAdapter().getCount() - 2, null, list);
+	}
+
+	/** a message of mine shows the failed mark */
+	private static boolean failed(View row) {
+		return row.findViewById(R.id.message_chating_me_sendstatus_ib).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void messageListOpensAndDeletesAConversation() {
+		TabActivity tabMain = logIn("13800000002");
+		Activity chat = addThenChoose(tabMain, R.id.option_01_ll, user(3, "王强"));
+		send(chat, "周五开会");
+		chat.findViewById(R.id.act_common_topbar_back_btn).performClick();
+
+		tabMain.getCurrentActivity().findViewById(R.id.act_index_topbar_right_btn).performClick();
+		AppRunner.popup().findViewById(R.id.option_02_ll).performClick();
+		Activity messages = AppRunner.next(3000);
+		ListView list = messages.findViewById(R.id.act_main_message_all_mlv);
+		assertTrue(AppRunner.settle(() -> AppRunner.rows(list).contains("王强"), 5000));
+		assertTrue(AppRunner.rows(list).contains("周五开会"));
+
+		list.performItemClick(null, 1, 1);
+		Activity opened = AppRunner.next(3000);
+		assertTrue(opened instanceof MessageDetailActivity);
+		ListView history = opened.findViewById(R.id.act_messagedetail_lv);
+		assertTrue(AppRunner.settle(() -> AppRunner.rows(history).contains("周五开会"), 5000));
+
+		list.getAdapter().getView(1, null, list).findViewById(R.id.main_messageinfo_item_status_iv).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_sure_btn).performClick();
+		assertTrue(AppRunner.settle(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertEquals(2, list.getAdapter().getCount()); // header and footer only
+		assertTrue(state().getJSONArray("messages").getJSONObject(0).getJSONArray("deleted_by").contains(2));
+	}
+
+	/**
+	 * A text sent while the company's term has lapsed fails; once the term is renewed and the app closed and
+	 * opened again, a long press on it resends it.
+	 */
+	@Test
+	public void failedMessageIsResentAfterReopening() {
+		TabActivity tabMain = logIn("13800000002");
+		Activity chat = addThenChoose(tabMain, R.id.option_01_ll, user(3, "王强"));
+		StandIns.setEndDate(1, "2020-12-31");
+		((EditText) chat.findViewById(R.id.act_message_input_et)).setText("到了回电话");
+		chat.findViewById(R.id.act_message_send_btn).performClick();
+		ListView list = chat.findViewById(R.id.act_messagedetail_lv);
+		assertTrue(AppRunner.settle(() -> failed(lastRow(list)), 5000));
+		StandIns.setEndDate(1, "2099-12-31");
+		chat.findViewById(R.id.act_common_topbar_back_btn).performClick();
+		TabActivity reopened = closeAndReopen(tabMain);
+		Activity again = addThenChoose(reopened, R.id.option_01_ll, user(3, "王强"));
+		ListView history = again.findViewById(R.id.act_messagedetail_lv);
+		assertTrue(AppRunner.settle(() -> AppRunner.rows(history).contains("到了回电话"), 5000));
+		assertTrue(failed(lastRow(history)));
+		lastRow(history).findViewById(R.id.message_chating_me_message_rl).performLongClick();
+		View resend = AppRunner.popup().findViewById(R.id.tracks);
+		((ViewGroup) resend).getChildAt(0).performClick();
+
+		assertTrue(AppRunner.settle(() -> StandIns.state().contains("到了回电话"), 8000));
+		assertTrue(pushed(3, 3));
+		assertTrue(AppRunner.settle(() -> !failed(lastRow(history)), 3000));
+	}
+
+	/** A message to a frozen account fails; resent after the app was opened again, it fails again and says so. */
+	@Test
+	public void messageToAFrozenAccountFailsAgainWhenResent() {
+		TabActivity tabMain = logIn("13800000002");
+		Activity chat = addThenChoose(tabMain, R.id.option_01_ll, user(4, "陈静"));
+		((EditText) chat.findViewById(R.id.act_message_input_et)).setText("在吗");
+		chat.findViewById(R.id.act_message_send_btn).performClick();
+		ListView list = chat.findViewById(R.id.act_messagedetail_lv);
+		assertTrue(AppRunner.settle(() -> failed(lastRow(list)), 5000));
+		assertEquals("对方帐号已被冻结，不能发送", ShadowToast.getTextOfLatestToast());
+		chat.findViewById(R.id.act_common_topbar_back_btn).performClick();
+
+		Activity again = addThenChoose(closeAndReopen(tabMain), R.id.option_01_ll, user(4, "陈静"));
+		ListView history = again.findViewById(R.id.act_messagedetail_lv);
+		ShadowToast.reset();
+		lastRow(history).findViewById(R.id.message_chating_me_message_rl).performLongClick();
+		((ViewGroup) AppRunner.popup().findViewById(R.id.tracks)).getChildAt(0).performClick();
+
+		assertTrue(AppRunner.settle(() -> "对方帐号已被冻结，不能发送".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(AppRunner.settle(() -> failed(lastRow(history)), 3000));
+		assertFalse(StandIns.state().contains("在吗"));
+	}
+
+	/** Closes the app from the More screen and opens it again (it logs in by itself with the saved login). */
+	private static TabActivity closeAndReopen(TabActivity tabMain) {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+			// screens already shown
+		}
+		tabMain.getCurrentActivity().findViewById(R.id.act_index_topbar_right_btn).performClick();
+		AppRunner.popup().findViewById(R.id.option_04_ll).performClick();
+		Activity more = AppRunner.next(3000);
+		more.findViewById(R.id.act_tabmain_more_top_exit_ll).performClick();
+		AppRunner.popup().findViewById(R.id.option_02_ll).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_sure_btn).performClick();
+		assertTrue(AppRunner.exits(8000));
+		// the process ends, and the send queues it held in memory with it
+		try {
+			for (String queue : new String[] {"mMessageSendManager", "mDiscussionSendManager"}) {
+				Field field = ZhiKuService.class.getDeclaredField(queue);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		Robolectric.buildActivity(LoadAppActivity.class).setup();
+		return (TabActivity) AppRunner.next(6000);
+	}
+
+	@Test
+	public void emptyTextIsRefusedAndUnsentTextKeptAsDraft() {
+		TabActivity tabMain = logIn("13800000002");
+		Activity chat = addThenChoose(tabMain, R.id.option_01_ll, user(3, "王强"));
+		chat.findViewById(R.id.act_message_send_btn).performClick();
+		assertEquals("发送信息不能为空", ShadowToast.getTextOfLatestToast());
+
+		((EditText) chat.findViewById(R.id.act_message_input_et)).setText("草稿内容");
+		chat.findViewById(R.id.act_common_topbar_back_btn).performClick();
+		chatController.pause().stop().destroy();
+		assertEquals("信息已存为草稿", ShadowToast.getTextOfLatestToast());
+
+		Activity again = addThenChoose(tabMain, R.id.option_01_ll, user(3, "王强"));
+		assertEquals("草稿内容", ((EditText) again.findViewById(R.id.act_message_input_et)).getText().toString());
+		assertFalse(StandIns.state().contains("草稿内容"));
 	}
 }
