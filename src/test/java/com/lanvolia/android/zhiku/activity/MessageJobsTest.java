@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -19,11 +22,14 @@ import com.alibaba.fastjson.JSONObject;
 import com.lanvolia.android.zhiku.AppRunner;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.backup.MessageDetailActivity;
+import com.lanvolia.android.zhiku.activity.backup.TalkDetailActivity;
+import com.lanvolia.android.zhiku.activity.infomation.TalkSettingActivity;
 import com.lanvolia.android.zhiku.activity.common.ChooseUserActivity;
 import com.lanvolia.android.zhiku.activity.index.TabMainInfoActivity;
 import com.lanvolia.android.zhiku.service.ZhiKuService;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +48,7 @@ import stubserver.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
 	/** the chat screen opened last, driven through its lifecycle as the system would */
-	private static ActivityController<MessageDetailActivity> chatController;
+	private static ActivityController<? extends Activity> chatController;
 
 	@Before
 	public void standIns() {
@@ -88,7 +94,12 @@ public class MessageJobsTest {
 			AppRunner.settle(() -> false, 100);
 			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		}
-		chatController = Robolectric.buildActivity(MessageDetailActivity.class, started).setup();
+		try {
+			chatController = Robolectric.buildActivity(
+					Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 		// the user waits for the chat's history ("正在加载", then the older page it asks for)
 		AppRunner.settle(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
 		AppRunner.settle(() -> false, 1000);
@@ -279,5 +290,155 @@ public class MessageJobsTest {
 		Activity again = addThenChoose(tabMain, R.id.option_01_ll, user(3, "王强"));
 		assertEquals("草稿内容", ((EditText) again.findViewById(R.id.act_message_input_et)).getText().toString());
 		assertFalse(StandIns.state().contains("草稿内容"));
+	}
+
+	/** the picker's answer for several users, as ChooseUserActivity gives it */
+	private static Intent users(String... idAndName) {
+		StringBuilder json = new StringBuilder("{\"chooseUsers\":[");
+		for (int i = 0; i < idAndName.length; i += 2) {
+			json.append(i == 0 ? "" : ",").append("{\"id\":").append(idAndName[i]).append(",\"name\":\"")
+					.append(idAndName[i + 1]).append("\",\"account\":\"\",\"circleId\":\"\",\"photoId\":\"\"}");
+		}
+		return new Intent().putExtra("shareusers", json.append("]}").toString());
+	}
+
+	/** Opens the discussion list from the "more" popup. */
+	private static Activity discussions(TabActivity tabMain) {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+			// screens already shown
+		}
+		tabMain.getCurrentActivity().findViewById(R.id.act_index_topbar_right_btn).performClick();
+		AppRunner.popup().findViewById(R.id.option_01_ll).performClick();
+		return AppRunner.next(3000);
+	}
+
+	private static JSONObject discussion() {
+		return state().getJSONArray("discussions").getJSONObject(0);
+	}
+
+	@Test
+	public void discussionStartedReachesItsMembers() {
+		TabActivity tabMain = logIn("13800000002");
+		Activity talk = addThenChoose(tabMain, R.id.option_02_ll, users("3", "王强", "1", "张伟"));
+		assertTrue(talk instanceof TalkDetailActivity);
+		send(talk, "年会方案讨论");
+		assertEquals("年会方案讨论", discussion().getString("name"));
+		assertEquals(List.of(2, 3, 1), discussion().getJSONArray("members").toJavaList(Integer.class));
+		assertTrue(pushed(3, 5) && pushed(1, 5));
+		talk.findViewById(R.id.act_common_topbar_back_btn).performClick();
+
+		Activity list = discussions(tabMain);
+		ListView rows = list.findViewById(R.id.act_main_talk_all_mlv);
+		assertTrue(AppRunner.settle(() -> AppRunner.rows(rows).contains("年会方案讨论"), 5000));
+		rows.performItemClick(null, 1, 1);
+		Activity opened = AppRunner.next(3000);
+		ListView history = opened.findViewById(R.id.act_messagedetail_lv);
+		assertTrue(AppRunner.settle(() -> AppRunner.rows(history).contains("年会方案讨论"), 5000));
+		opened.findViewById(R.id.act_common_topbar_back_btn).performClick();
+		list.findViewById(R.id.act_common_topbar_back_btn).performClick();
+
+		TabActivity other = switchTo(tabMain, "13800000003");
+		ListView index = other.getCurrentActivity().findViewById(R.id.slidedel_slv);
+		assertTrue(AppRunner.settle(() -> AppRunner.rows(index).contains("李娜:年会方案讨论"), 5000));
+		index.performItemClick(null, 0, 0);
+		Activity received = AppRunner.next(3000);
+		ListView receivedHistory = received.findViewById(R.id.act_messagedetail_lv);
+		assertTrue(AppRunner.settle(() -> AppRunner.rows(receivedHistory).contains("年会方案讨论"), 5000));
+		send(received, "收到");
+		assertTrue(pushed(2, 5));
+		assertTrue(AppRunner.settle(() -> AppRunner.rows(receivedHistory).contains("收到"), 3000));
+	}
+
+	/** Starts a discussion with the given users and opens its settings from the discussion list. */
+	private static Activity discussionSettings(TabActivity tabMain, Intent chosen, String first) {
+		Activity talk = addThenChoose(tabMain, R.id.option_02_ll, chosen);
+		send(talk, first);
+		talk.findViewById(R.id.act_common_topbar_back_btn).performClick();
+		Activity list = discussions(tabMain);
+		ListView rows = list.findViewById(R.id.act_main_talk_all_mlv);
+		assertTrue(AppRunner.settle(() -> AppRunner.rows(rows).contains(first), 5000));
+		rows.performItemClick(null, 1, 1);
+		Activity opened = AppRunner.next(3000);
+		AppRunner.settle(() -> false, 1000);
+		opened.findViewById(R.id.act_common_topbar_more_btn).performClick();
+		Activity settings = AppRunner.next(3000);
+		assertTrue(settings instanceof TalkSettingActivity);
+		GridView members = settings.findViewById(R.id.act_talk_setting_member_gv);
+		AppRunner.settle(() -> members.getCount() > 1, 5000);
+		return settings;
+	}
+
+	/** Taps the rows of the given names in the remove / hand-over dialog and confirms. */
+	private static void pickInDialog(String... names) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView list = dialog.findViewById(R.id.dlg_member_lv);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			for (String name : names) {
+				if (AppRunner.rows(list).split("\n")[i].contains(name)) {
+					row.findViewById(R.id.dlg_talksetting_list_item_rl).performClick();
+				}
+			}
+		}
+		dialog.findViewById(R.id.dialog_sure_btn).performClick();
+	}
+
+	@Test
+	public void discussionIsRenamedAndItsMembersManaged() {
+		TabActivity tabMain = logIn("13800000002");
+		Activity settings = discussionSettings(tabMain, users("3", "王强"), "预算");
+
+		settings.findViewById(R.id.act_talk_setting_update_name_btn).performClick();
+		Dialog rename = ShadowDialog.getLatestDialog();
+		EditText name = rename.findViewById(R.id.warning_dialog_message_et);
+		name.setText("  ");
+		rename.findViewById(R.id.warning_dialog_sure_btn).performClick();
+		assertEquals("名字不能为空", ShadowToast.getTextOfLatestToast());
+		name.setText("一二三四五六七八九十一二三四五六七八九十一");
+		rename.findViewById(R.id.warning_dialog_sure_btn).performClick();
+		assertEquals("讨论组名称不能超过20个字", ShadowToast.getTextOfLatestToast());
+		settings.findViewById(R.id.act_talk_setting_update_name_btn).performClick();
+		rename = ShadowDialog.getLatestDialog();
+		((EditText) rename.findViewById(R.id.warning_dialog_message_et)).setText("年度预算");
+		rename.findViewById(R.id.warning_dialog_sure_btn).performClick();
+		assertTrue(AppRunner.settle(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertEquals("年度预算", discussion().getString("name"));
+		assertEquals("年度预算", ((TextView) settings.findViewById(R.id.act_talk_setting_name_tv)).getText().toString());
+
+		// invite through the grid's "+" and the user picker
+		GridView members = settings.findViewById(R.id.act_talk_setting_member_gv);
+		members.performItemClick(null, 0, 0);
+		ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
+		assertEquals(ChooseUserActivity.class.getName(), picker.intent.getComponent().getClassName());
+		shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, users("1", "张伟"));
+		assertTrue(AppRunner.settle(() -> discussion().getJSONArray("members").contains(1), 5000));
+		assertTrue(AppRunner.settle(() -> members.getCount() == 4, 5000)); // "+", 李娜, 王强, 张伟
+
+		settings.findViewById(R.id.act_talk_setting_remove_btn).performClick();
+		pickInDialog("王强");
+		assertTrue(AppRunner.settle(() -> !discussion().getJSONArray("members").contains(3), 5000));
+		assertTrue(AppRunner.settle(() -> members.getCount() == 3, 5000));
+
+		settings.findViewById(R.id.act_talk_setting_change_owner_btn).performClick();
+		pickInDialog("张伟");
+		assertTrue(AppRunner.settle(() -> discussion().getIntValue("owner_id") == 1, 5000));
+		assertEquals("张伟", ((TextView) settings.findViewById(R.id.act_talk_setting_owner_tv)).getText().toString());
+
+		settings.findViewById(R.id.act_talk_setting_exit_btn).performClick();
+		assertTrue(AppRunner.texts(settings).contains("退出讨论组"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_sure_btn).performClick();
+		assertTrue(AppRunner.settle(settings::isFinishing, 5000));
+		assertEquals(List.of(1), discussion().getJSONArray("members").toJavaList(Integer.class));
+	}
+
+	@Test
+	public void ownerDissolvesADiscussion() {
+		TabActivity tabMain = logIn("13800000002");
+		Activity settings = discussionSettings(tabMain, users("3", "王强"), "临时小组");
+		settings.findViewById(R.id.act_talk_setting_exit_btn).performClick();
+		assertTrue(AppRunner.texts(settings).contains("您确定要解散讨论组吗?"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_sure_btn).performClick();
+		assertTrue(AppRunner.settle(settings::isFinishing, 5000));
+		assertTrue(state().getJSONArray("discussions").isEmpty());
 	}
 }
