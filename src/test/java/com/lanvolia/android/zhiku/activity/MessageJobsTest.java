@@ -23,6 +23,7 @@ import com.lanvolia.android.zhiku.AppRunner;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.backup.MessageDetailActivity;
 import com.lanvolia.android.zhiku.activity.backup.TalkDetailActivity;
+import com.lanvolia.android.zhiku.activity.infomation.NoticeInfoActivity;
 import com.lanvolia.android.zhiku.activity.infomation.TalkSettingActivity;
 import com.lanvolia.android.zhiku.activity.common.ChooseUserActivity;
 import com.lanvolia.android.zhiku.activity.index.TabMainInfoActivity;
@@ -440,5 +441,91 @@ public class MessageJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_sure_btn).performClick();
 		assertTrue(AppRunner.settle(settings::isFinishing, 5000));
 		assertTrue(state().getJSONArray("discussions").isEmpty());
+	}
+
+	/** 李娜 asks to join 王强's group 年会筹备组 (the apply button of the group list opens this screen), then 王强 logs in. */
+	private static TabActivity applyToJoinThenSwitchToAdmin(TabActivity tabMain) {
+		Activity apply = Robolectric.buildActivity(ApplyJoinSpaceActivity.class,
+				new Intent().putExtra("mCircleIdBundle", "202")).setup().get();
+		((EditText) apply.findViewById(R.id.act_applyjoinspace_mainframe_reason_et)).setText("想参与年会筹备");
+		apply.findViewById(R.id.tabact_main_topbar_submit_btn).performClick();
+		assertTrue(AppRunner.settle(() -> "成功发送申请".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(pushed(3, 4));
+		return switchTo(tabMain, "13800000003");
+	}
+
+	/** From the index's notice row to the notice list, then the first notice. */
+	private static Activity[] openNotice(TabActivity admin) {
+		ListView index = admin.getCurrentActivity().findViewById(R.id.slidedel_slv);
+		assertTrue(AppRunner.settle(() -> AppRunner.rows(index).contains("李娜申请加入年会筹备组"), 5000));
+		index.performItemClick(null, 0, 0);
+		Activity notices = AppRunner.next(3000);
+		assertTrue(notices instanceof NoticeInfoActivity);
+		ListView list = notices.findViewById(R.id.act_noticeinfo_lv);
+		assertTrue(AppRunner.settle(() -> AppRunner.rows(list).contains("李娜申请加入年会筹备组"), 5000));
+		list.performItemClick(null, 1, 1);
+		Activity detail = AppRunner.next(3000);
+		assertTrue(AppRunner.texts(detail).contains("申请理由：想参与年会筹备"));
+		assertTrue(detail.findViewById(R.id.act_noticeinfo_sure_rl).isShown());
+		return new Activity[] {notices, detail};
+	}
+
+	private static JSONObject notice(int uid) {
+		for (Object o : state().getJSONArray("notices")) {
+			if (((JSONObject) o).getIntValue("user_id") == uid) return (JSONObject) o;
+		}
+		return null;
+	}
+
+	private static boolean member(int circleId, int uid) {
+		for (Object o : state().getJSONArray("circles")) {
+			JSONObject c = (JSONObject) o;
+			if (c.getIntValue("id") != circleId) continue;
+			for (Object m : c.getJSONArray("members")) {
+				if (((JSONObject) m).getIntValue("user_id") == uid) return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void requestToJoinIsAcceptedFromItsNotice() {
+		TabActivity admin = applyToJoinThenSwitchToAdmin(logIn("13800000002"));
+		Activity[] screens = openNotice(admin);
+
+		screens[1].findViewById(R.id.act_noticeinfo_sure_rl).performClick();
+		assertTrue(AppRunner.settle(screens[1]::isFinishing, 5000));
+		assertTrue(member(202, 2));
+		assertTrue(notice(3).getBooleanValue("transact"));
+		assertEquals(1, notice(3).getIntValue("is_read"));
+		assertEquals("您加入年会筹备组的申请已通过", notice(2).getString("content"));
+		assertTrue(pushed(2, 4));
+		// the list marks the notice read and handled
+		shadowOf(screens[0]).receiveResult(shadowOf(screens[0]).getNextStartedActivityForResult().intent,
+				shadowOf(screens[1]).getResultCode(), shadowOf(screens[1]).getResultIntent());
+		ListView list = screens[0].findViewById(R.id.act_noticeinfo_lv);
+		assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.main_noticeinfo_item_status_iv).getVisibility());
+	}
+
+	@Test
+	public void refusingARequestAsksForAReason() {
+		TabActivity admin = applyToJoinThenSwitchToAdmin(logIn("13800000002"));
+		Activity detail = openNotice(admin)[1];
+
+		detail.findViewById(R.id.act_noticeinfo_cancel_rl).performClick();
+		Dialog reason = ShadowDialog.getLatestDialog();
+		EditText text = reason.findViewById(R.id.warning_dialog_message_et);
+		reason.findViewById(R.id.warning_dialog_sure_btn).performClick();
+		assertEquals("拒绝理由不能为空", ShadowToast.getTextOfLatestToast());
+		text.setText("名额<已满>");
+		reason.findViewById(R.id.warning_dialog_sure_btn).performClick();
+		assertEquals("拒绝理由不能包含特殊字符", ShadowToast.getTextOfLatestToast());
+		text.setText("名额已满");
+		reason.findViewById(R.id.warning_dialog_sure_btn).performClick();
+
+		assertTrue(AppRunner.settle(detail::isFinishing, 5000));
+		assertFalse(member(202, 2));
+		assertTrue(notice(3).getBooleanValue("transact"));
+		assertEquals("您加入年会筹备组的申请未通过", notice(2).getString("content"));
 	}
 }
