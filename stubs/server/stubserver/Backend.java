@@ -81,6 +81,12 @@ public final class Backend {
 		}
 	}
 
+	/** the ids of the MQTT clients connected to the broker now, as JSON array */
+	public static String pushClients() throws Exception {
+		start();
+		return JSON.toJSONString(Broker.clients());
+	}
+
 	/** publishes {"type": type} to user uid's topic, and notes it under "pushes" */
 	public static void push(int uid, int type) throws Exception {
 		start();

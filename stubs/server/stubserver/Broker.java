@@ -3,6 +3,7 @@
 // and reads only "type" of a push: {"type": 1..5}. One broker per JVM (see StandIns).
 package stubserver;
 
+import io.moquette.broker.ClientDescriptor;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.netty.buffer.Unpooled;
@@ -11,6 +12,8 @@ import io.netty.handler.codec.mqtt.MqttQoS;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 final class Broker {
@@ -31,6 +34,15 @@ final class Broker {
 	static synchronized void stop() {
 		if (server != null) server.stopServer();
 		server = null;
+	}
+
+	/** the ids of the clients connected now (the app's start with the user id) */
+	static synchronized List<String> clients() {
+		List<String> ids = new ArrayList<>();
+		if (server != null) {
+			for (ClientDescriptor c : server.listConnectedClients()) ids.add(c.getClientID());
+		}
+		return ids;
 	}
 
 	/** QoS 1, not retained: reaches the clients subscribed at this moment */

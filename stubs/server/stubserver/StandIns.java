@@ -48,6 +48,11 @@ public final class StandIns {
 		call("push", uid, type);
 	}
 
+	/** the ids of the clients connected to the broker now, as a JSON array string (the app's begin with the user id) */
+	public static String pushClients() {
+		return (String) call("pushClients");
+	}
+
 	private static Object call(String name, Object... args) {
 		try {
 			Class<?> backend;

@@ -97,6 +97,52 @@ public class AppRunner {
 		}
 	}
 
+	/**
+	 * Starts the services the app has asked for (Robolectric only notes startService), as the system would,
+	 * and tells them the network is up (the sticky CONNECTIVITY_ACTION a receiver gets when it registers).
+	 */
+	public static void startServices() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			try {
+				Class<?> cls = Class.forName(i.getComponent().getClassName());
+				if (android.app.Service.class.isAssignableFrom(cls)) {
+					Robolectric.buildService(cls.asSubclass(android.app.Service.class), i).create().startCommand(0, 1);
+				}
+			} catch (ClassNotFoundException e) {
+				// a class the manifest does not declare as a service: startService does nothing
+			}
+		}
+		app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		settle(() -> false, 300);
+	}
+
+	/**
+	 * A request from another user's phone: signed with that account the way the app signs its own
+	 * (UserBean.setSign), body URL-encoded JSON. Returns the reply body.
+	 */
+	public static String otherDevice(String account, int companyId, String method, String path, String json) {
+		try {
+			com.lanvolia.android.zhiku.model.UserBean user = new com.lanvolia.android.zhiku.model.UserBean();
+			user.setAccount(account);
+			user.setPassWord("abc123");
+			com.lanvolia.android.zhiku.model.CompanyBean company = new com.lanvolia.android.zhiku.model.CompanyBean();
+			company.setRemoteId(companyId);
+			user.setCompanyBean(company);
+			java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(ConstData.GENERAL_URL + path)
+					.openConnection();
+			conn.setRequestMethod(method);
+			user.setSign(conn);
+			if (json != null) {
+				conn.setDoOutput(true);
+				conn.getOutputStream().write(java.net.URLEncoder.encode(json, "UTF-8").getBytes("UTF-8"));
+			}
+			return new String(conn.getInputStream().readAllBytes(), "UTF-8");
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Types a login into the login screen and presses login; returns the screen the app opens next, if any. */
 	public static Activity login(Activity loginScreen, String account, String password) {
 		((EditText) loginScreen.findViewById(R.id.act_logon_username_et)).setText(account);

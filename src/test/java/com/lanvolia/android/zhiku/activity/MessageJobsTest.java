@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.view.View;
@@ -23,10 +25,12 @@ import com.lanvolia.android.zhiku.AppRunner;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.backup.MessageDetailActivity;
 import com.lanvolia.android.zhiku.activity.backup.TalkDetailActivity;
+import com.lanvolia.android.zhiku.activity.infomation.MessageInfoActivity;
 import com.lanvolia.android.zhiku.activity.infomation.NoticeInfoActivity;
 import com.lanvolia.android.zhiku.activity.infomation.TalkSettingActivity;
 import com.lanvolia.android.zhiku.activity.common.ChooseUserActivity;
 import com.lanvolia.android.zhiku.activity.index.TabMainInfoActivity;
+import com.lanvolia.android.zhiku.receiver.PushMessageReceiver;
 import com.lanvolia.android.zhiku.service.ZhiKuService;
 
 import java.lang.reflect.Field;
@@ -527,5 +531,29 @@ public class MessageJobsTest {
 		assertFalse(member(202, 2));
 		assertTrue(notice(3).getBooleanValue("transact"));
 		assertEquals("您加入年会筹备组的申请未通过", notice(2).getString("content"));
+	}
+
+	/**
+	 * The push service connects to the broker on the user's topic; a message 李娜 sends from her phone
+	 * then reaches 王强's index by itself, with an unread count and a notification that opens the list.
+	 */
+	@Test
+	public void pushBringsANewMessageToTheIndex() {
+		TabActivity tabMain = logIn("13800000003");
+		AppRunner.startServices();
+		assertTrue(AppRunner.settle(() -> StandIns.pushClients().contains("\"3"), 10000));
+
+		AppRunner.otherDevice("13800000002", 1, "POST", "2/message/user/3?order_id=-1&page_size=10",
+				"{\"send_content\":\"明天见\",\"file_ids\":\"\",\"folder_ids\":\"\",\"send_tag\":\"t1\"}");
+
+		ListView index = tabMain.getCurrentActivity().findViewById(R.id.slidedel_slv);
+		assertTrue(AppRunner.settle(() -> AppRunner.rows(index).contains("李娜:明天见"), 8000));
+		assertEquals(1, TabMainInfoActivity.mUnreadNum[3]);
+		NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		Notification n = shadowOf(nm).getNotification(PushMessageReceiver.PUSH_NOTIF_ID + 3);
+		assertEquals("您有新的私信", shadowOf(n).getContentText().toString());
+		Intent opens = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(MessageInfoActivity.class.getName(), opens.getComponent().getClassName());
+		assertTrue(opens.getBooleanExtra("notificationFlag", false));
 	}
 }
