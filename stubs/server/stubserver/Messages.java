@@ -491,7 +491,7 @@ final class Messages {
 		return o;
 	}
 
-	/** the files and folders of a message, as the chat parsers read them ("file" or a folder) */
+	/** the files and folders of a message (Disk's "files" and "folders"), as the chat parsers read them */
 	static JSONArray attachments(Store s, JSONArray fileIds, JSONArray folderIds) {
 		JSONArray out = new JSONArray();
 		for (int i = 0; fileIds != null && i < fileIds.size(); i++) {
@@ -513,8 +513,8 @@ final class Messages {
 		o.put("size", f.getLongValue("size"));
 		o.put("ext_type", Accounts.str(f, "ext_type"));
 		o.put("note", Accounts.str(f, "note"));
-		o.put("created_timestamp", Accounts.str(f, "created_timestamp"));
-		o.put("update_timestamp", Accounts.str(f, "update_timestamp"));
+		o.put("created_timestamp", Accounts.str(f, "time"));
+		o.put("update_timestamp", Accounts.str(f, "time"));
 		return o;
 	}
 }

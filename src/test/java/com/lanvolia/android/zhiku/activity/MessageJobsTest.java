@@ -1,5 +1,6 @@
 package com.lanvolia.android.zhiku.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,8 +34,11 @@ import com.lanvolia.android.zhiku.activity.index.TabMainInfoActivity;
 import com.lanvolia.android.zhiku.receiver.PushMessageReceiver;
 import com.lanvolia.android.zhiku.service.ZhiKuService;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -555,5 +559,52 @@ public class MessageJobsTest {
 		Intent opens = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(MessageInfoActivity.class.getName(), opens.getComponent().getClassName());
 		assertTrue(opens.getBooleanExtra("notificationFlag", false));
+	}
+
+	/** A file from the SD card is uploaded and sent; a file of my disk is sent as it is; 王强 sees both. */
+	@Test
+	public void filesFromTheSdCardAndMyDiskAreSent() throws Exception {
+		File dir = AppRunner.storageFolder("msg-attach");
+		byte[] bytes = new byte[300 * 1024];
+		new Random(3).nextBytes(bytes);
+		File file = new File(dir, "plan.pdf");
+		Files.write(file.toPath(), bytes);
+		file.deleteOnExit();
+		TabActivity tabMain = logIn("13800000002");
+		Activity chat = addThenChoose(tabMain, R.id.option_01_ll, user(3, "王强"));
+
+		chat.findViewById(R.id.act_message_add_btn).performClick();
+		AppRunner.chooseItem("本地上传");
+		Activity sd = AppRunner.picker(chat, 3000);
+		ListView files = sd.findViewById(R.id.act_choosefolder_lv);
+		files.performItemClick(null, DiskJobsTest.rowOf(sd, dir.getName()), 0);
+		files.performItemClick(null, DiskJobsTest.rowOf(sd, "plan"), 0);
+		sd.findViewById(R.id.act_choosefolder_submit_btn).performClick();
+		AppRunner.answer(chat, sd);
+		assertTrue(AppRunner.settle(() -> state().getJSONArray("messages") != null
+				&& !state().getJSONArray("messages").isEmpty(), 20000));
+		JSONObject sent = state().getJSONArray("messages").getJSONObject(0);
+		int fileId = sent.getJSONArray("file_ids").getIntValue(0);
+		assertArrayEquals(bytes, StandIns.blob("file_" + fileId));
+
+		chat.findViewById(R.id.act_message_add_btn).performClick();
+		AppRunner.chooseItem("从云盘添加");
+		Activity mine = AppRunner.picker(chat, 3000);
+		ListView mineList = mine.findViewById(R.id.act_choose_file_lv);
+		assertTrue(AppRunner.settle(() -> AppRunner.rows(mineList).contains("plan"), 5000));
+		mineList.performItemClick(null, 1, 1);
+		mine.findViewById(R.id.act_bottombar_submit_btn).performClick();
+		AppRunner.answer(chat, mine);
+		assertTrue(AppRunner.settle(() -> state().getJSONArray("messages").size() == 2, 8000));
+		assertEquals(fileId, state().getJSONArray("messages").getJSONObject(1).getJSONArray("file_ids").getIntValue(0));
+		chat.findViewById(R.id.act_common_topbar_back_btn).performClick();
+
+		TabActivity other = switchTo(tabMain, "13800000003");
+		ListView index = other.getCurrentActivity().findViewById(R.id.slidedel_slv);
+		assertTrue(AppRunner.settle(() -> AppRunner.rows(index).contains("李娜"), 5000));
+		index.performItemClick(null, 0, 0);
+		Activity received = AppRunner.next(3000);
+		ListView history = received.findViewById(R.id.act_messagedetail_lv);
+		assertTrue(AppRunner.settle(() -> AppRunner.rows(history).split("plan", -1).length == 3, 5000));
 	}
 }
