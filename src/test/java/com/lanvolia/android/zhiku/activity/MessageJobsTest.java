@@ -29,6 +29,7 @@ import com.lanvolia.android.zhiku.activity.backup.TalkDetailActivity;
 import com.lanvolia.android.zhiku.activity.infomation.MessageInfoActivity;
 import com.lanvolia.android.zhiku.activity.infomation.NoticeInfoActivity;
 import com.lanvolia.android.zhiku.activity.infomation.TalkSettingActivity;
+import com.lanvolia.android.zhiku.activity.transmite.manager.TransmiteManagerTabActivity;
 import com.lanvolia.android.zhiku.activity.common.ChooseUserActivity;
 import com.lanvolia.android.zhiku.activity.index.TabMainInfoActivity;
 import com.lanvolia.android.zhiku.receiver.PushMessageReceiver;
@@ -606,5 +607,73 @@ public class MessageJobsTest {
 		Activity received = AppRunner.next(3000);
 		ListView history = received.findViewById(R.id.act_messagedetail_lv);
 		assertTrue(AppRunner.settle(() -> AppRunner.rows(history).split("plan", -1).length == 3, 5000));
+	}
+
+	/** the index row showing text */
+	private static int indexRow(ListView index, String text) {
+		String[] rows = AppRunner.rows(index).split("\n");
+		for (int i = 0; i < rows.length; i++) {
+			if (rows[i].contains(text)) return i;
+		}
+		throw new AssertionError(text + " not in the index: " + AppRunner.rows(index));
+	}
+
+	/** The index lists a notice, a letter and a discussion, each opening its screen; a swipe's delete drops a row. */
+	@Test
+	public void indexItemsOpenTheirScreensAndSwipeDeletes() {
+		TabActivity tabMain = logIn("13800000003");
+		Activity info = tabMain.getCurrentActivity();
+		assertTrue(AppRunner.settle(() -> AppRunner.texts(info).contains("暂时无新消息"), 5000));
+		// 李娜, from her phone: a letter, a discussion with 王强, a request to join his group
+		AppRunner.otherDevice("13800000002", 1, "POST", "2/message/user/3?order_id=-1&page_size=10",
+				"{\"send_content\":\"报表已发\",\"file_ids\":\"\",\"folder_ids\":\"\",\"send_tag\":\"t1\"}");
+		AppRunner.otherDevice("13800000002", 1, "POST", "2/discussion/-1?order_id=-1&page_size=10",
+				"{\"send_content\":\"周会\",\"user_ids\":\"3,\",\"send_tag\":\"t2\"}");
+		AppRunner.otherDevice("13800000002", 1, "POST", "2/circle/202", "{\"reason\":\"想参与\",\"discussion_flag\":1}");
+		Activity reopened = closeAndReopen(tabMain).getCurrentActivity();
+		ListView index = reopened.findViewById(R.id.slidedel_slv);
+		assertTrue(AppRunner.settle(() -> index.getCount() == 3, 5000));
+
+		Class<?>[] screens = {NoticeInfoActivity.class, MessageDetailActivity.class, TalkDetailActivity.class};
+		String[] texts = {"李娜申请加入年会筹备组", "李娜:报表已发", "李娜:周会"};
+		for (int i = 0; i < 3; i++) {
+			index.performItemClick(null, indexRow(index, texts[i]), 0);
+			Activity opened = AppRunner.next(3000);
+			assertTrue(screens[i].isInstance(opened));
+			opened.finish();
+		}
+
+		index.getAdapter().getView(indexRow(index, "李娜:报表已发"), null, index).findViewById(R.id.item_right).performClick();
+		assertEquals(2, index.getCount());
+		assertFalse(AppRunner.rows(index).contains("李娜:报表已发"));
+	}
+
+	/** An upload that the server refuses (the company's term lapsed meanwhile) posts the failure notification. */
+	@Test
+	public void failedUploadPostsANotification() throws Exception {
+		File dir = AppRunner.storageFolder("msg-fail");
+		File file = new File(dir, "memo.txt");
+		Files.write(file.toPath(), "备忘".getBytes("UTF-8"));
+		file.deleteOnExit();
+		MainMyBoxActivity disk = DiskJobsTest.myDisk();
+		StandIns.setEndDate(1, "2020-12-31");
+		disk.findViewById(R.id.act_mybox_topbar_left_btn).performClick();
+		AppRunner.chooseItem(1);
+		Activity picker = AppRunner.picker(disk, 3000);
+		ListView files = picker.findViewById(R.id.act_choosefolder_lv);
+		files.performItemClick(null, DiskJobsTest.rowOf(picker, dir.getName()), 0);
+		files.performItemClick(null, DiskJobsTest.rowOf(picker, "memo"), 0);
+		picker.findViewById(R.id.act_choosefolder_submit_btn).performClick();
+		AppRunner.answer(disk, picker);
+
+		NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		assertTrue(AppRunner.settle(() -> shadowOf(nm).getNotification(TabMainInfoActivity.TR_NOTIF_UPLOAD_ID) != null, 10000));
+		Notification n = shadowOf(nm).getNotification(TabMainInfoActivity.TR_NOTIF_UPLOAD_ID);
+		assertEquals("上传文件失败", shadowOf(n).getContentTitle().toString());
+		assertEquals("上传队列中有文件上传失败", shadowOf(n).getContentText().toString());
+		Intent opens = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(TransmiteManagerTabActivity.class.getName(), opens.getComponent().getClassName());
+		assertEquals(0, opens.getIntExtra("index", -1));
+		assertTrue(opens.getBooleanExtra("notificationFlag", false));
 	}
 }
