@@ -40,6 +40,30 @@ public class AppRunner {
 		android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
 		task.topActivity = new android.content.ComponentName(app, "com.lanvolia.android.zhiku.activity.TabMainActivity");
 		shadowOf(app.getSystemService(android.app.ActivityManager.class)).setTasks(java.util.List.of(task));
+		newProcess();
+	}
+
+	/**
+	 * The app's process starts anew: Robolectric keeps the app's static state from one test to the next,
+	 * so the singletons and flags a process would start without are cleared here (the send and transfer
+	 * queues of ZhiKuService, which keep the previous test's user, and the information tab's counters).
+	 */
+	public static void newProcess() {
+		try {
+			for (String queue : new String[] {"mTaskManager", "mInfoTaskManager", "mTweetPublishManager",
+					"mMessageSendManager", "mDiscussionSendManager"}) {
+				java.lang.reflect.Field field = com.lanvolia.android.zhiku.service.ZhiKuService.class.getDeclaredField(queue);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		com.lanvolia.android.zhiku.service.ZhiKuService.isForeground = true;
+		com.lanvolia.android.zhiku.service.ZhiKuService.isLockingFlag = false;
+		com.lanvolia.android.zhiku.activity.index.TabMainInfoActivity.isInChatDetail = false;
+		com.lanvolia.android.zhiku.activity.index.TabMainInfoActivity.pushNumInChatDetail = 0;
+		java.util.Arrays.fill(com.lanvolia.android.zhiku.activity.index.TabMainInfoActivity.mUnreadNum, 0);
 	}
 
 	/** Runs the main looper (and the app's background tasks) until the condition holds, at most timeoutMs. */

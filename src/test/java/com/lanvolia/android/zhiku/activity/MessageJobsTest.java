@@ -33,10 +33,8 @@ import com.lanvolia.android.zhiku.activity.transmite.manager.TransmiteManagerTab
 import com.lanvolia.android.zhiku.activity.common.ChooseUserActivity;
 import com.lanvolia.android.zhiku.activity.index.TabMainInfoActivity;
 import com.lanvolia.android.zhiku.receiver.PushMessageReceiver;
-import com.lanvolia.android.zhiku.service.ZhiKuService;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
@@ -139,7 +137,7 @@ public class MessageJobsTest {
 		((EditText) chat.findViewById(R.id.act_message_input_et)).setText("你好，王强");
 		chat.findViewById(R.id.act_message_send_btn).performClick();
 
-		assertTrue(AppRunner.settle(() -> state().getJSONArray("messages") != null, 8000));
+		assertTrue(AppRunner.settle(() -> StandIns.state().contains("你好，王强"), 8000));
 		JSONObject sent = state().getJSONArray("messages").getJSONObject(0);
 		assertEquals(2, sent.getIntValue("from_user_id"));
 		assertEquals(3, sent.getIntValue("to_user_id"));
@@ -244,8 +242,8 @@ public class MessageJobsTest {
 		((EditText) chat.findViewById(R.id.act_message_input_et)).setText("在吗");
 		chat.findViewById(R.id.act_message_send_btn).performClick();
 		ListView list = chat.findViewById(R.id.act_messagedetail_lv);
-		assertTrue(AppRunner.settle(() -> failed(lastRow(list)), 5000));
-		assertEquals("对方帐号已被冻结，不能发送", ShadowToast.getTextOfLatestToast());
+		assertTrue(AppRunner.settle(() -> "对方帐号已被冻结，不能发送".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(failed(lastRow(list)));
 		chat.findViewById(R.id.act_common_topbar_back_btn).performClick();
 
 		Activity again = addThenChoose(closeAndReopen(tabMain), R.id.option_01_ll, user(4, "陈静"));
@@ -271,16 +269,7 @@ public class MessageJobsTest {
 		AppRunner.popup().findViewById(R.id.option_02_ll).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_sure_btn).performClick();
 		assertTrue(AppRunner.exits(8000));
-		// the process ends, and the send queues it held in memory with it
-		try {
-			for (String queue : new String[] {"mMessageSendManager", "mDiscussionSendManager"}) {
-				Field field = ZhiKuService.class.getDeclaredField(queue);
-				field.setAccessible(true);
-				field.set(null, null);
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		AppRunner.newProcess();
 		Robolectric.buildActivity(LoadAppActivity.class).setup();
 		return (TabActivity) AppRunner.next(6000);
 	}
@@ -560,6 +549,11 @@ public class MessageJobsTest {
 		Intent opens = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(MessageInfoActivity.class.getName(), opens.getComponent().getClassName());
 		assertTrue(opens.getBooleanExtra("notificationFlag", false));
+
+		// a tweet push counts a new dynamic (slot 7, read by the activity stream and the apps tab)
+		int dynamics = TabMainInfoActivity.mUnreadNum[7];
+		StandIns.push(3, 1);
+		assertTrue(AppRunner.settle(() -> TabMainInfoActivity.mUnreadNum[7] == dynamics + 1, 5000));
 	}
 
 	/** A file from the SD card is uploaded and sent; a file of my disk is sent as it is; 王强 sees both. */
