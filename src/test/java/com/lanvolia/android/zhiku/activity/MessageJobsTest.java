@@ -143,14 +143,23 @@ public class MessageJobsTest {
 		assertEquals(3, sent.getIntValue("to_user_id"));
 		assertEquals("你好，王强", sent.getString("content"));
 		assertTrue(pushed(3, 3));
-		System.out.println(AppRunner.rows(list));
 		assertTrue(AppRunner.settle(() -> AppRunner.rows(list).contains("你好，王强"), 3000));
+		// an emoticon from the panel
+		chat.findViewById(R.id.act_emoticon_add_btn).performClick();
+		ViewGroup panelParent = chat.findViewById(R.id.act_main_messagedetail_ll);
+		for (int i = 0; i < panelParent.getChildCount(); i++) {
+			if (panelParent.getChildAt(i) instanceof GridView) {
+				GridView panel = (GridView) panelParent.getChildAt(i);
+				panel.getAdapter().getView(0, null, panel).performClick();
+			}
+		}
+		chat.findViewById(R.id.act_message_send_btn).performClick();
+		assertTrue(AppRunner.settle(() -> StandIns.state().contains("/微笑"), 8000));
 
 		chat.findViewById(R.id.act_common_topbar_back_btn).performClick();
 		TabActivity other = switchTo(tabMain, "13800000003");
 		ListView index = other.getCurrentActivity().findViewById(R.id.slidedel_slv);
-		assertTrue(AppRunner.settle(() -> AppRunner.rows(index).contains("李娜:你好，王强"), 5000));
-		System.out.println(AppRunner.rows(index));
+		assertTrue(AppRunner.settle(() -> AppRunner.rows(index).contains("李娜:/微笑"), 5000));
 		index.performItemClick(null, 0, 0);
 		Activity received = AppRunner.next(3000);
 		ListView receivedList = received.findViewById(R.id.act_messagedetail_lv);
@@ -274,9 +283,21 @@ public class MessageJobsTest {
 		return (TabActivity) AppRunner.next(6000);
 	}
 
+	/** Returns from the user picker of a "+" option with nothing chosen. */
+	private static void chooseNobody(TabActivity tabMain, int option, Intent nothing) {
+		TabMainInfoActivity info = (TabMainInfoActivity) tabMain.getCurrentActivity();
+		info.findViewById(R.id.act_index_topbar_mid_btn).performClick();
+		AppRunner.popup().findViewById(option).performClick();
+		info.onActivityResult(shadowOf((Activity) tabMain).getNextStartedActivityForResult().requestCode,
+				Activity.RESULT_OK, nothing);
+		assertEquals("没有选择用户", ShadowToast.getTextOfLatestToast());
+	}
+
 	@Test
 	public void emptyTextIsRefusedAndUnsentTextKeptAsDraft() {
 		TabActivity tabMain = logIn("13800000002");
+		chooseNobody(tabMain, R.id.option_01_ll, user(0, null));
+		chooseNobody(tabMain, R.id.option_02_ll, new Intent().putExtra("shareusers", ""));
 		Activity chat = addThenChoose(tabMain, R.id.option_01_ll, user(3, "王强"));
 		chat.findViewById(R.id.act_message_send_btn).performClick();
 		assertEquals("发送信息不能为空", ShadowToast.getTextOfLatestToast());
@@ -404,11 +425,15 @@ public class MessageJobsTest {
 		assertEquals("年度预算", discussion().getString("name"));
 		assertEquals("年度预算", ((TextView) settings.findViewById(R.id.act_talk_setting_name_tv)).getText().toString());
 
-		// invite through the grid's "+" and the user picker
+		// invite through the grid's "+" and the user picker (not oneself)
 		GridView members = settings.findViewById(R.id.act_talk_setting_member_gv);
 		members.performItemClick(null, 0, 0);
 		ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
 		assertEquals(ChooseUserActivity.class.getName(), picker.intent.getComponent().getClassName());
+		shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, users("2", "李娜"));
+		assertEquals("不能给自己发送邀请", ShadowToast.getTextOfLatestToast());
+		members.performItemClick(null, 0, 0);
+		picker = shadowOf(settings).getNextStartedActivityForResult();
 		shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, users("1", "张伟"));
 		assertTrue(AppRunner.settle(() -> discussion().getJSONArray("members").contains(1), 5000));
 		assertTrue(AppRunner.settle(() -> members.getCount() == 4, 5000)); // "+", 李娜, 王强, 张伟
