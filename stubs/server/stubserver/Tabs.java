@@ -1,7 +1,7 @@
-// Stand-in for the app's backend, not the real one: what the main screen and its four tabs ask
-// for when they open (update check, new-app check, space and friend lists). The
-// lists are empty until the jobs that fill them answer these paths themselves (register those
-// routes before Tabs.register, the first match wins).
+// Stand-in for the app's backend, not the real one: empty answers for what the main screen and its
+// four tabs ask for when they open, until the job that fills a path answers it itself (register those
+// routes before Tabs.register, the first match wins). None is left: the message index is answered by
+// Messages.
 package stubserver;
 
 import com.alibaba.fastjson.JSONArray;
@@ -10,27 +10,6 @@ import com.alibaba.fastjson.JSONObject;
 final class Tabs {
 
 	static void register(Http h) {
-		// update check: version 0 is never newer than the installed app
-		h.on("GET", "software", false, r -> {
-			JSONObject o = Http.ok();
-			o.put("version", 0);
-			o.put("description", "");
-			o.put("compellent", false);
-			o.put("url", "");
-			o.put("dispaly_version", "");
-			o.put("app_size", 0);
-			return o;
-		});
-		h.on("GET", "*/app_center/new_check", true, r -> {
-			JSONObject o = Http.ok();
-			o.put("has_new", false);
-			return o;
-		});
-		h.on("GET", "*/friend", true, r -> {
-			JSONObject o = list("friends");
-			o.put("orgs", new JSONArray());
-			return o;
-		});
 	}
 
 	static JSONObject list(String key) {

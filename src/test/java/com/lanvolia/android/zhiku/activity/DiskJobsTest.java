@@ -21,13 +21,25 @@ import com.lanvolia.android.zhiku.AppContextData;
 import com.lanvolia.android.zhiku.AppRunner;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.common.ChooseSdcardFileCommonActivity;
+import com.lanvolia.android.zhiku.activity.common.ChooseSignalSpaceFileActivity;
+import com.lanvolia.android.zhiku.activity.common.ChooseSpaceFileCommonActivity;
+import com.lanvolia.android.zhiku.activity.common.ChooseSpaceFileMineCommonActivity;
+import com.lanvolia.android.zhiku.activity.previewfile.PreviewFileActivity;
+import com.lanvolia.android.zhiku.activity.space.NewDocumentActivity;
+import com.lanvolia.android.zhiku.activity.space.SpaceShortcutActivity;
+import com.lanvolia.android.zhiku.activity.transmite.manager.TransmiteManagerTabActivity;
 import com.lanvolia.android.zhiku.api.FcommonApi;
+import com.lanvolia.android.zhiku.transmitter.TaskManager;
+import com.lanvolia.android.zhiku.service.ZhiKuService;
+import com.lanvolia.android.zhiku.utils.FolderUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,13 +63,21 @@ public class DiskJobsTest {
 		StandIns.reset();
 		StandIns.setEndDate(1, "2099-12-31");
 		AppRunner.device();
+		// The host gives each test a new SD card, while the app keeps the SD paths it read when its classes
+		// first loaded (an earlier test's card): the folders it made there are made again.
+		new File(FolderUtil.GENERAL_ZHIKU_CACHE).mkdirs();
+		new File(FolderUtil.GENERAL_ZHIKU_THUMBNAIL_PHOTO).mkdirs();
 	}
+
+	static TabActivity sTabMain;
 
 	/** Logs in as 李娜 (user 2) and opens tab B → 我的云盘. */
 	static MainMyBoxActivity myDisk() {
 		Robolectric.buildActivity(LoadAppActivity.class).setup();
 		TabActivity tabMain = (TabActivity) AppRunner.login(AppRunner.next(6000), "13800000002", "abc123");
+		sTabMain = tabMain;
 		AppRunner.skipGuide(tabMain);
+		startService(ZhiKuService.class);
 		tabMain.findViewById(R.id.rb02).performClick();
 		AppRunner.settle(() -> false, 300);
 		tabMain.getCurrentActivity().findViewById(R.id.main_personalspace_mine_ll).performClick();
@@ -66,10 +86,24 @@ public class DiskJobsTest {
 		return disk;
 	}
 
-	/** Runs the looper until the screen's loading dialog has closed. */
+	/** Creates the service of this class that the app started, as the system would. */
+	static void startService(Class<? extends android.app.Service> cls) {
+		for (android.content.Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			if (i.getComponent().getClassName().equals(cls.getName())) {
+				Robolectric.buildService(cls, i).create().startCommand(0, 1);
+			}
+		}
+	}
+
+	/** Runs the looper until no loading dialog ("正在...") shows any more. */
 	static void loaded(Activity screen) {
 		AppRunner.settle(() -> false, 300);
-		AppRunner.settle(() -> !AppRunner.texts(screen).contains("正在"), 8000);
+		AppRunner.settle(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing() && d.findViewById(R.id.dlg_waiting_info_tv) != null) return false;
+			}
+			return true;
+		}, 10000);
 	}
 
 	static JSONObject state() {
@@ -187,9 +221,14 @@ public class DiskJobsTest {
 
 	/** Puts a file into my disk the way the app's uploads do (FcommonApi, TaskManager), and waits for the server. */
 	static JSONObject upload(String name, byte[] bytes, String parent) throws Exception {
+		return upload(name, bytes, parent, 1, null);
+	}
+
+	/** The same into a folder of a space (type 2). */
+	static JSONObject upload(String name, byte[] bytes, String parent, int type, String circle) throws Exception {
 		File file = new File(Environment.getExternalStorageDirectory(), name);
 		Files.write(file.toPath(), bytes);
-		new FcommonApi().uploadFile("-1", name, parent, 1, null, file.getPath(), "");
+		new FcommonApi().uploadFile("-1", name, parent, type, circle, file.getPath(), "");
 		String base = name.substring(0, name.lastIndexOf('.'));
 		AppRunner.settle(() -> record("files", base) != null && record("files", base).getIntValue("upload_state") == 1
 				&& AppContextData.getInstance().getTaskManagerInstance().getUploadList().isEmpty(), 15000);
@@ -314,6 +353,360 @@ public class DiskJobsTest {
 		ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		assertEquals(3, menu.getCount()); // 重命名, 删除, 生成外链: no 取消分享 now
 		assertEquals("删除", menu.getItemAtPosition(1));
+	}
+
+	/** The list with id showing text (pages of a pager share their ids). */
+	static ListView listShowing(View root, int id, String text) {
+		if (root.getId() == id && AppRunner.row((ListView) root, text) != null) return (ListView) root;
+		if (root instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				ListView found = listShowing(group.getChildAt(i), id, text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the row showing text in the list with id showing it, once it shows. */
+	static void tapRow(Activity screen, int id, String text) {
+		ListView[] list = new ListView[1];
+		assertTrue(text, AppRunner.settle(() -> (list[0] = listShowing(screen.getWindow().getDecorView(), id, text)) != null, 5000));
+		View row = AppRunner.row(list[0], text);
+		list[0].performItemClick(row, list[0].getPositionForView(row), 0);
+		loaded(screen);
+	}
+
+	/** C6 with G3 (organisation page): send a file to the company's space; it lands there and in its activity stream. */
+	@Test
+	public void sendAFileToASpace() throws Exception {
+		MainMyBoxActivity disk = myDisk();
+		upload("minutes.doc", "minutes".getBytes(), "");
+		refresh(disk);
+
+		option(disk, R.id.act_mybox_lv, "minutes.doc", R.id.act_mybox_list_item_option_send_btn);
+		Activity spaces = AppRunner.picker(disk, 3000);
+		tapRow(spaces, R.id.spacelist_mlv, "云启科技有限公司");
+		spaces.findViewById(R.id.act_choosespace_sure_btn).performClick();
+		AppRunner.answer(disk, spaces);
+		AppRunner.settle(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
+
+		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+		List<JSONObject> copies = new ArrayList<>();
+		for (JSONObject f : records("files")) {
+			if (f.getIntValue("circle_id") == 101) copies.add(f);
+		}
+		assertEquals(1, copies.size());
+		assertEquals(0, copies.get(0).getIntValue("folder_id"));
+		assertEquals("minutes", records("dynamics").get(0).getString("obj_name").replace(".doc", ""));
+		assertEquals(101, records("dynamics").get(0).getIntValue("circle_id"));
+	}
+
+	/** G3, the group page: a group space the user is in, then a folder of it, is where the file goes. */
+	@Test
+	public void chooseAGroupFolder() throws Exception {
+		MainMyBoxActivity disk = myDisk();
+		upload("minutes.doc", "minutes".getBytes(), "");
+		new com.lanvolia.android.zhiku.api.CircleApi().addFolder("201", "会议纪要", "0");
+		refresh(disk);
+
+		option(disk, R.id.act_mybox_lv, "minutes.doc", R.id.act_mybox_list_item_option_send_btn);
+		Activity spaces = AppRunner.picker(disk, 3000);
+		((android.widget.TabHost) spaces.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		tapRow(spaces, R.id.spacelist_mlv, "移动应用项目组");
+		tapRow(spaces, R.id.spacelist_mlv, "会议纪要");
+		spaces.findViewById(R.id.act_choosespace_sure_btn).performClick();
+
+		assertEquals(-1, shadowOf(spaces).getResultCode());
+		assertEquals("201", shadowOf(spaces).getResultIntent().getStringExtra("spaceId"));
+		String folder = record("folders", "会议纪要").getString("id");
+		assertEquals(folder, shadowOf(spaces).getResultIntent().getStringExtra("folderId"));
+		assertEquals(1, shadowOf(spaces).getResultIntent().getIntExtra("spaceType", -1));
+		AppRunner.answer(disk, spaces);
+		AppRunner.settle(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
+		assertEquals(folder, records("files").get(1).getString("folder_id"));
+	}
+
+	/** C8: write a text document (it is saved and uploaded), then edit it: it is loaded from the server and uploaded anew. */
+	@Test
+	public void writeAndEditATextDocument() throws Exception {
+		MainMyBoxActivity disk = myDisk();
+		disk.findViewById(R.id.act_mybox_topbar_left_btn).performClick();
+		AppRunner.chooseItem("新建文本文档");
+		Activity doc = AppRunner.next(3000);
+		assertTrue(doc instanceof NewDocumentActivity);
+		loaded(doc);
+		EditText text = doc.findViewById(R.id.act_newdoc_et);
+		doc.findViewById(R.id.tabact_main_topbar_save_btn).performClick();
+		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+		text.setText("本周完成了登录。");
+		doc.findViewById(R.id.tabact_main_topbar_save_btn).performClick();
+		enter("周报");
+		assertEquals("文件已添加到传输管理", ShadowToast.getTextOfLatestToast());
+		assertTrue(doc.isFinishing());
+		assertTrue(AppRunner.settle(() -> AppRunner.texts(disk).contains("周报.txt"), 15000));
+		JSONObject stored = record("files", "周报");
+		assertArrayEquals("本周完成了登录。".getBytes("GB2312"), StandIns.blob("file_" + stored.getString("id")));
+
+		option(disk, R.id.act_mybox_lv, "周报.txt", R.id.act_mybox_list_item_option_open_btn);
+		Activity edit = AppRunner.next(3000);
+		EditText content = edit.findViewById(R.id.act_newdoc_et);
+		assertTrue(AppRunner.settle(() -> content.getText().toString().equals("本周完成了登录。"), 8000));
+		content.setText("本周完成了登录和云盘。");
+		edit.findViewById(R.id.tabact_main_topbar_save_btn).performClick();
+		assertEquals("文件已添加到传输管理", ShadowToast.getTextOfLatestToast());
+		assertTrue(AppRunner.settle(() -> java.util.Arrays.equals(StandIns.blob("file_" + stored.getString("id")),
+				gb("本周完成了登录和云盘。")), 15000));
+		assertEquals(1, records("files").size());
+	}
+
+	static byte[] gb(String s) {
+		return s.getBytes(java.nio.charset.Charset.forName("GB2312"));
+	}
+
+	/** Opens tab B → 常用文件夹 (the main tabs stay under my disk). */
+	static Activity commonFolders() {
+		sTabMain.getCurrentActivity().findViewById(R.id.main_personalspace_shortcut_ll).performClick();
+		Activity list = AppRunner.next(3000);
+		assertTrue(list instanceof SpaceShortcutActivity);
+		AppRunner.settle(() -> ((ListView) list.findViewById(R.id.act_space_file_lv)).getCount() > 2
+				|| AppRunner.texts(list).contains("该目录没有任何文件或文件夹"), 5000);
+		return list;
+	}
+
+	/** C9: set a folder of my disk as a common folder, then clear it. */
+	@Test
+	public void setAndClearACommonFolder() throws Exception {
+		MainMyBoxActivity disk = myDisk();
+		createFolder(disk, "常用资料");
+		loaded(disk);
+
+		option(disk, R.id.act_mybox_lv, "常用资料", R.id.act_mybox_list_item_option_more_btn);
+		AppRunner.chooseItem("设置为常用文件夹");
+		loaded(disk);
+		assertEquals("已添加到快捷方式", ShadowToast.getTextOfLatestToast());
+		JSONObject shortcut = records("shortcuts").get(0);
+		assertEquals(record("folders", "常用资料").getIntValue("id"), shortcut.getIntValue("folder_id"));
+		assertEquals(0, shortcut.getIntValue("type"));
+
+		option(disk, R.id.act_mybox_lv, "常用资料", R.id.act_mybox_list_item_option_more_btn);
+		AppRunner.chooseItem("取消设置常用文件夹");
+		loaded(disk);
+		assertEquals("已取消快捷方式", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, records("shortcuts").size());
+	}
+
+	/** C10: the common folders of my disk and of a space; one opens my disk there, one is deleted from the list. */
+	@Test
+	public void commonFoldersList() throws Exception {
+		myDisk();
+		new com.lanvolia.android.zhiku.api.FolderApi().addFolder("合同", "-1");
+		new com.lanvolia.android.zhiku.api.CircleApi().addFolder("101", "制度", "0");
+		new FcommonApi().addShortcut(record("folders", "合同").getString("id"), "folder", 0);
+		new FcommonApi().addShortcut(record("folders", "制度").getString("id"), "folder", 1);
+
+		Activity list = commonFolders();
+		assertTrue(AppRunner.texts(list).contains("合同"));
+		assertTrue(AppRunner.texts(list).contains("制度"));
+		ListView rows = list.findViewById(R.id.act_space_file_lv);
+		option(list, R.id.act_space_file_lv, "制度", R.id.act_mybox_list_item_option_shortcut_del_btn);
+		loaded(list);
+		assertEquals("已取消快捷方式", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, records("shortcuts").size());
+
+		View row = AppRunner.row(rows, "合同");
+		rows.performItemClick(row, rows.getPositionForView(row), 0);
+		MainMyBoxActivity folder = (MainMyBoxActivity) AppRunner.next(3000);
+		loaded(folder);
+		assertEquals("合同", ((android.widget.TextView) folder.findViewById(R.id.act_mybox_topbar_title_tv)).getText().toString());
+		assertTrue(AppRunner.texts(folder).contains("该目录没有任何文件或文件夹"));
+	}
+
+	/** C14: search my files by a part of the name, in every folder; an empty search is refused. */
+	@Test
+	public void searchMyFiles() throws Exception {
+		MainMyBoxActivity disk = myDisk();
+		new com.lanvolia.android.zhiku.api.FolderApi().addFolder("资料", "-1");
+		upload("年度报告.pdf", "report".getBytes(), record("folders", "资料").getString("id"));
+		upload("会议.doc", "meeting".getBytes(), "");
+
+		disk.findViewById(R.id.act_mybox_topbar_mid_btn).performClick();
+		Activity search = AppRunner.next(3000);
+		search.findViewById(R.id.act_searchfiles_topbar_submit_btn).performClick();
+		assertEquals("输入内容不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) search.findViewById(R.id.act_searchfiles_topbar_input_et)).setText("报告");
+		search.findViewById(R.id.act_searchfiles_topbar_submit_btn).performClick();
+		loaded(search);
+
+		ListView results = search.findViewById(R.id.act_searchfiles_result_mlv);
+		assertTrue(AppRunner.row(results, "年度报告.pdf") != null);
+		assertEquals(null, AppRunner.row(results, "会议.doc"));
+	}
+
+	/** C19 with G4: open a file: it downloads in ranges (the bytes are the uploaded ones), opens, and exports to the SD card. */
+	@Test
+	public void previewDownloadOpenAndExport() throws Exception {
+		File dir = AppRunner.storageFolder("disk-export");
+		MainMyBoxActivity disk = myDisk();
+		byte[] bytes = new byte[700 * 1024];
+		new Random(3).nextBytes(bytes);
+		String id = upload("data.zip", bytes, "").getString("id");
+		refresh(disk);
+		ListView list = disk.findViewById(R.id.act_mybox_lv);
+		View row = AppRunner.row(list, "data.zip");
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		Activity preview = AppRunner.next(3000);
+		assertTrue(preview instanceof PreviewFileActivity);
+		android.widget.Button first = preview.findViewById(R.id.act_options_01_btn);
+		android.widget.Button second = preview.findViewById(R.id.act_options_02_btn);
+		assertEquals("打开", first.getText().toString());
+
+		first.performClick();
+		assertTrue(AppRunner.settle(() -> "导出".equals(second.getText().toString()), 20000));
+		File local = new File(FolderUtil.GENERAL_ZHIKU_PATH + "2/files/data_" + id + ".zip");
+		assertArrayEquals(bytes, Files.readAllBytes(local.toPath()));
+		first.performClick();
+		android.content.Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_VIEW, open.getAction());
+		assertEquals(local.getPath(), open.getData().getPath());
+
+		second.performClick();
+		Activity folders = AppRunner.picker(preview, 3000);
+		ListView rows = folders.findViewById(R.id.act_choosefolder_lv);
+		rows.performItemClick(null, rowOf(folders, dir.getName()), 0);
+		folders.findViewById(R.id.act_choosefolder_submit_btn).performClick();
+		AppRunner.answer(preview, folders);
+		File exported = new File(dir, "data.zip");
+		exported.deleteOnExit();
+		assertTrue(AppRunner.settle(() -> "成功导出到SD卡".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertArrayEquals(bytes, Files.readAllBytes(exported.toPath()));
+	}
+
+	/** C21 (and C19's resave): a file of the company's space, previewed, is resaved into a folder of my disk chosen in the resave picker. */
+	@Test
+	public void resaveIntoMyDisk() throws Exception {
+		myDisk();
+		new com.lanvolia.android.zhiku.api.FolderApi().addFolder("备份", "-1");
+		byte[] bytes = "space plan".getBytes();
+		upload("plan.zip", bytes, "0", 2, "101");
+		((android.widget.TabHost) sTabMain.getCurrentActivity().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		tapRow(sTabMain.getCurrentActivity(), R.id.act_orgnizespace_all_mlv, "云启科技有限公司");
+		Activity space = AppRunner.next(3000);
+		loaded(space);
+		tapRow(space, R.id.act_space_file_lv, "plan.zip");
+		Activity preview = AppRunner.next(3000);
+		android.widget.Button second = preview.findViewById(R.id.act_options_02_btn);
+		assertEquals("转存", second.getText().toString());
+
+		second.performClick();
+		Activity resave = AppRunner.picker(preview, 3000);
+		loaded(resave);
+		tapRow(resave, R.id.act_mybox_lv, "备份");
+		resave.findViewById(R.id.act_resave_sure_btn).performClick();
+		AppRunner.answer(preview, resave);
+		AppRunner.settle(() -> "转存成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
+
+		assertEquals("转存成功", ShadowToast.getTextOfLatestToast());
+		JSONObject copy = records("files").get(1);
+		assertEquals(0, copy.getIntValue("circle_id"));
+		assertEquals(record("folders", "备份").getIntValue("id"), copy.getIntValue("folder_id"));
+		assertArrayEquals(bytes, StandIns.blob("file_" + copy.getString("id")));
+	}
+
+	/** C20: a failed upload shows in the transfer manager and is sent again; a finished download's task is deleted. */
+	@Test
+	public void transferManager() throws Exception {
+		myDisk();
+		byte[] bytes = new byte[300 * 1024];
+		new Random(5).nextBytes(bytes);
+		File file = new File(Environment.getExternalStorageDirectory(), "scan.pdf");
+		Files.write(file.toPath(), bytes);
+		StandIns.setEndDate(1, "2020-01-01"); // the server refuses while the company is out of term
+		new FcommonApi().uploadFile("-1", "scan.pdf", "", 1, null, file.getPath(), "");
+		TaskManager tasks = AppContextData.getInstance().getTaskManagerInstance();
+		assertTrue(AppRunner.settle(() -> tasks.getUploadList().get(0).getStatus() == 3, 10000));
+		StandIns.setEndDate(1, "2099-12-31");
+
+		sTabMain.findViewById(R.id.rb01).performClick();
+		AppRunner.settle(() -> false, 300);
+		sTabMain.getCurrentActivity().findViewById(R.id.act_index_topbar_right_btn).performClick();
+		AppRunner.popup().findViewById(R.id.option_04_ll).performClick();
+		AppRunner.next(3000).findViewById(R.id.act_tabmain_more_top_transmission_ll).performClick();
+		ActivityController<?> manager = Robolectric.buildActivity(TransmiteManagerTabActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		try {
+			Activity screen = manager.get();
+			assertTrue(AppRunner.settle(() -> AppRunner.texts(screen).contains("scan.pdf")
+					&& AppRunner.texts(screen).contains("重试"), 5000));
+			ListView uploads = listShowing(screen.getWindow().getDecorView(), R.id.act_up_and_down_queue_lv, "scan.pdf");
+			View row = AppRunner.row(uploads, "scan.pdf");
+			longPress(uploads, row);
+			AppRunner.chooseItem("重新上传");
+			ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_sure_btn).performClick();
+			assertTrue(AppRunner.settle(() -> AppRunner.texts(screen).contains("需要上传的文件目前都已经上传成功"), 15000));
+			JSONObject stored = record("files", "scan");
+			assertEquals(1, stored.getIntValue("upload_state"));
+			assertArrayEquals(bytes, StandIns.blob("file_" + stored.getString("id")));
+
+			String path = FolderUtil.GENERAL_ZHIKU_PATH + "2/files/scan_" + stored.getString("id") + ".pdf";
+			new FcommonApi().downloadFile(stored.getString("id"), "scan.pdf", bytes.length, 1, path, "", "");
+			assertTrue(AppRunner.settle(() -> new File(path).length() == bytes.length, 15000));
+			((android.widget.TabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+			ListView[] downloads = new ListView[1];
+			assertTrue(AppRunner.settle(() -> (downloads[0] = listShowing(screen.getWindow().getDecorView(),
+					R.id.act_up_and_down_queue_lv, "scan.pdf")) != null && downloads[0] != uploads, 5000));
+			longPress(downloads[0], AppRunner.row(downloads[0], "scan.pdf"));
+			AppRunner.chooseItem("删除任务");
+			ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_sure_btn).performClick();
+			assertTrue(AppRunner.settle(() -> AppRunner.row(downloads[0], "scan.pdf") == null, 5000));
+			assertTrue(tasks.getDownloadList().isEmpty());
+		} finally {
+			manager.pause().stop().destroy();
+		}
+	}
+
+	/** A long press on a row, as the list reports it. */
+	static void longPress(ListView list, View row) {
+		int position = list.getPositionForView(row);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+	}
+
+	/** Opens a picker with the extras its caller gives, taps through rows by text, submits, and returns the chosen files. */
+	static JSONArray pick(Class<? extends Activity> picker, String[] extras, String... rows) {
+		android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), picker);
+		for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+		Activity screen = Robolectric.buildActivity(picker, intent).setup().get();
+		loaded(screen);
+		for (String row : rows) tapRow(screen, R.id.act_choose_file_lv, row);
+		screen.findViewById(R.id.act_bottombar_submit_btn).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		return JSON.parseObject(shadowOf(screen).getResultIntent().getStringExtra("jsonStr")).getJSONArray("basemyboxbean");
+	}
+
+	/** G6: choose files from my disk (a file in a folder), from a work space, and from one group; each returns its choice. */
+	@Test
+	public void chooseFilesFromMyDiskSpacesAndAGroup() throws Exception {
+		myDisk();
+		new com.lanvolia.android.zhiku.api.FolderApi().addFolder("资料", "-1");
+		String mine = upload("名单.xls", "a".getBytes(), record("folders", "资料").getString("id")).getString("id");
+		String org = upload("制度.pdf", "b".getBytes(), "0", 2, "101").getString("id");
+		String group = upload("排期.doc", "c".getBytes(), "0", 2, "201").getString("id");
+
+		// SendTweetActivity, MessageDetailActivity: 从我的云盘选择
+		JSONArray chosen = pick(ChooseSpaceFileMineCommonActivity.class, new String[] {"btnText", "确定"}, "资料", "名单.xls");
+		assertEquals(1, chosen.size());
+		assertEquals(mine, chosen.getJSONObject(0).getString("id"));
+		assertEquals("名单", chosen.getJSONObject(0).getString("name"));
+		assertEquals("xls", chosen.getJSONObject(0).getString("extType"));
+
+		// SendTweetActivity: 从(空间)选择
+		chosen = pick(ChooseSpaceFileCommonActivity.class, new String[] {"mCircleTitleBundle", "选择文件", "mCircleIdBundle", "101"}, "制度.pdf");
+		assertEquals(org, chosen.getJSONObject(0).getString("id"));
+
+		// TalkDetailActivity: a group's files
+		chosen = pick(ChooseSignalSpaceFileActivity.class, new String[] {"mCircleTitleBundle", "移动应用项目组", "mCircleIdBundle", "201",
+				"mCurrentParentId", "-1"}, "排期.doc");
+		assertEquals(group, chosen.getJSONObject(0).getString("id"));
 	}
 
 	/** The row of the list whose text contains name. */
