@@ -695,4 +695,35 @@ public class MessageJobsTest {
 		assertEquals(0, opens.getIntExtra("index", -1));
 		assertTrue(opens.getBooleanExtra("notificationFlag", false));
 	}
+
+	/** A file of my disk sent in a discussion reaches the other member. */
+	@Test
+	public void discussionCarriesAFileOfMyDisk() throws Exception {
+		TabActivity tabMain = logIn("13800000002");
+		DiskJobsTest.upload("budget.xls", new byte[2048], "-1");
+		Activity talk = addThenChoose(tabMain, R.id.option_02_ll, users("3", "王强"));
+		send(talk, "预算表");
+		AppRunner.settle(() -> false, 1000);
+
+		talk.findViewById(R.id.act_message_add_btn).performClick();
+		AppRunner.chooseItem("从云盘添加");
+		Activity mine = AppRunner.picker(talk, 3000);
+		ListView mineList = mine.findViewById(R.id.act_choose_file_lv);
+		assertTrue(AppRunner.settle(() -> AppRunner.rows(mineList).contains("budget"), 5000));
+		mineList.performItemClick(null, 1, 1);
+		mine.findViewById(R.id.act_bottombar_submit_btn).performClick();
+		AppRunner.answer(talk, mine);
+		assertTrue(AppRunner.settle(() -> state().getJSONArray("discussion_messages").size() == 2, 8000));
+		int fileId = DiskJobsTest.record("files", "budget").getIntValue("id");
+		assertEquals(fileId, state().getJSONArray("discussion_messages").getJSONObject(1).getJSONArray("file_ids").getIntValue(0));
+		talk.findViewById(R.id.act_common_topbar_back_btn).performClick();
+
+		TabActivity other = switchTo(tabMain, "13800000003");
+		ListView index = other.getCurrentActivity().findViewById(R.id.slidedel_slv);
+		assertTrue(AppRunner.settle(() -> AppRunner.rows(index).contains("预算表"), 5000));
+		index.performItemClick(null, 0, 0);
+		Activity received = AppRunner.next(3000);
+		ListView history = received.findViewById(R.id.act_messagedetail_lv);
+		assertTrue(AppRunner.settle(() -> AppRunner.rows(history).contains("budget"), 5000));
+	}
 }
