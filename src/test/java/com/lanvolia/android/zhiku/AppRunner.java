@@ -39,9 +39,40 @@ import java.util.function.BooleanSupplier;
 /** The host's part for the start and the tests: runs the app's looper, follows the screens it opens, reads them. */
 public class AppRunner {
 
-	/** The device the app runs on: its SD card is mounted (the app keeps its databases and files there). */
+	/**
+	 * The device the app runs on: its SD card is mounted (the app keeps its databases and files there),
+	 * and the app's task is the one in the foreground (ZhiKuService.isAppOnForeground asks for it).
+	 */
 	public static void device() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+		task.topActivity = new android.content.ComponentName(app, "com.lanvolia.android.zhiku.activity.TabMainActivity");
+		shadowOf(app.getSystemService(android.app.ActivityManager.class)).setTasks(java.util.List.of(task));
+		newProcess();
+	}
+
+	/**
+	 * The app's process starts anew: Robolectric keeps the app's static state from one test to the next,
+	 * so the singletons and flags a process would start without are cleared here (the send and transfer
+	 * queues of ZhiKuService, which keep the previous test's user, and the information tab's counters).
+	 */
+	public static void newProcess() {
+		try {
+			for (String queue : new String[] {"mTaskManager", "mInfoTaskManager", "mTweetPublishManager",
+					"mMessageSendManager", "mDiscussionSendManager"}) {
+				java.lang.reflect.Field field = com.lanvolia.android.zhiku.service.ZhiKuService.class.getDeclaredField(queue);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		com.lanvolia.android.zhiku.service.ZhiKuService.isForeground = true;
+		com.lanvolia.android.zhiku.service.ZhiKuService.isLockingFlag = false;
+		com.lanvolia.android.zhiku.activity.index.TabMainInfoActivity.isInChatDetail = false;
+		com.lanvolia.android.zhiku.activity.index.TabMainInfoActivity.pushNumInChatDetail = 0;
+		java.util.Arrays.fill(com.lanvolia.android.zhiku.activity.index.TabMainInfoActivity.mUnreadNum, 0);
 	}
 
 	/** Runs the main looper (and the app's background tasks) until the condition holds, at most timeoutMs. */
@@ -115,6 +146,52 @@ public class AppRunner {
 					.asSubclass(Activity.class);
 			return Robolectric.buildActivity(cls, started[0]).setup().get();
 		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Starts the services the app has asked for (Robolectric only notes startService), as the system would,
+	 * and tells them the network is up (the sticky CONNECTIVITY_ACTION a receiver gets when it registers).
+	 */
+	public static void startServices() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			try {
+				Class<?> cls = Class.forName(i.getComponent().getClassName());
+				if (android.app.Service.class.isAssignableFrom(cls)) {
+					Robolectric.buildService(cls.asSubclass(android.app.Service.class), i).create().startCommand(0, 1);
+				}
+			} catch (ClassNotFoundException e) {
+				// a class the manifest does not declare as a service: startService does nothing
+			}
+		}
+		app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		settle(() -> false, 300);
+	}
+
+	/**
+	 * A request from another user's phone: signed with that account the way the app signs its own
+	 * (UserBean.setSign), body URL-encoded JSON. Returns the reply body.
+	 */
+	public static String otherDevice(String account, int companyId, String method, String path, String json) {
+		try {
+			com.lanvolia.android.zhiku.model.UserBean user = new com.lanvolia.android.zhiku.model.UserBean();
+			user.setAccount(account);
+			user.setPassWord("abc123");
+			com.lanvolia.android.zhiku.model.CompanyBean company = new com.lanvolia.android.zhiku.model.CompanyBean();
+			company.setRemoteId(companyId);
+			user.setCompanyBean(company);
+			java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(ConstData.GENERAL_URL + path)
+					.openConnection();
+			conn.setRequestMethod(method);
+			user.setSign(conn);
+			if (json != null) {
+				conn.setDoOutput(true);
+				conn.getOutputStream().write(java.net.URLEncoder.encode(json, "UTF-8").getBytes("UTF-8"));
+			}
+			return new String(conn.getInputStream().readAllBytes(), "UTF-8");
+		} catch (java.io.IOException e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -282,6 +359,20 @@ public class AppRunner {
 		if (dialog != null && dialog.isShowing()) {
 			sb.append("[dialog]\n");
 			collect(dialog.getWindow().getDecorView(), sb);
+		}
+		return sb.toString();
+	}
+
+	/** The texts of each row of a list as its adapter makes them (header and footer rows included), one row a line. */
+	public static String rows(android.widget.AdapterView<?> list) {
+		StringBuilder sb = new StringBuilder();
+		android.widget.Adapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			StringBuilder row = new StringBuilder();
+			View view = adapter.getView(i, null, (ViewGroup) list);
+			view.measure(0, 0);
+			collect(view, row);
+			sb.append(row.toString().trim().replaceAll("\\s*\\n\\s*", " | ")).append('\n');
 		}
 		return sb.toString();
 	}
