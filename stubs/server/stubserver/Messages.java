@@ -287,6 +287,10 @@ final class Messages {
 			JSONArray out = new JSONArray();
 			List<String> types = Arrays.asList(String.valueOf(r.q("type")).split("\\|"));
 			int me = r.user.getIntValue("id");
+			if (types.contains("1")) {
+				JSONObject t = Tweets.indexItem(s, r.user, r.q("tweet_id"));
+				if (t != null) out.add(t);
+			}
 			if (types.contains("3")) {
 				JSONObject n = Notices.latest(s, me);
 				if (n != null) {

@@ -277,6 +277,38 @@ final class Tweets {
 		return o;
 	}
 
+	/**
+	 * the tweet item of the home index (msgbox type 1): the newest tweet of the user's spaces, with the number of the
+	 * others' tweets newer than the one the app saw last (lastSeen, -1 when none); null when there is none
+	 */
+	static JSONObject indexItem(Store s, JSONObject user, String lastSeen) {
+		int uid = user.getIntValue("id");
+		List<Integer> circles = new ArrayList<>();
+		for (JSONObject c : Circles.of(s, user, 2)) circles.add(c.getIntValue("id"));
+		JSONObject newest = null;
+		int unseen = 0;
+		for (Object o : s.list("tweets")) {
+			JSONObject t = (JSONObject) o;
+			if (!circles.contains(t.getIntValue("circle_id"))) continue;
+			if (newest == null || t.getIntValue("id") > newest.getIntValue("id")) newest = t;
+			if (t.getIntValue("user_id") != uid && t.getIntValue("id") > parse(lastSeen)) unseen++;
+		}
+		if (newest == null) return null;
+		JSONObject custom = s.company(user.getIntValue("company_id")).getJSONObject("custom_info");
+		JSONObject sender = s.user(newest.getIntValue("user_id"));
+		JSONObject o = new JSONObject(true);
+		o.put("type", 1);
+		o.put("title", custom == null || custom.getString("tweet_msg") == null ? "微博" : custom.getString("tweet_msg"));
+		o.put("content", Accounts.enc(newest.getString("content")));
+		o.put("create_time", newest.getString("time"));
+		o.put("new_count", unseen);
+		o.put("tweet_id", newest.getString("id"));
+		o.put("tweet_local_id", 0);
+		o.put("sender_id", sender.getIntValue("id"));
+		o.put("sender_name", sender.getString("name"));
+		return o;
+	}
+
 	/** the disk records (list "files" or "folders") a tweet names under its space and my-disk id lists */
 	private static List<JSONObject> attached(Store s, JSONObject t, String list, String spaceIds, String myIds) {
 		List<JSONObject> out = new ArrayList<>();

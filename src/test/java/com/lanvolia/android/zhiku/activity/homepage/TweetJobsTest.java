@@ -71,6 +71,9 @@ public class TweetJobsTest {
 
 	/** Logs out from the More screen and logs in with another account. */
 	private TabActivity switchTo(TabActivity tabMain, String account) {
+		// the services the first login asked for end with its session
+		while (shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+		}
 		Activity more = more(tabMain);
 		more.findViewById(R.id.act_tabmain_more_top_exit_ll).performClick();
 		AppRunner.popup().findViewById(R.id.option_01_ll).performClick();
@@ -226,7 +229,7 @@ public class TweetJobsTest {
 		assertTrue(openRow(tabMain, "动态") instanceof DynamicActivity);
 	}
 
-	/** D5 and D2: a tweet posted by one user reaches the other, in the stream and in "@我的", with its push. */
+	/** D5, D2 and D1: a tweet posted by one user reaches the other (index, stream, "@我的"), and so does its push. */
 	@Test
 	public void postedTweetReachesTheOtherUser() {
 		TabActivity tabMain = logIn("13800000002");
@@ -248,11 +251,27 @@ public class TweetJobsTest {
 				&& ((JSONObject) p).getIntValue("type") == 1));
 
 		TabActivity other = switchTo(tabMain, "13800000003");
+		// the home index (tab A) shows the tweet under the tweets module
+		assertTrue(AppRunner.settle(() -> AppRunner.texts(other.getCurrentActivity()).contains("周五下午开会"), 5000));
 		Activity otherHome = openRow(other, "微博");
 		assertTrue(AppRunner.settle(() -> count(tweets(otherHome, 0)) == 1, 5000));
 		assertTrue(rows(tweets(otherHome, 0)).contains("周五下午开会"));
 		((android.widget.TabHost) otherHome.findViewById(android.R.id.tabhost)).setCurrentTab(1);
 		assertTrue(AppRunner.settle(() -> count(tweets(otherHome, 1)) == 1, 5000)); // and in "@我的"
+
+		// while 王强 is signed in, 李娜 posts again from another device: the push brings it to his index and
+		// lights the activity stream's dot in tab C (D1)
+		AppRunner.startServices();
+		assertTrue(AppRunner.settle(() -> StandIns.pushClients().contains("\"3"), 10000));
+		int dynamics = TabMainInfoActivity.mUnreadNum[7];
+		AppRunner.otherDevice("13800000002", 1, "POST", "2/tweet", "{\"circle_id\":\"101\",\"type\":0,\"content\":\"会议改到周六\"}");
+		assertTrue(AppRunner.settle(() -> TabMainInfoActivity.mUnreadNum[7] > dynamics, 8000));
+		other.findViewById(R.id.rb01).performClick();
+		assertTrue(AppRunner.settle(() -> AppRunner.texts(other.getCurrentActivity()).contains("会议改到周六"), 5000));
+		ListView grid = grid(other);
+		View dynamicRow = grid.getAdapter().getView(3, null, grid);
+		assertEquals("动态", ((TextView) dynamicRow.findViewById(R.id.item_name_tv)).getText().toString());
+		assertEquals(View.VISIBLE, dynamicRow.findViewById(R.id.item_dot_iv).getVisibility());
 	}
 
 	/** D2: the stream shows ten at a time, loads more, refreshes, changes circle; "@我的" lists the tweets naming the user. */
