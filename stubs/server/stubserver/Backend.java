@@ -27,6 +27,7 @@ public final class Backend {
 		Accounts.register(http);
 		Circles.register(http);
 		Disk.register(http);
+		Chains.register(http);
 		Tabs.register(http);
 		http.start("127.0.0.1", Integer.getInteger("stubs.http.port", 80));
 		Broker.start("127.0.0.1", Integer.getInteger("stubs.mqtt.port", 1883));

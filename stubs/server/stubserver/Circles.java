@@ -2,6 +2,8 @@
 // spaces (type 0) and group spaces (type 1) come from seed.json, since the app has no screen that
 // creates a space. A member's role ("admin" or "member") gives the permission codes of seed.json
 // "circle_roles"; type 2 asks for the spaces the user is a member of (tweets, activity stream).
+// Applications for a new group space are kept in "circle_applications"; search finds group spaces
+// of the user's company by name.
 package stubserver;
 
 import com.alibaba.fastjson.JSONArray;
@@ -21,6 +23,32 @@ final class Circles {
 			o.put("has_next_page", false);
 			o.put("circles", circles);
 			return o;
+		});
+		h.on("GET", "*/circle/search", true, r -> {
+			String key = r.q("key") == null ? "" : r.q("key").toLowerCase();
+			JSONArray circles = new JSONArray();
+			for (JSONObject c : of(s, r.user, 1)) {
+				if (c.getString("name").toLowerCase().contains(key)) circles.add(reply(s, c, r.user));
+			}
+			JSONObject o = Http.ok();
+			o.put("has_next_page", false);
+			o.put("circles", circles);
+			return o;
+		});
+		// an application for a new group space, for the company's administrators to decide on
+		h.on("POST", "*/circle", true, r -> {
+			JSONObject b = r.json();
+			JSONObject a = new JSONObject(true);
+			a.put("id", s.nextId());
+			a.put("user_id", r.user.getIntValue("id"));
+			a.put("company_id", r.user.getIntValue("company_id"));
+			a.put("name", b.getString("name"));
+			a.put("description", Accounts.str(b, "description"));
+			a.put("reason", Accounts.str(b, "reason"));
+			a.put("discussion_flag", b.getIntValue("discussion_flag"));
+			a.put("time", System.currentTimeMillis());
+			s.list("circle_applications").add(a);
+			return Http.ok();
 		});
 	}
 

@@ -1,0 +1,171 @@
+package com.lanvolia.android.zhiku.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.lanvolia.android.zhiku.AppRunner;
+import com.lanvolia.android.zhiku.R;
+import com.lanvolia.android.zhiku.activity.outchain.ChainDetailActivity;
+import com.lanvolia.android.zhiku.activity.outchain.ChainDetailBoxActivity;
+import com.lanvolia.android.zhiku.activity.outchain.ChainGenerateActivity;
+import com.lanvolia.android.zhiku.activity.outchain.ChainManagementActivity;
+import com.lanvolia.android.zhiku.api.ChainApi;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import stubserver.StandIns;
+
+/** Spaces, external links, files shared with me, groups, files sent from other apps (C11-C13, C15-C18, C22). */
+@RunWith(RobolectricTestRunner.class)
+public class SpaceJobsTest {
+
+	@Before
+	public void standIns() {
+		StandIns.start();
+		StandIns.reset();
+		StandIns.setEndDate(1, "2099-12-31");
+		AppRunner.device();
+	}
+
+	/** Logs in as the account and opens tab B (spaces); returns its page screen. */
+	static Activity spaces(String account) {
+		Robolectric.buildActivity(LoadAppActivity.class).setup();
+		TabActivity tabMain = (TabActivity) AppRunner.login(AppRunner.next(6000), account, "abc123");
+		AppRunner.skipGuide(tabMain);
+		tabMain.findViewById(R.id.rb02).performClick();
+		AppRunner.settle(() -> false, 300);
+		return tabMain.getCurrentActivity();
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** C11: a link for a file of my disk, 30 days, with a note; the detail shows it with its QR code. */
+	@Test
+	public void createAnExternalLink() throws Exception {
+		MainMyBoxActivity disk = DiskJobsTest.myDisk();
+		String id = DiskJobsTest.upload("plan.doc", "plan".getBytes(), "").getString("id");
+		DiskJobsTest.refresh(disk);
+		DiskJobsTest.option(disk, R.id.act_mybox_lv, "plan.doc", R.id.act_mybox_list_item_option_more_btn);
+		AppRunner.chooseItem("生成外链");
+		Activity generate = AppRunner.next(3000);
+		assertTrue(generate instanceof ChainGenerateActivity);
+		assertEquals("plan.doc", text(generate, R.id.act_chain_generate_name_tv));
+		String code = text(generate, R.id.act_chain_generate_code_tv);
+		assertEquals(4, code.length());
+
+		generate.findViewById(R.id.act_chain_generate_expire_rl).performClick();
+		AppRunner.chooseItem("30天");
+		assertEquals("30天", text(generate, R.id.act_chain_generate_expire_tv));
+		generate.findViewById(R.id.act_chain_generate_note_rl).performClick();
+		Activity input = AppRunner.picker(generate, 3000);
+		((EditText) input.findViewById(R.id.act_chian_topbar_input_note_et)).setText("季度计划");
+		input.findViewById(R.id.tabact_main_topbar_right_btn).performClick();
+		AppRunner.answer(generate, input);
+		assertEquals("季度计划", text(generate, R.id.act_chain_generate_note_tv));
+
+		generate.findViewById(R.id.act_chain_generate_btn).performClick();
+		Activity detail = AppRunner.next(5000);
+		assertTrue(detail instanceof ChainDetailActivity);
+		DiskJobsTest.loaded(detail);
+		JSONObject chain = DiskJobsTest.records("chains").get(0);
+		assertEquals(id, chain.getString("file_ids"));
+		assertEquals(2, chain.getIntValue("expire_type"));
+		assertEquals(code, chain.getString("code"));
+		assertEquals("季度计划", chain.getString("note"));
+		assertEquals("plan.doc", text(detail, R.id.act_chain_detail_name_tv));
+		assertEquals(code, text(detail, R.id.act_chain_detail_code_tv));
+		assertEquals("季度计划", text(detail, R.id.act_chain_detail_note_tv));
+		assertTrue(text(detail, R.id.act_chain_detail_expire_info_tv).endsWith("到期"));
+		assertTrue(text(detail, R.id.act_chain_detail_url_tv).endsWith("/s/" + chain.getString("id")));
+		assertNotNull(((ImageView) detail.findViewById(R.id.act_chain_detail_qrcode_iv)).getDrawable());
+	}
+
+	/** Opens the detail popup's option n (1 contents, 2 close/open, 3 new code, 4 delete). */
+	static void more(Activity detail, int option) {
+		detail.findViewById(R.id.tabact_main_topbar_right_btn).performClick();
+		int[] ids = {R.id.option_01_ll, R.id.option_02_ll, R.id.option_03_ll, R.id.option_04_ll};
+		AppRunner.popup().findViewById(ids[option - 1]).performClick();
+	}
+
+	/** C12: the links list, detail, copy, a new code, close, the contents, delete; a deleted link closes its screen. */
+	@Test
+	public void manageExternalLinks() throws Exception {
+		Activity page = spaces("13800000002");
+		String file = DiskJobsTest.upload("budget.xls", "1,2,3".getBytes(), "").getString("id");
+		new ChainApi().chainGeneratePost("budget.xls", file, "", "ab12", "", 1);
+		page.findViewById(R.id.main_personalspace_outchain_ll).performClick();
+		Activity links = AppRunner.next(3000);
+		assertTrue(links instanceof ChainManagementActivity);
+		DiskJobsTest.loaded(links);
+		ListView list = links.findViewById(R.id.act_space_file_lv);
+		assertNotNull(AppRunner.row(list, "budget.xls"));
+		list.performItemClick(AppRunner.row(list, "budget.xls"), 1, 1);
+		Activity detail = AppRunner.next(3000);
+		DiskJobsTest.loaded(detail);
+		assertEquals("永久有效", text(detail, R.id.act_chain_detail_expire_info_tv));
+		String url = text(detail, R.id.act_chain_detail_url_tv);
+
+		detail.findViewById(R.id.act_chain_detail_left_btn).performClick();
+		assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
+		ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("我已经通过知库给您分享了budget.xls，下面是文件链接：" + url + " 提取码：ab12",
+				clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+		more(detail, 3);
+		DiskJobsTest.loaded(detail);
+		String code = DiskJobsTest.records("chains").get(0).getString("code");
+		assertTrue(!code.equals("ab12"));
+		assertEquals("生成成功，提取码是：" + code, ShadowToast.getTextOfLatestToast());
+		AppRunner.settle(() -> code.equals(text(detail, R.id.act_chain_detail_code_tv)), 3000);
+		assertEquals(code, text(detail, R.id.act_chain_detail_code_tv));
+
+		more(detail, 2);
+		DiskJobsTest.loaded(detail);
+		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+		AppRunner.settle(() -> "已关闭".equals(text(detail, R.id.act_chain_detail_expire_info_tv)), 3000);
+		assertEquals(false, DiskJobsTest.records("chains").get(0).getBooleanValue("open"));
+
+		more(detail, 1);
+		Activity box = AppRunner.next(3000);
+		assertTrue(box instanceof ChainDetailBoxActivity);
+		DiskJobsTest.loaded(box);
+		assertNotNull(AppRunner.row(box.findViewById(R.id.act_space_file_lv), "budget.xls"));
+		box.finish();
+
+		more(detail, 4);
+		DiskJobsTest.loaded(detail);
+		assertTrue(detail.isFinishing());
+		assertEquals(0, DiskJobsTest.records("chains").size());
+		AppRunner.settle(() -> AppRunner.row(list, "budget.xls") == null, 3000);
+		assertEquals(null, AppRunner.row(list, "budget.xls"));
+
+		// the deleted link, opened again (as from a list shown before): 408 closes the screen
+		Activity gone = Robolectric.buildActivity(ChainDetailActivity.class,
+				detail.getIntent()).setup().get();
+		DiskJobsTest.loaded(gone);
+		assertEquals("该外链已被删除", ShadowToast.getTextOfLatestToast());
+		assertTrue(gone.isFinishing());
+	}
+}
