@@ -21,7 +21,11 @@ import com.lanvolia.android.zhiku.activity.outchain.ChainDetailActivity;
 import com.lanvolia.android.zhiku.activity.outchain.ChainDetailBoxActivity;
 import com.lanvolia.android.zhiku.activity.outchain.ChainGenerateActivity;
 import com.lanvolia.android.zhiku.activity.outchain.ChainManagementActivity;
+import com.lanvolia.android.zhiku.activity.previewfile.PreviewFileWebViewActivity;
+import com.lanvolia.android.zhiku.activity.space.ResaveSpaceDataActivity;
 import com.lanvolia.android.zhiku.api.ChainApi;
+import com.lanvolia.android.zhiku.api.FcommonApi;
+import com.lanvolia.android.zhiku.api.FolderApi;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -47,14 +52,37 @@ public class SpaceJobsTest {
 		AppRunner.device();
 	}
 
-	/** Logs in as the account and opens tab B (spaces); returns its page screen. */
-	static Activity spaces(String account) {
+	static TabActivity logIn(String account) {
 		Robolectric.buildActivity(LoadAppActivity.class).setup();
 		TabActivity tabMain = (TabActivity) AppRunner.login(AppRunner.next(6000), account, "abc123");
 		AppRunner.skipGuide(tabMain);
+		return tabMain;
+	}
+
+	/** Opens tab B (spaces); returns its page screen. */
+	static Activity spaces(TabActivity tabMain) {
 		tabMain.findViewById(R.id.rb02).performClick();
 		AppRunner.settle(() -> false, 300);
 		return tabMain.getCurrentActivity();
+	}
+
+	static Activity spaces(String account) {
+		return spaces(logIn(account));
+	}
+
+	/** Logs out from the More screen (popup of the first tab) and logs in as another account. */
+	static TabActivity switchUser(TabActivity tabMain, String account) {
+		tabMain.findViewById(R.id.rb01).performClick();
+		AppRunner.settle(() -> false, 300);
+		tabMain.getCurrentActivity().findViewById(R.id.act_index_topbar_right_btn).performClick();
+		AppRunner.popup().findViewById(R.id.option_04_ll).performClick();
+		Activity more = AppRunner.next(3000);
+		more.findViewById(R.id.act_tabmain_more_top_exit_ll).performClick();
+		AppRunner.popup().findViewById(R.id.option_01_ll).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_sure_btn).performClick();
+		TabActivity next = (TabActivity) AppRunner.login(AppRunner.next(8000), account, "abc123");
+		AppRunner.skipGuide(next);
+		return next;
 	}
 
 	static String text(Activity screen, int id) {
@@ -167,5 +195,62 @@ public class SpaceJobsTest {
 		DiskJobsTest.loaded(gone);
 		assertEquals("该外链已被删除", ShadowToast.getTextOfLatestToast());
 		assertTrue(gone.isFinishing());
+	}
+
+	/** Taps the row of a list that shows text. */
+	static void tap(ListView list, String text) {
+		android.view.View row = AppRunner.row(list, text);
+		assertNotNull(text + " not listed", row);
+		list.performItemClick(row, list.getPositionForView(row), 0);
+	}
+
+	/** C13: 王强 shares a folder and a file with 李娜 in the app; she browses them by sharer, previews, resaves. */
+	@Test
+	public void filesOthersSharedWithMe() throws Exception {
+		TabActivity tabMain = logIn("13800000003");
+		FolderApi folders = new FolderApi();
+		folders.addFolder("资料", "-1");
+		String folder = folders.getFolder().getRemoteId();
+		DiskJobsTest.upload("notes.txt", "minutes".getBytes(), folder);
+		String file = DiskJobsTest.upload("budget.xls", "1,2,3".getBytes(), "").getString("id");
+		new FcommonApi().share("share", "2,", file, "", 0);
+		new FcommonApi().share("share", "2,", "", folder, 0);
+
+		Activity page = spaces(switchUser(tabMain, "13800000002"));
+		page.findViewById(R.id.main_personalspace_others_ll).performClick();
+		Activity others = AppRunner.next(3000);
+		DiskJobsTest.loaded(others);
+		ListView list = others.findViewById(R.id.act_mybox_lv);
+		tap(list, "王强的分享");
+		DiskJobsTest.loaded(others);
+		assertTrue(text(others, R.id.act_mybox_topbar_title_tv).contains("王强"));
+		assertNotNull(AppRunner.row(list, "budget.xls"));
+		tap(list, "资料");
+		DiskJobsTest.loaded(others);
+		assertEquals(null, AppRunner.row(list, "budget.xls"));
+		tap(list, "notes.txt");
+		Activity preview = AppRunner.next(5000);
+		assertTrue(preview instanceof PreviewFileWebViewActivity);
+		assertEquals(DiskJobsTest.record("files", "notes").getString("id"), preview.getIntent().getStringExtra("file_id"));
+		preview.finish();
+
+		others.findViewById(R.id.act_mybox_topbar_back_btn).performClick();
+		DiskJobsTest.loaded(others);
+		AppRunner.row(list, "budget.xls").findViewById(R.id.main_space_item_more_btn).performClick();
+		AppRunner.row(list, "budget.xls").findViewById(R.id.act_mybox_list_item_option_restore_btn).performClick();
+		Activity resave = AppRunner.picker(others, 3000);
+		assertTrue(resave instanceof ResaveSpaceDataActivity);
+		DiskJobsTest.loaded(resave);
+		resave.findViewById(R.id.act_resave_sure_btn).performClick();
+		AppRunner.answer(others, resave);
+		AppRunner.settle(() -> "转存成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
+		assertEquals("转存成功", ShadowToast.getTextOfLatestToast());
+		JSONObject copy = null;
+		for (JSONObject f : DiskJobsTest.records("files")) {
+			if (f.getString("name").equals("budget") && f.getIntValue("user_id") == 2) copy = f;
+		}
+		assertNotNull(copy);
+		assertEquals(-1, copy.getIntValue("folder_id"));
+		assertEquals(5, StandIns.blob("file_" + copy.getString("id")).length);
 	}
 }
