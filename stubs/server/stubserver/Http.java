@@ -214,7 +214,8 @@ final class Http {
 			}
 		} else {
 			// non-ASCII as JSON unicode escapes: the app decodes the body with the platform charset
-			bytes = JSON.toJSONString(out, SerializerFeature.BrowserCompatible).getBytes(StandardCharsets.UTF_8);
+			bytes = JSON.toJSONString(out, SerializerFeature.BrowserCompatible,
+					SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8);
 			head.append("Content-Type: application/json;charset=UTF-8\r\n");
 		}
 		head.append("Content-Length: ").append(bytes.length).append("\r\nConnection: close\r\n\r\n");

@@ -10,6 +10,7 @@ import android.app.TabActivity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +23,9 @@ import com.lanvolia.android.zhiku.activity.outchain.ChainDetailBoxActivity;
 import com.lanvolia.android.zhiku.activity.outchain.ChainGenerateActivity;
 import com.lanvolia.android.zhiku.activity.outchain.ChainManagementActivity;
 import com.lanvolia.android.zhiku.activity.previewfile.PreviewFileWebViewActivity;
+import com.lanvolia.android.zhiku.activity.common.ChooseSdcardFileCommonActivity;
 import com.lanvolia.android.zhiku.activity.space.ResaveSpaceDataActivity;
+import com.lanvolia.android.zhiku.activity.space.SpaceDiskActivity;
 import com.lanvolia.android.zhiku.api.ChainApi;
 import com.lanvolia.android.zhiku.api.FcommonApi;
 import com.lanvolia.android.zhiku.api.FolderApi;
@@ -36,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import stubserver.StandIns;
@@ -252,5 +257,126 @@ public class SpaceJobsTest {
 		assertNotNull(copy);
 		assertEquals(-1, copy.getIntValue("folder_id"));
 		assertEquals(5, StandIns.blob("file_" + copy.getString("id")).length);
+	}
+
+	/** Opens page n of tab B (0 personal, 1 organisation spaces, 2 groups) and returns its list once loaded. */
+	static ListView spacePage(Activity page, int n, int listId, String row) {
+		((TabHost) page.findViewById(android.R.id.tabhost)).getTabWidget().getChildAt(n).performClick();
+		ListView list = page.findViewById(listId);
+		AppRunner.settle(() -> AppRunner.row(list, row) != null, 8000);
+		return list;
+	}
+
+	/** Opens a space from its page: its disk screen, loaded. */
+	static SpaceDiskActivity openSpace(ListView list, String name) {
+		tap(list, name);
+		SpaceDiskActivity disk = (SpaceDiskActivity) AppRunner.next(3000);
+		DiskJobsTest.loaded(disk);
+		return disk;
+	}
+
+	/** Uploads a file of the SD card into the open space folder, as a user does from the add menu. */
+	static JSONObject uploadInto(SpaceDiskActivity disk, String name, byte[] bytes) throws Exception {
+		File dir = AppRunner.storageFolder("space-upload");
+		File file = new File(dir, name);
+		Files.write(file.toPath(), bytes);
+		file.deleteOnExit();
+		disk.findViewById(R.id.act_common_topbar_left_btn).performClick();
+		AppRunner.chooseItem("本地文件上传");
+		Activity picker = AppRunner.picker(disk, 3000);
+		assertTrue(picker instanceof ChooseSdcardFileCommonActivity);
+		ListView files = picker.findViewById(R.id.act_choosefolder_lv);
+		files.performItemClick(null, DiskJobsTest.rowOf(picker, dir.getName()), 0);
+		files.performItemClick(null, DiskJobsTest.rowOf(picker, name.substring(0, name.lastIndexOf('.'))), 0);
+		picker.findViewById(R.id.act_choosefolder_submit_btn).performClick();
+		AppRunner.answer(disk, picker);
+		assertEquals("文件已添加到传输管理", ShadowToast.getTextOfLatestToast());
+		String base = name.substring(0, name.lastIndexOf('.'));
+		AppRunner.settle(() -> DiskJobsTest.record("files", base) != null
+				&& DiskJobsTest.record("files", base).getIntValue("upload_state") == 1, 20000);
+		return DiskJobsTest.record("files", base);
+	}
+
+	/** Opens a row's option bar and taps one of its buttons. */
+	static void option(ListView list, String name, int button) {
+		AppRunner.row(list, name).findViewById(R.id.act_mybox_list_item_more).performClick();
+		AppRunner.row(list, name).findViewById(button).performClick();
+	}
+
+	static void refresh(SpaceDiskActivity disk) {
+		disk.findViewById(R.id.act_common_topbar_right_btn).performClick();
+		AppRunner.chooseItem("刷新");
+		DiskJobsTest.loaded(disk);
+	}
+
+	/** C15: 李娜, admin of the company space: new folder, upload, rename, cut and paste, resave, common folder, delete. */
+	@Test
+	public void organisationSpace() throws Exception {
+		Activity page = spaces("13800000002");
+		ListView spaces = spacePage(page, 1, R.id.act_orgnizespace_all_mlv, "云启科技有限公司");
+		assertNotNull(AppRunner.row(spaces, "研发部"));
+		SpaceDiskActivity disk = openSpace(spaces, "云启科技有限公司");
+		assertEquals("云启科技有限公司", text(disk, R.id.act_common_topbar_title_tv));
+		ListView list = disk.findViewById(R.id.act_space_file_lv);
+
+		disk.findViewById(R.id.act_common_topbar_right_btn).performClick();
+		AppRunner.chooseItem("新建文件夹");
+		DiskJobsTest.enter("制度");
+		DiskJobsTest.loaded(disk);
+		JSONObject folder = DiskJobsTest.record("folders", "制度");
+		assertEquals(101, folder.getIntValue("circle_id"));
+		assertEquals(0, folder.getIntValue("parent_id"));
+		assertNotNull(AppRunner.row(list, "制度"));
+
+		JSONObject file = uploadInto(disk, "plan.doc", "plan".getBytes());
+		assertEquals(101, file.getIntValue("circle_id"));
+		assertEquals(0, file.getIntValue("folder_id"));
+		assertEquals(4, StandIns.blob("file_" + file.getString("id")).length);
+		refresh(disk);
+		assertNotNull(AppRunner.row(list, "plan.doc"));
+
+		option(list, "plan.doc", R.id.act_mybox_list_item_option_rename_btn);
+		DiskJobsTest.enter("计划");
+		DiskJobsTest.loaded(disk);
+		assertEquals("计划", DiskJobsTest.record("files", "计划").getString("name"));
+		assertNotNull(AppRunner.row(list, "计划.doc"));
+
+		option(list, "计划.doc", R.id.act_mybox_list_item_option_cut_btn);
+		assertEquals("剪切成功,请使用更多菜单里的粘贴功能移动文件或文件夹", ShadowToast.getTextOfLatestToast());
+		tap(list, "制度");
+		DiskJobsTest.loaded(disk);
+		disk.findViewById(R.id.act_space_float_paster_btn).performClick();
+		DiskJobsTest.loaded(disk);
+		assertEquals(folder.getIntValue("id"), DiskJobsTest.record("files", "计划").getIntValue("folder_id"));
+		AppRunner.settle(() -> AppRunner.row(list, "计划.doc") != null, 3000);
+		assertNotNull(AppRunner.row(list, "计划.doc"));
+
+		option(list, "计划.doc", R.id.act_mybox_list_item_option_restore_btn);
+		Activity resave = AppRunner.picker(disk, 3000);
+		assertTrue(resave instanceof ResaveSpaceDataActivity);
+		DiskJobsTest.loaded(resave);
+		resave.findViewById(R.id.act_resave_sure_btn).performClick();
+		AppRunner.answer(disk, resave);
+		AppRunner.settle(() -> "转存成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
+		assertEquals("转存成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, DiskJobsTest.records("files").size());
+		assertEquals(1, DiskJobsTest.records("files").stream().filter(f -> f.getIntValue("circle_id") == 0).count());
+
+		disk.findViewById(R.id.act_common_topbar_back_btn).performClick();
+		DiskJobsTest.loaded(disk);
+		option(list, "制度", R.id.act_mybox_list_item_option_more_btn);
+		AppRunner.chooseItem("设置为常用文件夹");
+		DiskJobsTest.loaded(disk);
+		JSONObject shortcut = DiskJobsTest.records("shortcuts").get(0);
+		assertEquals(folder.getIntValue("id"), shortcut.getIntValue("folder_id"));
+		assertEquals(1, shortcut.getIntValue("type"));
+
+		option(list, "制度", R.id.act_mybox_list_item_option_del_btn);
+		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_sure_btn).performClick();
+		DiskJobsTest.loaded(disk);
+		assertEquals(null, DiskJobsTest.record("folders", "制度"));
+		assertEquals(0, DiskJobsTest.records("files").stream().filter(f -> f.getIntValue("circle_id") == 101).count());
+		AppRunner.settle(() -> AppRunner.row(list, "制度") == null, 3000);
+		assertEquals(null, AppRunner.row(list, "制度"));
 	}
 }
