@@ -9,6 +9,10 @@ import android.app.Activity;
 import android.app.TabActivity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.ImageView;
@@ -25,7 +29,12 @@ import com.lanvolia.android.zhiku.activity.outchain.ChainManagementActivity;
 import com.lanvolia.android.zhiku.activity.previewfile.PreviewFileWebViewActivity;
 import com.lanvolia.android.zhiku.activity.common.ChooseSdcardFileCommonActivity;
 import com.lanvolia.android.zhiku.activity.space.ResaveSpaceDataActivity;
+import com.lanvolia.android.zhiku.activity.extshare.ChooseSpaceSendActivity;
+import com.lanvolia.android.zhiku.activity.search.SearchSpaceActivity;
 import com.lanvolia.android.zhiku.activity.space.SpaceDiskActivity;
+import com.lanvolia.android.zhiku.activity.space.SpaceDiskShowActivity;
+import com.lanvolia.android.zhiku.activity.space.SpaceShortcutActivity;
+import com.lanvolia.android.zhiku.api.CircleApi;
 import com.lanvolia.android.zhiku.api.ChainApi;
 import com.lanvolia.android.zhiku.api.FcommonApi;
 import com.lanvolia.android.zhiku.api.FolderApi;
@@ -378,5 +387,159 @@ public class SpaceJobsTest {
 		assertEquals(0, DiskJobsTest.records("files").stream().filter(f -> f.getIntValue("circle_id") == 101).count());
 		AppRunner.settle(() -> AppRunner.row(list, "制度") == null, 3000);
 		assertEquals(null, AppRunner.row(list, "制度"));
+	}
+
+	/** C16 with C15's permissions: groups listed, search, apply to join one; a member's own file offers only resave. */
+	@Test
+	public void groupSpacesSearchAndApplyToJoin() throws Exception {
+		Activity page = spaces("13800000002");
+		ListView groups = spacePage(page, 2, R.id.act_main_projectspace_all_mlv, "移动应用项目组");
+		assertNotNull(AppRunner.row(groups, "年会筹备组"));
+
+		page.findViewById(R.id.act_main_projectspace_search_btn).performClick();
+		Activity search = AppRunner.next(3000);
+		assertTrue(search instanceof SearchSpaceActivity);
+		search.findViewById(R.id.act_searchspace_topbar_submit_btn).performClick();
+		assertEquals("输入内容不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) search.findViewById(R.id.act_searchspace_topbar_input_et)).setText("筹备");
+		search.findViewById(R.id.act_searchspace_topbar_submit_btn).performClick();
+		DiskJobsTest.loaded(search);
+		ListView found = search.findViewById(R.id.act_searchspace_result_mlv);
+		assertEquals(null, AppRunner.row(found, "移动应用项目组"));
+		AppRunner.row(found, "年会筹备组").findViewById(R.id.main_space_item_apply_btn).performClick();
+		Activity apply = AppRunner.next(3000);
+		apply.findViewById(R.id.tabact_main_topbar_submit_btn).performClick();
+		assertEquals("申请理由不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) apply.findViewById(R.id.act_applyjoinspace_mainframe_reason_et)).setText("负责年会节目");
+		apply.findViewById(R.id.tabact_main_topbar_submit_btn).performClick();
+		AppRunner.settle(() -> apply.isFinishing(), 5000);
+		assertEquals("成功发送申请", ShadowToast.getTextOfLatestToast());
+		JSONObject notice = DiskJobsTest.records("notices").get(0);
+		assertEquals(3, notice.getIntValue("user_id"));
+		assertEquals(2, notice.getIntValue("applicant_id"));
+		assertEquals("负责年会节目", notice.getString("reason"));
+
+		((EditText) search.findViewById(R.id.act_searchspace_topbar_input_et)).setText("项目");
+		search.findViewById(R.id.act_searchspace_topbar_submit_btn).performClick();
+		DiskJobsTest.loaded(search);
+		assertEquals(View.GONE, AppRunner.row(found, "移动应用项目组").findViewById(R.id.main_space_item_apply_btn).getVisibility());
+		tap(found, "移动应用项目组");
+		SpaceDiskActivity disk = (SpaceDiskActivity) AppRunner.next(3000);
+		DiskJobsTest.loaded(disk);
+		assertEquals("移动应用项目组", text(disk, R.id.act_common_topbar_title_tv));
+		assertEquals(201, uploadInto(disk, "spec.doc", "spec".getBytes()).getIntValue("circle_id"));
+		refresh(disk);
+		ListView list = disk.findViewById(R.id.act_space_file_lv);
+		AppRunner.row(list, "spec.doc").findViewById(R.id.act_mybox_list_item_more).performClick();
+		View row = AppRunner.row(list, "spec.doc");
+		assertEquals(View.VISIBLE, row.findViewById(R.id.act_mybox_list_item_option_restore_btn).getVisibility());
+		for (int id : new int[]{R.id.act_mybox_list_item_option_rename_btn, R.id.act_mybox_list_item_option_del_btn,
+				R.id.act_mybox_list_item_option_cut_btn, R.id.act_mybox_list_item_option_more_btn}) {
+			assertTrue(row.findViewById(id).getVisibility() != View.VISIBLE);
+		}
+	}
+
+	/** C17: apply for a new group from the + popup; the name's checks, then the stored application. */
+	@Test
+	public void applyForANewGroup() {
+		Activity page = spaces("13800000002");
+		page.findViewById(R.id.act_index_topbar_mid_btn).performClick();
+		AppRunner.popup().findViewById(R.id.option_04_ll).performClick();
+		Activity apply = AppRunner.next(3000);
+		EditText name = apply.findViewById(R.id.act_applynewproject_mainframe_name_et);
+		View submit = apply.findViewById(R.id.tabact_main_topbar_submit_btn);
+		submit.performClick();
+		assertEquals("群组名称不能为空", ShadowToast.getTextOfLatestToast());
+		name.setText("一二三四五六七八九十一二三四五六七八九十一");
+		submit.performClick();
+		assertEquals("群组名称不能超过20个字", ShadowToast.getTextOfLatestToast());
+		name.setText("客户回访组");
+		submit.performClick();
+		assertEquals("申请理由不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) apply.findViewById(R.id.act_applynewproject_mainframe_note_et)).setText("回访重点客户");
+		((EditText) apply.findViewById(R.id.act_applynewproject_mainframe_reason_et)).setText("季度回访");
+		apply.findViewById(R.id.act_update_user_info_dix_close_btn).performClick();
+		submit.performClick();
+		AppRunner.settle(() -> apply.isFinishing(), 5000);
+		assertEquals("发送申请成功", ShadowToast.getTextOfLatestToast());
+		JSONObject application = DiskJobsTest.records("circle_applications").get(0);
+		assertEquals("客户回访组", application.getString("name"));
+		assertEquals("回访重点客户", application.getString("description"));
+		assertEquals("季度回访", application.getString("reason"));
+		assertEquals(0, application.getIntValue("discussion_flag"));
+		assertEquals(2, application.getIntValue("user_id"));
+	}
+
+	/** C18: a group folder set as common folder opens from 快捷项; a colleague outside the group is told he may not view it. */
+	@Test
+	public void openASpaceFolderFromALink() throws Exception {
+		TabActivity tabMain = logIn("13800000002");
+		CircleApi circles = new CircleApi();
+		circles.addFolder("201", "需求", "0");
+		String folder = circles.getFolder().getRemoteId();
+		circles.addFolder("201", "原型", folder);
+		new FcommonApi().addShortcut(folder, "folder", 1);
+
+		Activity page = spaces(tabMain);
+		page.findViewById(R.id.main_personalspace_shortcut_ll).performClick();
+		Activity shortcuts = AppRunner.next(3000);
+		assertTrue(shortcuts instanceof SpaceShortcutActivity);
+		DiskJobsTest.loaded(shortcuts);
+		tap(shortcuts.findViewById(R.id.act_space_file_lv), "需求");
+		Activity show = AppRunner.next(3000);
+		assertTrue(show instanceof SpaceDiskShowActivity);
+		DiskJobsTest.loaded(show);
+		assertEquals("需求", text(show, R.id.act_common_topbar_title_tv));
+		assertNotNull(AppRunner.row(show.findViewById(R.id.act_space_file_lv), "原型"));
+
+		switchUser(tabMain, "13800000003");
+		Activity denied = Robolectric.buildActivity(SpaceDiskShowActivity.class, show.getIntent()).setup().get();
+		DiskJobsTest.loaded(denied);
+		assertTrue(AppRunner.texts(denied).contains("您没有该文件夹的查看权限"));
+		assertEquals(null, AppRunner.row(denied.findViewById(R.id.act_space_file_lv), "原型"));
+	}
+
+	/** The list with that id which shows the text (pages of a pager share their ids). */
+	static ListView listShowing(View root, int id, String text) {
+		if (root.getId() == id && root instanceof ListView && AppRunner.row((ListView) root, text) != null) return (ListView) root;
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				ListView l = listShowing(((ViewGroup) root).getChildAt(i), id, text);
+				if (l != null) return l;
+			}
+		}
+		return null;
+	}
+
+	/** C22: a file shared from another app while logged out: login first, back to choose a space, upload there. */
+	@Test
+	public void receiveAFileFromAnotherApp() throws Exception {
+		File file = new File(AppRunner.storageFolder("send"), "photo.jpg");
+		byte[] bytes = "jpeg bytes".getBytes();
+		Files.write(file.toPath(), bytes);
+		file.deleteOnExit();
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+				.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getPath()));
+		Robolectric.buildActivity(ChooseSpaceSendActivity.class, send).setup();
+		Activity login = AppRunner.next(3000);
+		assertTrue(login instanceof LoginActivity);
+		Activity choose = AppRunner.login(login, "13800000002", "abc123");
+		assertTrue(choose instanceof ChooseSpaceSendActivity);
+		assertEquals("上传到这儿", text(choose, R.id.act_choosespace_sure_btn));
+
+		((TabHost) choose.findViewById(android.R.id.tabhost)).getTabWidget().getChildAt(1).performClick();
+		View root = choose.getWindow().getDecorView();
+		AppRunner.settle(() -> listShowing(root, R.id.spacelist_mlv, "云启科技有限公司") != null, 8000);
+		tap(listShowing(root, R.id.spacelist_mlv, "云启科技有限公司"), "云启科技有限公司");
+		DiskJobsTest.loaded(choose);
+		choose.findViewById(R.id.act_choosespace_sure_btn).performClick();
+		assertEquals("文件已添加到传输管理", ShadowToast.getTextOfLatestToast());
+		assertTrue(choose.isFinishing());
+		AppRunner.settle(() -> DiskJobsTest.record("files", "photo") != null
+				&& DiskJobsTest.record("files", "photo").getIntValue("upload_state") == 1, 15000);
+		JSONObject stored = DiskJobsTest.record("files", "photo");
+		assertEquals(101, stored.getIntValue("circle_id"));
+		assertEquals(0, stored.getIntValue("folder_id"));
+		assertEquals(new String(bytes), new String(StandIns.blob("file_" + stored.getString("id"))));
 	}
 }
