@@ -266,6 +266,14 @@ public class SpaceJobsTest {
 		assertNotNull(copy);
 		assertEquals(-1, copy.getIntValue("folder_id"));
 		assertEquals(5, StandIns.blob("file_" + copy.getString("id")).length);
+
+		// the shared folder opened from a link (as a private message's folder opens it)
+		Intent link = new Intent(RuntimeEnvironment.getApplication(), ViewOthersShareFileActivity.class)
+				.putExtra("folderName", "资料").putExtra("folderRemoteId", folder)
+				.putExtra("userId", 3).putExtra("userName", "王强");
+		Activity view = Robolectric.buildActivity(ViewOthersShareFileActivity.class, link).setup().get();
+		DiskJobsTest.loaded(view);
+		assertNotNull(AppRunner.row(view.findViewById(R.id.act_mybox_lv), "notes.txt"));
 	}
 
 	/** Opens page n of tab B (0 personal, 1 organisation spaces, 2 groups) and returns its list once loaded. */
