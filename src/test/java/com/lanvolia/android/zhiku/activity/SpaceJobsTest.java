@@ -3,7 +3,6 @@ package com.lanvolia.android.zhiku.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
@@ -14,28 +13,28 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TabHost;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lanvolia.android.zhiku.AppRunner;
 import com.lanvolia.android.zhiku.R;
+import com.lanvolia.android.zhiku.activity.common.ChooseSdcardFileCommonActivity;
+import com.lanvolia.android.zhiku.activity.extshare.ChooseSpaceSendActivity;
 import com.lanvolia.android.zhiku.activity.outchain.ChainDetailActivity;
 import com.lanvolia.android.zhiku.activity.outchain.ChainDetailBoxActivity;
 import com.lanvolia.android.zhiku.activity.outchain.ChainGenerateActivity;
 import com.lanvolia.android.zhiku.activity.outchain.ChainManagementActivity;
 import com.lanvolia.android.zhiku.activity.previewfile.PreviewFileWebViewActivity;
-import com.lanvolia.android.zhiku.activity.common.ChooseSdcardFileCommonActivity;
-import com.lanvolia.android.zhiku.activity.space.ResaveSpaceDataActivity;
-import com.lanvolia.android.zhiku.activity.extshare.ChooseSpaceSendActivity;
 import com.lanvolia.android.zhiku.activity.search.SearchSpaceActivity;
+import com.lanvolia.android.zhiku.activity.space.ResaveSpaceDataActivity;
 import com.lanvolia.android.zhiku.activity.space.SpaceDiskActivity;
 import com.lanvolia.android.zhiku.activity.space.SpaceDiskShowActivity;
 import com.lanvolia.android.zhiku.activity.space.SpaceShortcutActivity;
-import com.lanvolia.android.zhiku.api.CircleApi;
 import com.lanvolia.android.zhiku.api.ChainApi;
+import com.lanvolia.android.zhiku.api.CircleApi;
 import com.lanvolia.android.zhiku.api.FcommonApi;
 import com.lanvolia.android.zhiku.api.FolderApi;
 
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import stubserver.StandIns;
 
