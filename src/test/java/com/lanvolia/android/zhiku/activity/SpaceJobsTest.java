@@ -3,6 +3,7 @@ package com.lanvolia.android.zhiku.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import stubserver.StandIns;
 
@@ -124,6 +126,8 @@ public class SpaceJobsTest {
 		input.findViewById(R.id.tabact_main_topbar_right_btn).performClick();
 		AppRunner.answer(generate, input);
 		assertEquals("季度计划", text(generate, R.id.act_chain_generate_note_tv));
+		// the note screen, started for a result, is done with: the next screen is the submit's
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
 		generate.findViewById(R.id.act_chain_generate_btn).performClick();
 		Activity detail = AppRunner.next(5000);
@@ -312,16 +316,28 @@ public class SpaceJobsTest {
 		return DiskJobsTest.record("files", base);
 	}
 
-	/** Opens a row's option bar and taps one of its buttons. */
+	/** Opens a row's option bar and taps one of its buttons, with the screen's redraws done before and after. */
 	static void option(ListView list, String name, int button) {
+		AppRunner.settle(() -> false, 300);
 		AppRunner.row(list, name).findViewById(R.id.act_mybox_list_item_more).performClick();
 		AppRunner.row(list, name).findViewById(button).performClick();
+		AppRunner.settle(() -> false, 300);
 	}
 
-	static void refresh(SpaceDiskActivity disk) {
-		disk.findViewById(R.id.act_common_topbar_right_btn).performClick();
-		AppRunner.chooseItem("刷新");
-		DiskJobsTest.loaded(disk);
+	/** The dialog showing last that holds the view (a loading dialog may have come and gone after it). */
+	static android.app.Dialog dialogWith(int viewId) {
+		List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing() && shown.get(i).findViewById(viewId) != null) return shown.get(i);
+		}
+		throw new AssertionError("no dialog showing");
+	}
+
+	/** Types into the showing edit dialog and presses its sure button. */
+	static void enter(String text) {
+		android.app.Dialog dialog = dialogWith(R.id.warning_dialog_message_et);
+		((EditText) dialog.findViewById(R.id.warning_dialog_message_et)).setText(text);
+		dialog.findViewById(R.id.warning_dialog_sure_btn).performClick();
 	}
 
 	/** C15: 李娜, admin of the company space: new folder, upload, rename, cut and paste, resave, common folder, delete. */
@@ -336,7 +352,7 @@ public class SpaceJobsTest {
 
 		disk.findViewById(R.id.act_common_topbar_right_btn).performClick();
 		AppRunner.chooseItem("新建文件夹");
-		DiskJobsTest.enter("制度");
+		enter("制度");
 		DiskJobsTest.loaded(disk);
 		JSONObject folder = DiskJobsTest.record("folders", "制度");
 		assertEquals(101, folder.getIntValue("circle_id"));
@@ -347,13 +363,14 @@ public class SpaceJobsTest {
 		assertEquals(101, file.getIntValue("circle_id"));
 		assertEquals(0, file.getIntValue("folder_id"));
 		assertEquals(4, StandIns.blob("file_" + file.getString("id")).length);
-		refresh(disk);
-		assertNotNull(AppRunner.row(list, "plan.doc"));
+		// the finished upload reloads the list
+		assertTrue(AppRunner.settle(() -> AppRunner.row(list, "plan.doc") != null, 10000));
 
 		option(list, "plan.doc", R.id.act_mybox_list_item_option_rename_btn);
-		DiskJobsTest.enter("计划");
+		enter("计划");
 		DiskJobsTest.loaded(disk);
 		assertEquals("计划", DiskJobsTest.record("files", "计划").getString("name"));
+		AppRunner.settle(() -> AppRunner.row(list, "计划.doc") != null, 3000);
 		assertNotNull(AppRunner.row(list, "计划.doc"));
 
 		option(list, "计划.doc", R.id.act_mybox_list_item_option_cut_btn);
@@ -387,7 +404,7 @@ public class SpaceJobsTest {
 		assertEquals(1, shortcut.getIntValue("type"));
 
 		option(list, "制度", R.id.act_mybox_list_item_option_del_btn);
-		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_sure_btn).performClick();
+		dialogWith(R.id.warning_dialog_sure_btn).findViewById(R.id.warning_dialog_sure_btn).performClick();
 		DiskJobsTest.loaded(disk);
 		assertEquals(null, DiskJobsTest.record("folders", "制度"));
 		assertEquals(0, DiskJobsTest.records("files").stream().filter(f -> f.getIntValue("circle_id") == 101).count());
@@ -434,8 +451,9 @@ public class SpaceJobsTest {
 		DiskJobsTest.loaded(disk);
 		assertEquals("移动应用项目组", text(disk, R.id.act_common_topbar_title_tv));
 		assertEquals(201, uploadInto(disk, "spec.doc", "spec".getBytes()).getIntValue("circle_id"));
-		refresh(disk);
 		ListView list = disk.findViewById(R.id.act_space_file_lv);
+		assertTrue(AppRunner.settle(() -> AppRunner.row(list, "spec.doc") != null, 10000));
+		AppRunner.settle(() -> false, 300);
 		AppRunner.row(list, "spec.doc").findViewById(R.id.act_mybox_list_item_more).performClick();
 		View row = AppRunner.row(list, "spec.doc");
 		assertEquals(View.VISIBLE, row.findViewById(R.id.act_mybox_list_item_option_restore_btn).getVisibility());
