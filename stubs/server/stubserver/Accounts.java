@@ -38,6 +38,7 @@ final class Accounts {
 			JSONObject o = Http.ok();
 			JSONObject custom = s.company(r.user.getIntValue("company_id")).getJSONObject("custom_info");
 			if (custom != null) o.putAll(custom);
+			o.put("sort", AppCenter.sort(s, r.user));
 			return o;
 		});
 		h.on("PUT", "*/userinfo", true, r -> updateInfo(s, r.user, r.json(), r.qInt("type", 1)));
@@ -219,7 +220,7 @@ final class Accounts {
 		company.put("banner_word", str(c, "banner_word"));
 		company.put("banner_id", str(c, "banner_id"));
 		company.put("space_name", str(c, "space_name"));
-		company.put("status", expired ? 2 : 1);
+		company.put("status", expired ? 2 : c.getBooleanValue("trial") ? 1 : 0); // 0 = in service, shown without the trial note
 		company.put("service_phone", str(c, "service_phone"));
 		company.put("service_qq", str(c, "service_qq"));
 		company.put("service_mail", str(c, "service_mail"));

@@ -26,6 +26,7 @@ public final class Backend {
 		Http http = new Http(s);
 		Accounts.register(http);
 		Circles.register(http);
+		AppCenter.register(http);
 		Contacts.register(http);
 		Disk.register(http);
 		Chains.register(http);

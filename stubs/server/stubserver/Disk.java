@@ -89,7 +89,6 @@ final class Disk {
 			JSONObject circle = s.byId("circles", r.segInt(2));
 			if (circle == null || Circles.role(circle, r.user) == null) return Http.fail(403, "您没有该文件夹的查看权限");
 			int folder = parent(r.seg[4], circle.getIntValue("id"));
-			JSONArray codes = codes(s, circle, r.user);
 			JSONArray folders = new JSONArray(), files = new JSONArray();
 			for (JSONObject f : s.where("folders", "circle_id", circle.getIntValue("id"))) {
 				if (f.getIntValue("parent_id") != folder) continue;
@@ -99,7 +98,7 @@ final class Disk {
 				o.put("create_owner", ownerName(s, f));
 				o.put("note", Accounts.str(f, "note"));
 				o.put("time", f.getString("time"));
-				o.put("permission_arr", codes);
+				o.put("permission_arr", codes(s, circle, r.user));
 				folders.add(o);
 			}
 			for (JSONObject f : s.where("files", "circle_id", circle.getIntValue("id"))) {
@@ -113,11 +112,11 @@ final class Disk {
 				o.put("time", f.getString("time"));
 				o.put("create_owner", ownerName(s, f));
 				o.put("paas_name", "");
-				o.put("permission_arr", codes);
+				o.put("permission_arr", codes(s, circle, r.user));
 				files.add(o);
 			}
 			JSONObject o = Http.ok();
-			o.put("parent_permissions", codes);
+			o.put("parent_permissions", codes(s, circle, r.user));
 			o.put("folders", folders);
 			o.put("files", files);
 			return o;
@@ -364,7 +363,7 @@ final class Disk {
 					o.put("id", f.getString("id"));
 					o.put("name", f.getString("name"));
 					o.put("parent_id", f.getString("parent_id"));
-					o.put("circle_id", f.getString("circle_id"));
+					o.put("circle_id", circle == null ? "" : f.getString("circle_id"));
 					folders.add(o);
 				}
 				JSONObject group = new JSONObject(true);
@@ -378,14 +377,13 @@ final class Disk {
 		});
 		h.on("POST", "*/fcommon/#/*/shortcut", true, r -> {
 			if (s.byId("folders", r.segInt(2)) == null) return Http.fail(404, "该文件夹已不存在");
-			if (shortcut(s, r) == null) {
-				JSONObject sc = new JSONObject(true);
-				sc.put("id", s.nextId());
-				sc.put("user_id", r.user.getIntValue("id"));
-				sc.put("folder_id", r.segInt(2));
-				sc.put("type", r.qInt("type", 0));
-				s.list("shortcuts").add(sc);
-			}
+			if (shortcut(s, r) != null) return Http.fail(400, "该文件夹已被设置为常用文件夹");
+			JSONObject sc = new JSONObject(true);
+			sc.put("id", s.nextId());
+			sc.put("user_id", r.user.getIntValue("id"));
+			sc.put("folder_id", r.segInt(2));
+			sc.put("type", r.qInt("type", 0));
+			s.list("shortcuts").add(sc);
 			return Http.ok();
 		});
 		h.on("DELETE", "*/fcommon/#/*/shortcut", true, r -> {
