@@ -26,6 +26,8 @@ public final class Backend {
 		Http http = new Http(s);
 		Accounts.register(http);
 		Circles.register(http);
+		Messages.register(http);
+		Notices.register(http);
 		AppCenter.register(http);
 		Contacts.register(http);
 		Disk.register(http);
@@ -81,6 +83,12 @@ public final class Backend {
 		synchronized (store) {
 			store.company(companyId).put("end_date", date);
 		}
+	}
+
+	/** the ids of the MQTT clients connected to the broker now, as JSON array */
+	public static String pushClients() throws Exception {
+		start();
+		return JSON.toJSONString(Broker.clients());
 	}
 
 	/** publishes {"type": type} to user uid's topic, and notes it under "pushes" */
