@@ -31,6 +31,7 @@ import com.lanvolia.android.zhiku.activity.transmite.manager.TransmiteManagerTab
 import com.lanvolia.android.zhiku.api.FcommonApi;
 import com.lanvolia.android.zhiku.transmitter.TaskManager;
 import com.lanvolia.android.zhiku.service.ZhiKuService;
+import com.lanvolia.android.zhiku.threads.DownLoadThumbnailTask;
 import com.lanvolia.android.zhiku.utils.FolderUtil;
 
 import org.junit.Before;
@@ -707,6 +708,23 @@ public class DiskJobsTest {
 		chosen = pick(ChooseSignalSpaceFileActivity.class, new String[] {"mCircleTitleBundle", "移动应用项目组", "mCircleIdBundle", "201",
 				"mCurrentParentId", "-1"}, "排期.doc");
 		assertEquals(group, chosen.getJSONObject(0).getString("id"));
+	}
+
+	/** C1, thumbnails: a picture in my disk lists with a thumbnail that the server scaled into 60x60. */
+	@Test
+	public void picturesListWithThumbnails() throws Exception {
+		MainMyBoxActivity disk = myDisk();
+		java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(200, 100, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(photo, "png", png);
+		String id = upload("合影.png", png.toByteArray(), "").getString("id");
+
+		refresh(disk);
+		assertTrue(AppRunner.texts(disk).contains("合影.png"));
+		assertTrue(AppRunner.settle(() -> DownLoadThumbnailTask.mFileBitmap.get("1_" + id) != null
+				&& DownLoadThumbnailTask.mFileBitmap.get("1_" + id).getPhotoBitmap() != null, 8000));
+		assertEquals(60, DownLoadThumbnailTask.mFileBitmap.get("1_" + id).getPhotoBitmap().getWidth());
+		assertEquals(30, DownLoadThumbnailTask.mFileBitmap.get("1_" + id).getPhotoBitmap().getHeight());
 	}
 
 	/** The row of the list whose text contains name. */
