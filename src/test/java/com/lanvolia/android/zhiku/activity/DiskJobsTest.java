@@ -727,6 +727,50 @@ public class DiskJobsTest {
 		assertEquals(30, DownLoadThumbnailTask.mFileBitmap.get("1_" + id).getPhotoBitmap().getHeight());
 	}
 
+	/** The device's media store, as far as the system asks it when an app hands a file to the camera: where the picture goes. */
+	public static class MediaStore extends android.content.ContentProvider {
+		static File sCameraOutput;
+
+		@Override
+		public android.os.Bundle call(String authority, String method, String arg, android.os.Bundle extras) {
+			sCameraOutput = new File(arg); // the file the picture is to be written to
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(android.content.Intent.EXTRA_STREAM, android.net.Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(android.net.Uri u) { return null; }
+		@Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+		@Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+		@Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** C2, a picture taken: the camera writes it, the user confirms it, it goes up and lists. */
+	@Test
+	public void uploadAPictureTaken() throws Exception {
+		Robolectric.setupContentProvider(MediaStore.class, "media");
+		MainMyBoxActivity disk = myDisk();
+		disk.findViewById(R.id.act_mybox_topbar_left_btn).performClick();
+		AppRunner.chooseItem("拍照上传");
+		org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(disk).getNextStartedActivityForResult();
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(200, 100, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		javax.imageio.ImageIO.write(photo, "png", MediaStore.sCameraOutput);
+		shadowOf(disk).receiveResult(camera.intent, Activity.RESULT_OK, new android.content.Intent()); // the camera app took it
+
+		Activity confirm = AppRunner.picker(disk, 3000);
+		confirm.findViewById(R.id.send).performClick();
+		loaded(confirm);
+		AppRunner.answer(disk, confirm);
+		assertEquals("文件已添加到传输管理", ShadowToast.getTextOfLatestToast());
+		assertTrue(AppRunner.settle(() -> records("files").size() == 1 && records("files").get(0).getIntValue("upload_state") == 1, 15000));
+		JSONObject stored = records("files").get(0);
+		assertTrue(AppRunner.settle(() -> AppRunner.texts(disk).contains(stored.getString("name") + "." + stored.getString("ext_type")), 5000));
+		assertTrue(StandIns.blob("file_" + stored.getString("id")).length > 0);
+	}
+
 	/** The row of the list whose text contains name. */
 	static int rowOf(Activity screen, String name) {
 		ListView list = screen.findViewById(R.id.act_choosefolder_lv);
