@@ -727,9 +727,13 @@ public class DiskJobsTest {
 		assertEquals(30, DownLoadThumbnailTask.mFileBitmap.get("1_" + id).getPhotoBitmap().getHeight());
 	}
 
-	/** The device's media store, as far as the system asks it when an app hands a file to the camera: where the picture goes. */
+	/**
+	 * The device's media store, as far as the app and the system ask it: the pictures of the gallery (those the
+	 * test puts in sPictures), and where the camera is to write a picture.
+	 */
 	public static class MediaStore extends android.content.ContentProvider {
 		static File sCameraOutput;
+		static List<File> sPictures = new ArrayList<>();
 
 		@Override
 		public android.os.Bundle call(String authority, String method, String arg, android.os.Bundle extras) {
@@ -740,7 +744,15 @@ public class DiskJobsTest {
 		}
 
 		@Override public boolean onCreate() { return true; }
-		@Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override
+		public android.database.Cursor query(android.net.Uri u, String[] columns, String s, String[] a, String o) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(columns);
+			for (int i = 0; i < sPictures.size(); i++) {
+				File f = sPictures.get(i); // _ID, BUCKET_ID, BUCKET_DISPLAY_NAME, DATA, SIZE
+				c.addRow(new Object[] {i + 1, f.getParent().hashCode(), f.getParentFile().getName(), f.getPath(), f.length()});
+			}
+			return c;
+		}
 		@Override public String getType(android.net.Uri u) { return null; }
 		@Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
 		@Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
@@ -769,6 +781,37 @@ public class DiskJobsTest {
 		JSONObject stored = records("files").get(0);
 		assertTrue(AppRunner.settle(() -> AppRunner.texts(disk).contains(stored.getString("name") + "." + stored.getString("ext_type")), 5000));
 		assertTrue(StandIns.blob("file_" + stored.getString("id")).length > 0);
+	}
+
+	/** C2, a photo of the gallery: chosen in the album's picture grid, it goes up as taken (original picture). */
+	@Test
+	public void uploadAPhotoFromTheAlbum() throws Exception {
+		File picture = new File(AppRunner.storageFolder("disk-album"), "sunset.png");
+		java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(200, 100, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		javax.imageio.ImageIO.write(photo, "png", picture);
+		picture.deleteOnExit();
+		MediaStore.sPictures = List.of(picture);
+		Robolectric.setupContentProvider(MediaStore.class, "media");
+		MainMyBoxActivity disk = myDisk();
+
+		disk.findViewById(R.id.act_mybox_topbar_left_btn).performClick();
+		AppRunner.chooseItem("本地照片上传");
+		Activity album = AppRunner.picker(disk, 3000);
+		android.widget.GridView buckets = album.findViewById(R.id.gridview);
+		AppRunner.settle(() -> buckets.getCount() == 1, 3000);
+		buckets.performItemClick(null, 0, 0);
+		Activity grid = AppRunner.picker(album, 3000);
+		android.widget.GridView pictures = grid.findViewById(R.id.gridview);
+		((android.widget.CheckBox) grid.findViewById(R.id.choose_src_pic)).setChecked(true); // 原图
+		pictures.performItemClick(null, 0, 0);
+		grid.findViewById(R.id.common_topbar_submit_btn).performClick();
+		loaded(grid);
+		AppRunner.answer(album, grid);
+		AppRunner.answer(disk, album);
+
+		assertEquals("文件已添加到传输管理", ShadowToast.getTextOfLatestToast());
+		assertTrue(AppRunner.settle(() -> record("files", "sunset") != null && record("files", "sunset").getIntValue("upload_state") == 1, 15000));
+		assertArrayEquals(Files.readAllBytes(picture.toPath()), StandIns.blob("file_" + record("files", "sunset").getString("id")));
 	}
 
 	/** The row of the list whose text contains name. */
