@@ -324,6 +324,17 @@ public class DiskJobsTest {
 		assertEquals(2, share.getIntValue("user_id"));
 		assertEquals(3, share.getIntValue("to_user_id"));
 		assertEquals(id, share.getString("obj_id"));
+
+		// 王强 logs in and finds it under 他人分享, from 李娜
+		TabActivity tabs = (TabActivity) AppRunner.login(Robolectric.buildActivity(LoginActivity.class).setup().get(), "13800000003", "abc123");
+		AppRunner.skipGuide(tabs);
+		tabs.findViewById(R.id.rb02).performClick();
+		AppRunner.settle(() -> false, 300);
+		tabs.getCurrentActivity().findViewById(R.id.main_personalspace_others_ll).performClick();
+		Activity others = AppRunner.next(3000);
+		loaded(others);
+		tapRow(others, R.id.act_mybox_lv, "李娜的分享");
+		assertTrue(AppRunner.row(others.findViewById(R.id.act_mybox_lv), "budget.xls") != null);
 	}
 
 	/** C7: the shared-with list of a file; cancel one colleague, then the rest. */
