@@ -34,6 +34,7 @@ import com.lanvolia.android.zhiku.service.ZhiKuService;
 import com.lanvolia.android.zhiku.threads.DownLoadThumbnailTask;
 import com.lanvolia.android.zhiku.utils.FolderUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,16 @@ public class DiskJobsTest {
 		// first loaded (an earlier test's card): the folders it made there are made again.
 		new File(FolderUtil.GENERAL_ZHIKU_CACHE).mkdirs();
 		new File(FolderUtil.GENERAL_ZHIKU_THUMBNAIL_PHOTO).mkdirs();
+	}
+
+	/** The app's SD folders outlive a test (see standIns): what the jobs put there goes again. */
+	@After
+	public void leaveTheCardAsFound() {
+		for (String dir : new String[] {FolderUtil.GENERAL_ZHIKU_PATH + "2/files", FolderUtil.GENERAL_ZHIKU_PATH + "3/files",
+				FolderUtil.GENERAL_ZHIKU_CACHE, FolderUtil.GENERAL_ZHIKU_THUMBNAIL_PHOTO}) {
+			File[] files = new File(dir).listFiles();
+			for (int i = 0; files != null && i < files.length; i++) files[i].delete();
+		}
 	}
 
 	static TabActivity sTabMain;
