@@ -836,6 +836,39 @@ public class DiskJobsTest {
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), StandIns.blob("file_" + record("files", "sunset").getString("id")));
 	}
 
+	/** My disk's checks: names for a rename, and a folder that an unfinished upload goes into is not deleted. */
+	@Test
+	public void diskChecks() throws Exception {
+		MainMyBoxActivity disk = myDisk();
+		new com.lanvolia.android.zhiku.api.FolderApi().addFolder("上传中", "-1");
+		refresh(disk);
+
+		String[][] names = {{"", "名字不能为空"}, {"a:b", "重命名失败，文件名包含特殊字符"},
+				{"长".repeat(201), "输入名称长度不能超过200位"}};
+		for (String[] name : names) {
+			option(disk, R.id.act_mybox_lv, "上传中", R.id.act_mybox_list_item_option_more_btn);
+			AppRunner.chooseItem("重命名");
+			enter(name[0]);
+			assertEquals(name[1], ShadowToast.getTextOfLatestToast());
+			ShadowDialog.getLatestDialog().dismiss();
+		}
+		assertEquals("上传中", record("folders", "上传中").getString("name"));
+
+		File file = new File(Environment.getExternalStorageDirectory(), "draft.doc");
+		Files.write(file.toPath(), "draft".getBytes());
+		StandIns.setEndDate(1, "2020-01-01"); // the upload fails and waits in the transfer manager
+		new FcommonApi().uploadFile("-1", "draft.doc", record("folders", "上传中").getString("id"), 1, null, file.getPath(), "");
+		TaskManager tasks = AppContextData.getInstance().getTaskManagerInstance();
+		assertTrue(AppRunner.settle(() -> tasks.getUploadList().get(0).getStatus() == 3, 10000));
+		StandIns.setEndDate(1, "2099-12-31");
+		option(disk, R.id.act_mybox_lv, "上传中", R.id.act_mybox_list_item_option_more_btn);
+		AppRunner.chooseItem("删除");
+		assertEquals("该文件夹下有正在上传的任务，无法删除", ShadowToast.getTextOfLatestToast());
+		assertTrue(record("folders", "上传中") != null);
+		tasks.deleteUploadTask(tasks.getUploadList().get(0));
+		AppRunner.settle(() -> tasks.getUploadList().isEmpty(), 5000);
+	}
+
 	/** The row of the list whose text contains name. */
 	static int rowOf(Activity screen, String name) {
 		ListView list = screen.findViewById(R.id.act_choosefolder_lv);
