@@ -412,11 +412,12 @@ final class Disk {
 		return ext.isEmpty() ? file.getString("name") : file.getString("name") + "." + ext;
 	}
 
-	/** the user's own my-disk records of a list ("folders" or "files") */
+	/** the user's own my-disk records of a list ("folders" or "files": those uploaded as type 1) */
 	static List<JSONObject> mine(Store s, String list, JSONObject user) {
 		List<JSONObject> out = new ArrayList<>();
 		for (JSONObject f : s.where(list, "user_id", user.getIntValue("id"))) {
-			if (f.getIntValue("circle_id") == 0) out.add(f);
+			// files of other uploads (forms, discussions: types 4-6) are no part of my disk
+			if (f.getIntValue("circle_id") == 0 && (!f.containsKey("upload_type") || f.getIntValue("upload_type") == 1)) out.add(f);
 		}
 		return out;
 	}
