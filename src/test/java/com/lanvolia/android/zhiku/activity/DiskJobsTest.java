@@ -25,6 +25,7 @@ import com.lanvolia.android.zhiku.activity.common.ChooseSignalSpaceFileActivity;
 import com.lanvolia.android.zhiku.activity.common.ChooseSpaceFileCommonActivity;
 import com.lanvolia.android.zhiku.activity.common.ChooseSpaceFileMineCommonActivity;
 import com.lanvolia.android.zhiku.activity.previewfile.PreviewFileActivity;
+import com.lanvolia.android.zhiku.activity.previewfile.PreviewFileWebViewActivity;
 import com.lanvolia.android.zhiku.activity.space.NewDocumentActivity;
 import com.lanvolia.android.zhiku.activity.space.SpaceShortcutActivity;
 import com.lanvolia.android.zhiku.activity.transmite.manager.TransmiteManagerTabActivity;
@@ -603,6 +604,21 @@ public class DiskJobsTest {
 		exported.deleteOnExit();
 		assertTrue(AppRunner.settle(() -> "成功导出到SD卡".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertArrayEquals(bytes, Files.readAllBytes(exported.toPath()));
+	}
+
+	/** C19, a document: it opens in the preview page at the address the server gives for it. */
+	@Test
+	public void previewADocument() throws Exception {
+		MainMyBoxActivity disk = myDisk();
+		String id = upload("方案.pdf", "%PDF-1.4".getBytes(), "").getString("id");
+		refresh(disk);
+		tapRow(disk, R.id.act_mybox_lv, "方案.pdf");
+
+		Activity preview = AppRunner.next(3000);
+		assertTrue(preview instanceof PreviewFileWebViewActivity);
+		android.webkit.WebView page = preview.findViewById(R.id.appcenter_webview);
+		assertTrue(AppRunner.settle(() -> shadowOf(page).getLastLoadedUrl() != null, 5000));
+		assertEquals("http://cloudapp.example/pda/preview/" + id, shadowOf(page).getLastLoadedUrl());
 	}
 
 	/** C21 (and C19's resave): a file of the company's space, previewed, is resaved into a folder of my disk chosen in the resave picker. */
