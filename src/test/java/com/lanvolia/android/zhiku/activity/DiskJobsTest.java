@@ -25,14 +25,17 @@ import com.lanvolia.android.zhiku.activity.common.ChooseSignalSpaceFileActivity;
 import com.lanvolia.android.zhiku.activity.common.ChooseSpaceFileCommonActivity;
 import com.lanvolia.android.zhiku.activity.common.ChooseSpaceFileMineCommonActivity;
 import com.lanvolia.android.zhiku.activity.previewfile.PreviewFileActivity;
+import com.lanvolia.android.zhiku.activity.previewfile.PreviewFileWebViewActivity;
 import com.lanvolia.android.zhiku.activity.space.NewDocumentActivity;
 import com.lanvolia.android.zhiku.activity.space.SpaceShortcutActivity;
 import com.lanvolia.android.zhiku.activity.transmite.manager.TransmiteManagerTabActivity;
 import com.lanvolia.android.zhiku.api.FcommonApi;
 import com.lanvolia.android.zhiku.transmitter.TaskManager;
 import com.lanvolia.android.zhiku.service.ZhiKuService;
+import com.lanvolia.android.zhiku.threads.DownLoadThumbnailTask;
 import com.lanvolia.android.zhiku.utils.FolderUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +70,16 @@ public class DiskJobsTest {
 		// first loaded (an earlier test's card): the folders it made there are made again.
 		new File(FolderUtil.GENERAL_ZHIKU_CACHE).mkdirs();
 		new File(FolderUtil.GENERAL_ZHIKU_THUMBNAIL_PHOTO).mkdirs();
+	}
+
+	/** The app's SD folders outlive a test (see standIns): what the jobs put there goes again. */
+	@After
+	public void leaveTheCardAsFound() {
+		for (String dir : new String[] {FolderUtil.GENERAL_ZHIKU_PATH + "2/files", FolderUtil.GENERAL_ZHIKU_PATH + "3/files",
+				FolderUtil.GENERAL_ZHIKU_CACHE, FolderUtil.GENERAL_ZHIKU_THUMBNAIL_PHOTO}) {
+			File[] files = new File(dir).listFiles();
+			for (int i = 0; files != null && i < files.length; i++) files[i].delete();
+		}
 	}
 
 	static TabActivity sTabMain;
@@ -323,6 +336,17 @@ public class DiskJobsTest {
 		assertEquals(2, share.getIntValue("user_id"));
 		assertEquals(3, share.getIntValue("to_user_id"));
 		assertEquals(id, share.getString("obj_id"));
+
+		// 王强 logs in and finds it under 他人分享, from 李娜
+		TabActivity tabs = (TabActivity) AppRunner.login(Robolectric.buildActivity(LoginActivity.class).setup().get(), "13800000003", "abc123");
+		AppRunner.skipGuide(tabs);
+		tabs.findViewById(R.id.rb02).performClick();
+		AppRunner.settle(() -> false, 300);
+		tabs.getCurrentActivity().findViewById(R.id.main_personalspace_others_ll).performClick();
+		Activity others = AppRunner.next(3000);
+		loaded(others);
+		tapRow(others, R.id.act_mybox_lv, "李娜的分享");
+		assertTrue(AppRunner.row(others.findViewById(R.id.act_mybox_lv), "budget.xls") != null);
 	}
 
 	/** C7: the shared-with list of a file; cancel one colleague, then the rest. */
@@ -582,6 +606,21 @@ public class DiskJobsTest {
 		assertArrayEquals(bytes, Files.readAllBytes(exported.toPath()));
 	}
 
+	/** C19, a document: it opens in the preview page at the address the server gives for it. */
+	@Test
+	public void previewADocument() throws Exception {
+		MainMyBoxActivity disk = myDisk();
+		String id = upload("方案.pdf", "%PDF-1.4".getBytes(), "").getString("id");
+		refresh(disk);
+		tapRow(disk, R.id.act_mybox_lv, "方案.pdf");
+
+		Activity preview = AppRunner.next(3000);
+		assertTrue(preview instanceof PreviewFileWebViewActivity);
+		android.webkit.WebView page = preview.findViewById(R.id.appcenter_webview);
+		assertTrue(AppRunner.settle(() -> shadowOf(page).getLastLoadedUrl() != null, 5000));
+		assertEquals("http://cloudapp.example/pda/preview/" + id, shadowOf(page).getLastLoadedUrl());
+	}
+
 	/** C21 (and C19's resave): a file of the company's space, previewed, is resaved into a folder of my disk chosen in the resave picker. */
 	@Test
 	public void resaveIntoMyDisk() throws Exception {
@@ -707,6 +746,143 @@ public class DiskJobsTest {
 		chosen = pick(ChooseSignalSpaceFileActivity.class, new String[] {"mCircleTitleBundle", "移动应用项目组", "mCircleIdBundle", "201",
 				"mCurrentParentId", "-1"}, "排期.doc");
 		assertEquals(group, chosen.getJSONObject(0).getString("id"));
+	}
+
+	/** C1, thumbnails: a picture in my disk lists with a thumbnail that the server scaled into 60x60. */
+	@Test
+	public void picturesListWithThumbnails() throws Exception {
+		MainMyBoxActivity disk = myDisk();
+		java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(200, 100, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(photo, "png", png);
+		String id = upload("合影.png", png.toByteArray(), "").getString("id");
+
+		refresh(disk);
+		assertTrue(AppRunner.texts(disk).contains("合影.png"));
+		assertTrue(AppRunner.settle(() -> DownLoadThumbnailTask.mFileBitmap.get("1_" + id) != null
+				&& DownLoadThumbnailTask.mFileBitmap.get("1_" + id).getPhotoBitmap() != null, 8000));
+		assertEquals(60, DownLoadThumbnailTask.mFileBitmap.get("1_" + id).getPhotoBitmap().getWidth());
+		assertEquals(30, DownLoadThumbnailTask.mFileBitmap.get("1_" + id).getPhotoBitmap().getHeight());
+	}
+
+	/**
+	 * The device's media store, as far as the app and the system ask it: the pictures of the gallery (those the
+	 * test puts in sPictures), and where the camera is to write a picture.
+	 */
+	public static class MediaStore extends android.content.ContentProvider {
+		static File sCameraOutput;
+		static List<File> sPictures = new ArrayList<>();
+
+		@Override
+		public android.os.Bundle call(String authority, String method, String arg, android.os.Bundle extras) {
+			sCameraOutput = new File(arg); // the file the picture is to be written to
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(android.content.Intent.EXTRA_STREAM, android.net.Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override
+		public android.database.Cursor query(android.net.Uri u, String[] columns, String s, String[] a, String o) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(columns);
+			for (int i = 0; i < sPictures.size(); i++) {
+				File f = sPictures.get(i); // _ID, BUCKET_ID, BUCKET_DISPLAY_NAME, DATA, SIZE
+				c.addRow(new Object[] {i + 1, f.getParent().hashCode(), f.getParentFile().getName(), f.getPath(), f.length()});
+			}
+			return c;
+		}
+		@Override public String getType(android.net.Uri u) { return null; }
+		@Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+		@Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+		@Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** C2, a picture taken: the camera writes it, the user confirms it, it goes up and lists. */
+	@Test
+	public void uploadAPictureTaken() throws Exception {
+		Robolectric.setupContentProvider(MediaStore.class, "media");
+		MainMyBoxActivity disk = myDisk();
+		disk.findViewById(R.id.act_mybox_topbar_left_btn).performClick();
+		AppRunner.chooseItem("拍照上传");
+		org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(disk).getNextStartedActivityForResult();
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(200, 100, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		javax.imageio.ImageIO.write(photo, "png", MediaStore.sCameraOutput);
+		shadowOf(disk).receiveResult(camera.intent, Activity.RESULT_OK, new android.content.Intent()); // the camera app took it
+
+		Activity confirm = AppRunner.picker(disk, 3000);
+		confirm.findViewById(R.id.send).performClick();
+		loaded(confirm);
+		AppRunner.answer(disk, confirm);
+		assertEquals("文件已添加到传输管理", ShadowToast.getTextOfLatestToast());
+		assertTrue(AppRunner.settle(() -> records("files").size() == 1 && records("files").get(0).getIntValue("upload_state") == 1, 15000));
+		JSONObject stored = records("files").get(0);
+		assertTrue(AppRunner.settle(() -> AppRunner.texts(disk).contains(stored.getString("name") + "." + stored.getString("ext_type")), 5000));
+		assertTrue(StandIns.blob("file_" + stored.getString("id")).length > 0);
+	}
+
+	/** C2, a photo of the gallery: chosen in the album's picture grid, it goes up as taken (original picture). */
+	@Test
+	public void uploadAPhotoFromTheAlbum() throws Exception {
+		File picture = new File(AppRunner.storageFolder("disk-album"), "sunset.png");
+		java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(200, 100, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		javax.imageio.ImageIO.write(photo, "png", picture);
+		picture.deleteOnExit();
+		MediaStore.sPictures = List.of(picture);
+		Robolectric.setupContentProvider(MediaStore.class, "media");
+		MainMyBoxActivity disk = myDisk();
+
+		disk.findViewById(R.id.act_mybox_topbar_left_btn).performClick();
+		AppRunner.chooseItem("本地照片上传");
+		Activity album = AppRunner.picker(disk, 3000);
+		android.widget.GridView buckets = album.findViewById(R.id.gridview);
+		AppRunner.settle(() -> buckets.getCount() == 1, 3000);
+		buckets.performItemClick(null, 0, 0);
+		Activity grid = AppRunner.picker(album, 3000);
+		android.widget.GridView pictures = grid.findViewById(R.id.gridview);
+		((android.widget.CheckBox) grid.findViewById(R.id.choose_src_pic)).setChecked(true); // 原图
+		pictures.performItemClick(null, 0, 0);
+		grid.findViewById(R.id.common_topbar_submit_btn).performClick();
+		loaded(grid);
+		AppRunner.answer(album, grid);
+		AppRunner.answer(disk, album);
+
+		assertEquals("文件已添加到传输管理", ShadowToast.getTextOfLatestToast());
+		assertTrue(AppRunner.settle(() -> record("files", "sunset") != null && record("files", "sunset").getIntValue("upload_state") == 1, 15000));
+		assertArrayEquals(Files.readAllBytes(picture.toPath()), StandIns.blob("file_" + record("files", "sunset").getString("id")));
+	}
+
+	/** My disk's checks: names for a rename, and a folder that an unfinished upload goes into is not deleted. */
+	@Test
+	public void diskChecks() throws Exception {
+		MainMyBoxActivity disk = myDisk();
+		new com.lanvolia.android.zhiku.api.FolderApi().addFolder("上传中", "-1");
+		refresh(disk);
+
+		String[][] names = {{"", "名字不能为空"}, {"a:b", "重命名失败，文件名包含特殊字符"},
+				{"长".repeat(201), "输入名称长度不能超过200位"}};
+		for (String[] name : names) {
+			option(disk, R.id.act_mybox_lv, "上传中", R.id.act_mybox_list_item_option_more_btn);
+			AppRunner.chooseItem("重命名");
+			enter(name[0]);
+			assertEquals(name[1], ShadowToast.getTextOfLatestToast());
+			ShadowDialog.getLatestDialog().dismiss();
+		}
+		assertEquals("上传中", record("folders", "上传中").getString("name"));
+
+		File file = new File(Environment.getExternalStorageDirectory(), "draft.doc");
+		Files.write(file.toPath(), "draft".getBytes());
+		StandIns.setEndDate(1, "2020-01-01"); // the upload fails and waits in the transfer manager
+		new FcommonApi().uploadFile("-1", "draft.doc", record("folders", "上传中").getString("id"), 1, null, file.getPath(), "");
+		TaskManager tasks = AppContextData.getInstance().getTaskManagerInstance();
+		assertTrue(AppRunner.settle(() -> tasks.getUploadList().get(0).getStatus() == 3, 10000));
+		StandIns.setEndDate(1, "2099-12-31");
+		option(disk, R.id.act_mybox_lv, "上传中", R.id.act_mybox_list_item_option_more_btn);
+		AppRunner.chooseItem("删除");
+		assertEquals("该文件夹下有正在上传的任务，无法删除", ShadowToast.getTextOfLatestToast());
+		assertTrue(record("folders", "上传中") != null);
+		tasks.deleteUploadTask(tasks.getUploadList().get(0));
+		AppRunner.settle(() -> tasks.getUploadList().isEmpty(), 5000);
 	}
 
 	/** The row of the list whose text contains name. */
