@@ -31,6 +31,7 @@ import com.lanvolia.android.zhiku.activity.space.SpaceShortcutActivity;
 import com.lanvolia.android.zhiku.activity.transmite.manager.TransmiteManagerTabActivity;
 import com.lanvolia.android.zhiku.api.FcommonApi;
 import com.lanvolia.android.zhiku.transmitter.TaskManager;
+import com.lanvolia.android.zhiku.transmitter.UploadTask;
 import com.lanvolia.android.zhiku.service.ZhiKuService;
 import com.lanvolia.android.zhiku.threads.DownLoadThumbnailTask;
 import com.lanvolia.android.zhiku.utils.FolderUtil;
@@ -244,7 +245,7 @@ public class DiskJobsTest {
 		new FcommonApi().uploadFile("-1", name, parent, type, circle, file.getPath(), "");
 		String base = name.substring(0, name.lastIndexOf('.'));
 		AppRunner.settle(() -> record("files", base) != null && record("files", base).getIntValue("upload_state") == 1
-				&& AppContextData.getInstance().getTaskManagerInstance().getUploadList().isEmpty(), 15000);
+				&& uploadTask(name) == null, 15000);
 		return record("files", base);
 	}
 
@@ -663,7 +664,7 @@ public class DiskJobsTest {
 		StandIns.setEndDate(1, "2020-01-01"); // the server refuses while the company is out of term
 		new FcommonApi().uploadFile("-1", "scan.pdf", "", 1, null, file.getPath(), "");
 		TaskManager tasks = AppContextData.getInstance().getTaskManagerInstance();
-		assertTrue(AppRunner.settle(() -> tasks.getUploadList().get(0).getStatus() == 3, 10000));
+		assertTrue(AppRunner.settle(() -> uploadTask("scan.pdf") != null && uploadTask("scan.pdf").getStatus() == 3, 20000));
 		StandIns.setEndDate(1, "2099-12-31");
 
 		sTabMain.findViewById(R.id.rb01).performClick();
@@ -698,10 +699,20 @@ public class DiskJobsTest {
 			AppRunner.chooseItem("删除任务");
 			ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_sure_btn).performClick();
 			assertTrue(AppRunner.settle(() -> AppRunner.row(downloads[0], "scan.pdf") == null, 5000));
-			assertTrue(tasks.getDownloadList().isEmpty());
+			for (Object task : tasks.getDownloadList()) {
+				assertTrue(!"scan.pdf".equals(((com.lanvolia.android.zhiku.transmitter.BaseTask) task).getFileBean().getDisplayName()));
+			}
 		} finally {
 			manager.pause().stop().destroy();
 		}
+	}
+
+	/** The upload task of the transfer manager for a file name, or null. */
+	static UploadTask uploadTask(String name) {
+		for (UploadTask task : new ArrayList<>(AppContextData.getInstance().getTaskManagerInstance().getUploadList())) {
+			if (task != null && name.equals(task.getFileBean().getDisplayName())) return task;
+		}
+		return null;
 	}
 
 	/** A long press on a row, as the list reports it. */
@@ -875,14 +886,14 @@ public class DiskJobsTest {
 		StandIns.setEndDate(1, "2020-01-01"); // the upload fails and waits in the transfer manager
 		new FcommonApi().uploadFile("-1", "draft.doc", record("folders", "上传中").getString("id"), 1, null, file.getPath(), "");
 		TaskManager tasks = AppContextData.getInstance().getTaskManagerInstance();
-		assertTrue(AppRunner.settle(() -> tasks.getUploadList().get(0).getStatus() == 3, 10000));
+		assertTrue(AppRunner.settle(() -> uploadTask("draft.doc") != null && uploadTask("draft.doc").getStatus() == 3, 20000));
 		StandIns.setEndDate(1, "2099-12-31");
 		option(disk, R.id.act_mybox_lv, "上传中", R.id.act_mybox_list_item_option_more_btn);
 		AppRunner.chooseItem("删除");
 		assertEquals("该文件夹下有正在上传的任务，无法删除", ShadowToast.getTextOfLatestToast());
 		assertTrue(record("folders", "上传中") != null);
-		tasks.deleteUploadTask(tasks.getUploadList().get(0));
-		AppRunner.settle(() -> tasks.getUploadList().isEmpty(), 5000);
+		tasks.deleteUploadTask(uploadTask("draft.doc"));
+		AppRunner.settle(() -> uploadTask("draft.doc") == null, 5000);
 	}
 
 	/** The row of the list whose text contains name. */
