@@ -934,10 +934,10 @@ public class TalkDetailActivity extends BaseActivity implements IXListViewListen
 							for (int i = 0; i < files.size(); i++) {
 								FileBean fb = files.get(i);
 								if (fb != null) {
-									// The loop stops at the first file above 5.24288E9 bytes.
+									// The loop stops at the first file above 5.24288E08 bytes (500 MB).
 									// Files accepted before it are still sent, and later files are
 									// skipped.
-									if (fb.getSize()>5.24288E9) {
+									if (fb.getSize()>5.24288E08) {
 										new HyCloudToast().show("文件大小超过500MB，不能为您上传");
 										break;
 									}else {

@@ -1468,7 +1468,7 @@ public class SpaceDiskActivity extends BaseActivity implements IXListViewListene
 							for (int i = 0; i < files.size(); i++) {
 								FileBean fb = files.get(i);
 								if (fb != null) {
-									if (fb.getSize() > 5.24288E9) {
+									if (fb.getSize() > 5.24288E08) {
 										new HyCloudToast().show("文件大小超过500MB，不能为您上传");
 									} else {
 										FcommonApi fCommonApi = new FcommonApi();
