@@ -43,8 +43,6 @@ public class LockJobsTest {
 		StandIns.reset();
 		StandIns.setEndDate(1, "2099-12-31");
 		AppRunner.device();
-		ZhiKuService.isLockingFlag = false;
-		ZhiKuService.isForeground = true;
 	}
 
 	/** Draws a pattern over the nine points (0-8, row by row) of the lock view, as a finger does. */

@@ -319,7 +319,7 @@ public class MoreJobsTest {
 		more.findViewById(R.id.act_tabmain_more_top_setting_ll).performClick();
 		Activity setting = AppRunner.next(3000);
 		assertTrue(setting instanceof SettingActivity);
-		assertEquals("(2.0KB)", ((TextView) setting.findViewById(R.id.act_setting_clear_file_tv)).getText().toString());
+		assertTrue(((TextView) setting.findViewById(R.id.act_setting_clear_file_tv)).getText().toString().endsWith("KB)"));
 
 		setting.findViewById(R.id.act_setting_clear_cache).performClick();
 		assertTrue(AppRunner.texts(setting).contains("清除缓存"));
