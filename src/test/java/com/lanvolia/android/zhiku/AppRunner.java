@@ -42,9 +42,15 @@ public class AppRunner {
 	/**
 	 * The device the app runs on: its SD card is mounted (the app keeps its databases and files there),
 	 * and the app's task is the one in the foreground (ZhiKuService.isAppOnForeground asks for it).
+	 * Each test starts on a new device with a new process: the app's SD folder, which it reads once per JVM
+	 * (FolderUtil, ConstData) and so outlives a test, starts empty, and the previous test's services end.
 	 */
 	public static void device() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		endServices();
+		// the app's folder on the SD card (its databases, downloads, caches) starts empty, as on a new device
+		delete(new File(com.lanvolia.android.zhiku.utils.FolderUtil.GENERAL_ZHIKU_PATH));
+		new File(ConstData.ZHIKU_TASK_TRANSFER_DB_PATH).mkdirs(); // as the app's onCreate makes it
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
 		task.topActivity = new android.content.ComponentName(app, "com.lanvolia.android.zhiku.activity.TabMainActivity");
@@ -55,7 +61,8 @@ public class AppRunner {
 	/**
 	 * The app's process starts anew: Robolectric keeps the app's static state from one test to the next,
 	 * so the singletons and flags a process would start without are cleared here (the send and transfer
-	 * queues of ZhiKuService, which keep the previous test's user, and the information tab's counters).
+	 * queues of ZhiKuService, which keep the previous test's user, with their threads and timers, and the
+	 * information tab's counters).
 	 */
 	public static void newProcess() {
 		try {
@@ -63,16 +70,78 @@ public class AppRunner {
 					"mMessageSendManager", "mDiscussionSendManager"}) {
 				java.lang.reflect.Field field = com.lanvolia.android.zhiku.service.ZhiKuService.class.getDeclaredField(queue);
 				field.setAccessible(true);
+				Object manager = field.get(null);
 				field.set(null, null);
+				// its threads and timer end with the process (they would go on saving and broadcasting)
+				for (Field f : manager == null ? new Field[0] : manager.getClass().getDeclaredFields()) {
+					f.setAccessible(true);
+					if (f.getType() == boolean.class && (f.getName().equals("mIsRunning") || f.getName().equals("mRunning"))) {
+						f.setBoolean(manager, false);
+					} else if (f.get(manager) instanceof java.util.Timer) {
+						((java.util.Timer) f.get(manager)).cancel();
+					}
+				}
 			}
+			com.lanvolia.android.zhiku.transmitter.TaskManager.mSavingTask = false;
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 		com.lanvolia.android.zhiku.service.ZhiKuService.isForeground = true;
 		com.lanvolia.android.zhiku.service.ZhiKuService.isLockingFlag = false;
+		com.lanvolia.android.zhiku.service.ZhiKuService.isSavingTaskDB = false;
+		com.lanvolia.android.zhiku.service.ZhiKuService.mInstance = null;
 		com.lanvolia.android.zhiku.activity.index.TabMainInfoActivity.isInChatDetail = false;
 		com.lanvolia.android.zhiku.activity.index.TabMainInfoActivity.pushNumInChatDetail = 0;
 		java.util.Arrays.fill(com.lanvolia.android.zhiku.activity.index.TabMainInfoActivity.mUnreadNum, 0);
+	}
+
+	/** the services started for the app (startServices, startService), which end with its process */
+	private static final java.util.List<android.app.Service> SERVICES = new java.util.ArrayList<>();
+
+	/** Starts one service the app has asked for, as the system would. */
+	public static void startService(Class<? extends android.app.Service> cls, Intent intent) {
+		SERVICES.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
+	}
+
+	/**
+	 * The previous process ends, and with it its services: the push service's broker connection (which would
+	 * otherwise stay subscribed and hand a later test's pushes to it once more) and its reconnect loop, and
+	 * the transfer service's folder watcher. Their receivers were registered with the previous test's app.
+	 */
+	private static void endServices() {
+		for (android.app.Service service : SERVICES) {
+			try {
+				for (Field field : service.getClass().getDeclaredFields()) {
+					field.setAccessible(true);
+					if (field.getName().equals("mHasNet")) {
+						field.setBoolean(service, false); // no more reconnects
+					} else if (field.get(service) instanceof android.os.FileObserver) {
+						((android.os.FileObserver) field.get(service)).stopWatching();
+					}
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+			try {
+				service.onDestroy();
+			} catch (IllegalArgumentException e) {
+				// "Receiver not registered": the receivers went with the previous test's app
+			}
+		}
+		if (!SERVICES.isEmpty()) {
+			SERVICES.clear();
+			settle(() -> "[]".equals(stubserver.StandIns.pushClients()), 5000);
+		}
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
 	}
 
 	/** Runs the main looper (and the app's background tasks) until the condition holds, at most timeoutMs. */
@@ -160,7 +229,7 @@ public class AppRunner {
 			try {
 				Class<?> cls = Class.forName(i.getComponent().getClassName());
 				if (android.app.Service.class.isAssignableFrom(cls)) {
-					Robolectric.buildService(cls.asSubclass(android.app.Service.class), i).create().startCommand(0, 1);
+					startService(cls.asSubclass(android.app.Service.class), i);
 				}
 			} catch (ClassNotFoundException e) {
 				// a class the manifest does not declare as a service: startService does nothing

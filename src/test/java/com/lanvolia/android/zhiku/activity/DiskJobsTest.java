@@ -104,7 +104,7 @@ public class DiskJobsTest {
 	static void startService(Class<? extends android.app.Service> cls) {
 		for (android.content.Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
 			if (i.getComponent().getClassName().equals(cls.getName())) {
-				Robolectric.buildService(cls, i).create().startCommand(0, 1);
+				AppRunner.startService(cls, i);
 			}
 		}
 	}

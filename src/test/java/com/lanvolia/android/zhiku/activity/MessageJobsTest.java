@@ -377,7 +377,12 @@ public class MessageJobsTest {
 		Activity list = discussions(tabMain);
 		ListView rows = list.findViewById(R.id.act_main_talk_all_mlv);
 		assertTrue(AppRunner.settle(() -> AppRunner.rows(rows).contains(first), 5000));
-		rows.performItemClick(null, 1, 1);
+		String[] shown = AppRunner.rows(rows).split("\n");
+		int row = 0;
+		while (!shown[row].contains(first)) {
+			row++;
+		}
+		rows.performItemClick(null, row, row);
 		Activity opened = AppRunner.next(3000);
 		AppRunner.settle(() -> false, 1000);
 		opened.findViewById(R.id.act_common_topbar_more_btn).performClick();
@@ -446,7 +451,8 @@ public class MessageJobsTest {
 		settings.findViewById(R.id.act_talk_setting_change_owner_btn).performClick();
 		pickInDialog("张伟");
 		assertTrue(AppRunner.settle(() -> discussion().getIntValue("owner_id") == 1, 5000));
-		assertEquals("张伟", ((TextView) settings.findViewById(R.id.act_talk_setting_owner_tv)).getText().toString());
+		TextView owner = settings.findViewById(R.id.act_talk_setting_owner_tv);
+		assertTrue(AppRunner.settle(() -> "张伟".equals(owner.getText().toString()), 5000));
 
 		settings.findViewById(R.id.act_talk_setting_exit_btn).performClick();
 		assertTrue(AppRunner.texts(settings).contains("退出讨论组"));
