@@ -26,6 +26,8 @@ public final class Backend {
 		Http http = new Http(s);
 		Accounts.register(http);
 		Circles.register(http);
+		Announcements.register(http);
+		Forms.register(http);
 		Tabs.register(http);
 		http.start("127.0.0.1", Integer.getInteger("stubs.http.port", 80));
 		Broker.start("127.0.0.1", Integer.getInteger("stubs.mqtt.port", 1883));
