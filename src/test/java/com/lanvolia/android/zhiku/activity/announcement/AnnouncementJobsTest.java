@@ -49,7 +49,7 @@ public class AnnouncementJobsTest {
 		AppRunner.device();
 	}
 
-	static TabActivity logIn(String account) {
+	public static TabActivity logIn(String account) {
 		Robolectric.buildActivity(LoadAppActivity.class).setup();
 		TabActivity tabMain = (TabActivity) AppRunner.login(AppRunner.next(6000), account, "abc123");
 		AppRunner.skipGuide(tabMain);
@@ -57,7 +57,7 @@ public class AnnouncementJobsTest {
 	}
 
 	/** The rows of tab C (module grid), as their names; taps the one named, if given. */
-	static Activity tabC(TabActivity tabMain, String tap) {
+	public static Activity tabC(TabActivity tabMain, String tap) {
 		tabMain.findViewById(R.id.rb03).performClick();
 		AppRunner.settle(() -> false, 300);
 		ListView modules = tabMain.getCurrentActivity().findViewById(R.id.tabmain_app_xlv);
@@ -73,7 +73,7 @@ public class AnnouncementJobsTest {
 	}
 
 	/** The texts of each data row of a list (its header and footer left out). */
-	static String rows(ListView list) {
+	public static String rows(ListView list) {
 		StringBuilder sb = new StringBuilder();
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
