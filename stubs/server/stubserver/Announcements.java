@@ -160,7 +160,7 @@ final class Announcements {
 			file.put("name", f.getString("name"));
 			file.put("ext_type", f.getString("ext_type"));
 			file.put("size", f.getLongValue("size"));
-			file.put("create_timestamp", Accounts.str(f, "create_time"));
+			file.put("create_timestamp", Accounts.str(f, "time"));
 			files.add(file);
 		}
 		o.put("attachments_count", files.size());

@@ -521,7 +521,7 @@ final class Forms {
 			o.put("size", file.getLongValue("size"));
 			o.put("ext_type", Accounts.str(file, "ext_type"));
 			o.put("note", "");
-			o.put("create_timestamp", Accounts.str(file, "create_time"));
+			o.put("create_timestamp", Accounts.str(file, "time"));
 			out.add(o);
 		}
 		return out;

@@ -41,6 +41,11 @@ final class Store {
 		data.clear();
 		data.putAll(seed);
 		blobs.clear();
+		// seed files published outside the app (announcement attachments) carry their text content
+		for (Object o : list("files")) {
+			JSONObject f = (JSONObject) o;
+			if (f.containsKey("content")) blobs.put("file_" + f.getIntValue("id"), f.getString("content").getBytes(StandardCharsets.UTF_8));
+		}
 		lastId = 10000;
 	}
 

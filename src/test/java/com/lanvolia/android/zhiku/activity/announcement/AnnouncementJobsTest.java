@@ -12,6 +12,7 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.lanvolia.android.zhiku.AppRunner;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.LoadAppActivity;
+import com.lanvolia.android.zhiku.activity.previewfile.PreviewFileWebViewActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -156,7 +158,7 @@ public class AnnouncementJobsTest {
 		Activity info = open(list, 2);
 		String texts = AppRunner.texts(info);
 		assertTrue(texts, texts.contains("十二月安全检查通知") && texts.contains("本月15日起开展办公区安全检查"));
-		assertTrue(texts, texts.contains("安全检查表.xls"));
+		assertTrue(texts, texts.contains("安全检查表.txt"));
 		assertEquals(View.GONE, info.findViewById(R.id.act_announce_info_option_rl).getVisibility());
 		boolean read = false;
 		for (Object o : state().getJSONArray("announcement_reads")) {
@@ -167,14 +169,12 @@ public class AnnouncementJobsTest {
 
 		ViewGroup attachments = info.findViewById(R.id.act_announce_info_fs_ll);
 		attachments.getChildAt(0).performClick();
-		Intent preview = null;
-		for (int i = 0; i < 30 && preview == null; i++) {
-			AppRunner.settle(() -> false, 100);
-			preview = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		}
-		assertTrue(preview.getComponent().getClassName().contains("Preview"));
-		assertEquals(3, preview.getIntExtra("mFileSrcType", 0));
-		assertEquals("1", preview.getStringExtra("extra_id"));
+		Activity preview = AppRunner.next(3000);
+		assertTrue(preview instanceof PreviewFileWebViewActivity);
+		assertEquals(3, preview.getIntent().getIntExtra("mFileSrcType", 0));
+		WebView page = preview.findViewById(R.id.appcenter_webview);
+		AppRunner.settle(() -> shadowOf(page).getLastLoadedUrl() != null, 5000);
+		assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("/preview/901"));
 	}
 
 	@Test
