@@ -26,6 +26,11 @@ import com.lanvolia.android.zhiku.AppRunner;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.announcement.AnnouncementJobsTest;
 import com.lanvolia.android.zhiku.activity.common.PagerAdapter;
+import com.lanvolia.android.zhiku.model.BaseMyBoxBean;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -317,6 +322,52 @@ public class FormJobsTest {
 
 		back(form, editor);
 		assertTrue(texts(form).contains("3"));
+	}
+
+	/** An attachment field takes a file of the SD card; sending the form uploads it in pieces (upload type 6). */
+	@Test
+	public void attachAFileToAField() throws Exception {
+		File dir = AppRunner.storageFolder("form-attach");
+		File file = new File(dir, "病假证明.txt");
+		Files.write(file.toPath(), "医院证明：建议休息两天。".getBytes(StandardCharsets.UTF_8));
+		file.deleteOnExit();
+		Activity form = newForm(flowApp(AnnouncementJobsTest.logIn("13800000003")), "请假申请");
+
+		row(form, R.id.form_common_child_baseinfo_item_rl, R.id.form_common_child_baseinfo_item_key_tv, "附件").performClick();
+		Activity editor = AppRunner.picker(form, 3000);
+		editor.findViewById(R.id.act_formedit_topbar_attach_btn).performClick();
+		AppRunner.chooseItem("从本地上传");
+		Activity picker = AppRunner.picker(editor, 3000);
+		ListView files = picker.findViewById(R.id.act_choosefolder_lv);
+		files.performItemClick(null, rowOf(files, dir.getName()), 0);
+		files.performItemClick(null, rowOf(files, "病假证明"), 0);
+		picker.findViewById(R.id.act_choosefolder_submit_btn).performClick();
+		AppRunner.answer(editor, picker);
+		assertTrue(AnnouncementJobsTest.rows(editor.findViewById(R.id.act_formedit_topbar_attach_lv)).contains("病假证明"));
+		editor.findViewById(R.id.tabact_main_topbar_right_btn).performClick();
+		AppRunner.answer(form, editor);
+		assertTrue(texts(form).contains("病假证明.txt"));
+
+		fill(form, "请假事由", "病假");
+		fill(form, "请假天数", "2");
+		form.findViewById(R.id.act_formappnew_bottom_send_btn).performClick();
+		assertEquals("已添加到发布队列", ShadowToast.getTextOfLatestToast());
+		AppRunner.settle(() -> forms().size() == 1, 15000);
+		JSONObject attached = null;
+		for (Object o : JSON.parseObject(StandIns.state()).getJSONArray("files")) {
+			if ("病假证明".equals(((JSONObject) o).getString("name"))) attached = (JSONObject) o;
+		}
+		assertEquals(6, attached.getIntValue("upload_type"));
+		assertEquals("医院证明：建议休息两天。", new String(StandIns.blob("file_" + attached.getString("id")), StandardCharsets.UTF_8));
+		assertTrue(forms().getJSONObject(0).getJSONArray("values").toJSONString().contains("[" + attached.getString("id") + "]"));
+	}
+
+	private static int rowOf(ListView list, String name) {
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof BaseMyBoxBean && ((BaseMyBoxBean) item).getName().equals(name)) return i;
+		}
+		throw new AssertionError(name + " not listed");
 	}
 
 	@Test
