@@ -136,6 +136,10 @@ final class Forms {
 			if (f == null) return Http.fail(404, "表单不存在");
 			if (status(f, r.user) != 0) return Http.fail(400, "表单已不是发送待审批状态");
 			s.list("forms").remove(f);
+			if (f.containsKey("discussion_id")) {
+				s.list("discussions").remove(s.byId("discussions", f.getIntValue("discussion_id")));
+				s.list("discussion_messages").removeIf(m -> ((JSONObject) m).getIntValue("discussion_id") == f.getIntValue("discussion_id"));
+			}
 			return Http.ok();
 		});
 	}
@@ -278,6 +282,7 @@ final class Forms {
 				if (info != null) addReceivers(f, nodes(info.getJSONArray("nodes")));
 				received(f, user, note, files);
 			}
+			discussion(s, f);
 			break;
 		case 2: // agree: the node passes when one handler agrees, or all of a countersigned node
 			record(f, user, 2, note, files);
@@ -303,6 +308,34 @@ final class Forms {
 		}
 		f.put("step", f.getIntValue("step") + 1);
 		if (at == flowSize && f.getIntValue("at") == flowSize && handlers(f).isEmpty()) f.put("at", -2);
+	}
+
+	/**
+	 * The form's discussion (a discussion group of type 2 in Messages' "discussions", circle_id =
+	 * the form): made when the form is first sent; its members are the initiator, the handlers and
+	 * the receivers of its nodes.
+	 */
+	private static void discussion(Store s, JSONObject f) {
+		JSONObject d = f.containsKey("discussion_id") ? s.byId("discussions", f.getIntValue("discussion_id")) : null;
+		if (d == null) {
+			d = new JSONObject(true);
+			d.put("id", s.nextId());
+			d.put("name", f.getString("name"));
+			d.put("type", 2);
+			d.put("owner_id", f.getIntValue("owner_id"));
+			d.put("circle_id", f.getString("id"));
+			d.put("company_id", f.getIntValue("company_id"));
+			d.put("members", new JSONArray());
+			d.put("read", new JSONObject());
+			d.put("time", now());
+			s.list("discussions").add(d);
+			f.put("discussion_id", d.getIntValue("id"));
+		}
+		JSONArray members = d.getJSONArray("members");
+		if (!members.contains(f.getIntValue("owner_id"))) members.add(f.getIntValue("owner_id"));
+		for (Object o : f.getJSONArray("nodes")) {
+			for (Object id : ((JSONObject) o).getJSONArray("member_ids")) if (!members.contains(id)) members.add(id);
+		}
 	}
 
 	/** moves the form to its next node with handlers, then to its receivers, then ends it */
@@ -415,7 +448,7 @@ final class Forms {
 		o.put("user_photo", Accounts.str(owner, "photo"));
 		o.put("create_timestamp", f.getString("create_time"));
 		o.put("modified_timestamp", f.getString("modified_time"));
-		o.put("has_discussion", false);
+		o.put("has_discussion", f.containsKey("discussion_id"));
 		JSONArray read = f.getJSONArray("read");
 		o.put("is_read", read != null && read.contains(user.getIntValue("id")));
 		o.put("is_editable", status == 0 || status == 1 || status == 5);
@@ -430,7 +463,7 @@ final class Forms {
 		o.put("flowapp_id", app.getString("id"));
 		o.put("flowapp_name", Accounts.enc(app.getString("name")));
 		o.put("tips_info", Accounts.enc(Accounts.str(app, "tips")));
-		o.put("discussion_id", "");
+		o.put("discussion_id", f.containsKey("discussion_id") ? f.getString("discussion_id") : "");
 		return o;
 	}
 
