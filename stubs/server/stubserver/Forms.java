@@ -248,10 +248,8 @@ final class Forms {
 		boolean allowed = (type == 0 || type == 1) ? status == 0 || status == 5 && type == 0
 				: (type == 2 || type == 3 || type == 4) ? status == 1
 				: (type == 5 || type == 6) && status == 5;
-		if (!allowed || step != f.getIntValue("step")) {
-			return status == 0 || status == 1 || status == 5 ? "表单已经有其它成员进行了审批" : "表单已不是发送待审批状态";
-		}
-		return null;
+		if (step != f.getIntValue("step")) return "表单已经有其它成员进行了审批";
+		return allowed ? null : "表单已不是发送待审批状态";
 	}
 
 	private static void handle(Store s, JSONObject f, JSONObject user, int type, JSONObject b) {

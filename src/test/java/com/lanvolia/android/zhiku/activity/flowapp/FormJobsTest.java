@@ -507,4 +507,25 @@ public class FormJobsTest {
 		assertEquals("撤销成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, forms().size());
 	}
+
+	/** A screen opened before the form moved on is refused by the server's check, and says why. */
+	@Test
+	public void handlingAFormThatMovedOnIsRefused() {
+		TabActivity tabMain = AnnouncementJobsTest.logIn("13800000003");
+		sendLeave(tabMain);
+		tabMain = switchUser(tabMain, "13800000002");
+		Activity flow = flowApp(tabMain);
+		Activity stale = openForm(flow, 0);
+		handle(openForm(flow, 0), "同意", "同意");
+		AppRunner.settle(() -> at() == -2, 8000);
+
+		button(stale, "退回发起人").performClick();
+		Activity handle = AppRunner.next(3000);
+		((EditText) handle.findViewById(R.id.act_formhandle_topbar_input_note_et)).setText("请补充");
+		handle.findViewById(R.id.tabact_main_topbar_right_btn).performClick();
+		AppRunner.settle(() -> ShadowDialog.getLatestDialog() != null && AppRunner.texts(handle).contains("表单已经有其它成员进行了审批"), 5000);
+		assertTrue(AppRunner.texts(handle).contains("表单已经有其它成员进行了审批"));
+		assertEquals(-2, at());
+		assertEquals(2, forms().getJSONObject(0).getJSONArray("records").size());
+	}
 }
