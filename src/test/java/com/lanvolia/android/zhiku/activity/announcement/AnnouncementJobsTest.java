@@ -212,6 +212,10 @@ public class AnnouncementJobsTest {
 		AppRunner.settle(() -> AppRunner.texts(members).contains("王强"), 5000);
 		String unread = AppRunner.texts(members);
 		assertTrue(unread, unread.contains("王强") && !unread.contains("张伟"));
+		assertTrue(unread, unread.contains("未读人数(1)") && unread.contains("已读人数(2)"));
+		((android.widget.TabHost) members.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		AppRunner.settle(() -> AppRunner.texts(members).contains("张伟"), 5000);
+		assertTrue(AppRunner.texts(members).contains("2026-12-02 08:30:00"));
 
 		members.findViewById(R.id.act_topbar_right_btn).performClick();
 		Activity search = AppRunner.next(3000);
