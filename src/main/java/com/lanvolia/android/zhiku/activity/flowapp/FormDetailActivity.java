@@ -70,6 +70,7 @@ public class FormDetailActivity extends CommonFragmentActivity{
 		mFormAppName=this.getIntent().getStringExtra("formapp_name");
 		mOwnerId=this.getIntent().getIntExtra("owner_id", 0);
 		mOwnerName=this.getIntent().getStringExtra("owner_name");
+		hasDiscussionFlag=this.getIntent().getBooleanExtra("has_discussion", false);
 		
 		// Tabs must exist before a saved tag can be selected, so the restore comes after
 		// initialiseTabHost.
