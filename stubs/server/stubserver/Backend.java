@@ -28,6 +28,7 @@ public final class Backend {
 		Circles.register(http);
 		Announcements.register(http);
 		Forms.register(http);
+		Contacts.register(http);
 		Disk.register(http);
 		Tabs.register(http);
 		http.start("127.0.0.1", Integer.getInteger("stubs.http.port", 80));
