@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lanvolia.android.zhiku.AppRunner;
 import com.lanvolia.android.zhiku.R;
@@ -136,7 +135,7 @@ public class AnnouncementJobsTest {
 		assertEquals(2, count(lv));
 	}
 
-	/** A user outside the announcement role sees no manager switch; a company with the module closed has no row for it. */
+	/** A company with the module closed has no row for it in tab C; opened from a notification, the screen says it is closed. */
 	@Test
 	public void closedModule() {
 		TabActivity tabMain = logIn("13800000004");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -35,7 +34,6 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -138,28 +136,17 @@ public class FormJobsTest {
 		return null;
 	}
 
-	/** Launches the screen that the caller started for a result. */
-	private static Activity forResult(Activity caller) {
-		Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
-		try {
-			return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class),
-					started).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	/** Hands the result of a finished screen back to the screen that started it, as the system does. */
 	private static void back(Activity caller, Activity callee) {
 		assertTrue(callee.isFinishing());
-		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+		AppRunner.answer(caller, callee);
 		AppRunner.settle(() -> false, 200);
 	}
 
 	/** Types a text field's value in its editor and saves it. */
 	private static void fill(Activity form, String field, String value) {
 		row(form, R.id.form_common_child_baseinfo_item_rl, R.id.form_common_child_baseinfo_item_key_tv, field).performClick();
-		Activity editor = forResult(form);
+		Activity editor = AppRunner.picker(form, 3000);
 		((EditText) editor.findViewById(R.id.act_formedit_topbar_input_signal_et)).setText(value);
 		editor.findViewById(R.id.tabact_main_topbar_right_btn).performClick();
 		back(form, editor);
@@ -309,7 +296,7 @@ public class FormJobsTest {
 	public void editOneTextField() {
 		Activity form = newForm(flowApp(AnnouncementJobsTest.logIn("13800000003")), "请假申请");
 		row(form, R.id.form_common_child_baseinfo_item_rl, R.id.form_common_child_baseinfo_item_key_tv, "请假天数").performClick();
-		Activity editor = forResult(form);
+		Activity editor = AppRunner.picker(form, 3000);
 		assertTrue(editor instanceof FormEditBaseInfoCommonActivity);
 		editor.findViewById(R.id.tabact_main_topbar_right_btn).performClick();
 		assertTrue(AppRunner.texts(editor).contains("输入内容不能为空"));
@@ -375,13 +362,13 @@ public class FormJobsTest {
 		Activity form = newForm(flowApp(AnnouncementJobsTest.logIn("13800000003")), "请假申请");
 		row(form, R.id.form_common_child_node_item_rl, R.id.form_common_child_node_item_key_tv, "审批节点").performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Activity node = forResult(form);
+		Activity node = AppRunner.picker(form, 3000);
 		assertTrue(node instanceof FormEditNodeCommonActivity);
 
 		// the first cell adds members: the picker, where the user ticks 张伟 in 研发部 › 移动开发组
 		android.widget.GridView grid = node.findViewById(R.id.act_formedit_common_node_member_gv);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		Activity picker = forResult(node);
+		Activity picker = AppRunner.picker(node, 3000);
 		ListView people = pickerList(picker);
 		tap(people, "研发部");
 		AppRunner.settle(() -> AnnouncementJobsTest.rows(people).contains("移动开发组"), 5000);
