@@ -304,7 +304,8 @@ final class Forms {
 		default:
 			return;
 		}
-		f.put("step", f.getIntValue("step") + 1);
+		// the step moves with the form: a countersigned node that still waits for others keeps it
+		if (type != 2 || f.getIntValue("at") != at) f.put("step", f.getIntValue("step") + 1);
 		if (at == flowSize && f.getIntValue("at") == flowSize && handlers(f).isEmpty()) f.put("at", -2);
 	}
 
