@@ -28,6 +28,7 @@ public final class Backend {
 		Circles.register(http);
 		Announcements.register(http);
 		Forms.register(http);
+		AppCenter.register(http);
 		Contacts.register(http);
 		Disk.register(http);
 		Tabs.register(http);
