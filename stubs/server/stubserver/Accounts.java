@@ -38,7 +38,11 @@ final class Accounts {
 			JSONObject o = Http.ok();
 			JSONObject custom = s.company(r.user.getIntValue("company_id")).getJSONObject("custom_info");
 			if (custom != null) o.putAll(custom);
-			o.put("sort", AppCenter.sort(s, r.user));
+			// the company's open modules (seed custom_info.sort, type 0), then its admin-set apps
+			JSONArray sort = new JSONArray();
+			if (custom != null && custom.getJSONArray("sort") != null) sort.addAll(custom.getJSONArray("sort"));
+			sort.addAll(AppCenter.sort(s, r.user));
+			o.put("sort", sort);
 			return o;
 		});
 		h.on("PUT", "*/userinfo", true, r -> updateInfo(s, r.user, r.json(), r.qInt("type", 1)));

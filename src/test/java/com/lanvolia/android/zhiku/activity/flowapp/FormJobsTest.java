@@ -145,6 +145,9 @@ public class FormJobsTest {
 
 	/** Types a text field's value in its editor and saves it. */
 	private static void fill(Activity form, String field, String value) {
+		while (shadowOf(form).getNextStartedActivityForResult() != null) {
+			// screens started for a result earlier and already followed
+		}
 		row(form, R.id.form_common_child_baseinfo_item_rl, R.id.form_common_child_baseinfo_item_key_tv, field).performClick();
 		Activity editor = AppRunner.picker(form, 3000);
 		((EditText) editor.findViewById(R.id.act_formedit_topbar_input_signal_et)).setText(value);
