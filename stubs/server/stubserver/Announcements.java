@@ -1,8 +1,9 @@
 // Stand-in for the app's backend, not the real one: the company's announcements (api/AnnounceApi).
 // Announcements come from seed.json "announcements", since the app has no screen that publishes one
-// (they are published on the web). Each has its owner, its target users and attachments; who has
-// read it is kept under "announcement_reads" ({announcement_id, user_id, time}). Reading one marks
-// it read; its owner may delete it.
+// (they are published on the web). Each has its owner, its target users and attachments (seed
+// "announcement_files", whose bytes Store keeps as "file_<id>" for Disk's download and preview); who
+// has read it is kept under "announcement_reads" ({announcement_id, user_id, time}). Reading one
+// marks it read; its owner may delete it.
 package stubserver;
 
 import com.alibaba.fastjson.JSONArray;
@@ -153,7 +154,7 @@ final class Announcements {
 		JSONArray files = new JSONArray();
 		JSONArray ids = a.getJSONArray("file_ids");
 		for (int i = 0; ids != null && i < ids.size(); i++) {
-			JSONObject f = s.byId("files", ids.getIntValue(i));
+			JSONObject f = s.byId("announcement_files", ids.getIntValue(i));
 			if (f == null) continue;
 			JSONObject file = new JSONObject(true);
 			file.put("id", f.getString("id"));

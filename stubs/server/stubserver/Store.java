@@ -41,8 +41,8 @@ final class Store {
 		data.clear();
 		data.putAll(seed);
 		blobs.clear();
-		// seed files published outside the app (announcement attachments) carry their text content
-		for (Object o : list("files")) {
+		// announcement attachments, published outside the app: their bytes are seed text, served as files
+		for (Object o : list("announcement_files")) {
 			JSONObject f = (JSONObject) o;
 			if (f.containsKey("content")) blobs.put("file_" + f.getIntValue("id"), f.getString("content").getBytes(StandardCharsets.UTF_8));
 		}

@@ -66,11 +66,19 @@ public class AnnouncementJobsTest {
 			View row = modules.getAdapter().getView(i, null, modules);
 			TextView name = row.findViewById(R.id.item_name_tv);
 			if (name != null && name.getText().toString().equals(tap)) {
+				followed();
 				row.findViewById(R.id.item_01_ll).performClick();
 				return AppRunner.next(5000);
 			}
 		}
 		return null;
+	}
+
+	/** Drops the screens started earlier and already followed, so that AppRunner.next gets the next one. */
+	public static void followed() {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+			// already followed
+		}
 	}
 
 	/** The texts of each data row of a list (its header and footer left out). */
@@ -114,6 +122,7 @@ public class AnnouncementJobsTest {
 
 	private static Activity open(Activity list, int row) {
 		ListView lv = list.findViewById(R.id.manage_list_mlv);
+		followed();
 		lv.performItemClick(null, row, row);
 		Activity info = AppRunner.next(3000);
 		AppRunner.settle(() -> ((TextView) info.findViewById(R.id.act_announce_info_content_tv)).getText().length() > 0, 5000);
@@ -216,6 +225,7 @@ public class AnnouncementJobsTest {
 		AppRunner.settle(() -> AppRunner.texts(members).contains("张伟"), 5000);
 		assertTrue(AppRunner.texts(members).contains("2026-12-02 08:30:00"));
 
+		followed();
 		members.findViewById(R.id.act_topbar_right_btn).performClick();
 		Activity search = AppRunner.next(3000);
 		search.findViewById(R.id.act_searchfriends_topbar_submit_btn).performClick();

@@ -35,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -80,6 +79,7 @@ public class FormJobsTest {
 	private static Activity newForm(Activity flow, String type) {
 		ListView apps = page(flow, 1);
 		AppRunner.settle(() -> AnnouncementJobsTest.rows(apps).contains(type), 5000);
+		AnnouncementJobsTest.followed();
 		tap(apps, type);
 		Activity form = AppRunner.next(3000);
 		AppRunner.settle(() -> texts(form).contains("接收人"), 5000);
@@ -167,9 +167,7 @@ public class FormJobsTest {
 
 	/** Logs out from the More screen and logs in with another account. */
 	private static TabActivity switchUser(TabActivity tabMain, String account) {
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-			// screens started earlier and not followed
-		}
+		AnnouncementJobsTest.followed();
 		tabMain.getCurrentActivity().findViewById(R.id.act_index_topbar_right_btn).performClick();
 		AppRunner.popup().findViewById(R.id.option_04_ll).performClick();
 		Activity more = AppRunner.next(3000);
@@ -189,6 +187,7 @@ public class FormJobsTest {
 	private static Activity openForm(Activity flow, int pageNo) {
 		ListView list = page(flow, pageNo);
 		AppRunner.settle(() -> count(list) > 0, 5000);
+		AnnouncementJobsTest.followed();
 		list.performItemClick(null, 1, 1);
 		Activity detail = AppRunner.next(3000);
 		AppRunner.settle(() -> texts(detail).length() > 0, 5000);
