@@ -1,7 +1,7 @@
-// Stand-in for the app's backend, not the real one: what the main screen and its four tabs ask
-// for when they open (message index). The
-// lists are empty until the jobs that fill them answer these paths themselves (register those
-// routes before Tabs.register, the first match wins).
+// Stand-in for the app's backend, not the real one: empty answers for what the main screen and its
+// four tabs ask for when they open, until the job that fills a path answers it itself (register those
+// routes before Tabs.register, the first match wins). None is left: the message index is answered by
+// Messages.
 package stubserver;
 
 import com.alibaba.fastjson.JSONArray;
@@ -10,7 +10,6 @@ import com.alibaba.fastjson.JSONObject;
 final class Tabs {
 
 	static void register(Http h) {
-		h.on("GET", "*/msgbox/info_list", true, r -> list("info_list"));
 	}
 
 	static JSONObject list(String key) {
