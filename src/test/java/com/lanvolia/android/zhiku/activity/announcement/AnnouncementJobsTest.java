@@ -113,11 +113,14 @@ public class AnnouncementJobsTest {
 		return JSON.parseObject(StandIns.state());
 	}
 
-	/** Taps the title of the announcement list and picks 公告列表 (0) or 公告管理 (1). */
-	private static void mode(Activity list, int which) {
+	/** Taps the title of the announcement list, picks 公告管理 and waits for the manager's list. */
+	private static void manage(Activity list) {
+		ListView lv = list.findViewById(R.id.manage_list_mlv);
+		ListAdapter shown = lv.getAdapter();
 		list.findViewById(R.id.act_topbar_title_tv).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog).clickOnItem(which);
+		shadowOf(dialog).clickOnItem(1);
+		AppRunner.settle(() -> lv.getAdapter() != shown, 5000);
 	}
 
 	private static Activity open(Activity list, int row) {
@@ -138,8 +141,7 @@ public class AnnouncementJobsTest {
 		String rows = rows(lv);
 		assertTrue(rows, rows.indexOf("元旦放假安排") >= 0 && rows.indexOf("元旦放假安排") < rows.indexOf("十二月安全检查通知"));
 
-		mode(list, 1);
-		AppRunner.settle(() -> ((TextView) list.findViewById(R.id.act_topbar_title_tv)).getText().equals("公告管理") && count(lv) == 2, 5000);
+		manage(list);
 		assertEquals("公告管理", ((TextView) list.findViewById(R.id.act_topbar_title_tv)).getText().toString());
 		assertEquals(2, count(lv));
 	}
@@ -190,8 +192,7 @@ public class AnnouncementJobsTest {
 		Activity list = tabC(logIn("13800000002"), "公告");
 		ListView lv = list.findViewById(R.id.manage_list_mlv);
 		AppRunner.settle(() -> count(lv) == 2, 5000);
-		mode(list, 1);
-		AppRunner.settle(() -> count(lv) == 2, 5000);
+		manage(list);
 
 		Activity info = open(list, 1);
 		assertEquals(View.VISIBLE, info.findViewById(R.id.act_announce_info_option_rl).getVisibility());
@@ -211,8 +212,7 @@ public class AnnouncementJobsTest {
 		Activity list = tabC(logIn("13800000002"), "公告");
 		ListView lv = list.findViewById(R.id.manage_list_mlv);
 		AppRunner.settle(() -> count(lv) == 2, 5000);
-		mode(list, 1);
-		AppRunner.settle(() -> count(lv) == 2, 5000);
+		manage(list);
 		Activity info = open(list, 2);
 		info.findViewById(R.id.act_announce_info_view_btn).performClick();
 		Activity members = AppRunner.next(3000);

@@ -436,6 +436,34 @@ public class FormJobsTest {
 		assertTrue(rows, rows.contains("王强") && rows.contains("(发送)"));
 	}
 
+	/** A sent form has its discussion: its members talk in it (discussion list), and the form's 讨论记录 tab shows the chat. */
+	@Test
+	public void discussAForm() {
+		TabActivity tabMain = AnnouncementJobsTest.logIn("13800000003");
+		sendLeave(tabMain);
+		AnnouncementJobsTest.followed();
+		tabMain.getCurrentActivity().findViewById(R.id.act_index_topbar_right_btn).performClick();
+		AppRunner.popup().findViewById(R.id.option_01_ll).performClick();
+		Activity talks = AppRunner.next(3000);
+		ListView discussions = talks.findViewById(R.id.act_main_talk_all_mlv);
+		AppRunner.settle(() -> AnnouncementJobsTest.rows(discussions).contains("王强的请假申请"), 5000);
+		discussions.performItemClick(null, 1, 1);
+		Activity chat = AppRunner.next(3000);
+		((EditText) chat.findViewById(R.id.act_message_input_et)).setText("请尽快审批");
+		chat.findViewById(R.id.act_message_send_btn).performClick();
+		AppRunner.settle(() -> JSON.parseObject(StandIns.state()).getJSONArray("discussion_messages") != null, 8000);
+		JSONObject said = JSON.parseObject(StandIns.state()).getJSONArray("discussion_messages").getJSONObject(0);
+		assertEquals(forms().getJSONObject(0).getIntValue("discussion_id"), said.getIntValue("discussion_id"));
+		chat.findViewById(R.id.act_common_topbar_back_btn).performClick();
+
+		Activity detail = openForm(flowApp(tabMain), 2);
+		((TabHost) detail.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+		ViewPager pager = detail.findViewById(R.id.viewpager);
+		ListView chatShown = ((PagerAdapter) pager.getAdapter()).getItem(2).getView().findViewById(R.id.formdetail_discussion_mlv);
+		AppRunner.settle(() -> count(chatShown) > 0, 5000);
+		assertTrue(AnnouncementJobsTest.rows(chatShown).contains("请尽快审批"));
+	}
+
 	/** The handler agrees with a note; the form goes on to its receiver, who ends it. */
 	@Test
 	public void approveThenTheNextHandlerFindsItPending() {
