@@ -51,8 +51,9 @@ public class AnnouncementJobsTest {
 	}
 
 	public static TabActivity logIn(String account) {
+		followed();
 		Robolectric.buildActivity(LoadAppActivity.class).setup();
-		TabActivity tabMain = (TabActivity) AppRunner.login(AppRunner.next(6000), account, "abc123");
+		TabActivity tabMain = (TabActivity) AppRunner.login(next(com.lanvolia.android.zhiku.activity.LoginActivity.class, 6000), account, "abc123");
 		AppRunner.skipGuide(tabMain);
 		return tabMain;
 	}
@@ -68,10 +69,37 @@ public class AnnouncementJobsTest {
 			if (name != null && name.getText().toString().equals(tap)) {
 				followed();
 				row.findViewById(R.id.item_01_ll).performClick();
-				return AppRunner.next(5000);
+				Class<? extends Activity> screen = tap.equals("公告") ? MainAnnouncementActivity.class
+						: com.lanvolia.android.zhiku.activity.flowapp.TabMainFlowAppActivity.class;
+				return next(screen, 5000);
 			}
 		}
 		return null;
+	}
+
+	/** Waits for the screen of class cls that the app starts (passing over others), and launches it as the system would. */
+	public static <T extends Activity> T next(Class<T> cls, long ms) {
+		Intent[] found = new Intent[1];
+		AppRunner.settle(() -> {
+			for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+				if (i.getComponent().getClassName().equals(cls.getName())) found[0] = i;
+			}
+			return found[0] != null;
+		}, ms);
+		return found[0] == null ? null : Robolectric.buildActivity(cls, found[0]).setup().get();
+	}
+
+	/** Waits for the screen of class cls that from started for a result, and launches it as the system would. */
+	public static <T extends Activity> T forResult(Activity from, Class<T> cls, long ms) {
+		Intent[] found = new Intent[1];
+		AppRunner.settle(() -> {
+			for (org.robolectric.shadows.ShadowActivity.IntentForResult i; found[0] == null
+					&& (i = shadowOf(from).getNextStartedActivityForResult()) != null; ) {
+				if (i.intent.getComponent().getClassName().equals(cls.getName())) found[0] = i.intent;
+			}
+			return found[0] != null;
+		}, ms);
+		return found[0] == null ? null : Robolectric.buildActivity(cls, found[0]).setup().get();
 	}
 
 	/** Drops the screens started earlier and already followed, so that AppRunner.next gets the next one. */
@@ -105,7 +133,7 @@ public class AnnouncementJobsTest {
 
 	private static int count(ListView list) {
 		int n = 0;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) if (list.getAdapter().getItem(i) != null) n++;
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) if (list.getAdapter().getItem(i) != null) n++;
 		return n;
 	}
 
@@ -127,7 +155,7 @@ public class AnnouncementJobsTest {
 		ListView lv = list.findViewById(R.id.manage_list_mlv);
 		followed();
 		lv.performItemClick(null, row, row);
-		Activity info = AppRunner.next(3000);
+		Activity info = next(AnnounceInfoActivity.class, 3000);
 		AppRunner.settle(() -> ((TextView) info.findViewById(R.id.act_announce_info_content_tv)).getText().length() > 0, 5000);
 		return info;
 	}
@@ -179,7 +207,7 @@ public class AnnouncementJobsTest {
 
 		ViewGroup attachments = info.findViewById(R.id.act_announce_info_fs_ll);
 		attachments.getChildAt(0).performClick();
-		Activity preview = AppRunner.next(3000);
+		Activity preview = next(PreviewFileWebViewActivity.class, 3000);
 		assertTrue(preview instanceof PreviewFileWebViewActivity);
 		assertEquals(3, preview.getIntent().getIntExtra("mFileSrcType", 0));
 		WebView page = preview.findViewById(R.id.appcenter_webview);
@@ -215,7 +243,7 @@ public class AnnouncementJobsTest {
 		manage(list);
 		Activity info = open(list, 2);
 		info.findViewById(R.id.act_announce_info_view_btn).performClick();
-		Activity members = AppRunner.next(3000);
+		Activity members = next(MainMembersActivity.class, 3000);
 		assertTrue(members instanceof MainMembersActivity);
 		AppRunner.settle(() -> AppRunner.texts(members).contains("王强"), 5000);
 		String unread = AppRunner.texts(members);
@@ -227,7 +255,7 @@ public class AnnouncementJobsTest {
 
 		followed();
 		members.findViewById(R.id.act_topbar_right_btn).performClick();
-		Activity search = AppRunner.next(3000);
+		Activity search = next(MembersSearchActivity.class, 3000);
 		search.findViewById(R.id.act_searchfriends_topbar_submit_btn).performClick();
 		assertEquals("输入内容不能为空", ShadowToast.getTextOfLatestToast());
 		((EditText) search.findViewById(R.id.act_searchfriends_topbar_input_et)).setText("张");

@@ -71,7 +71,7 @@ public class FormJobsTest {
 
 	private static int count(ListView list) {
 		int n = 0;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) if (list.getAdapter().getItem(i) != null) n++;
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) if (list.getAdapter().getItem(i) != null) n++;
 		return n;
 	}
 
@@ -81,7 +81,7 @@ public class FormJobsTest {
 		AppRunner.settle(() -> AnnouncementJobsTest.rows(apps).contains(type), 5000);
 		AnnouncementJobsTest.followed();
 		tap(apps, type);
-		Activity form = AppRunner.next(3000);
+		Activity form = AnnouncementJobsTest.next(FormAppNewActivity.class, 3000);
 		AppRunner.settle(() -> texts(form).contains("接收人"), 5000);
 		return form;
 	}
@@ -139,17 +139,14 @@ public class FormJobsTest {
 	/** Hands the result of a finished screen back to the screen that started it, as the system does. */
 	private static void back(Activity caller, Activity callee) {
 		assertTrue(callee.isFinishing());
-		AppRunner.answer(caller, callee);
+		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
 		AppRunner.settle(() -> false, 200);
 	}
 
 	/** Types a text field's value in its editor and saves it. */
 	private static void fill(Activity form, String field, String value) {
-		while (shadowOf(form).getNextStartedActivityForResult() != null) {
-			// screens started for a result earlier and already followed
-		}
 		row(form, R.id.form_common_child_baseinfo_item_rl, R.id.form_common_child_baseinfo_item_key_tv, field).performClick();
-		Activity editor = AppRunner.picker(form, 3000);
+		Activity editor = AnnouncementJobsTest.forResult(form, FormEditBaseInfoCommonActivity.class, 3000);
 		((EditText) editor.findViewById(R.id.act_formedit_topbar_input_signal_et)).setText(value);
 		editor.findViewById(R.id.tabact_main_topbar_right_btn).performClick();
 		back(form, editor);
@@ -170,14 +167,14 @@ public class FormJobsTest {
 		AnnouncementJobsTest.followed();
 		tabMain.getCurrentActivity().findViewById(R.id.act_index_topbar_right_btn).performClick();
 		AppRunner.popup().findViewById(R.id.option_04_ll).performClick();
-		Activity more = AppRunner.next(3000);
+		Activity more = AnnouncementJobsTest.next(com.lanvolia.android.zhiku.activity.more.TabMainMoreActivity.class, 3000);
 		more.findViewById(R.id.act_tabmain_more_top_exit_ll).performClick();
 		AppRunner.popup().findViewById(R.id.option_01_ll).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_sure_btn).performClick();
-		TabActivity next = (TabActivity) AppRunner.login(AppRunner.next(8000), account, "abc123");
+		TabActivity next = (TabActivity) AppRunner.login(AnnouncementJobsTest.next(com.lanvolia.android.zhiku.activity.LoginActivity.class, 8000), account, "abc123");
 		if (next == null) { // an account of two companies: the first is 云启科技
 			((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_member_lv)).performItemClick(null, 0, 0);
-			next = (TabActivity) AppRunner.next(3000);
+			next = AnnouncementJobsTest.next(com.lanvolia.android.zhiku.activity.TabMainActivity.class, 3000);
 		}
 		AppRunner.skipGuide(next);
 		return next;
@@ -189,7 +186,7 @@ public class FormJobsTest {
 		AppRunner.settle(() -> count(list) > 0, 5000);
 		AnnouncementJobsTest.followed();
 		list.performItemClick(null, 1, 1);
-		Activity detail = AppRunner.next(3000);
+		Activity detail = AnnouncementJobsTest.next(FormDetailActivity.class, 3000);
 		AppRunner.settle(() -> texts(detail).length() > 0, 5000);
 		return detail;
 	}
@@ -205,7 +202,7 @@ public class FormJobsTest {
 	/** Handles the form with a note (FormHandleActivity), once the server check passed. */
 	private static void handle(Activity detail, String action, String note) {
 		button(detail, action).performClick();
-		Activity handle = AppRunner.next(3000);
+		Activity handle = AnnouncementJobsTest.next(FormHandleActivity.class, 3000);
 		assertTrue(handle instanceof FormHandleActivity);
 		((EditText) handle.findViewById(R.id.act_formhandle_topbar_input_note_et)).setText(note);
 		handle.findViewById(R.id.tabact_main_topbar_right_btn).performClick();
@@ -249,7 +246,7 @@ public class FormJobsTest {
 		sendLeave(tabMain);
 		Activity flow = flowApp(tabMain);
 		flow.findViewById(R.id.act_topbar_right_btn).performClick();
-		Activity search = AppRunner.next(3000);
+		Activity search = AnnouncementJobsTest.next(FormSearchActivity.class, 3000);
 		assertTrue(search instanceof FormSearchActivity);
 		search.findViewById(R.id.act_form_search_submit_btn).performClick();
 		assertEquals("输入内容不能为空", ShadowToast.getTextOfLatestToast());
@@ -298,7 +295,7 @@ public class FormJobsTest {
 	public void editOneTextField() {
 		Activity form = newForm(flowApp(AnnouncementJobsTest.logIn("13800000003")), "请假申请");
 		row(form, R.id.form_common_child_baseinfo_item_rl, R.id.form_common_child_baseinfo_item_key_tv, "请假天数").performClick();
-		Activity editor = AppRunner.picker(form, 3000);
+		Activity editor = AnnouncementJobsTest.forResult(form, FormEditBaseInfoCommonActivity.class, 3000);
 		assertTrue(editor instanceof FormEditBaseInfoCommonActivity);
 		editor.findViewById(R.id.tabact_main_topbar_right_btn).performClick();
 		assertTrue(AppRunner.texts(editor).contains("输入内容不能为空"));
@@ -323,18 +320,18 @@ public class FormJobsTest {
 		Activity form = newForm(flowApp(AnnouncementJobsTest.logIn("13800000003")), "请假申请");
 
 		row(form, R.id.form_common_child_baseinfo_item_rl, R.id.form_common_child_baseinfo_item_key_tv, "附件").performClick();
-		Activity editor = AppRunner.picker(form, 3000);
+		Activity editor = AnnouncementJobsTest.forResult(form, FormEditBaseInfoCommonActivity.class, 3000);
 		editor.findViewById(R.id.act_formedit_topbar_attach_btn).performClick();
 		AppRunner.chooseItem("从本地上传");
-		Activity picker = AppRunner.picker(editor, 3000);
+		Activity picker = AnnouncementJobsTest.forResult(editor, com.lanvolia.android.zhiku.activity.common.ChooseSdcardFileCommonActivity.class, 3000);
 		ListView files = picker.findViewById(R.id.act_choosefolder_lv);
 		files.performItemClick(null, rowOf(files, dir.getName()), 0);
 		files.performItemClick(null, rowOf(files, "病假证明"), 0);
 		picker.findViewById(R.id.act_choosefolder_submit_btn).performClick();
-		AppRunner.answer(editor, picker);
+		back(editor, picker);
 		assertTrue(AnnouncementJobsTest.rows(editor.findViewById(R.id.act_formedit_topbar_attach_lv)).contains("病假证明"));
 		editor.findViewById(R.id.tabact_main_topbar_right_btn).performClick();
-		AppRunner.answer(form, editor);
+		back(form, editor);
 		assertTrue(texts(form).contains("病假证明.txt"));
 
 		fill(form, "请假事由", "病假");
@@ -364,13 +361,13 @@ public class FormJobsTest {
 		Activity form = newForm(flowApp(AnnouncementJobsTest.logIn("13800000003")), "请假申请");
 		row(form, R.id.form_common_child_node_item_rl, R.id.form_common_child_node_item_key_tv, "审批节点").performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Activity node = AppRunner.picker(form, 3000);
+		Activity node = AnnouncementJobsTest.forResult(form, FormEditNodeCommonActivity.class, 3000);
 		assertTrue(node instanceof FormEditNodeCommonActivity);
 
 		// the first cell adds members: the picker, where the user ticks 张伟 in 研发部 › 移动开发组
 		android.widget.GridView grid = node.findViewById(R.id.act_formedit_common_node_member_gv);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		Activity picker = AppRunner.picker(node, 3000);
+		Activity picker = AnnouncementJobsTest.forResult(node, com.lanvolia.android.zhiku.activity.common.ChooseUserActivity.class, 3000);
 		ListView people = pickerList(picker);
 		tap(people, "研发部");
 		AppRunner.settle(() -> AnnouncementJobsTest.rows(people).contains("移动开发组"), 5000);
@@ -444,11 +441,11 @@ public class FormJobsTest {
 		AnnouncementJobsTest.followed();
 		tabMain.getCurrentActivity().findViewById(R.id.act_index_topbar_right_btn).performClick();
 		AppRunner.popup().findViewById(R.id.option_01_ll).performClick();
-		Activity talks = AppRunner.next(3000);
+		Activity talks = AnnouncementJobsTest.next(com.lanvolia.android.zhiku.activity.infomation.TalkInfoActivity.class, 3000);
 		ListView discussions = talks.findViewById(R.id.act_main_talk_all_mlv);
 		AppRunner.settle(() -> AnnouncementJobsTest.rows(discussions).contains("王强的请假申请"), 5000);
 		discussions.performItemClick(null, 1, 1);
-		Activity chat = AppRunner.next(3000);
+		Activity chat = AnnouncementJobsTest.next(com.lanvolia.android.zhiku.activity.backup.TalkDetailActivity.class, 3000);
 		((EditText) chat.findViewById(R.id.act_message_input_et)).setText("请尽快审批");
 		chat.findViewById(R.id.act_message_send_btn).performClick();
 		AppRunner.settle(() -> JSON.parseObject(StandIns.state()).getJSONArray("discussion_messages") != null, 8000);
@@ -476,7 +473,7 @@ public class FormJobsTest {
 		tabMain = switchUser(tabMain, "13800000002");
 		Activity detail = openForm(flowApp(tabMain), 0);
 		button(detail, "同意").performClick();
-		Activity handle = AppRunner.next(3000);
+		Activity handle = AnnouncementJobsTest.next(FormHandleActivity.class, 3000);
 		handle.findViewById(R.id.tabact_main_topbar_right_btn).performClick();
 		assertEquals("意见不能为空", ShadowToast.getTextOfLatestToast());
 		handle.finish();
@@ -537,7 +534,7 @@ public class FormJobsTest {
 		AppRunner.settle(() -> at() == -2, 8000);
 
 		button(stale, "退回发起人").performClick();
-		Activity handle = AppRunner.next(3000);
+		Activity handle = AnnouncementJobsTest.next(FormHandleActivity.class, 3000);
 		((EditText) handle.findViewById(R.id.act_formhandle_topbar_input_note_et)).setText("请补充");
 		handle.findViewById(R.id.tabact_main_topbar_right_btn).performClick();
 		AppRunner.settle(() -> ShadowDialog.getLatestDialog() != null && AppRunner.texts(handle).contains("表单已经有其它成员进行了审批"), 5000);
