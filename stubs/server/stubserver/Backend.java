@@ -33,6 +33,7 @@ public final class Backend {
 		AppCenter.register(http);
 		Contacts.register(http);
 		Disk.register(http);
+		Chains.register(http);
 		Tabs.register(http);
 		http.start("127.0.0.1", Integer.getInteger("stubs.http.port", 80));
 		Broker.start("127.0.0.1", Integer.getInteger("stubs.mqtt.port", 1883));
