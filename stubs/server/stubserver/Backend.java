@@ -28,6 +28,7 @@ public final class Backend {
 		Circles.register(http);
 		Announcements.register(http);
 		Forms.register(http);
+		Tweets.register(http);
 		Messages.register(http);
 		Notices.register(http);
 		AppCenter.register(http);
