@@ -98,6 +98,25 @@ final class Announcements {
 		});
 	}
 
+	/** the message index item (type 2): the newest announcement for the user, with the count not yet read; or null */
+	static JSONObject indexItem(Store s, JSONObject user) {
+		JSONObject newest = null;
+		int unread = 0;
+		for (JSONObject a : newestFirst(s, user)) {
+			if (!targeted(a, user)) continue;
+			if (newest == null) newest = a;
+			if (readTime(s, a, user) == null) unread++;
+		}
+		if (newest == null) return null;
+		JSONObject o = new JSONObject(true);
+		o.put("type", 2);
+		o.put("title", "公告");
+		o.put("content", Accounts.enc(newest.getString("title")));
+		o.put("create_time", newest.getString("create_time"));
+		o.put("new_count", unread);
+		return o;
+	}
+
 	private static List<JSONObject> newestFirst(Store s, JSONObject user) {
 		List<JSONObject> out = s.where("announcements", "company_id", user.getIntValue("company_id"));
 		out.sort((a, b) -> b.getIntValue("id") - a.getIntValue("id"));

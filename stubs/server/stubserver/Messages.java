@@ -291,6 +291,10 @@ final class Messages {
 				JSONObject t = Tweets.indexItem(s, r.user, r.q("tweet_id"));
 				if (t != null) out.add(t);
 			}
+			if (types.contains("2")) {
+				JSONObject a = Announcements.indexItem(s, r.user);
+				if (a != null) out.add(a);
+			}
 			if (types.contains("3")) {
 				JSONObject n = Notices.latest(s, me);
 				if (n != null) {

@@ -31,6 +31,7 @@ import com.lanvolia.android.zhiku.activity.infomation.NoticeInfoActivity;
 import com.lanvolia.android.zhiku.activity.infomation.TalkSettingActivity;
 import com.lanvolia.android.zhiku.activity.transmite.manager.TransmiteManagerTabActivity;
 import com.lanvolia.android.zhiku.activity.common.ChooseUserActivity;
+import com.lanvolia.android.zhiku.activity.announcement.MainAnnouncementActivity;
 import com.lanvolia.android.zhiku.activity.index.TabMainInfoActivity;
 import com.lanvolia.android.zhiku.receiver.PushMessageReceiver;
 
@@ -160,7 +161,7 @@ public class MessageJobsTest {
 		TabActivity other = switchTo(tabMain, "13800000003");
 		ListView index = other.getCurrentActivity().findViewById(R.id.slidedel_slv);
 		assertTrue(AppRunner.settle(() -> AppRunner.rows(index).contains("李娜:/微笑"), 5000));
-		index.performItemClick(null, 0, 0);
+		index.performItemClick(null, indexRow(index, "李娜:/微笑"), 0);
 		Activity received = AppRunner.next(3000);
 		ListView receivedList = received.findViewById(R.id.act_messagedetail_lv);
 		assertTrue(AppRunner.settle(() -> AppRunner.rows(receivedList).contains("你好，王强"), 5000));
@@ -360,7 +361,7 @@ public class MessageJobsTest {
 		TabActivity other = switchTo(tabMain, "13800000003");
 		ListView index = other.getCurrentActivity().findViewById(R.id.slidedel_slv);
 		assertTrue(AppRunner.settle(() -> AppRunner.rows(index).contains("李娜:年会方案讨论"), 5000));
-		index.performItemClick(null, 0, 0);
+		index.performItemClick(null, indexRow(index, "李娜:年会方案讨论"), 0);
 		Activity received = AppRunner.next(3000);
 		ListView receivedHistory = received.findViewById(R.id.act_messagedetail_lv);
 		assertTrue(AppRunner.settle(() -> AppRunner.rows(receivedHistory).contains("年会方案讨论"), 5000));
@@ -481,7 +482,7 @@ public class MessageJobsTest {
 	private static Activity[] openNotice(TabActivity admin) {
 		ListView index = admin.getCurrentActivity().findViewById(R.id.slidedel_slv);
 		assertTrue(AppRunner.settle(() -> AppRunner.rows(index).contains("李娜申请加入年会筹备组"), 5000));
-		index.performItemClick(null, 0, 0);
+		index.performItemClick(null, indexRow(index, "李娜申请加入年会筹备组"), 0);
 		Activity notices = AppRunner.next(3000);
 		assertTrue(notices instanceof NoticeInfoActivity);
 		ListView list = notices.findViewById(R.id.act_noticeinfo_lv);
@@ -637,12 +638,13 @@ public class MessageJobsTest {
 		throw new AssertionError(text + " not in the index: " + AppRunner.rows(index));
 	}
 
-	/** The index lists a notice, a letter and a discussion, each opening its screen; a swipe's delete drops a row. */
+	/**
+	 * The index lists the announcements, a notice, a letter and a discussion, each opening its screen; a swipe's
+	 * delete drops a row, and with none left it shows its empty state.
+	 */
 	@Test
 	public void indexItemsOpenTheirScreensAndSwipeDeletes() {
 		TabActivity tabMain = logIn("13800000003");
-		Activity info = tabMain.getCurrentActivity();
-		assertTrue(AppRunner.settle(() -> AppRunner.texts(info).contains("暂时无新消息"), 5000));
 		// 李娜, from her phone: a letter, a discussion with 王强, a request to join his group
 		AppRunner.otherDevice("13800000002", 1, "POST", "2/message/user/3?order_id=-1&page_size=10",
 				"{\"send_content\":\"报表已发\",\"file_ids\":\"\",\"folder_ids\":\"\",\"send_tag\":\"t1\"}");
@@ -651,20 +653,24 @@ public class MessageJobsTest {
 		AppRunner.otherDevice("13800000002", 1, "POST", "2/circle/202", "{\"reason\":\"想参与\",\"discussion_flag\":1}");
 		Activity reopened = closeAndReopen(tabMain).getCurrentActivity();
 		ListView index = reopened.findViewById(R.id.slidedel_slv);
-		assertTrue(AppRunner.settle(() -> index.getCount() == 3, 5000));
+		assertTrue(AppRunner.settle(() -> index.getCount() == 4, 5000));
 
-		Class<?>[] screens = {NoticeInfoActivity.class, MessageDetailActivity.class, TalkDetailActivity.class};
-		String[] texts = {"李娜申请加入年会筹备组", "李娜:报表已发", "李娜:周会"};
-		for (int i = 0; i < 3; i++) {
+		Class<?>[] screens = {MainAnnouncementActivity.class, NoticeInfoActivity.class, MessageDetailActivity.class,
+				TalkDetailActivity.class};
+		String[] texts = {"元旦放假安排", "李娜申请加入年会筹备组", "李娜:报表已发", "李娜:周会"};
+		for (int i = 0; i < texts.length; i++) {
 			index.performItemClick(null, indexRow(index, texts[i]), 0);
 			Activity opened = AppRunner.next(3000);
 			assertTrue(screens[i].isInstance(opened));
 			opened.finish();
 		}
 
-		index.getAdapter().getView(indexRow(index, "李娜:报表已发"), null, index).findViewById(R.id.item_right).performClick();
-		assertEquals(2, index.getCount());
-		assertFalse(AppRunner.rows(index).contains("李娜:报表已发"));
+		for (int left = texts.length - 1; left >= 0; left--) {
+			index.getAdapter().getView(indexRow(index, texts[left]), null, index).findViewById(R.id.item_right).performClick();
+			assertEquals(left, index.getCount());
+			assertFalse(AppRunner.rows(index).contains(texts[left]));
+		}
+		assertTrue(AppRunner.settle(() -> AppRunner.texts(reopened).contains("暂时无新消息"), 3000));
 	}
 
 	/** An upload that the server refuses (the company's term lapsed meanwhile) posts the failure notification. */
