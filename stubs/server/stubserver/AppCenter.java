@@ -195,6 +195,12 @@ final class AppCenter {
 		JSONObject custom = s.company(user.getIntValue("company_id")).getJSONObject("custom_info");
 		String tweets = custom == null ? null : custom.getString("tweet_msg");
 		String[] modules = {"动态", tweets == null ? "微博" : tweets, "公告", "系统通知", "云盘", "私信", "讨论组", "联系人", "公文审批", "应用中心"};
+		// a company that closed modules lists its open ones in seed custom_info.sort
+		JSONArray open = custom == null ? null : custom.getJSONArray("sort");
+		if (open != null) {
+			sort.addAll(open);
+			modules = new String[0];
+		}
 		for (int i = 0; i < modules.length; i++) {
 			JSONObject module = new JSONObject(true);
 			module.put("name", modules[i]);

@@ -26,6 +26,8 @@ public final class Backend {
 		Http http = new Http(s);
 		Accounts.register(http);
 		Circles.register(http);
+		Announcements.register(http);
+		Forms.register(http);
 		Tweets.register(http);
 		Messages.register(http);
 		Notices.register(http);
