@@ -397,8 +397,9 @@ public class ZhiKuService extends Service {
 			if (Intent.ACTION_SCREEN_ON.equals(action)) {// 亮屏
 				CommonUtils.log("i", "hg", "亮屏");
 				isScreen = true;
+				boolean wasAway = !isForeground;// isAppOnForeground sets the flag
 				if (isAppOnForeground(context) && isScreen) {
-					if (!isForeground) {
+					if (wasAway) {
 						if (new Date().getTime() - mZkbackTime >= LOCK_SCREEN) {
 							Intent intent2 = new Intent(
 									"LOCK_SCREEN_RECIVER");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
@@ -150,13 +152,22 @@ public class LockJobsTest {
 		return AppRunner.next(3000);
 	}
 
-	/** The right pattern goes on to the screen that asked for it: settings, the transfers, the flow app. */
+	/** The screen back on after a minute off asks for the gesture; the right pattern goes on to the screen that asked for it: settings, the transfers, the flow app. */
 	@Test
 	public void unlockWithTheGesture() {
 		Activity more = MoreJobsTest.moreScreen("13800000002", "abc123");
 		lockSettings(more).findViewById(R.id.act_lockscreen_intro_sure_btn).performClick();
 		Activity main = setGesture(AppRunner.next(3000), 2, 4, 6, 7);
 		main.findViewById(R.id.tabact_main_topbar_back_btn).performClick();
+		AppRunner.startServices(); // ZhiKuService watches the screen
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		assertTrue(AppRunner.settle(() -> !ZhiKuService.isForeground, 1000));
+		ZhiKuService.mZkbackTime -= 61 * 1000;
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		Activity locked = AppRunner.next(3000);
+		assertTrue(locked instanceof LockScreenCheckActivity);
+		draw(locked, 2, 4, 6, 7);
+		assertTrue(locked.isFinishing());
 		more.findViewById(R.id.act_tabmain_more_top_transmission_ll).performClick();
 		Activity[] screens = {SettingActivity.mInstance, AppRunner.next(3000),
 				Robolectric.buildActivity(TabMainFlowAppActivity.class).setup().get()};
