@@ -11,6 +11,7 @@ import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.AbsListView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -86,17 +87,18 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		super.setOnScrollListener(this);
 		LayoutInflater inflater = LayoutInflater.from(context);
 
-		// 头部高度从0开始，下拉时增加；布局根视图让固定高度的内容贴底显示
+		// 头部高度从0开始，下拉时增加；布局根视图让固定高度的内容贴底显示。
+		// 列表把高度为0的项当作不限高度测量，所以高度设在包在外层视图中的根视图上
 		mHeaderView = inflater.inflate(R.layout.xlistview_header, null);
-		mHeaderView.setLayoutParams(new AbsListView.LayoutParams(
-				AbsListView.LayoutParams.MATCH_PARENT, 0));
+		LinearLayout header = new LinearLayout(context);
+		header.addView(mHeaderView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
 		mHeaderContent = mHeaderView.findViewById(R.id.xlistview_header_content);
 		mHeaderArrowIv = (ImageView) mHeaderView.findViewById(R.id.xlistview_header_arrow);
 		mHeaderPb = (ProgressBar) mHeaderView.findViewById(R.id.xlistview_header_progressbar);
 		mHeaderHintTv = (TextView) mHeaderView.findViewById(R.id.xlistview_header_hint_textview);
 		mHeaderTimeTv = (TextView) mHeaderView.findViewById(R.id.xlistview_header_time);
 		mHeaderHintTv.setText(R.string.xlistview_header_hint_normal);
-		addHeaderView(mHeaderView, null, false);
+		addHeaderView(header, null, false);
 
 		mRotateUpAnim = new RotateAnimation(0.0f, -180.0f, Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);

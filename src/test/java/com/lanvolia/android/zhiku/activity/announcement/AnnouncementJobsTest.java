@@ -168,6 +168,12 @@ public class AnnouncementJobsTest {
 		AppRunner.settle(() -> count(lv) == 2, 5000);
 		String rows = rows(lv);
 		assertTrue(rows, rows.indexOf("元旦放假安排") >= 0 && rows.indexOf("元旦放假安排") < rows.indexOf("十二月安全检查通知"));
+		// laid out: the pull-to-refresh header is closed; an unread row (its dot shows) has its title beside the badge
+		AppRunner.settle(() -> lv.getChildCount() > 2, 1000);
+		assertEquals(0, lv.getChildAt(0).getHeight());
+		View unread = lv.getChildAt(1);
+		assertEquals(View.VISIBLE, unread.findViewById(R.id.announcement_list_item_status_iv).getVisibility());
+		assertTrue(unread.findViewById(R.id.announcement_item_title_tv).getWidth() > 0);
 
 		manage(list);
 		assertEquals("公告管理", ((TextView) list.findViewById(R.id.act_topbar_title_tv)).getText().toString());
