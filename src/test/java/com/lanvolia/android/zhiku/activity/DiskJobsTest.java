@@ -87,10 +87,8 @@ public class DiskJobsTest {
 
 	/** Logs in as 李娜 (user 2) and opens tab B → 我的云盘. */
 	static MainMyBoxActivity myDisk() {
-		Robolectric.buildActivity(LoadAppActivity.class).setup();
-		TabActivity tabMain = (TabActivity) AppRunner.login(AppRunner.next(6000), "13800000002", "abc123");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		sTabMain = tabMain;
-		AppRunner.skipGuide(tabMain);
 		startService(ZhiKuService.class);
 		tabMain.findViewById(R.id.rb02).performClick();
 		AppRunner.settle(() -> false, 300);

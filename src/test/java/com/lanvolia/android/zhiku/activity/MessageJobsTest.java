@@ -67,13 +67,6 @@ public class MessageJobsTest {
 		AppRunner.device();
 	}
 
-	private static TabActivity logIn(String account) {
-		Robolectric.buildActivity(LoadAppActivity.class).setup();
-		TabActivity tabMain = (TabActivity) AppRunner.login(AppRunner.next(6000), account, "abc123");
-		AppRunner.skipGuide(tabMain);
-		return tabMain;
-	}
-
 	/** Logs out from the More screen and logs in with another account, as a second user of the device would. */
 	private static TabActivity switchTo(TabActivity tabMain, String account) {
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
@@ -129,7 +122,7 @@ public class MessageJobsTest {
 
 	@Test
 	public void privateMessageReachesTheOtherUser() {
-		TabActivity tabMain = logIn("13800000002");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		Intent chosen = new Intent().putExtra("ChooseUserId", 3).putExtra("ChooseUserName", "王强");
 		Activity chat = addThenChoose(tabMain, R.id.option_01_ll, chosen);
 		assertTrue(chat instanceof MessageDetailActivity);
@@ -190,7 +183,7 @@ public class MessageJobsTest {
 
 	@Test
 	public void messageListOpensAndDeletesAConversation() {
-		TabActivity tabMain = logIn("13800000002");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		Activity chat = addThenChoose(tabMain, R.id.option_01_ll, user(3, "王强"));
 		send(chat, "周五开会");
 		chat.findViewById(R.id.act_common_topbar_back_btn).performClick();
@@ -221,7 +214,7 @@ public class MessageJobsTest {
 	 */
 	@Test
 	public void failedMessageIsResentAfterReopening() {
-		TabActivity tabMain = logIn("13800000002");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		Activity chat = addThenChoose(tabMain, R.id.option_01_ll, user(3, "王强"));
 		StandIns.setEndDate(1, "2020-12-31");
 		((EditText) chat.findViewById(R.id.act_message_input_et)).setText("到了回电话");
@@ -247,7 +240,7 @@ public class MessageJobsTest {
 	/** A message to a frozen account fails; resent after the app was opened again, it fails again and says so. */
 	@Test
 	public void messageToAFrozenAccountFailsAgainWhenResent() {
-		TabActivity tabMain = logIn("13800000002");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		Activity chat = addThenChoose(tabMain, R.id.option_01_ll, user(4, "陈静"));
 		((EditText) chat.findViewById(R.id.act_message_input_et)).setText("在吗");
 		chat.findViewById(R.id.act_message_send_btn).performClick();
@@ -296,7 +289,7 @@ public class MessageJobsTest {
 
 	@Test
 	public void emptyTextIsRefusedAndUnsentTextKeptAsDraft() {
-		TabActivity tabMain = logIn("13800000002");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		chooseNobody(tabMain, R.id.option_01_ll, user(0, null));
 		chooseNobody(tabMain, R.id.option_02_ll, new Intent().putExtra("shareusers", ""));
 		Activity chat = addThenChoose(tabMain, R.id.option_01_ll, user(3, "王强"));
@@ -339,7 +332,7 @@ public class MessageJobsTest {
 
 	@Test
 	public void discussionStartedReachesItsMembers() {
-		TabActivity tabMain = logIn("13800000002");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		Activity talk = addThenChoose(tabMain, R.id.option_02_ll, users("3", "王强", "1", "张伟"));
 		assertTrue(talk instanceof TalkDetailActivity);
 		send(talk, "年会方案讨论");
@@ -411,7 +404,7 @@ public class MessageJobsTest {
 
 	@Test
 	public void discussionIsRenamedAndItsMembersManaged() {
-		TabActivity tabMain = logIn("13800000002");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		Activity settings = discussionSettings(tabMain, users("3", "王强"), "预算");
 
 		settings.findViewById(R.id.act_talk_setting_update_name_btn).performClick();
@@ -464,7 +457,7 @@ public class MessageJobsTest {
 
 	@Test
 	public void ownerDissolvesADiscussion() {
-		TabActivity tabMain = logIn("13800000002");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		Activity settings = discussionSettings(tabMain, users("3", "王强"), "临时小组");
 		settings.findViewById(R.id.act_talk_setting_exit_btn).performClick();
 		assertTrue(AppRunner.texts(settings).contains("您确定要解散讨论组吗?"));
@@ -520,7 +513,7 @@ public class MessageJobsTest {
 
 	@Test
 	public void requestToJoinIsAcceptedFromItsNotice() {
-		TabActivity admin = applyToJoinThenSwitchToAdmin(logIn("13800000002"));
+		TabActivity admin = applyToJoinThenSwitchToAdmin(AppRunner.mainTabs("13800000002", "abc123"));
 		Activity[] screens = openNotice(admin);
 
 		screens[1].findViewById(R.id.act_noticeinfo_sure_rl).performClick();
@@ -539,7 +532,7 @@ public class MessageJobsTest {
 
 	@Test
 	public void refusingARequestAsksForAReason() {
-		TabActivity admin = applyToJoinThenSwitchToAdmin(logIn("13800000002"));
+		TabActivity admin = applyToJoinThenSwitchToAdmin(AppRunner.mainTabs("13800000002", "abc123"));
 		Activity detail = openNotice(admin)[1];
 
 		detail.findViewById(R.id.act_noticeinfo_cancel_rl).performClick();
@@ -565,7 +558,7 @@ public class MessageJobsTest {
 	 */
 	@Test
 	public void pushBringsANewMessageToTheIndex() {
-		TabActivity tabMain = logIn("13800000003");
+		TabActivity tabMain = AppRunner.mainTabs("13800000003", "abc123");
 		AppRunner.startServices();
 		assertTrue(AppRunner.settle(() -> StandIns.pushClients().contains("\"3"), 10000));
 		AppRunner.settle(() -> false, 1000); // it subscribes to its topic once connected; a push before that is lost
@@ -598,7 +591,7 @@ public class MessageJobsTest {
 		File file = new File(dir, "plan.pdf");
 		Files.write(file.toPath(), bytes);
 		file.deleteOnExit();
-		TabActivity tabMain = logIn("13800000002");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		Activity chat = addThenChoose(tabMain, R.id.option_01_ll, user(3, "王强"));
 
 		chat.findViewById(R.id.act_message_add_btn).performClick();
@@ -651,7 +644,7 @@ public class MessageJobsTest {
 	 */
 	@Test
 	public void indexItemsOpenTheirScreensAndSwipeDeletes() {
-		TabActivity tabMain = logIn("13800000003");
+		TabActivity tabMain = AppRunner.mainTabs("13800000003", "abc123");
 		// 李娜, from her phone: a letter, a discussion with 王强, a request to join his group
 		AppRunner.otherDevice("13800000002", 1, "POST", "2/message/user/3?order_id=-1&page_size=10",
 				"{\"send_content\":\"报表已发\",\"file_ids\":\"\",\"folder_ids\":\"\",\"send_tag\":\"t1\"}");
@@ -712,7 +705,7 @@ public class MessageJobsTest {
 	/** A file of my disk sent in a discussion reaches the other member. */
 	@Test
 	public void discussionCarriesAFileOfMyDisk() throws Exception {
-		TabActivity tabMain = logIn("13800000002");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		DiskJobsTest.upload("budget.xls", new byte[2048], "-1");
 		Activity talk = addThenChoose(tabMain, R.id.option_02_ll, users("3", "王强"));
 		send(talk, "预算表");

@@ -66,13 +66,6 @@ public class SpaceJobsTest {
 		AppRunner.device();
 	}
 
-	static TabActivity logIn(String account) {
-		Robolectric.buildActivity(LoadAppActivity.class).setup();
-		TabActivity tabMain = (TabActivity) AppRunner.login(AppRunner.next(6000), account, "abc123");
-		AppRunner.skipGuide(tabMain);
-		return tabMain;
-	}
-
 	/** Opens tab B (spaces); returns its page screen. */
 	static Activity spaces(TabActivity tabMain) {
 		tabMain.findViewById(R.id.rb02).performClick();
@@ -81,7 +74,7 @@ public class SpaceJobsTest {
 	}
 
 	static Activity spaces(String account) {
-		return spaces(logIn(account));
+		return spaces(AppRunner.mainTabs(account, "abc123"));
 	}
 
 	/** Logs out from the More screen (popup of the first tab) and logs in as another account. */
@@ -223,7 +216,7 @@ public class SpaceJobsTest {
 	/** C13: 王强 shares a folder and a file with 李娜 in the app; she browses them by sharer, previews, resaves. */
 	@Test
 	public void filesOthersSharedWithMe() throws Exception {
-		TabActivity tabMain = logIn("13800000003");
+		TabActivity tabMain = AppRunner.mainTabs("13800000003", "abc123");
 		FolderApi folders = new FolderApi();
 		folders.addFolder("资料", "-1");
 		String folder = folders.getFolder().getRemoteId();
@@ -497,7 +490,7 @@ public class SpaceJobsTest {
 	/** C18: a group folder set as common folder opens from 快捷项; a colleague outside the group is told he may not view it. */
 	@Test
 	public void openASpaceFolderFromALink() throws Exception {
-		TabActivity tabMain = logIn("13800000002");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		CircleApi circles = new CircleApi();
 		circles.addFolder("201", "需求", "0");
 		String folder = circles.getFolder().getRemoteId();

@@ -16,7 +16,6 @@ import com.lanvolia.android.zhiku.utils.FolderUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,19 +40,12 @@ public class UpdateCheckJobsTest {
 		AppRunner.device();
 	}
 
-	private TabActivity logIn() {
-		Robolectric.buildActivity(LoadAppActivity.class).setup();
-		TabActivity tabMain = (TabActivity) AppRunner.login(AppRunner.next(6000), "13800000002", "abc123");
-		AppRunner.skipGuide(tabMain);
-		return tabMain;
-	}
-
 	/** An older build on the phone: the info tab offers the new version by itself, and downloads it. */
 	@Test
 	public void aNewerVersionIsOfferedAndDownloaded() throws Exception {
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).versionCode = 0;
-		logIn();
+		AppRunner.mainTabs("13800000002", "abc123");
 
 		assertTrue(AppRunner.settle(() -> ShadowDialog.getLatestDialog() instanceof HyNewAppInfoDialog, 5000));
 		Dialog offer = ShadowDialog.getLatestDialog();

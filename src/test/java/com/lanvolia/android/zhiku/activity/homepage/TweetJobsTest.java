@@ -22,7 +22,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.lanvolia.android.zhiku.AppRunner;
 import com.lanvolia.android.zhiku.MediaImages;
 import com.lanvolia.android.zhiku.R;
-import com.lanvolia.android.zhiku.activity.LoadAppActivity;
 import com.lanvolia.android.zhiku.activity.index.TabMainInfoActivity;
 import com.lanvolia.android.zhiku.activity.sendtweet.SendTweetActivity;
 import com.lanvolia.android.zhiku.api.TweetApi;
@@ -52,13 +51,6 @@ public class TweetJobsTest {
 		// a new app process: the album list the app read from the media store is not kept from another test
 		org.robolectric.util.ReflectionHelpers.setStaticField(
 				com.lanvolia.android.zhiku.activity.photoalbum.AlbumHelper.class, "mInstance", null);
-	}
-
-	private TabActivity logIn(String account) {
-		Robolectric.buildActivity(LoadAppActivity.class).setup();
-		TabActivity tabMain = (TabActivity) AppRunner.login(AppRunner.next(6000), account, "abc123");
-		AppRunner.skipGuide(tabMain);
-		return tabMain;
 	}
 
 	/** The More screen, from the "more" popup of the first tab. */
@@ -209,7 +201,7 @@ public class TweetJobsTest {
 	/** D1: tab C lists the modules, and each row opens its screen. */
 	@Test
 	public void moduleGridOpensEachScreen() {
-		TabActivity tabMain = logIn("13800000002");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		String[] names = {"微博", "公告", "动态", "系统通知", "公文审批", "应用中心"};
 		String[] screens = {"homepage.TabMainHomePageActivity", "announcement.MainAnnouncementActivity",
 				"homepage.DynamicActivity", "NoticeInfoActivity", "flowapp.TabMainFlowAppActivity",
@@ -232,7 +224,7 @@ public class TweetJobsTest {
 	/** D5, D2 and D1: a tweet posted by one user reaches the other (index, stream, "@我的"), and so does its push. */
 	@Test
 	public void postedTweetReachesTheOtherUser() {
-		TabActivity tabMain = logIn("13800000002");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		Activity home = openRow(tabMain, "微博");
 		assertTrue(home instanceof TabMainHomePageActivity);
 		home.findViewById(R.id.act_tweet_content_send_new).performClick();
@@ -278,7 +270,7 @@ public class TweetJobsTest {
 	/** D2: the stream shows ten at a time, loads more, refreshes, changes circle; "@我的" lists the tweets naming the user. */
 	@Test
 	public void streamLoadsMoreRefreshesAndChangesCircle() {
-		TabActivity tabMain = logIn("13800000002");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		for (int i = 1; i <= 11; i++) said("101", "第" + i + "条");
 		said("201", "项目周报 @李娜(13800000002) ");
 		Activity home = openRow(tabMain, "微博");
@@ -318,7 +310,7 @@ public class TweetJobsTest {
 	/** D3: forward, collect and un-collect, praise, and delete one's own tweet from the list. */
 	@Test
 	public void actOnTweetsInTheList() {
-		TabActivity tabMain = logIn("13800000002");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		said("101", "下周二团建");
 		Activity home = openRow(tabMain, "微博");
 		ListView stream = tweets(home, 0);
@@ -355,7 +347,7 @@ public class TweetJobsTest {
 	/** D4: a tweet's detail shows its forwards; praise, and copy a forward's text. */
 	@Test
 	public void tweetDetailShowsItsForwards() {
-		TabActivity tabMain = logIn("13800000002");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		said("101", "新版本已发布");
 		int tweetId = state().getJSONArray("tweets").getJSONObject(0).getIntValue("id");
 		assertEquals("success", new TweetApi().addTweet(0, "101", tweetId + "", "已经装上了", "", "", "", ""));
@@ -383,7 +375,7 @@ public class TweetJobsTest {
 	/** D7: the tweets the user collected, from More; a tap opens the detail. */
 	@Test
 	public void collectionsListTheCollectedTweets() {
-		TabActivity tabMain = logIn("13800000002");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		said("101", "值得收藏的一条");
 		said("101", "另一条");
 		String id = state().getJSONArray("tweets").getJSONObject(0).getString("id");
@@ -408,7 +400,7 @@ public class TweetJobsTest {
 	 */
 	@Test
 	public void singleListScreenShowsTheStream() {
-		TabActivity tabMain = logIn("13800000002");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		said("101", "单列表里的信息");
 
 		org.robolectric.android.controller.ActivityController<TweetMsgActivity> page =
@@ -424,7 +416,7 @@ public class TweetJobsTest {
 	/** D9: the activity stream shows what was done in the spaces, first from its local cache, then refreshed. */
 	@Test
 	public void activityStreamShowsSpaceActionsAndKeepsACache() {
-		TabActivity tabMain = logIn("13800000002");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		said("201", "项目启动");
 		Activity stream = openRow(tabMain, "动态");
 		assertTrue(stream instanceof DynamicActivity);
@@ -447,7 +439,7 @@ public class TweetJobsTest {
 	/** D5: the send screen's empty check, an emoticon, @user from the user picker, and the draft kept on leaving. */
 	@Test
 	public void sendScreenTakesEmoticonsAndUsersAndKeepsADraft() {
-		TabActivity tabMain = logIn("13800000002");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		Activity home = openRow(tabMain, "微博");
 		home.findViewById(R.id.act_tweet_content_send_new).performClick();
 		Activity send = AppRunner.next(3000);
@@ -492,7 +484,7 @@ public class TweetJobsTest {
 	/** D6: tweets that failed (the network dropped as they were sent) wait in the queue; retry publishes one, cancel drops the other. */
 	@Test
 	public void publishQueueRetriesAndCancels() {
-		TabActivity tabMain = logIn("13800000002");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		Activity home = openRow(tabMain, "微博");
 		int sent = 0;
 		for (String text : new String[] {"断网时的第一条", "断网时的第二条"}) {
@@ -575,7 +567,7 @@ public class TweetJobsTest {
 	@Test
 	public void pickPhotosFromTheAlbum() {
 		for (int i = 1; i <= 10; i++) MediaImages.take("Camera", "IMG_" + i + ".jpg");
-		Activity send = attachScreen(openRow(logIn("13800000002"), "微博"));
+		Activity send = attachScreen(openRow(AppRunner.mainTabs("13800000002", "abc123"), "微博"));
 		Activity album = attachFrom(send, "从相册上传");
 		assertTrue(album instanceof com.lanvolia.android.zhiku.activity.photoalbum.PhotoAlbumActivity);
 		android.widget.GridView albums = album.findViewById(R.id.gridview);
@@ -615,7 +607,7 @@ public class TweetJobsTest {
 	public void viewPhotosFullScreenAndPostOne() {
 		MediaImages.take("Camera", "IMG_1.jpg");
 		MediaImages.take("Camera", "IMG_2.jpg");
-		TabActivity tabMain = logIn("13800000002");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		Activity home = openRow(tabMain, "微博");
 		Activity send = attachScreen(home);
 		Activity album = attachFrom(send, "从相册上传");
@@ -697,7 +689,7 @@ public class TweetJobsTest {
 		java.io.File dir = AppRunner.storageFolder("tweet-files");
 		byte[] bytes = "第一季度计划".getBytes(java.nio.charset.StandardCharsets.UTF_8);
 		java.nio.file.Files.write(new java.io.File(dir, "plan.txt").toPath(), bytes);
-		TabActivity tabMain = logIn("13800000002");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		Activity home = openRow(tabMain, "微博");
 
 		Activity send = attachScreen(home);

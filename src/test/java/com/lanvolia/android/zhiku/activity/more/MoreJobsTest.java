@@ -31,7 +31,6 @@ import com.lanvolia.android.zhiku.activity.ActiveAccountActivity;
 import com.lanvolia.android.zhiku.activity.ActiveLawInfoActivity;
 import com.lanvolia.android.zhiku.activity.ActiveSuccessActivity;
 import com.lanvolia.android.zhiku.activity.AppIntroActivity;
-import com.lanvolia.android.zhiku.activity.LoadAppActivity;
 import com.lanvolia.android.zhiku.activity.LoginActivity;
 import com.lanvolia.android.zhiku.activity.TabMainActivity;
 import com.lanvolia.android.zhiku.activity.homepage.TweetCollectionActivity;
@@ -73,13 +72,6 @@ public class MoreJobsTest {
 		AppRunner.device();
 	}
 
-	private static TabActivity mainTabs(String account, String password) {
-		Robolectric.buildActivity(LoadAppActivity.class).setup();
-		TabActivity tabMain = (TabActivity) AppRunner.login(AppRunner.next(6000), account, password);
-		AppRunner.skipGuide(tabMain);
-		return tabMain;
-	}
-
 	/** Opens the More screen the way a user does: the "more" popup of the first tab, fourth option. */
 	private static Activity moreScreen(TabActivity tabMain) {
 		tabMain.findViewById(R.id.rb01).performClick();
@@ -91,7 +83,7 @@ public class MoreJobsTest {
 
 	/** Logs in and opens the More screen. */
 	static Activity moreScreen(String account, String password) {
-		return moreScreen(mainTabs(account, password));
+		return moreScreen(AppRunner.mainTabs(account, password));
 	}
 
 	/** The screen the app starts next, without launching it. */
@@ -122,7 +114,7 @@ public class MoreJobsTest {
 
 	@Test
 	public void moreScreenShowsTheUserAndOpensEachRow() {
-		TabActivity tabMain = mainTabs("13800000002", "abc123");
+		TabActivity tabMain = AppRunner.mainTabs("13800000002", "abc123");
 		tabMain.findViewById(R.id.rb02).performClick(); // my disk tells the app how much of it is used
 		AppRunner.settle(() -> false, 300);
 		tabMain.getCurrentActivity().findViewById(R.id.main_personalspace_mine_ll).performClick();
