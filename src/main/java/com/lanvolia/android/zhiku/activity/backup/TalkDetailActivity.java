@@ -1298,6 +1298,9 @@ public class TalkDetailActivity extends BaseActivity implements IXListViewListen
 	private class GetMessageChatListAsyncTask extends
 			AsyncTask<String, String, String> {
 		
+		// Each load has its own api, as in MessageDetailActivity: the api's talk list is cleared and
+		// refilled by every request, and the next load's request runs while this result is shown.
+		DiscussionApi mDiscussionApi = new DiscussionApi();
 		int refreshType =0;
 		@Override
 		protected void onPreExecute() {
