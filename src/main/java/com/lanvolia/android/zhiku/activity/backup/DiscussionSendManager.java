@@ -223,7 +223,6 @@ public class DiscussionSendManager {
 		List<FileBean> thumbnailList = new ArrayList<FileBean>();
 		if(result.equals("success")){
 			mChatDBHelper.deleteDis(sendTag);
-			msgsShow.remove(mssageBean);
 			String title = "";
 			List<TalkBean> beans = messageApi.getTalks();
 			if(beans.size()>0){
@@ -265,6 +264,9 @@ public class DiscussionSendManager {
 				loadThumbnail(thumbnailList, type);
 				loadPhoto(msgsShow);
 			}
+			// The sent copy leaves the shown list only after the server's copy is in it, so the list
+			// never runs empty while the chat screen may read its last message.
+			msgsShow.remove(mssageBean);
 			//添加新的会话
 			if(title == ""){
 				sendAction(2, did, title);
