@@ -1300,7 +1300,7 @@ public class TalkDetailActivity extends BaseActivity implements IXListViewListen
 		
 		// Each load has its own api, as in MessageDetailActivity: the api's talk list is cleared and
 		// refilled by every request, and the next load's request runs while this result is shown.
-		DiscussionApi mDiscussionApi = new DiscussionApi();
+		DiscussionApi discussionApi = new DiscussionApi();
 		int refreshType =0;
 		@Override
 		protected void onPreExecute() {
@@ -1322,7 +1322,7 @@ public class TalkDetailActivity extends BaseActivity implements IXListViewListen
 					type=4;
 				}
 			}
-			return mDiscussionApi.getDiscussionChat(mDissionId, orderId, null,
+			return discussionApi.getDiscussionChat(mDissionId, orderId, null,
 					type);
 		}
 
@@ -1335,9 +1335,9 @@ public class TalkDetailActivity extends BaseActivity implements IXListViewListen
 				if (result.equals("success")) {
 					List<FileBean> loadFilesThumbnail = new ArrayList<FileBean>();
 					
-					List<TalkBean> beans = mDiscussionApi.getTalks();
-					boolean isClosed = mDiscussionApi.isClosed();
-					isQuit = mDiscussionApi.isQuit(); 
+					List<TalkBean> beans = discussionApi.getTalks();
+					boolean isClosed = discussionApi.isClosed();
+					isQuit = discussionApi.isQuit(); 
 					// refreshType is params[0]. 0 means a push arrived, 1 is a full reload, 2 is
 					// pull-to-refresh for older messages, and 3 is the first open. Each value
 					// expects its own orderId and type pair from the caller.
@@ -1477,7 +1477,7 @@ public class TalkDetailActivity extends BaseActivity implements IXListViewListen
 					if (!isShowDlg) {
 						isShowDlg = true;
 						TabMainActivity.mInstance.handleResultInfo(mContext,
-								result, mDiscussionApi.getResponseCode());
+								result, discussionApi.getResponseCode());
 					}
 				}
 				// This runs after every result, including failures, so the next pull-to-refresh
