@@ -82,7 +82,10 @@ public class FormJobsTest {
 		AnnouncementJobsTest.followed();
 		tap(apps, type);
 		Activity form = AnnouncementJobsTest.next(FormAppNewActivity.class, 3000);
-		AppRunner.settle(() -> texts(form).contains("接收人"), 5000);
+		// the form loads behind its waiting dialog; the shared group lists may still hold a form that
+		// finished here without being destroyed
+		android.app.Dialog loading = ShadowDialog.getLatestDialog();
+		AppRunner.settle(() -> !loading.isShowing() && texts(form).contains("接收人"), 5000);
 		return form;
 	}
 
