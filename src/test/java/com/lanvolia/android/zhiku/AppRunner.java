@@ -351,6 +351,17 @@ public class AppRunner {
 		return tabMain;
 	}
 
+	/**
+	 * Starts the services, as startServices, and waits for user uid's push client to connect; true once it
+	 * has. It subscribes to its topic just after, and a push sent before that is lost, so a moment more.
+	 */
+	public static boolean pushReady(String uid) {
+		startServices();
+		boolean connected = settle(() -> stubserver.StandIns.pushClients().contains("\"" + uid), 10000);
+		settle(() -> false, 1000);
+		return connected;
+	}
+
 	/** The text of the toast shown within ms (then forgotten, so the next call waits for a new one). */
 	public static String toast(long ms) {
 		settle(() -> ShadowToast.getTextOfLatestToast() != null, ms);

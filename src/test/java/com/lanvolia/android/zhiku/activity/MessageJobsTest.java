@@ -559,9 +559,7 @@ public class MessageJobsTest {
 	@Test
 	public void pushBringsANewMessageToTheIndex() {
 		TabActivity tabMain = AppRunner.mainTabs("13800000003", "abc123");
-		AppRunner.startServices();
-		assertTrue(AppRunner.settle(() -> StandIns.pushClients().contains("\"3"), 10000));
-		AppRunner.settle(() -> false, 1000); // it subscribes to its topic once connected; a push before that is lost
+		assertTrue(AppRunner.pushReady("3"));
 
 		AppRunner.otherDevice("13800000002", 1, "POST", "2/message/user/3?order_id=-1&page_size=10",
 				"{\"send_content\":\"明天见\",\"file_ids\":\"\",\"folder_ids\":\"\",\"send_tag\":\"t1\"}");

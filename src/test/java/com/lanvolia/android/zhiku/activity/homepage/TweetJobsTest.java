@@ -253,9 +253,7 @@ public class TweetJobsTest {
 
 		// while 王强 is signed in, 李娜 posts again from another device: the push brings it to his index and
 		// lights the activity stream's dot in tab C (D1)
-		AppRunner.startServices();
-		assertTrue(AppRunner.settle(() -> StandIns.pushClients().contains("\"3"), 10000));
-		AppRunner.settle(() -> false, 1000); // it subscribes to its topic once connected; a push before that is lost
+		assertTrue(AppRunner.pushReady("3"));
 		int dynamics = TabMainInfoActivity.mUnreadNum[7];
 		AppRunner.otherDevice("13800000002", 1, "POST", "2/tweet", "{\"circle_id\":\"101\",\"type\":0,\"content\":\"会议改到周六\"}");
 		assertTrue(AppRunner.settle(() -> TabMainInfoActivity.mUnreadNum[7] > dynamics, 8000));
