@@ -1642,6 +1642,21 @@ public class MainMyBoxActivity extends BaseActivity implements XListView.IXListV
 		@Override
 		protected void onPostExecute(String result) {
 			dialog.closeDlg();
+			if (check && result.equals("新建文件夹成功")) {
+				// 大于0,判断第一个是不是系统同步文件夹
+				if (mData4Show.size() > 0) {
+					if (mData4Show.get(0).isSyncFolder().equals("1")) {
+						mData4Show.add(1, folderBean);
+						mData4Cache.add(1, folderBean);
+					} else {
+						mData4Show.add(0, folderBean);
+						mData4Cache.add(0, folderBean);
+					}
+				} else {
+					mData4Show.add(0, folderBean);
+					mData4Cache.add(0, folderBean);
+				}
+			}
 			refreshListView();
 
 			// With the box checked, the new folder is opened at once. Otherwise the current folder
@@ -1672,19 +1687,6 @@ public class MainMyBoxActivity extends BaseActivity implements XListView.IXListV
 					if (folderBean.getParentFolderRemoteId().equals("") ||
 							folderBean.getParentFolderRemoteId().equals("0")) {
 						folderBean.setParentFolderRemoteId("-1");
-					}
-					// 大于0,判断第一个是不是系统同步文件夹
-					if (mData4Show.size() > 0) {
-						if (mData4Show.get(0).isSyncFolder().equals("1")) {
-							mData4Show.add(1, folderBean);
-							mData4Cache.add(1, folderBean);
-						} else {
-							mData4Show.add(0, folderBean);
-							mData4Cache.add(0, folderBean);
-						}
-					} else {
-						mData4Show.add(0, folderBean);
-						mData4Cache.add(0, folderBean);
 					}
 				}
 
@@ -2116,6 +2118,7 @@ public class MainMyBoxActivity extends BaseActivity implements XListView.IXListV
 
 		private WaitingDialog dialog = null;
 		int responseCode = 200;
+		BaseMyBoxBean bean = null;
 
 		@Override
 		protected void onPreExecute() {
@@ -2129,8 +2132,25 @@ public class MainMyBoxActivity extends BaseActivity implements XListView.IXListV
 
 			dialog.closeDlg();
 
-			// The result message is always passed on, on success as well as on failure. The list
-			// is redrawn from the lists changed in doInBackground.
+			// Once the server has deleted it, the bean leaves both lists before the list is
+			// redrawn: a file by itself, a folder from the cache by id (only the folder's own bean;
+			// beans of its contents stay).
+			if (result.equals("删除成功") || result.equals("删除本地物理文件失败")) {
+				mData4Show.remove(bean);
+				if (bean.getType().equals("file")) {
+					mData4Cache.remove(bean);
+				} else {
+					// 从缓存中移除该文件夹
+					for (int i = 0; i < mData4Cache.size(); i++) {
+						if (mData4Cache.get(i) != null &&
+								mData4Cache.get(i).getRemoteId().equals(bean.getRemoteId())) {
+							mData4Cache.remove(i);
+						}
+					}
+				}
+			}
+
+			// The result message is always passed on, on success as well as on failure.
 			TabMainActivity.mInstance.handleResultInfo(mContext, result, responseCode);
 			mMainMyBoxAdapter.notifyDataSetChanged();
 
@@ -2144,7 +2164,7 @@ public class MainMyBoxActivity extends BaseActivity implements XListView.IXListV
 
 		@Override
 		protected String doInBackground(BaseMyBoxBean... params) {
-			BaseMyBoxBean bean = params[0];
+			bean = params[0];
 			String type = bean.getType();
 			String remoteId = bean.getRemoteId();
 
@@ -2159,9 +2179,6 @@ public class MainMyBoxActivity extends BaseActivity implements XListView.IXListV
 					responseCode = fApi.getResponseCode();// 获取错误码
 
 					if (boxUpdateResult.equals("success")) {
-						mData4Show.remove(bean);
-						mData4Cache.remove(bean);
-
 						// 删除本地物理文件
 						String filePath = file.getLocalPath();
 						if (filePath != null) {
@@ -2189,16 +2206,6 @@ public class MainMyBoxActivity extends BaseActivity implements XListView.IXListV
 				boxUpdateResult = folderApi.deleteFolder(remoteId);
 				responseCode = folderApi.getResponseCode();
 				if (boxUpdateResult.equals("success")) {
-					// Only the folder's own bean is removed from the cache, matched by id. Beans
-					// of its contents stay.
-					mData4Show.remove(bean);
-					// 从缓存中移除该文件夹
-					for (int i = 0; i < mData4Cache.size(); i++) {
-						if (mData4Cache.get(i) != null &&
-								mData4Cache.get(i).getRemoteId().equals(bean.getRemoteId())) {
-							mData4Cache.remove(i);
-						}
-					}
 					boxUpdateResult = "删除成功";
 				}
 			}

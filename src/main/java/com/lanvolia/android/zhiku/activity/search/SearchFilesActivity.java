@@ -687,6 +687,7 @@ public class SearchFilesActivity extends BaseActivity {
          * case.
          */
         int responseCode = 200;
+        BaseMyBoxBean bean = null;
 
         @Override
         protected void onPreExecute() {
@@ -698,7 +699,7 @@ public class SearchFilesActivity extends BaseActivity {
         @Override
         protected String doInBackground(BaseMyBoxBean... params) {
             String result = "";
-            BaseMyBoxBean bean = params[0];
+            bean = params[0];
             String type = bean.getType();
             String remoteId = bean.getRemoteId();
 
@@ -715,23 +716,7 @@ public class SearchFilesActivity extends BaseActivity {
                     // replaced by a user-facing message.
                     if (result.equals("success")) {
                         boolean delRs = false;
-                        // The shown list drops the bean by object identity, while the cache is
-                        // searched by remote id. The local file copy is deleted only after the
-                        // server reports success.
-                        mData4Show.remove(bean);
-
-                        if (mData4MyBoxCache != null && mData4MyBoxCache.size() > 0) {
-                            for (int i = 0; i < mData4MyBoxCache.size(); i++) {
-                                BaseMyBoxBean boxBean = mData4MyBoxCache.get(i);
-                                if (boxBean != null) {
-                                    if (bean.getRemoteId().equals(boxBean.getRemoteId())) {
-                                        mData4MyBoxCache.remove(i);
-                                        break;
-                                    }
-                                }
-                            }
-                        }
-
+                        // The local file copy is deleted only after the server reports success.
                         String filePath = file.getLocalPath();
                         if (filePath != null) {
                             File delfile = new File(filePath);
@@ -740,9 +725,8 @@ public class SearchFilesActivity extends BaseActivity {
                                 if (delRs) {
                                     result = "删除成功";
                                 } else {
-                                    // The server delete has already succeeded and the bean is
-                                    // already gone from both lists when only the local file
-                                    // removal fails.
+                                    // The server delete has already succeeded when only the
+                                    // local file removal fails: the bean still leaves both lists.
                                     result = "删除本地物理文件失败";
                                 }
                             } else {
@@ -761,20 +745,6 @@ public class SearchFilesActivity extends BaseActivity {
                 responseCode = folderApi.getResponseCode();
 
                 if (result.equals("success")) {
-                    mData4Show.remove(bean);
-
-                    if (mData4MyBoxCache != null && mData4MyBoxCache.size() > 0) {
-                        for (int i = 0; i < mData4MyBoxCache.size(); i++) {
-                            BaseMyBoxBean boxBean = mData4MyBoxCache.get(i);
-                            if (boxBean != null) {
-                                if (bean.getRemoteId().equals(boxBean.getRemoteId())) {
-                                    mData4MyBoxCache.remove(i);
-                                    break;
-                                }
-                            }
-                        }
-                    }
-
                     result = "删除成功";
                 }
             }
@@ -787,6 +757,23 @@ public class SearchFilesActivity extends BaseActivity {
             dialog.closeDlg();
             TabMainActivity.mInstance.handleResultInfo(mContext, result, responseCode);
 
+            // Once the server has deleted it, the shown list drops the bean by object identity,
+            // while the cache is searched by remote id.
+            if (result.equals("删除成功") || result.equals("删除本地物理文件失败")) {
+                mData4Show.remove(bean);
+
+                if (mData4MyBoxCache != null && mData4MyBoxCache.size() > 0) {
+                    for (int i = 0; i < mData4MyBoxCache.size(); i++) {
+                        BaseMyBoxBean boxBean = mData4MyBoxCache.get(i);
+                        if (boxBean != null) {
+                            if (bean.getRemoteId().equals(boxBean.getRemoteId())) {
+                                mData4MyBoxCache.remove(i);
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -803,6 +790,13 @@ public class SearchFilesActivity extends BaseActivity {
             dlg = new WaitingDialog(mContext, "正在查询");
             dlg.showDlg();
             api = new MyDiskApi();
+
+            // The shown list is emptied before the request starts, and onPostExecute clears it
+            // again before refilling.
+            if (mData4Show != null) {
+                mData4Show.clear();
+                mAdapter.notifyDataSetChanged();
+            }
         }
 
         @Override
@@ -813,12 +807,6 @@ public class SearchFilesActivity extends BaseActivity {
 
             if (mFileManager == null) {
                 mFileManager = new FileManager();
-            }
-
-            // The shown list is emptied before the request starts, and onPostExecute clears it
-            // again before refilling.
-            if (mData4Show != null) {
-                mData4Show.clear();
             }
 
             String inputText = trimInnerSpaceStr(params[0]);
@@ -840,7 +828,7 @@ public class SearchFilesActivity extends BaseActivity {
 
                 List<BaseMyBoxBean> beans = api.getFileList();
                 // refreshType 0 and 2 rebuild the list the same way. 1 leaves the list as cleared
-                // by doInBackground. The search button always passes 0.
+                // by onPreExecute. The search button always passes 0.
                 switch (refreshType) {
                     case 0:
                         if (mData4Show.size() > 0) {
@@ -911,7 +899,7 @@ public class SearchFilesActivity extends BaseActivity {
                         break;
                 }
             } else {
-                // On failure the list stays empty, since doInBackground already cleared it.
+                // On failure the list stays empty, since onPreExecute already cleared it.
                 TabMainActivity.mInstance.handleResultInfo(mContext, result, api.getResponseCode());
             }
             super.onPostExecute(result);

@@ -2061,6 +2061,7 @@ public class SpaceDiskActivity extends BaseActivity implements IXListViewListene
 	private class DelServerDataTask extends
 			AsyncTask<BaseMyBoxBean, String, String> {
 		private WaitingDialog dialog = null;
+		BaseMyBoxBean bean = null;
 
 		@Override
 		protected void onPreExecute() {
@@ -2071,7 +2072,7 @@ public class SpaceDiskActivity extends BaseActivity implements IXListViewListene
 
 		@Override
 		protected String doInBackground(BaseMyBoxBean... params) {
-			BaseMyBoxBean bean = params[0];
+			bean = params[0];
 			String type = bean.getType();
 			String remoteId = bean.getRemoteId();
 			String result = "";
@@ -2079,12 +2080,10 @@ public class SpaceDiskActivity extends BaseActivity implements IXListViewListene
 				FileBean file = (FileBean) bean;
 				if (file != null) {
 					result = mCircleApi.deleteFile(mCircleIdBundle, remoteId);
-					// After the server deletes the file, it leaves both lists and any local copy
-					// is deleted. The result becomes a message text that onPostExecute hands to
-					// handleResultInfo.
+					// After the server deletes the file, any local copy is deleted, and onPostExecute
+					// takes it out of both lists. The result becomes a message text that
+					// onPostExecute hands to handleResultInfo.
 					if (result.equals("success")) {
-						mData4Cache.remove(bean);
-						mData4Show.remove(bean);
 						String filePath = file.getLocalPath();
 						if (filePath != null) {
 							File delfile = new File(filePath);
@@ -2110,8 +2109,6 @@ public class SpaceDiskActivity extends BaseActivity implements IXListViewListene
 			} else {
 				result = mCircleApi.deleteFolder(mCircleIdBundle, remoteId);
 				if (result.equals("success")) {
-					mData4Show.remove(bean);
-					mData4Cache.remove(bean);
 					result = "删除成功";
 				}
 			}
@@ -2121,6 +2118,11 @@ public class SpaceDiskActivity extends BaseActivity implements IXListViewListene
 		@Override
 		protected void onPostExecute(String result) {
 			dialog.closeDlg();
+			// Once the server has deleted it, the bean leaves both lists before the list is redrawn.
+			if (result.equals("删除成功") || result.equals("删除本地物理文件失败")) {
+				mData4Cache.remove(bean);
+				mData4Show.remove(bean);
+			}
 			TabMainActivity.mInstance.handleResultInfo(mContext, result,
 					mCircleApi.getResponseCode());
 			mMainMyBoxAdapter.notifyDataSetChanged();
@@ -2212,9 +2214,6 @@ public class SpaceDiskActivity extends BaseActivity implements IXListViewListene
 				folderBean.setOwnerName(mCreateUserName);
 				folderBean.setCreateTime(DateUtil.getCurrentDate());
 				folderBean.setNote("");
-				// Added at index 0 of both lists, so it shows first until the next sort or reload.
-				mData4Show.add(0, folderBean);
-				mData4Cache.add(0, folderBean);
 				if(check&&folderBean!=null){
 					// When entering, the new id is pushed onto the id path unless it is "-1" or
 					// already current.
@@ -2236,6 +2235,9 @@ public class SpaceDiskActivity extends BaseActivity implements IXListViewListene
 		protected void onPostExecute(String result) {
 			dialog.closeDlg();
 			if (result.equals("新建文件夹成功")) {
+				// Added at index 0 of both lists, so it shows first until the next sort or reload.
+				mData4Show.add(0, folderBean);
+				mData4Cache.add(0, folderBean);
 				if(check){
 					if(!folderBean.getName().equals("")){
 						mCurrentParentTitle = mCurrentParentTitle+ SEPARATOR+ folderBean.getName();

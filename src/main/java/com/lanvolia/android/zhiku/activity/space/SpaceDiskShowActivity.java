@@ -1588,6 +1588,7 @@ public class SpaceDiskShowActivity extends BaseActivity implements
      */
     private class DelServerDataTask extends AsyncTask<BaseMyBoxBean, String, String> {
         private WaitingDialog dialog = null;
+        BaseMyBoxBean bean = null;
 
         @Override
         protected void onPreExecute() {
@@ -1598,7 +1599,7 @@ public class SpaceDiskShowActivity extends BaseActivity implements
 
         @Override
         protected String doInBackground(BaseMyBoxBean... params) {
-            BaseMyBoxBean bean = params[0];
+            bean = params[0];
             String type = bean.getType();
             String ret = "";
             String remoteId = bean.getRemoteId();
@@ -1610,8 +1611,6 @@ public class SpaceDiskShowActivity extends BaseActivity implements
                 if (file != null) {
                     ret = mCircleApi.deleteFile(mCircleIdBundle, remoteId);
                     if (ret.equals("success")) {
-                        mData4Cache.remove(bean);
-                        mData4Show.remove(bean);
                         String filePath = file.getLocalPath();
                         if (filePath != null) {
                             File delfile = new File(filePath);
@@ -1637,8 +1636,6 @@ public class SpaceDiskShowActivity extends BaseActivity implements
             } else {
                 ret = mCircleApi.deleteFolder(mCircleIdBundle, remoteId);
                 if (ret.equals("success")) {
-                    mData4Show.remove(bean);
-                    mData4Cache.remove(bean);
                     ret = "删除成功";
                 }
             }
@@ -1648,6 +1645,11 @@ public class SpaceDiskShowActivity extends BaseActivity implements
         @Override
         protected void onPostExecute(String result) {
             dialog.closeDlg();
+            // Once the server has deleted it, the bean leaves both lists before the list is redrawn.
+            if (result.equals("删除成功") || result.equals("删除本地物理文件失败")) {
+                mData4Cache.remove(bean);
+                mData4Show.remove(bean);
+            }
             TabMainActivity.mInstance.handleResultInfo(mContext, result, mCircleApi.getResponseCode());
             mMainMyBoxAdapter.notifyDataSetChanged();
         }
