@@ -255,7 +255,9 @@ public class DiskJobsTest {
 		shadowOf(getMainLooper()).idle();
 	}
 
+	/** Taps 更多 → 刷新 once the screen's loading dialog has closed, as a user must wait for it. */
 	static void refresh(MainMyBoxActivity disk) {
+		loaded(disk);
 		disk.findViewById(R.id.act_mybox_topbar_right_btn).performClick();
 		AppRunner.chooseItem("刷新");
 		loaded(disk);
