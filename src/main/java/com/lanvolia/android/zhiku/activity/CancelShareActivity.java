@@ -208,7 +208,9 @@ public class CancelShareActivity extends BaseActivity implements
 				if (mData4Show != null) {
 					mData4Show.clear();
 				}
-				mAdapter.notifyDataSetChanged();
+				if (mAdapter != null) {
+					mAdapter.notifyDataSetChanged();
+				}
 			} else {
 				TabMainActivity.mInstance
 						.handleResultInfo(mContext, result,
