@@ -58,7 +58,7 @@ public class HostSettingActivity extends Activity {
 		mSubmitBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String hostAddr = mInputEt.getText().toString();
+				String hostAddr = mInputEt.getText().toString().replaceAll(" ", "");
 				if (hostAddr != null && !hostAddr.equals("")) {
 					if (!hostAddr.equals(mAppHost)) {
 						AppContextData instance = AppContextData.getInstance();
