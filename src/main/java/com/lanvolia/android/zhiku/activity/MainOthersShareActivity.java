@@ -891,6 +891,10 @@ public class MainOthersShareActivity extends BaseActivity implements XListView.I
 
             onLoad();
 
+            if (mData4Show == null) {
+                return;
+            }
+
             // Any other result is passed to TabMainActivity.mInstance.handleResultInfo along with
             // the response code.
             if (result.equals("success")) {
@@ -1022,6 +1026,10 @@ public class MainOthersShareActivity extends BaseActivity implements XListView.I
             dialog.closeDlg();
             onLoad();
 
+            if (mData4Show == null) {
+                return;
+            }
+
             if (result.equals("success")) {
 
                 if (mMainMyBoxAdapter != null) {
@@ -1033,7 +1041,7 @@ public class MainOthersShareActivity extends BaseActivity implements XListView.I
                 mCurrentUserId = userId;
 
                 // 如果标题没有则重组
-                if (!title.equals("") && !title.equals(mCurrentParentTitle)) {
+                if (!title.equals("") && !folderRemoteId.equals(mCurrentParentId)) {
                     mCurrentParentTitleStr = mCurrentParentTitleStr + SEPARATOR + title;
                     mCurrentParentTitle = title;
                     refreshTopView(title);
@@ -1128,6 +1136,9 @@ public class MainOthersShareActivity extends BaseActivity implements XListView.I
                 // 加载缩略图
                 loadThumbnail(mData4Show);
             } else {
+                if (mCurrentParentId.equals(DEFAULT_PARENT_ID)) {
+                    isPersonListFlag = true;
+                }
                 TabMainActivity.mInstance.handleResultInfo(mContext, result,
                         mReceivedApi.getResponseCode());
             }
