@@ -203,6 +203,7 @@ public class PersonalCardActivity extends BaseActivity {
 				break;
 
 			case R.id.act_personalcard_mid_header_ib:
+				if (mFriendBean == null) break;
 				Intent intentHeader = new Intent(PersonalCardActivity.this,
 						HeaderShowerActivity.class);
 				intentHeader.putExtra("u_id", mFriendBean.getRemoteId());
@@ -220,6 +221,7 @@ public class PersonalCardActivity extends BaseActivity {
 				break;
 
 			case R.id.act_personalcard_mid_sendmessage_rl: // 发送信息
+				if (mFriendBean == null) break;
 				// Messages to oneself are refused by comparing remote ids.
 				if (mFriendBean.getRemoteId() == mUserBean.getRemoteId()) {
 					Toast.makeText(mContext, "不能给自己发送私信", Toast.LENGTH_SHORT).show();
@@ -233,6 +235,7 @@ public class PersonalCardActivity extends BaseActivity {
 				break;
 
 			case R.id.act_personalcard_mid_addcontactsbook_rl: // 添加到通讯录
+				if (mFriendBean == null) break;
 				boolean ret = mCommonUtils.add2Contactsbook(mContext,
 						mFriendBean);
 				if (ret) {
@@ -243,6 +246,7 @@ public class PersonalCardActivity extends BaseActivity {
 				break;
 
 			case R.id.act_personalcard_mid_more_rl: // 更多资料
+				if (mFriendBean == null) break;
 				List<UserInfoOtherBean> otherInfo = mFriendBean
 						.getUserInfoOtherBeans();
 				String otherInfoJson = "";
@@ -496,7 +500,7 @@ public class PersonalCardActivity extends BaseActivity {
 			createMailViews();
 		}
 
-		mLine01View.setVisibility(View.VISIBLE);
+		refreshTopUI();
 
 		mMoreRl.setVisibility(View.VISIBLE);
 	}
@@ -579,17 +583,21 @@ public class PersonalCardActivity extends BaseActivity {
 			// to the user as the message.
 			if (result.equals("success")) {
 				if (type == 0) {
+					if (mFriendBean != null)
 					mFriendBean.setFriend(true);
 					isFriendFlag = true;
 
 					// The shared contact cache is keyed by remote id. Adding puts the bean and
 					// deleting removes that key, so other screens see the new friend state.
+					if (mFriendBean != null)
 					AppContextData.getInstance().getContactUserTempInstance()
 							.put(mFriendBean.getRemoteId(), mFriendBean);
 				} else {
+					if (mFriendBean != null)
 					mFriendBean.setFriend(false);
 					isFriendFlag = false;
 
+					if (mFriendBean != null)
 					AppContextData.getInstance().getContactUserTempInstance()
 							.remove(Integer.valueOf(mFriendBean.getRemoteId()));
 				}
