@@ -149,7 +149,7 @@ public class TabMainActivity extends TabActivity {
 	 * starts. ShowPhoneDialogTask sets it true on a cache hit, so a cached caller is re-checked
 	 * after the call. It sets it false when the caller was just fetched from the network.
 	 */
-	private boolean mOffPhoneSync=true;//是否挂断电话
+	private volatile boolean mOffPhoneSync=true;//是否挂断电话
 	String mSpaceName = "组织云盘";//组织云盘
 	int mItemSpaceActPos = 0;
 	
@@ -831,6 +831,20 @@ public class TabMainActivity extends TabActivity {
 			mContext.unregisterReceiver(mPhoneCallPhotoRecevier);
 		}
 		
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		if (tm != null) {
+			tm.listen(listener, PhoneStateListener.LISTEN_NONE);
+		}
+		TelephonyManager tm2 = (TelephonyManager) getSystemService("phone2");
+		if (tm2 != null) {
+			tm2.listen(listener, PhoneStateListener.LISTEN_NONE);
+		}
+		
+		// mPhoneIv belongs to this instance's overlay, whose root is the view added in phoneAlertView.
+		if (mWm != null && mPhoneIv != null) {
+			mWm.removeView(mPhoneIv.getRootView());
+		}
+		
 		ZhiKuService.isAppOnForeground(this);	//判断是否为前台程序		
 
 		super.onDestroy();
@@ -1204,15 +1218,14 @@ public class TabMainActivity extends TabActivity {
 				if(task!=null) {
 					FileBean fileBean = task.getFileBean();
 					// Removes each task by its file's remote id. A download whose local file
-					// length differs from the expected size has the file marked with deleteOnExit,
-					// which in Java deletes it only when the VM exits.
+					// length differs from the expected size has its file deleted.
 					mTaskManager.removeTaskById(fileBean.getRemoteId());
 					if (task.isDownloadTask()) {
 						String localFilePath = fileBean.getLocalPath(); 
 						if(localFilePath!=null && !localFilePath.equals("")){
 							File file = new File(localFilePath);
 							if(file.exists() && file.length()!= fileBean.getSize()){
-								file.deleteOnExit();
+								file.delete();
 							}
 						}
 					}
@@ -1300,6 +1313,7 @@ public class TabMainActivity extends TabActivity {
 				/** 查网络 **/
 				if (phoneCallApi.getUserInfo(phoneNumber).equals("success")) {
 					userBean = phoneCallApi.getUserBean();
+					userBean.setCompanyBean(companyBean);
 					/** 插入数据库 **/
 					phoneCallDBHelper.addUser(userBean);
 				}
