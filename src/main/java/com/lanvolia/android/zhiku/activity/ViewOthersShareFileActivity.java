@@ -481,7 +481,7 @@ public class ViewOthersShareFileActivity extends BaseActivity implements
 	 */
 	private String generateTitleName() {
 		// Applies the same trimming to the title path. mCurrentParentTitleStr starts empty and
-		// each load appends SEPARATOR plus the title, so the string begins with the separator and
+		// each load of a new folder appends SEPARATOR plus the title, so the string begins with the separator and
 		// split yields an empty first segment. For example, "------T0------T1" splits into "",
 		// "T0", "T1" and "T0" is returned.
 		String[] arr = mCurrentParentTitleStr.split(SEPARATOR);
@@ -627,15 +627,22 @@ public class ViewOthersShareFileActivity extends BaseActivity implements
 			if (dialog != null) {
 				dialog.closeDlg();
 			}
+			if (mData4Show == null) {
+				return;
+			}
 			onLoad();
 			if (result.equals("success")) {
 				mLastPosRemoteId = "-1";
 				mCurrentUserId = userId;
 				// The paths grow only on a successful load, so a failed load leaves navigation
-				// where it was. The id is appended only when it differs from the current folder,
-				// so refreshing the current folder does not deepen the id path.
+				// where it was. The id and title are appended only when the id differs from the
+				// current folder (the title also on the first load), so refreshing the current
+				// folder does not deepen either path.
 				if (!title.equals("")) {
-					mCurrentParentTitleStr += SEPARATOR + title;
+					if (!folderRemoteId.equals(mCurrentParentId)
+							|| mCurrentParentTitleStr.equals("")) {
+						mCurrentParentTitleStr += SEPARATOR + title;
+					}
 					mCurrentParentTitle = title;
 					refreshTopView(title);
 				}
