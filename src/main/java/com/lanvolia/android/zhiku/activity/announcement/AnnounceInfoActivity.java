@@ -264,7 +264,7 @@ public class AnnounceInfoActivity extends BaseActivity {
 				if (box.getFileType() == 1) {
 					// 如果是图片显示缩略图
 					PhotoBean photoBean = DownLoadThumbnailTask.mFileBitmap
-							.get("2_" + remoteId);
+							.get("3_" + remoteId);
 					if (photoBean != null) {
 						Bitmap bitmap = photoBean.getPhotoBitmap();
 						if (bitmap != null) {
@@ -539,6 +539,9 @@ public class AnnounceInfoActivity extends BaseActivity {
 					}
 					BaseMyBoxBean box = (BaseMyBoxBean) imageIv.getTag();
 					FileBean fileBean = (FileBean) box;
+					if (fileBean.getRemoteId().equals("-1")) {
+						continue;
+					}
 					if (fileBean.getFileType() == 1) {// 是图片,下载缩略图
 						PhotoBean photoBean = DownLoadThumbnailTask.mFileBitmap
 								.get("3_" + fileBean.getRemoteId());
@@ -566,6 +569,9 @@ public class AnnounceInfoActivity extends BaseActivity {
 		// Unregistered before super.onDestroy so the receiver does not outlive the activity.
 		if (mThumbnailRefreshRecevier != null) {
 			mContext.unregisterReceiver(mThumbnailRefreshRecevier);
+		}
+		if (mInstance == this) {
+			mInstance = null;
 		}
 		super.onDestroy();
 	}
