@@ -48,6 +48,7 @@ import com.lanvolia.android.zhiku.utils.DateUtil;
 import com.lanvolia.android.zhiku.utils.UserUtil;
 import com.lanvolia.android.zhiku.view.XListView;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -269,7 +270,9 @@ public class MainAnnouncementActivity extends CommonFragmentActivity implements
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		outState.putString("tab", mTabHost.getCurrentTabTag()); // 保存当前选中的Tab位置
+		if (mTabHost != null) {
+			outState.putString("tab", mTabHost.getCurrentTabTag()); // 保存当前选中的Tab位置
+		}
 		super.onSaveInstanceState(outState);
 	}
 
@@ -451,7 +454,7 @@ public class MainAnnouncementActivity extends CommonFragmentActivity implements
 								item.setItemType(2);
 								item.setNewCount(TabMainInfoActivity.mUnreadNum[6]);
 								item.setTitle("公告");
-								item.setContent(annBean.getTitle());
+								item.setContent(URLEncoder.encode(annBean.getTitle()));
 								MessageBoxJson messageBoxJson=new MessageBoxJson();
 								String jsonItemStr=messageBoxJson.generateItemStr(item);
 								Intent intent = new Intent("BROADCAST_INDEX_ADD_RESULT");
@@ -772,6 +775,7 @@ public class MainAnnouncementActivity extends CommonFragmentActivity implements
     	// isReadItem is false only after an unread item was opened in all-announcements mode. The
     	// full reload restarts paging from the first page.
     	if(!isReadItem){
+			mRefreshType = 0;
 			dlg = new WaitingDialog(MainAnnouncementActivity.this, "正在加载");
 			dlg.showDlg();
 			new GetAnnounceListAsyncTask().execute("");
