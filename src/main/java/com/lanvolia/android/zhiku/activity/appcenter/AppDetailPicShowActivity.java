@@ -164,12 +164,11 @@ public class AppDetailPicShowActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			if (mViewPager != null) {
 				for(int i = 0; i < mList.size(); i++) {
-					// Views are found by the tag the adapter sets to the picture string. The loop
-					// stops at the first picture with no built page, so pictures after it are
-					// drawn when the adapter next builds them.
+					// Views are found by the tag the adapter sets to the picture string. Pictures
+					// with no built page are skipped and drawn when the adapter next builds them.
 					ImageView imageIv = (ImageView)mViewPager.findViewWithTag(mList.get(i));
 					if (imageIv == null) {
-						return;
+						continue;
 					}
 					PhotoBean photoBean = ZKDownloadAppIconOrPicTask.mAppPhotoHm.get("6_" + mList.get(i));
 					if (photoBean != null) {
