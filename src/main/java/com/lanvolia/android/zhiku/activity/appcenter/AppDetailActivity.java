@@ -903,8 +903,11 @@ public class AppDetailActivity extends BaseActivity {
 	 */
 	private void addApp2MineList() {
 		// Inserts the bean at the head of list 0 of MainAppCenterActivity unless an entry with the
-		// same remoteId exists. The list is changed in place, so MainAppCenterActivity.mInstance
-		// must be set.
+		// same remoteId exists. The list is changed in place; with the app centre closed
+		// (MainAppCenterActivity.mInstance null) there is no list to change.
+		if (MainAppCenterActivity.mInstance == null) {
+			return;
+		}
 		List<ApplicationBean> list = MainAppCenterActivity.mInstance
 				.getData4Show(0);
 		if (list != null) {
@@ -931,6 +934,9 @@ public class AppDetailActivity extends BaseActivity {
 	 */
 	private void removeApp2MineList() {
 		// Removes only the first entry whose remoteId matches.
+		if (MainAppCenterActivity.mInstance == null) {
+			return;
+		}
 		List<ApplicationBean> list = MainAppCenterActivity.mInstance
 				.getData4Show(0);
 		if (list != null && list.size() != 0) {
@@ -952,6 +958,9 @@ public class AppDetailActivity extends BaseActivity {
 	private void resetAppStatus(int status) {
 		// Sets the status on the first matching entry in each of lists 0, 1 and 2, so every shown
 		// copy agrees with mAppBean.
+		if (MainAppCenterActivity.mInstance == null) {
+			return;
+		}
 		List<ApplicationBean> list = MainAppCenterActivity.mInstance
 				.getData4Show(0);
 		ApplicationBean mine = null;

@@ -202,6 +202,9 @@ public class MainAppCenterActivity extends CommonFragmentActivity{
 	    if(mDataMarket4Show!=null){
 	    	mDataMarket4Show.clear();
 	    }
+	    if(MainAppCenterActivity.mInstance==this){
+	    	MainAppCenterActivity.mInstance=null;
+	    }
 	    System.gc();
 	    super.onDestroy();
 	}
