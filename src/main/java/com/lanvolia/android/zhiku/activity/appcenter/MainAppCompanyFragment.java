@@ -286,7 +286,9 @@ public class MainAppCompanyFragment extends Fragment implements XListView.IXList
 	@Override
 	public void onDestroy() {
 	    //销毁广播
-	    mData4Show.clear();
+	    if(mData4Show!=null){
+	    	mData4Show.clear();
+	    }
 	    if(mPhotoRefreshRecevier!=null){
 	    	this.getActivity().unregisterReceiver(mPhotoRefreshRecevier);
 	    }
