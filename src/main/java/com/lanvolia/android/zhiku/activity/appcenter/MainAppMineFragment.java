@@ -232,7 +232,7 @@ public class MainAppMineFragment extends Fragment implements XListView.IXListVie
 				}
 				qa.show(1);
 			}
-			return false;
+			return true;
 		}
 
 	};
@@ -272,7 +272,7 @@ public class MainAppMineFragment extends Fragment implements XListView.IXListVie
 						Toast.makeText(mAct, "管理员设置的应用不能删除，如有疑问，请联系管理员",
 								Toast.LENGTH_SHORT).show();
 					} else {
-						new DelPushTopAsyncTask().execute(pos);
+						new DelPushTopAsyncTask(bean).execute(pos);
 					}
 
 				}
@@ -331,7 +331,7 @@ public class MainAppMineFragment extends Fragment implements XListView.IXListVie
 					@Override
 					public void onClick(View v) {
 						warningDialog.dismiss();
-						new AddPushTopAsyncTask().execute(pos);
+						new AddPushTopAsyncTask(bean).execute(pos);
 					}
 				});
 
@@ -352,6 +352,11 @@ public class MainAppMineFragment extends Fragment implements XListView.IXListVie
 	private class AddPushTopAsyncTask extends AsyncTask<Integer, String, String> {
 		WaitingDialog dlg = null;
 		int pos = 0;
+		private final ApplicationBean selectedBean;
+
+		AddPushTopAsyncTask(ApplicationBean bean) {
+			selectedBean = bean;
+		}
 
 		@Override
 		protected void onPreExecute() {
@@ -366,8 +371,8 @@ public class MainAppMineFragment extends Fragment implements XListView.IXListVie
 			UserUtil userUtil = AppContextData.getInstance()
 					.getUserUtilInstance();
 			List<ApplicationBean> appHm = userUtil.getPushTopAppHm();
-			// mData4Show is read on the background thread by index.
-			ApplicationBean objBean = mData4Show.get(pos);
+			// The bean was taken on the UI thread when the task was created.
+			ApplicationBean objBean = selectedBean;
 			if (objBean != null) {
 				if (appHm == null) {
 					appHm = new ArrayList<ApplicationBean>();
@@ -398,6 +403,11 @@ public class MainAppMineFragment extends Fragment implements XListView.IXListVie
 	private class DelPushTopAsyncTask extends AsyncTask<Integer, String, String> {
 		WaitingDialog dlg = null;
 		int pos = 0;
+		private final ApplicationBean selectedBean;
+
+		DelPushTopAsyncTask(ApplicationBean bean) {
+			selectedBean = bean;
+		}
 
 		@Override
 		protected void onPreExecute() {
@@ -412,7 +422,7 @@ public class MainAppMineFragment extends Fragment implements XListView.IXListVie
 			UserUtil userUtil = AppContextData.getInstance()
 					.getUserUtilInstance();
 			List<ApplicationBean> appHm = userUtil.getPushTopAppHm();
-			ApplicationBean objBean = mData4Show.get(pos);
+			ApplicationBean objBean = selectedBean;
 			if (objBean != null) {
 				// A missing saved list is treated as empty and is still saved.
 				if (appHm == null) {
@@ -444,10 +454,8 @@ public class MainAppMineFragment extends Fragment implements XListView.IXListVie
 				mAppListAdapter.notifyDataSetChanged();
 				Intent intent = new Intent(
 						"BROADCAST_CUSTOM_APP_DEL_RESULT");
-				// Only the saved shortcut list was changed, so the item at pos is still in
-				// mData4Show and its id can be read here.
 				intent.putExtra("app_id",
-						mData4Show.get(pos).getRemoteId());
+						selectedBean.getRemoteId());
 				AppContextData.getInstance().getContext().sendBroadcast(intent);
 			} else {
 				TabMainActivity.mInstance.handleResultInfo(mAct, result, 200);
@@ -630,7 +638,9 @@ public class MainAppMineFragment extends Fragment implements XListView.IXListVie
 	@Override
 	public void onDestroy() {
 		// Receivers were registered only on the first load, hence the null checks.
-		mData4Show.clear();
+		if (mData4Show != null) {
+			mData4Show.clear();
+		}
 		if (mPhotoRefreshRecevier != null) {
 			getActivity().unregisterReceiver(mPhotoRefreshRecevier);
 		}
