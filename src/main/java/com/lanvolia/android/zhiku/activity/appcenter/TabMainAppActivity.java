@@ -257,7 +257,7 @@ public class TabMainAppActivity extends BaseActivity implements XListView.IXList
 			List<PhotoBean> photoList = new ArrayList<PhotoBean>();
 			for(int i = 0 ; i<size;i++ ){
 				ModuleBean moduleBean = list.get(i);
-	        	if(moduleBean.getType() == 1){
+	        	if(moduleBean != null && moduleBean.getType() == 1){
 	        		ApplicationBean application = moduleBean.getAppBean();
 	        		if(application != null){
 		        		PhotoBean photoBean = new PhotoBean();
