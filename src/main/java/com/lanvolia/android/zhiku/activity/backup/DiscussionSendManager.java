@@ -102,7 +102,9 @@ public class DiscussionSendManager {
 			return;
 		}
 		synchronized(addRuningMsgs){ 
-			mAddMsgs.add(msgBean);
+			if (!mAddMsgs.contains(msgBean)) {
+				mAddMsgs.add(msgBean);
+			}
 		}
 		// Messages with attachments get status 3 and go to the single upload thread. Text-only
 		// messages get status 1 and are sent at once on their own thread.
@@ -313,8 +315,8 @@ public class DiscussionSendManager {
 		}
 		synchronized(addRuningMsgs){ 
 			//发送完成后，无论成功还是失败，都从列表除去
+			mAddMsgs.remove(mssageBean);
 			if(mRuningAccMsgs.contains(mssageBean)){
-				mAddMsgs.remove(mssageBean);
 				mRuningAccMsgs.remove(mssageBean);
 			}
 		}
@@ -406,6 +408,7 @@ public class DiscussionSendManager {
 		
 			while(mRunning){
 				if(mRuningAccMsgs.size() > 0){
+					synchronized(addRuningMsgs){
 					for ( TalkBean msgBean:mRuningAccMsgs) {
 						// Only messages with status 1 or 3 are picked. Status 2 messages stay in
 						// the queue until sendMsg or cancelPublish removes them.
@@ -414,6 +417,7 @@ public class DiscussionSendManager {
 							break;
 						}
 					}		
+					}
 
 					if (mRunningAccMsg == null) {
 						try {
@@ -442,7 +446,14 @@ public class DiscussionSendManager {
 						// changed.
 						if (uploadTasks == null || uploadTasks.size() == 0) { //这条动态还没有准备上传任务
 							//取出任务，并检查
-							resultString = getMsgUploadTasks(mRunningAccMsg);
+							if (resultString == null) {
+								resultString = getMsgUploadTasks(mRunningAccMsg);
+								if (resultString != null) {
+									mRunningAccMsg.setSendingStatus(2);
+									mChatDBHelper.updateDisMsg(mRunningAccMsg);
+									sendAction(2, mRunningAccMsg.getToDiscussionId(), null);
+								}
+							}
 						}
 						else { //已经有上传任务
 							//判断当前的文件是否改变，如果改变，则重新生成uploadtask
@@ -479,7 +490,7 @@ public class DiscussionSendManager {
 										fileHm.put("file_" + tempId, fileBean);
 										TweetUploadTask tweetUploadTask = getUploadTask("-1", fileBean.getDisplayName(), "-1", type,
 												localPath, tempId, circleId);
-										uploadTasks.add(tweetUploadTask);
+										uploadTasks.add(i, tweetUploadTask);
 										fileBean.setLastModified(lastModified);
 									}
 								}
@@ -712,7 +723,7 @@ public class DiscussionSendManager {
 	public void cancelAllPublish(){
 		// If cancelling throws, both lists are emptied and no further messages are cancelled.
 		try{
-			for(TalkBean tweetBean :mAddMsgs){
+			for(TalkBean tweetBean :new ArrayList<TalkBean>(mAddMsgs)){
 				cancelPublish(tweetBean);
 			}
 		}catch (Exception e) {
