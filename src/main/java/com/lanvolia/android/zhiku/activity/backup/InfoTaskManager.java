@@ -31,7 +31,7 @@ public class InfoTaskManager {
 	 * 最大支持的进程数量
 	 */
 	private static final int MAX_RUNNING_TASK = 2;
-	private boolean mIsRunning = false; // 当前是否正在运行
+	private volatile boolean mIsRunning = false; // 当前是否正在运行
 	private Context mContext = null;
 	private HashMap<Long, BaseTask> notifHm = new HashMap<Long, BaseTask>();
 	public static final String INFO_TASK_FINISH = "INFO_TASK_FINISH";
@@ -88,7 +88,8 @@ public class InfoTaskManager {
 							// This check does not depend on the status code, so a finished task is
 							// collected and announced with its file id whatever its status.
 							if (baseTask.isFinish()) {
-								tempList.add(baseTask);
+								if (!tempList.contains(baseTask))
+									tempList.add(baseTask);
 								// 文件上传完成,发送广播
 								Intent intent = new Intent(INFO_TASK_FINISH);
 								intent.putExtra("task_id", baseTask.getTaskId());
@@ -169,12 +170,14 @@ public class InfoTaskManager {
 		if (null == list) {
 			return;
 		}
-		mAllTaskList.clear();
-		mAllTaskList.addAll(list);
-		mUploadList.clear();
-		for (BaseTask b : mAllTaskList) {
-			// Every element must be an UploadTask, or this cast throws ClassCastException.
-			mUploadList.add((UploadTask) b);
+		synchronized (mUploadMutex) {
+			mAllTaskList.clear();
+			mAllTaskList.addAll(list);
+			mUploadList.clear();
+			for (BaseTask b : mAllTaskList) {
+				// Every element must be an UploadTask, or this cast throws ClassCastException.
+				mUploadList.add((UploadTask) b);
+			}
 		}
 	}
 
@@ -222,10 +225,12 @@ public class InfoTaskManager {
 	 */
 	public List<BaseTask> getPauseAndFailedTask() {
 		List<BaseTask> list = new ArrayList<BaseTask>();
-		for (BaseTask baseTask : mUploadList) {
+		synchronized (mUploadMutex) {
+			for (BaseTask baseTask : mUploadList) {
 
-			if (baseTask.getStatus() == 2 || baseTask.getStatus() == 3) {
-				list.add(baseTask);
+				if (baseTask.getStatus() == 2 || baseTask.getStatus() == 3) {
+					list.add(baseTask);
+				}
 			}
 		}
 		return list;
@@ -238,9 +243,11 @@ public class InfoTaskManager {
 	 */
 	public List<BaseTask> getWaitingTask() {
 		List<BaseTask> list = new ArrayList<BaseTask>();
-		for (BaseTask baseTask : mUploadList) {
-			if (baseTask.getStatus() == 0) {
-				list.add(baseTask);
+		synchronized (mUploadMutex) {
+			for (BaseTask baseTask : mUploadList) {
+				if (baseTask.getStatus() == 0) {
+					list.add(baseTask);
+				}
 			}
 		}
 		return list;
@@ -254,7 +261,9 @@ public class InfoTaskManager {
 	 */
 	public void continueOrRetryUploadTask(UploadTask baseTask) {
 		baseTask.setFailedStr(null);
-		notifHm.remove(baseTask.getTaskId());
+		synchronized (mUploadMutex) {
+			notifHm.remove(baseTask.getTaskId());
+		}
 		baseTask.setStatus(0);
 	}
 
@@ -262,10 +271,12 @@ public class InfoTaskManager {
 	 * 功能：重新开始上传一个任务，此函数只是重置任务， 任务的过程将由管理自动管理，不用手动开始任务
 	 */
 	public void restartUploadTask(UploadTask mUploadTaskList) {
-		notifHm.remove(mUploadTaskList.getTaskId());
-		// The task stays marked failed (3) until the reset below completes, so an exception leaves
+		synchronized (mUploadMutex) {
+			notifHm.remove(mUploadTaskList.getTaskId());
+		}
+		// The task stays marked paused (2) until the reset below completes, so an exception leaves
 		// it failed rather than waiting.
-		mUploadTaskList.setStatus(3);
+		mUploadTaskList.setStatus(2);
 		mUploadTaskList.getFileBean().setRemoteId("-1");
 		mUploadTaskList.setFinishSize(0);
 		try {
@@ -305,11 +316,13 @@ public class InfoTaskManager {
 	 *            要获取文件引用
 	 */
 	public UploadTask getUploadTaskById(String fileId) {
-		for (UploadTask baseTask : mUploadList) {
-			if (baseTask.getFileBean().getRemoteId().equals(fileId)) {
-				return baseTask;
-			}
+		synchronized (mUploadMutex) {
+			for (UploadTask baseTask : mUploadList) {
+				if (baseTask.getFileBean().getRemoteId().equals(fileId)) {
+					return baseTask;
+				}
 
+			}
 		}
 		return null;
 
@@ -318,9 +331,11 @@ public class InfoTaskManager {
 	public List<BaseTask> getRunTask() {
 
 		List<BaseTask> list = new ArrayList<BaseTask>();
-		for (UploadTask baseTask : mUploadList) {
-			if (baseTask.getStatus() == 1) {
-				list.add(baseTask);
+		synchronized (mUploadMutex) {
+			for (UploadTask baseTask : mUploadList) {
+				if (baseTask.getStatus() == 1) {
+					list.add(baseTask);
+				}
 			}
 		}
 		return list;
@@ -399,18 +414,22 @@ public class InfoTaskManager {
 	 */
 	public void deleteUploadTaskByTaskId(long taskId) {
 
-		for (UploadTask baseTask : mUploadList) {
-			if (baseTask.getTaskId() == taskId) {
-				deleteUploadTask(baseTask);
-			}
+		synchronized (mUploadMutex) {
+			for (UploadTask baseTask : mUploadList) {
+				if (baseTask.getTaskId() == taskId) {
+					deleteUploadTask(baseTask);
+				}
 
+			}
 		}
 
 	}
 
 	public void deleteAllTask() {
-		for (UploadTask uploadTask : mUploadList) {
-			deleteUploadTask(uploadTask);
+		synchronized (mUploadMutex) {
+			for (UploadTask uploadTask : mUploadList) {
+				deleteUploadTask(uploadTask);
+			}
 		}
 	}
 
