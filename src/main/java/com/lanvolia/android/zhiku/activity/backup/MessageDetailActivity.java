@@ -151,6 +151,12 @@ public class MessageDetailActivity extends BaseActivity implements XListView.IXL
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			String savedPicPath = savedInstanceState.getString("camera_pic_path");
+			if (savedPicPath != null) {
+				mCameraPicPath = savedPicPath;
+			}
+		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.act_main_messagedetail);// 加载私信会话xml
 		mContext = this;
@@ -198,6 +204,12 @@ public class MessageDetailActivity extends BaseActivity implements XListView.IXL
 		// The arguments are refreshType, order id and direction (1 = newest). refreshType 3 is the
 		// first load. The waiting dialog is closed in onPostExecute.
 		new GetMessageChatListAsyncTask().execute("3", "-1", "1");// 首次加载
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("camera_pic_path", mCameraPicPath);
 	}
 
 	protected void onStart() {
