@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.text.ClipboardManager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -324,7 +325,7 @@ public class MessageDetailAdapter extends BaseAdapter {
 						// CRLF becomes <br/> and spaces become &#160; before Html.fromHtml, so the
 						// copied text keeps line breaks and runs of spaces. For example, "a  b"
 						// keeps both spaces instead of collapsing to one.
-						String content = msg.getMsgContent().replaceAll(
+						String content = TextUtils.htmlEncode(msg.getMsgContent()).replaceAll(
 								"\\r\\n", "<br/>");
 						content = content.replaceAll(" ", "&#160;");
 
@@ -345,8 +346,8 @@ public class MessageDetailAdapter extends BaseAdapter {
 				qa.show(1);
 			}
 			
-			// Returns false, so the long press is reported as not consumed.
-			return false;
+			// Consumed only when the popup is shown, so no click follows it.
+			return num > 0;
 		}
 
 	};
@@ -461,7 +462,7 @@ public class MessageDetailAdapter extends BaseAdapter {
 
 				// Same HTML escaping as the copy action, so the displayed text and the copied text
 				// match.
-				String content = msg.getMsgContent().replaceAll("\\r\\n",
+				String content = TextUtils.htmlEncode(msg.getMsgContent()).replaceAll("\\r\\n",
 						"<br/>");
 				content = content.replaceAll(" ", "&#160;");
 
@@ -646,7 +647,7 @@ public class MessageDetailAdapter extends BaseAdapter {
 			if (msg.getMsgContent()!=null && !msg.getMsgContent().equals("")) {
 				holder.contentOtherTv.setVisibility(View.VISIBLE);
 
-				String content = msg.getMsgContent().replaceAll("\\r\\n",
+				String content = TextUtils.htmlEncode(msg.getMsgContent()).replaceAll("\\r\\n",
 						"<br/>");
 				content = content.replaceAll(" ", "&#160;");
 
@@ -670,7 +671,7 @@ public class MessageDetailAdapter extends BaseAdapter {
 										@Override
 										public void onClick(View v) {
 											
-											String content = msg.getMsgContent()
+											String content = TextUtils.htmlEncode(msg.getMsgContent())
 													.replaceAll("\\r\\n",
 															"<br/>");
 											content = content.replaceAll(" ",
@@ -691,7 +692,7 @@ public class MessageDetailAdapter extends BaseAdapter {
 									// show
 									qa.show(1);
 
-									// Returns false, like the shared long-click listener.
+									// Returns false, so the long press is reported as not consumed.
 									return false;
 								}
 
