@@ -236,11 +236,13 @@ public class MessageSendManager {
 			loadThumbnail(list);
 		}
 		
-		// Only messages in the running list are removed from both queues here.
+		// Sent messages are removed from both queues here.
 		synchronized (addRuningMsgs) {
 			if(mRuningAccMsgs.contains(mssageBean)){
 				mAddMsgs.remove(mssageBean);
 				mRuningAccMsgs.remove(mssageBean);
+			}else{
+				mAddMsgs.remove(mssageBean);
 			}
 		}
 	}
@@ -412,9 +414,9 @@ public class MessageSendManager {
 
 	public void cancelAllPublish() {
 		try {
-			// cancelPublish removes each message from mAddMsgs while this loop walks it. If
+			// cancelPublish removes each message from mAddMsgs, so this loop walks a copy. If
 			// iteration throws, the catch empties both queues.
-			for (MessageBean tweetBean : mAddMsgs) {
+			for (MessageBean tweetBean : new ArrayList<MessageBean>(mAddMsgs)) {
 				cancelPublish(tweetBean);
 			}
 		} catch (Exception e) {
@@ -446,11 +448,13 @@ public class MessageSendManager {
 			while (mRunning) {
 				if (mRuningAccMsgs.size() > 0) {
 					mRunningAccMsg = null;
-					for (MessageBean msgBean : mRuningAccMsgs) {
-						if (msgBean.getSendingStatus() == 1
-								|| msgBean.getSendingStatus() == 3) {
-							mRunningAccMsg = msgBean;
-							break;
+					synchronized (addRuningMsgs) {
+						for (MessageBean msgBean : mRuningAccMsgs) {
+							if (msgBean.getSendingStatus() == 1
+									|| msgBean.getSendingStatus() == 3) {
+								mRunningAccMsg = msgBean;
+								break;
+							}
 						}
 					}
 				
@@ -466,7 +470,14 @@ public class MessageSendManager {
 						}
 						List<TweetUploadTask> uTasks=mRunningAccMsg.getUploadTasks();
 						if(uTasks==null||uTasks.size()==0){
-							result=getMsgUploadTasks(mRunningAccMsg);
+							if(result==null){
+								result=getMsgUploadTasks(mRunningAccMsg);
+								if(result!=null){
+									mRunningAccMsg.setSendingStatus(2);
+									mChatDBHelper.updateMsg(mRunningAccMsg);
+									sendAction(2);
+								}
+							}
 						}else{
 							// 已有上传任务时，文件被修改或尚未上传的重新建立任务
 							List<FileBean> files=mRunningAccMsg.getUploadFiles();
@@ -495,7 +506,7 @@ public class MessageSendManager {
 												"-1", fileBean.getDisplayName(), "-1",
 												1,
 												fileBean.getLocalPath(),fileBean.getTempId());
-										uTasks.add(tweetUploadTask);
+										uTasks.add(i, tweetUploadTask);
 										fileBean.setLastModified(lastModified);
 									}else{
 										continue;
