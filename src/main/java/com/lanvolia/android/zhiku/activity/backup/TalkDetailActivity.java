@@ -183,6 +183,12 @@ public class TalkDetailActivity extends BaseActivity implements IXListViewListen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			String savedPicPath = savedInstanceState.getString("camera_pic_path");
+			if (savedPicPath != null) {
+				mCameraPicPath = savedPicPath;
+			}
+		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.act_main_messagedetail);
 		mContext = this;
@@ -276,6 +282,12 @@ public class TalkDetailActivity extends BaseActivity implements IXListViewListen
 			new GetMessageChatListAsyncTask().execute("3", "-1", "1");
 		}
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("camera_pic_path", mCameraPicPath);
 	}
 
 	@Override
@@ -1041,6 +1053,7 @@ public class TalkDetailActivity extends BaseActivity implements IXListViewListen
 		mDetailAdapter.notifyDataSetChanged();
 		mChatListView.setSelection(mChatListView.getCount() - 1);
 		loadThumbnail(bean.getMyFiles());
+		loadThumbnail(bean.getGroupFiles());
 	}
 
 	/**
@@ -1111,6 +1124,7 @@ public class TalkDetailActivity extends BaseActivity implements IXListViewListen
 				TalkBean talk = beans.get(i);
 				addShowData(talk);
 				thumbnails.addAll(talk.getMyFiles());
+				thumbnails.addAll(talk.getGroupFiles());
 			}
 
 			for (int j = 0; j < oldBeans.size(); j++) {//添加到最后
@@ -1125,6 +1139,7 @@ public class TalkDetailActivity extends BaseActivity implements IXListViewListen
 				TalkBean talk = beans.get(i);
 				addShowData(talk);
 				thumbnails.addAll(talk.getMyFiles());
+				thumbnails.addAll(talk.getGroupFiles());
 			}
 		}
 		loadThumbnail(thumbnails);
@@ -1791,7 +1806,7 @@ public class TalkDetailActivity extends BaseActivity implements IXListViewListen
 					break;
 				case 3:// 退出讨论组
 					if (mDissionId.equals(talkId)) {
-						finish();
+						back2Finish(1);
 					}
 					break;
 				}
@@ -1856,8 +1871,8 @@ public class TalkDetailActivity extends BaseActivity implements IXListViewListen
 	
 	/**
 	 * This merges stored messages by sendTag through mShowMsgHm, which is separate from the
-	 * mShowIds keys used by addShowData. It appends to the end and queues thumbnails only for
-	 * getMyFiles.
+	 * mShowIds keys used by addShowData. It appends to the end and queues thumbnails for
+	 * getMyFiles and getGroupFiles.
 	 */
 	public void addData(List<TalkBean> msgs,List<FileBean> loadFilesThumbnail){
 		String sendTag;
@@ -1868,6 +1883,7 @@ public class TalkDetailActivity extends BaseActivity implements IXListViewListen
 					mShowMsgHm.put(sendTag, msg);
 					mTalk4Show.add(msg);
 					loadFilesThumbnail.addAll(msg.getMyFiles());
+					loadFilesThumbnail.addAll(msg.getGroupFiles());
 				}
 			}
 		}
