@@ -618,7 +618,7 @@ public class TalkDetailAdapter extends BaseAdapter {
             if (menuOntent > 0) {
                 qa.show(1);
             }
-            return false;
+            return menuOntent > 0;
         }
 
     };
