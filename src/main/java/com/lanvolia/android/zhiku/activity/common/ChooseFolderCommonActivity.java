@@ -155,7 +155,6 @@ public class ChooseFolderCommonActivity extends BaseActivity {
 	private AdapterView.OnItemClickListener onItem = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent,
 				View view, int position, long id) {
-			mBottomLL.setVisibility(View.VISIBLE);
 			BaseMyBoxBean baseBean = mMyboxBeanList.get(position);
 			if(baseBean == null){
 				return;
@@ -170,6 +169,12 @@ public class ChooseFolderCommonActivity extends BaseActivity {
 				mChooseFolderAdapter.notifyDataSetChanged();
 				// Updated only after the new directory has been listed.
 				mCurrentDirPath = mPath;
+				// Submitting is offered only for writable directories.
+				if(new File(mCurrentDirPath).canWrite()){
+					mBottomLL.setVisibility(View.VISIBLE);
+				}else{
+					mBottomLL.setVisibility(View.GONE);
+				}
 			}
 			
 		}
