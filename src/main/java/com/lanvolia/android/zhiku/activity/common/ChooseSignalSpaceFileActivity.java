@@ -322,7 +322,7 @@ public class ChooseSignalSpaceFileActivity extends BaseActivity implements XList
 	}
 	
 	private void back2LastDir(){
-		if(mCurrentParentId.equals("0") || mCurrentParentId.equals("-1")){
+		if(mCurrentParentId.equals("0") || mCurrentParentId.equals("-1") || mCurrentParentId.equals(mParentIdBundle)){
 			//退出
 			finish();
 		}else{
@@ -434,9 +434,7 @@ public class ChooseSignalSpaceFileActivity extends BaseActivity implements XList
 				// The id is appended to the path only when moving into a new folder, not when
 				// reloading the current folder or the root.
 				if(!parentId.equals("-1") && !parentId.equals(mCurrentParentId)){
-					if(!mCurrentParentId.equals("0")){
-						mCurrentParentIdStr = mCurrentParentIdStr + SEPARATOR + parentId;
-					}
+					mCurrentParentIdStr = mCurrentParentIdStr + SEPARATOR + parentId;
 				}
 				// This is set before the loop so that items fetched with "-1" get parent "0" when
 				// cached.
