@@ -228,6 +228,9 @@ public class ChooseSpaceContentOrgFragment extends Fragment implements XListView
 		@Override
 		protected void onPostExecute(String result) {
 			dlg.closeDlg();
+			if(mCircleData4Show == null){
+				return;
+			}
 			onLoad();
 			if(result.equals("success")){
 				// 更新视图
@@ -296,6 +299,9 @@ public class ChooseSpaceContentOrgFragment extends Fragment implements XListView
 		@Override
 		protected void onPostExecute(String result) {
 			dlg.closeDlg();
+			if(mBoxData4Show == null || mBoxData4Cache == null){
+				return;
+			}
 			onLoad();
 			if(result.equals("success")){
 				// The view switches to file mode only after the first successful file load. On
