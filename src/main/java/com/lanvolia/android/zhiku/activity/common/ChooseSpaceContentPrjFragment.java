@@ -462,6 +462,9 @@ public class ChooseSpaceContentPrjFragment extends Fragment implements  XListVie
 		@Override
 		protected void onPostExecute(String result) {
 			dlg.closeDlg();
+			if (mCircleData4Show == null) {
+				return;
+			}
 			onLoad();
 			if (result.equals("success")) {
 				List<CircleBean> beans = mCircleApi.getCircleList();
@@ -546,6 +549,9 @@ public class ChooseSpaceContentPrjFragment extends Fragment implements  XListVie
 		@Override
 		protected void onPostExecute(String result) {
 			dlg.closeDlg();
+			if (mBoxData4Show == null || mBoxData4Cache == null) {
+				return;
+			}
 			onLoad();
 			if (result.equals("success")) {
 				// The view leaves the circle list only after a successful load. A failed request
