@@ -72,7 +72,10 @@ public class ChooseSpaceFileMineCommonActivity extends BaseActivity
 		mContext = this;
 		String btnText = "发送";
 		if (getIntent() != null) {
-			btnText = getIntent().getStringExtra("btnText");
+			String extraText = getIntent().getStringExtra("btnText");
+			if (extraText != null) {
+				btnText = extraText;
+			}
 			isChooseFile = getIntent().getBooleanExtra("choose_file_only",
 					false);
 		}
@@ -206,6 +209,7 @@ public class ChooseSpaceFileMineCommonActivity extends BaseActivity
 					mDataSelected.remove(bean.getRemoteId());
 				else
 					mDataSelected.put(bean.getRemoteId(), bean);
+				mAdapter.notifyDataSetChanged();
 			} else if (bean.getType().equals("folder")) {
 				FolderBean folderBean = (FolderBean) bean;
 				new GetBoxDataTask().execute(new String[] { "0",
