@@ -412,6 +412,9 @@ public class ChooseUserContentFriendFragment extends Fragment implements
 		protected void onPostExecute(String result) {
 
 			dlg.closeDlg();
+			if (mContactData4Show == null) {
+				return;
+			}
 			onLoad();
 			if (result.equals("success")) {
 				if (mMainOrgnizeListAdapter != null) {
@@ -496,7 +499,7 @@ public class ChooseUserContentFriendFragment extends Fragment implements
 
 			} else {
 				TabMainActivity.mInstance.handleResultInfo(mContext, result,
-						mFriendApi.getResponseCode());
+						mContactApi.getResponseCode());
 			}
 			super.onPostExecute(result);
 
@@ -523,8 +526,8 @@ public class ChooseUserContentFriendFragment extends Fragment implements
 	}
 
 	/**
-	 * Duplicates are matched by name, parent id and type, not by remote id. Two entries with the
-	 * same name under one parent count as one.
+	 * Duplicates are matched by name, parent id, type and remote id. Two entries that share all
+	 * four count as one.
 	 */
 	private boolean isContainsObj(ContactsBean beanOld) {
 		boolean isExists = false;
@@ -537,7 +540,8 @@ public class ChooseUserContentFriendFragment extends Fragment implements
 			if (bean != null) {
 				if (bean.getName().equals(beanOld.getName())
 						&& (bean.getParentId() == beanOld.getParentId())
-						&& bean.getType() == beanOld.getType()) {
+						&& bean.getType() == beanOld.getType()
+						&& bean.getRemoteId() == beanOld.getRemoteId()) {
 					isExists = true;
 					return isExists;
 				}
