@@ -311,8 +311,8 @@ public class ChooseUserContentOrgFragment extends Fragment implements XListView.
 			ContactsBean bean = beans.get(i);
 
 			if (bean != null) {
-				// Duplicates are judged by name, parent id and type, not by remote id. Two entries
-				// that share all three are cached only once.
+				// Duplicates are judged by name, parent id, type and remote id. Two entries that
+				// share all four are cached only once.
 				if (!isContainsObj(bean))
 					mData4Cache.add(bean);
 			}
@@ -329,7 +329,8 @@ public class ChooseUserContentOrgFragment extends Fragment implements XListView.
 			ContactsBean bean = mData4Cache.get(i);
 			if (bean != null && bean.getName().equals(beanOld.getName())
 					&& bean.getParentId() == beanOld.getParentId()
-					&& bean.getType() == beanOld.getType()) {
+					&& bean.getType() == beanOld.getType()
+					&& bean.getRemoteId() == beanOld.getRemoteId()) {
 				status = true;
 				return status;
 			}
