@@ -69,9 +69,9 @@ public class MainContactsFriendsFragment  extends Fragment implements XListView.
 	private String mCurrentParentIdStr = DEFAULT_PARENT_ID;
 	private String mCurrentParentTitleStr = "联系人";
 	/**
-	 * Static so the title outlives this fragment instance; resetView restores the top bar from it.
+	 * Title of this instance's current level; resetView restores the top bar from it.
 	 */
-	private static String mFriendParentTitle = "联系人";
+	private String mFriendParentTitle = "联系人";
 	private TextView mParentTitleTv;
 	private Button mParentBackBtn;
 	private Button mParentRefreshBtn;
@@ -325,6 +325,9 @@ public class MainContactsFriendsFragment  extends Fragment implements XListView.
 			if (dlg != null) {
 				dlg.closeDlg();
 			}
+			if (mContactData4Show == null || mContactData4Cache == null) {
+				return;
+			}
 			onLoad();
 			if (result.equals("success")) {
 				mAct.mLastPosRemoteId = -1;
@@ -402,7 +405,7 @@ public class MainContactsFriendsFragment  extends Fragment implements XListView.
 					mEmptyContentTv.setText("该组织下暂无联系人");
 				}	
 			} else
-				TabMainActivity.mInstance.handleResultInfo(mContext, result, mFriendApi.getResponseCode());
+				TabMainActivity.mInstance.handleResultInfo(mContext, result, mContactApi.getResponseCode());
 			super.onPostExecute(result);
 		}
 	}
@@ -610,7 +613,8 @@ public class MainContactsFriendsFragment  extends Fragment implements XListView.
 				if (bean != null) {
 					if (bean.getName().equals(beanOld.getName())) {
 						if (bean.getParentId() == beanOld.getParentId()) {
-							if (bean.getType() == beanOld.getType()) {
+							if (bean.getType() == beanOld.getType()
+									&& bean.getRemoteId() == beanOld.getRemoteId()) {
 								flag = true;
 								break;
 							}
