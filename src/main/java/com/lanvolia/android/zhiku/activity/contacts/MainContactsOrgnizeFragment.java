@@ -77,7 +77,7 @@ public class MainContactsOrgnizeFragment extends Fragment implements
 	/**
 	 * 当前显示的标题（只是单个分类名）
 	 */
-	private static String mCurrentParentTitle = "联系人";
+	private String mCurrentParentTitle = "联系人";
 	/**
 	 * 标题上左侧的返回按钮
 	 */
@@ -412,6 +412,8 @@ public class MainContactsOrgnizeFragment extends Fragment implements
 				}
 				if (orgnizeBeanTemp.getName()
 						.equals(orgnizeBeanOld.getName())
+						&& orgnizeBeanTemp.getRemoteId() == orgnizeBeanOld
+								.getRemoteId()
 						&& orgnizeBeanTemp.getParentId() == orgnizeBeanOld
 								.getParentId()
 						&& orgnizeBeanTemp.getType() == orgnizeBeanOld
@@ -552,6 +554,9 @@ public class MainContactsOrgnizeFragment extends Fragment implements
 		protected void onPostExecute(String result) {
 			if (dlg != null) {
 				dlg.closeDlg();
+			}
+			if (mData4Show == null || mData4Cache == null) {
+				return;
 			}
 			// Stops the pull header on both success and failure, so the list never stays in the
 			// refreshing state.
