@@ -277,7 +277,9 @@ public class MainContactsSearchFragment extends Fragment implements XListView.IX
          	    		break;
          	    	}
          	    	for (int i = 0; i < beans.size(); i++) {
-         	    		mData4Show.add(beans.get(i));
+         	    		if (beans.get(i) != null) {
+         	    			mData4Show.add(beans.get(i));
+         	    		}
          	    	}
          	    	mAdapter.notifyDataSetChanged();  
              	}
