@@ -48,7 +48,7 @@ import java.util.Vector;
 public class TabMainContactsActivity extends CommonFragmentActivity {
 
 	/**
-	 * Holds the most recently created instance; it is set in onCreate and never cleared here.
+	 * Holds the most recently created instance; it is set in onCreate and cleared in onDestroy.
 	 */
 	public static TabMainContactsActivity mInstance = null;
 
@@ -491,6 +491,9 @@ public class TabMainContactsActivity extends CommonFragmentActivity {
 		super.onDestroy();
 		// The shared selection is cleared so that later screens do not see users picked here.
 		AppContextData.getInstance().getContactUserTempInstance().clear();
+		if (mInstance == this) {
+			mInstance = null;
+		}
 	}
 
 	@Override
