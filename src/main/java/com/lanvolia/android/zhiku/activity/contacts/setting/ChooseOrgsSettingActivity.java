@@ -53,6 +53,9 @@ public class ChooseOrgsSettingActivity extends CommonFragmentActivity{
 			isFormFlag=getIntent().getBooleanExtra("isFormFlag", false);
 			
 			String choosed_users = getIntent().getStringExtra("choosed_users");
+			if(savedInstanceState!=null && savedInstanceState.containsKey("selected_users")){
+				choosed_users = savedInstanceState.getString("selected_users");
+			}
 			// A missing or empty "choosed_users" extra starts the screen with nothing selected.
 			if(choosed_users!=null && !choosed_users.equals("")){
 				FcommonJson fcommonJson=new FcommonJson();
@@ -144,6 +147,7 @@ public class ChooseOrgsSettingActivity extends CommonFragmentActivity{
 	protected void onSaveInstanceState(Bundle outState) {
 		// The saved tag is read back in onCreate to reopen the same tab.
 		outState.putString("tab", mTabHost.getCurrentTabTag()); // save the tab selected
+		outState.putString("selected_users", getData4ShowList());
 		super.onSaveInstanceState(outState);
 	}
 
