@@ -94,11 +94,11 @@ public class ChooseSpaceSendActivity extends CommonFragmentActivity {
 		        } 		        	
 			} else if( it.getAction().equals(Intent.ACTION_SEND) ) {
 				Bundle extra = it.getExtras();
-	        	Uri uri = (Uri) extra.get(Intent.EXTRA_STREAM);
-	        	if (uri.toString().contains("file://")) {
+	        	Uri uri = extra == null ? null : (Uri) extra.get(Intent.EXTRA_STREAM);
+	        	if (uri != null && uri.toString().contains("file://")) {
 	        		mSendFilePath = URLDecoderUtil.decode(uri.toString().substring(7));
 	        		Log.i("===", "path++="+mSendFilePath);
-	        	} else if (uri.toString().contains("content://")) {
+	        	} else if (uri != null && uri.toString().contains("content://")) {
 	        		mSendFilePath = getAbsoluteImagePath(uri);
 	        	}
 			}
@@ -399,8 +399,8 @@ public class ChooseSpaceSendActivity extends CommonFragmentActivity {
 	}
 
 	/**
-	 * Returns "" when there is no cursor or no row. getColumnIndexOrThrow throws if the provider
-	 * has no DATA column. managedQuery ties the cursor to this activity's lifecycle.
+	 * Returns "" when there is no cursor, no row, no DATA column or a null DATA value.
+	 * managedQuery ties the cursor to this activity's lifecycle.
 	 */
 	protected String getAbsoluteImagePath(Uri uri) {
         String imagePath= "";
@@ -408,8 +408,9 @@ public class ChooseSpaceSendActivity extends CommonFragmentActivity {
         Cursor cursor = managedQuery( uri, proj, null, null, null);
         if (cursor != null) {
             int column_index = cursor
-            		.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            if (cursor.getCount() > 0 && cursor.moveToFirst()) {
+            		.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index >= 0 && cursor.getCount() > 0 && cursor.moveToFirst()
+            		&& cursor.getString(column_index) != null) {
             	imagePath = cursor.getString(column_index);
             }
         }
