@@ -227,6 +227,9 @@ public class ChooseSpaceSendContentOrgFragment extends Fragment implements
 		@Override
 		protected void onPostExecute(String result) {
 			dlg.closeDlg();
+			if (mCircleData4Show == null) {
+				return;
+			}
 			onLoad();
 			if (result.equals("success")) {
 				List<CircleBean> beans = mCircleApi.getCircleList();
@@ -307,6 +310,9 @@ public class ChooseSpaceSendContentOrgFragment extends Fragment implements
 		@Override
 		protected void onPostExecute(String result) {
 			dlg.closeDlg();
+			if (mBoxData4Show == null || mBoxData4Cache == null) {
+				return;
+			}
 			onLoad();
 			if (result.equals("success")) {
 				// The view switches to folder mode only when the request succeeds, so a failed
