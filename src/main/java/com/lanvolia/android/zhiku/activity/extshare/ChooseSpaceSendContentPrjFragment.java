@@ -312,6 +312,9 @@ public class ChooseSpaceSendContentPrjFragment extends Fragment implements XList
 		protected void onPostExecute(String result) {
 			dlg.closeDlg();
 			onLoad();
+			if (mCircleData4Show == null) {
+				return;
+			}
 			CircleBean beanNew,beanOld = null;
 			if(result.equals("success")){
 				List<CircleBean> beans = mCircleApi.getCircleList();
@@ -347,7 +350,9 @@ public class ChooseSpaceSendContentPrjFragment extends Fragment implements XList
 					break;
 				}
 			} else {
-				TabMainActivity.mInstance.handleResultInfo(mContext, result,mCircleApi.getResponseCode());
+				if (TabMainActivity.mInstance != null) {
+					TabMainActivity.mInstance.handleResultInfo(mContext, result,mCircleApi.getResponseCode());
+				}
 			}
 			super.onPostExecute(result);
 		}
@@ -382,6 +387,9 @@ public class ChooseSpaceSendContentPrjFragment extends Fragment implements XList
 		protected void onPostExecute(String result) {
 			dlg.closeDlg();
 			onLoad();
+			if (mBoxData4Show == null || mBoxData4Cache == null) {
+				return;
+			}
 			BaseMyBoxBean beanNew, beanOld = null;
 			if (result.equals("success")) {
 				isCircleFlag = false;
@@ -459,7 +467,9 @@ public class ChooseSpaceSendContentPrjFragment extends Fragment implements XList
 					break;
 				}
 			} else {
-				TabMainActivity.mInstance.handleResultInfo(mContext, result,mCircleApi.getResponseCode());
+				if (TabMainActivity.mInstance != null) {
+					TabMainActivity.mInstance.handleResultInfo(mContext, result,mCircleApi.getResponseCode());
+				}
 			}
 			super.onPostExecute(result);
 		}
