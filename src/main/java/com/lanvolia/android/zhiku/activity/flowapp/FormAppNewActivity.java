@@ -118,8 +118,8 @@ public class FormAppNewActivity extends BaseActivity {
 		mFormAppName = getIntent().getStringExtra("form_app_name");
 		findViews();
 		setViews();
-		// Loading runs in the background. Submitting before it completes runs into a null
-		// mFormBean.
+		// Loading runs in the background. Submitting before it completes does nothing while
+		// mFormBean is null.
 		new GetFormInfoAsyncTask().execute();
 	}
 
@@ -158,6 +158,9 @@ public class FormAppNewActivity extends BaseActivity {
 	private void formSubmit(int stepflag) {
 		// Needs the form to have finished loading, because mFormBean stays null until
 		// GetFormInfoAsyncTask succeeds.
+		if (mFormBean == null) {
+			return;
+		}
 		if (!ListenNetState.haveInternet()) {
 			Toast.makeText(mContext, "网络连接失败，请检查网络设置", Toast.LENGTH_SHORT)
 					.show();
