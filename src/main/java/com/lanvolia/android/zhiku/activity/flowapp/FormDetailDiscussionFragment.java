@@ -158,6 +158,8 @@ public class FormDetailDiscussionFragment extends Fragment implements XListView.
 						}
 						refreshListView();
 						loadPhoto(mData4Show);
+					}else{
+						refreshListView();
 					}
 					break;
 				case 1:
@@ -321,7 +323,9 @@ public class FormDetailDiscussionFragment extends Fragment implements XListView.
 	
 	@Override
 	public void onDestroy() {
-		mData4Show.clear();
+		if(mData4Show!=null){
+			mData4Show.clear();
+		}
 		// Receivers exist only if resetView ran. They were registered on the activity, so they are
 		// unregistered there too.
 		if(mPhotoRefreshRecevier!=null){
