@@ -121,6 +121,7 @@ public class FormDetailRecordAdapter extends BaseAdapter {
                     // modified time.
                     holder.titleLL.setVisibility(View.GONE);
                     holder.infoLL.setVisibility(View.VISIBLE);
+                    holder.dotLine.setVisibility(View.VISIBLE);
                     holder.nameTv.setText(recordBean.getUserName());
                     holder.statusTv.setText("("
                             + recordBean.getStatusInfo() + ")");
