@@ -183,7 +183,9 @@ public class FormDetailRecordFragment extends Fragment implements XListView.IXLi
 
     @Override
     public void onDestroy() {
-        mData4Show.clear();
+        if (mData4Show != null) {
+            mData4Show.clear();
+        }
         super.onDestroy();
     }
 
