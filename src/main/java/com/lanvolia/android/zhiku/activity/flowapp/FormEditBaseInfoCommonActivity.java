@@ -92,10 +92,19 @@ public class FormEditBaseInfoCommonActivity extends BaseActivity {
 		setContentView(R.layout.act_formedit_common);
 		
 		mContext = this;
+		if (savedInstanceState != null) {
+			mCameraPicPath = savedInstanceState.getString("camera_pic_path");
+		}
 
 		initData();
 		findViews();
 		setViews();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("camera_pic_path", mCameraPicPath);
 	}
 
 	private void initData() {
@@ -104,7 +113,8 @@ public class FormEditBaseInfoCommonActivity extends BaseActivity {
 		mType = getIntent().getIntExtra("type", 0);
 		mItemType = getIntent().getIntExtra("item_type", 0);
 		isRequired = getIntent().getBooleanExtra("is_required", false);
-		mValueStr = getIntent().getStringExtra("value_str");
+		String valueStr = getIntent().getStringExtra("value_str");
+		mValueStr = valueStr != null ? valueStr : "";
 
 		// 9: file attachments
 		if (mType == 9) {
