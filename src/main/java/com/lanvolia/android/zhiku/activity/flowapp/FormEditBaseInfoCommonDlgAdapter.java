@@ -102,6 +102,9 @@ public class FormEditBaseInfoCommonDlgAdapter extends BaseAdapter {
 
                 @Override
                 public void onCheckedChanged (CompoundButton buttonView, boolean isChecked) {
+                    if (isChecked == mSelectItems.containsKey(item)) {
+                        return;
+                    }
                     if (isChecked) {
                         if (isSignal) {
                             mSelectItems.clear();
@@ -137,7 +140,7 @@ public class FormEditBaseInfoCommonDlgAdapter extends BaseAdapter {
             holder.selectCb.setVisibility(View.VISIBLE);
             holder.itemNameTv.setText(new StringBuilder (String.valueOf(item)).toString());
             // The check listener is already attached, so checking a selected row here runs it
-            // once. In single mode that clears every other entry in the map.
+            // once. It returns at once because the map already matches the check state.
             if (mSelectItems.containsKey(item)) {
                 holder.selectCb.setChecked(true);
             }else {
