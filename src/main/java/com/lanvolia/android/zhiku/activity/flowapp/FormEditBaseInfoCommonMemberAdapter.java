@@ -107,6 +107,9 @@ public class FormEditBaseInfoCommonMemberAdapter extends BaseAdapter {
 
                 @Override
                 public void onCheckedChanged (CompoundButton buttonView, boolean isChecked) {
+                    if (isChecked == mSelectUsers.containsKey(contact.getRemoteId())) {
+                        return;
+                    }
                     if (isChecked) {
                         if (isSignal) {
                             mSelectUsers.clear();
@@ -159,8 +162,8 @@ public class FormEditBaseInfoCommonMemberAdapter extends BaseAdapter {
             // A null name shows as "null". The name is parsed as HTML, so tags in it are rendered
             // rather than shown as text.
             holder.itemNameTv.setText(Html.fromHtml(new StringBuilder (String.valueOf(contact.getName())).toString()));
-            // The check listener is already attached, so checking a selected row here runs it
-            // once. In single mode that clears every other selected user.
+            // The check listener is already attached, but it ignores a state that already matches
+            // the selection, so setting the state here changes nothing.
             if (mSelectUsers.containsKey(contact.getRemoteId())) {
                 holder.selectCb.setChecked(true);
             }else {
