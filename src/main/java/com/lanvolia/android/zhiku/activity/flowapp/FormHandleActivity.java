@@ -74,7 +74,7 @@ public class FormHandleActivity extends BaseActivity {
 	/**
 	 * Set from the two allow flags in onCreate and drives which sections are visible.
 	 */
-	private int mInfoType = 0; //1:有留言信息无附件 2：有附件无留言  0:都有
+	private int mInfoType = 0; //1:有留言信息无附件 2：有附件无留言  0:都有 3:都无
 	private int mStep = 0;   //当前角色需要执行的操作
 	private String mFormRemoteId = "";
 	private String mFormInfoJson = "";
@@ -104,6 +104,9 @@ public class FormHandleActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.act_formhandle);
 		mContext = this;
+		if (savedInstanceState != null) {
+			mCameraPicPath = savedInstanceState.getString("camera_pic_path");
+		}
 		mFormRemoteId = getIntent().getStringExtra("form_remote_id");
 		mHandleType = getIntent().getIntExtra("handle_type", 0);
 		mFormStatus = getIntent().getIntExtra("form_status", 0);
@@ -115,14 +118,16 @@ public class FormHandleActivity extends BaseActivity {
 		boolean isReplyAllowAttach = getIntent().getBooleanExtra(
 				"is_apply_allow_attach", true); // 是否允许上传附件
 
-		// If the intent disallows both notes and attachments, no branch matches and mInfoType
-		// stays 0, so both sections are still shown.
+		// If the intent disallows both notes and attachments, mInfoType is 3 and both sections
+		// are hidden.
 		if (isReplyAllowNote && isReplyAllowAttach) {
 			mInfoType = 0;
 		} else if (isReplyAllowNote && !isReplyAllowAttach) {
 			mInfoType = 1;
 		} else if (!isReplyAllowNote && isReplyAllowAttach) {
 			mInfoType = 2;
+		} else {
+			mInfoType = 3;
 		}
 
 		// Per-user cache folder under the app path; camera shots are written here.
@@ -133,6 +138,12 @@ public class FormHandleActivity extends BaseActivity {
 		findViews();
 		setViews();
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("camera_pic_path", mCameraPicPath);
 	}
 
 	private void findViews() {
@@ -160,6 +171,10 @@ public class FormHandleActivity extends BaseActivity {
 			mNoteRl.setVisibility(View.GONE);
 			mAttachRl.setVisibility(View.VISIBLE);
 			break;
+		case 3:
+			mNoteRl.setVisibility(View.GONE);
+			mAttachRl.setVisibility(View.GONE);
+			break;
 
 		}
 
@@ -184,7 +199,7 @@ public class FormHandleActivity extends BaseActivity {
 		mSubmitBtn.setOnClickListener(onClick);
 		mAddAttachBtn.setOnClickListener(chooseFilesClick);
 		// refreshData dereferences mAdapter, and this is the only place it is built, so the
-		// adapter exists only when attachments are allowed (mInfoType 0 or 2).
+		// adapter exists whenever mInfoType is not 1.
 		if (mInfoType != 1) {
 			mAdapter = new FormEditBaseInfoCommonFsAdapter(mContext, mBoxsAll,
 					mBoxsMine, mBoxsSDCard, mBoxsCircle);
@@ -201,8 +216,8 @@ public class FormHandleActivity extends BaseActivity {
 				finish();
 				break;
 			case R.id.tabact_main_topbar_right_btn: // topbar右键
-				// Type 2 has no note field, so it goes straight to the network check with no
-				// length or emptiness test.
+				// Types 2 and 3 have no note field, so they go straight to the network check with
+				// no length or emptiness test.
 				switch (mInfoType) {
 				case 0:
 				case 1:
@@ -227,6 +242,7 @@ public class FormHandleActivity extends BaseActivity {
 					}
 					break;
 				case 2:
+				case 3:
 					if (!ListenNetState.haveInternet()) {
 						Toast.makeText(mContext,
 								"网络连接失败，请检查网络设置",
