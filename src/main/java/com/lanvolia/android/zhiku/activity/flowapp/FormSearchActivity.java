@@ -126,7 +126,7 @@ public class FormSearchActivity extends BaseActivity implements
 			
 			@Override
 			public void onClick(View v) {
-				mInputStr = mInputEt.getText().toString();
+				mInputStr = mInputEt.getText().toString().trim();
 				if(mInputStr==null||mInputStr.equals("")){
 					Toast.makeText(mContext, "输入内容不能为空", Toast.LENGTH_SHORT).show();
 				}else{
@@ -258,8 +258,7 @@ public class FormSearchActivity extends BaseActivity implements
 			String orderId = params[0];
 			// params[1] must be a numeric string: 0 or 2 replaces the list and 1 appends a page.
 			refreshType = Integer.valueOf(params[1]);
-			// Trims the shared field itself, so the check in the click handler always sees
-			// untrimmed text and later requests reuse the trimmed value.
+			// Trims the shared field itself, so later requests reuse the trimmed value.
 			if(mInputStr!=null&&!mInputStr.equals("")){
 				mInputStr = mInputStr.trim();
 			}
@@ -325,9 +324,10 @@ public class FormSearchActivity extends BaseActivity implements
 
 	@Override
 	public void onRefresh() {
-		mInputStr = mInputEt.getText().toString();
+		mInputStr = mInputEt.getText().toString().trim();
 		// An empty box starts no request.
 		if(mInputStr==null||mInputStr.equals("")){
+			onLoad();
 		}else{
 			new GetFormsSearchAsyncTask().execute(new String[] {
 					"-1", "0" });
