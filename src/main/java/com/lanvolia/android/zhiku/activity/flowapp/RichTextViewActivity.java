@@ -150,7 +150,7 @@ public class RichTextViewActivity extends BaseActivity {
 												
 					} else if (btnName.equals("刷新")) {
 						refreshUrl();
-						webView.reload();	
+						webView.loadUrl(mRichTextUrl);	
 						mRefreshBtn.setText("暂停");
 						mRefreshBtn.setCompoundDrawablesWithIntrinsicBounds(null,
 								AppContextData.getInstance().getResources().getDrawable(R.drawable.appcenter_webview_pause), null, null);
