@@ -100,7 +100,7 @@ public class TabMainFlowAppActivity extends CommonFragmentActivity {
 		});
 
 		// 设置默认显示相应标签页
-		setCurrentItem(0);
+		setCurrentItem(savedInstanceState != null ? mTabHost.getCurrentTab() : 0);
 
 	}
 
