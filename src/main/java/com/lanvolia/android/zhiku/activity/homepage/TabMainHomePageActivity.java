@@ -644,6 +644,7 @@ public class TabMainHomePageActivity extends CommonFragmentActivity{
 			if(result.equals("success")){
 				
 				List<CircleBean> circles = circleApi.getCircleList();
+				mCircles.clear();
 				int size = circles.size();
 				if(size > 0){
 					// One extra slot for the leading "全部" entry. For example, 3 circles from the
@@ -674,7 +675,7 @@ public class TabMainHomePageActivity extends CommonFragmentActivity{
 					// With no circles at all, this screen closes.
 					TabMainHomePageActivity.this.finish();
 				}
-				if(showOptions == 1){
+				if(showOptions == 1 && size > 0){
 					getBuilder().show();
 				}
 				
