@@ -386,6 +386,7 @@ public class TweetAdapter extends BaseAdapter {
 					String extType = tweet.getResFileExt();
 					if(extType == null){
 						holder.accessoriesIv.setImageResource(R.drawable.ftype_deleted);
+						holder.accessoriesIv.setOnClickListener(null);
 					}else{				
 						fileBean.setRemoteId(tweet.getResFileId());
 						fileBean.setName(fileName);
@@ -512,6 +513,7 @@ public class TweetAdapter extends BaseAdapter {
 			// In the list with titleType 2, a deleted tweet hides the forwarded block entirely.
 			if (tweet.isDelete() && titleType == 2) {
 				holder.rootLl.setVisibility(View.GONE);
+				holder.accessoriesLl.setVisibility(View.GONE);
 			} else {
 				holder.rootLl.setVisibility(View.VISIBLE);
 				holder.accessoriesLl.setVisibility(View.GONE);
@@ -525,6 +527,8 @@ public class TweetAdapter extends BaseAdapter {
 					// The colon is added only for a non-empty author name.
 					if (name != null && !name.equals("")) {
 						name = name + ":";
+					} else {
+						name = "";
 					}
 					
 					try {
