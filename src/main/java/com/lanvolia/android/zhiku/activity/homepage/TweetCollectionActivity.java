@@ -428,6 +428,7 @@ public class TweetCollectionActivity extends BaseActivity implements
      */
     private class GetTweetsTask extends AsyncTask<String, String, String> {
         WaitingDialog dlg = null;
+        private final int mTaskRefreshType = mRefreshType;
 
         @Override
         protected void onPreExecute() {
@@ -462,7 +463,7 @@ public class TweetCollectionActivity extends BaseActivity implements
             if (result.equals("success")) {
 
                 List<TweetBean> beans = tweetApi.getTweets();
-                switch (mRefreshType) {
+                switch (mTaskRefreshType) {
                     // There is no break here on purpose: the initial load falls through into the
                     // pull-to-refresh branch, so both clear the list and refill it from the first
                     // page.
