@@ -501,6 +501,7 @@ public class TweetInfoActivity extends BaseActivity implements XListView.IXListV
 			AsyncTask<String, String, String> {
 		WaitingDialog dlg = null;
 		TweetApi tweetApi = null;
+		private final int mTaskRefreshType = mRefreshType;
 
 		public GetRestoreTweetsTask() {
 			tweetApi = new TweetApi();
@@ -549,7 +550,7 @@ public class TweetInfoActivity extends BaseActivity implements XListView.IXListV
 				handlePraiseResult(praiseUsers);
 				
 				
-				switch (mRefreshType) {
+				switch (mTaskRefreshType) {
 				case 0:
 				// Refresh and first load replace the reposts only when the page is non-empty. An
 				// empty page leaves the existing rows in place.
@@ -957,7 +958,7 @@ public class TweetInfoActivity extends BaseActivity implements XListView.IXListV
 		// instance.
 		mAllBoxs.clear();
 		mImageHm.clear();
-		mResaveTweetList.clear();
+		// mResaveTweetList is kept, because tasks still running after destroy read it by index.
 		System.gc();
 		super.onDestroy();
 	}
