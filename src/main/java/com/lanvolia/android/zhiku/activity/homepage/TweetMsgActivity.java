@@ -494,6 +494,7 @@ public class TweetMsgActivity extends BaseActivity implements
 			}
 			if (result.equals("success")) {
 				List<CircleBean> circleList = circleApi.getCircleList();
+				mCircles.clear();
 				int size = circleList.size();
 				if (size > 0) {
 					// 用在生成dialog上，显示使用
@@ -515,7 +516,7 @@ public class TweetMsgActivity extends BaseActivity implements
 					// If the server returns no circles, the screen closes.
 					finish();
 				}
-				if (showOptions == 1) {
+				if (showOptions == 1 && size > 0) {
 					getBuilder().show();
 				}
 			} else {
@@ -569,6 +570,7 @@ public class TweetMsgActivity extends BaseActivity implements
 			}
 			loadThumbnail(list);
 			loadPhoto(list);
+			mMainProjectSpaceAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -576,6 +578,7 @@ public class TweetMsgActivity extends BaseActivity implements
 	private class GetTweetsTask extends AsyncTask<String, String, String> {
 		WaitingDialog dlg = null;
 		String isSendFlag = "false";
+		private final int mTaskRefreshType = mRefreshType;
 
 		@Override
 		protected void onPreExecute() {
@@ -603,7 +606,7 @@ public class TweetMsgActivity extends BaseActivity implements
 			onLoad();
 			if (result.equals("success")) {
 				List<TweetBean> beans = tweetApi.getTweets();
-				switch (mRefreshType) {
+				switch (mTaskRefreshType) {
 				case 1: // 点击加载更多 添加
 					int size = beans.size();
 					if (size > 0) {
@@ -753,10 +756,12 @@ public class TweetMsgActivity extends BaseActivity implements
 		if (mToastNewTweetRecevier != null) {
 			mContext.unregisterReceiver(mToastNewTweetRecevier);
 		}
-		// On close, the last response is cached only in the all view; otherwise the cache is
-		// cleared.
+		// On close, the last response is cached only in the all view (not after a load-more);
+		// otherwise the cache is cleared.
 		if (TabMainInfoActivity.mCircleId.equals("1")) {
-			mCacheUtil.saveTopCach(tweetApi.getResultJson(), 0);
+			if (mRefreshType != 1) {
+				mCacheUtil.saveTopCach(tweetApi.getResultJson(), 0);
+			}
 		} else {
 			mCacheUtil.removeTopCach(0);
 		}
