@@ -160,6 +160,7 @@ public class TweetMsgFragment extends Fragment implements XListView.IXListViewLi
 		{
 			CommonUtils.log("i", "===>", "oncreateView==>msg");
 			refreshListView();
+			mProjectSpaceItemLv.setPullLoadEnable( tweetApi.hasNextPage() );
 		}
 		
 		// 初始化条目
@@ -193,7 +194,6 @@ public class TweetMsgFragment extends Fragment implements XListView.IXListViewLi
 	public void onDestroyView()
 	{
 		super.onDestroyView();
-		mHaveLoaded = false;
 	}
 
 	private void initCountTv()
@@ -433,7 +433,10 @@ public class TweetMsgFragment extends Fragment implements XListView.IXListViewLi
 		// the cache depends on the circle being left.
 		if ( TabMainInfoActivity.mCircleId.equals( "1" ) )
 		{
-			mCacheUtil.saveTopCach(tweetApi.getResultJson(), 0);
+			if ( mRefreshType != REFRESH_MORE )
+			{
+				mCacheUtil.saveTopCach(tweetApi.getResultJson(), 0);
+			}
 		}
 		else
 		{
@@ -549,7 +552,7 @@ public class TweetMsgFragment extends Fragment implements XListView.IXListViewLi
 						@Override
 						public void onClick(View v) 
 						{
-							new CollectionAsyncTask().execute(pos + "");
+							new CollectionAsyncTask( tweetBean ).execute(pos + "");
 							qa.dismiss();
 						}
 					});
@@ -563,7 +566,7 @@ public class TweetMsgFragment extends Fragment implements XListView.IXListViewLi
 						@Override
 						public void onClick(View v)
 						{
-							new CollectionAsyncTask().execute(pos + "");
+							new CollectionAsyncTask( tweetBean ).execute(pos + "");
 							qa.dismiss();
 						}
 					});
@@ -587,7 +590,7 @@ public class TweetMsgFragment extends Fragment implements XListView.IXListViewLi
 				qa.show(1);
 			}
 
-			return false;
+			return true;
 		}
 	};
 	
@@ -595,6 +598,7 @@ public class TweetMsgFragment extends Fragment implements XListView.IXListViewLi
 	{
 		WaitingDialog dlg = null;
 		String isSendFlag = "false"; // 是否是发布的信息;
+		private final int mTaskRefreshType = mRefreshType;
 		@Override
 		protected void onPreExecute() 
 		{
@@ -634,7 +638,7 @@ public class TweetMsgFragment extends Fragment implements XListView.IXListViewLi
 			if ( result.equals( "success" ) ) 
 			{
 				List<TweetBean> beans = tweetApi.getTweets();
-				switch ( mRefreshType )
+				switch ( mTaskRefreshType )
 				{
 					case REFRESH_DEFAULT:{
 						mCountTv.setVisibility(View.GONE);
@@ -849,6 +853,12 @@ public class TweetMsgFragment extends Fragment implements XListView.IXListViewLi
 		WaitingDialog dlg = null;
 		TweetApi tweetApi = new TweetApi();
 		int pos = 0;
+		TweetBean tweet = null;
+
+		CollectionAsyncTask( TweetBean tweet )
+		{
+			this.tweet = tweet;
+		}
 
 		@Override
 		protected void onPreExecute() 
@@ -863,17 +873,17 @@ public class TweetMsgFragment extends Fragment implements XListView.IXListViewLi
 		{
 			pos = Integer.valueOf( params[0] );
 			
-			if ( mData4Show.get( pos ).isFavorite() ) 
+			if ( tweet.isFavorite() ) 
 			{
-				return tweetApi.optionTweet(mData4Show.get(pos).getRemoteId(),
+				return tweetApi.optionTweet(tweet.getRemoteId(),
 						1,
-						mData4Show.get(pos).getCircleId() );
+						tweet.getCircleId() );
 			} 
 			else 
 			{
-				return tweetApi.optionTweet(mData4Show.get(pos).getRemoteId(),
+				return tweetApi.optionTweet(tweet.getRemoteId(),
 						0,
-						mData4Show.get(pos).getCircleId() );
+						tweet.getCircleId() );
 			}
 		}
 
@@ -884,12 +894,12 @@ public class TweetMsgFragment extends Fragment implements XListView.IXListViewLi
 			if ( result.equals("success") ) 
 			{
 				Toast.makeText(mContext, "操作成功", Toast.LENGTH_SHORT).show();
-				mData4Show.get(pos).setFavorite( ! mData4Show.get(pos).isFavorite() );
+				tweet.setFavorite( ! tweet.isFavorite() );
 				
 				Intent intent = new Intent( "TWEET_COLLECT_SUCCESS" );
 				Bundle bundle = new Bundle();
-				bundle.putString( "tweetId", mData4Show.get(pos).getRemoteId() );
-				bundle.putBoolean( "is_collect", mData4Show.get(pos).isFavorite() );
+				bundle.putString( "tweetId", tweet.getRemoteId() );
+				bundle.putBoolean( "is_collect", tweet.isFavorite() );
 				intent.putExtras( bundle );
 				
 				TabMainActivity.mInstance.sendBroadcast( intent );
