@@ -183,7 +183,7 @@ public class TweetNoticeFragment extends Fragment implements
 
 						@Override
 						public void onClick(View v) {
-							new CollectionAsyncTask().execute(pos + "");
+							new CollectionAsyncTask(tweetBean).execute(pos + "");
 							qa.dismiss();
 						}
 					});
@@ -193,7 +193,7 @@ public class TweetNoticeFragment extends Fragment implements
 
 						@Override
 						public void onClick(View v) {
-							new CollectionAsyncTask().execute(pos + "");
+							new CollectionAsyncTask(tweetBean).execute(pos + "");
 							qa.dismiss();
 						}
 					});
@@ -213,7 +213,7 @@ public class TweetNoticeFragment extends Fragment implements
 				}
 				qa.show(1);
 			}
-			return false;
+			return true;
 		}
 	};
 
@@ -224,6 +224,13 @@ public class TweetNoticeFragment extends Fragment implements
 		WaitingDialog dlg = null;
 		TweetApi tweetApi = new TweetApi();
 		int pos = 0;
+		TweetBean tweetBean;
+		boolean isFavorite;
+
+		CollectionAsyncTask(TweetBean tweetBean) {
+			this.tweetBean = tweetBean;
+			this.isFavorite = tweetBean.isFavorite();
+		}
 
 		@Override
 		protected void onPreExecute() {
@@ -235,12 +242,12 @@ public class TweetNoticeFragment extends Fragment implements
 		@Override
 		protected String doInBackground(String... params) {
 			pos = Integer.valueOf(params[0]);
-			if (mData4Show.get(pos).isFavorite()) {
-				return tweetApi.optionTweet(mData4Show.get(pos).getRemoteId(),
-						1, mData4Show.get(pos).getCircleId());
+			if (isFavorite) {
+				return tweetApi.optionTweet(tweetBean.getRemoteId(),
+						1, tweetBean.getCircleId());
 			} else {
-				return tweetApi.optionTweet(mData4Show.get(pos).getRemoteId(),
-						0, mData4Show.get(pos).getCircleId());
+				return tweetApi.optionTweet(tweetBean.getRemoteId(),
+						0, tweetBean.getCircleId());
 			}
 		}
 
@@ -249,12 +256,12 @@ public class TweetNoticeFragment extends Fragment implements
 			dlg.closeDlg();
 			if (result.equals("success")) {
 				Toast.makeText(mContext, "操作成功", Toast.LENGTH_SHORT).show();
-				mData4Show.get(pos).setFavorite(!mData4Show.get(pos).isFavorite());
+				tweetBean.setFavorite(!isFavorite);
 				// 发送广播，更新收藏状态
 				Intent intent = new Intent("TWEET_COLLECT_SUCCESS");
 				Bundle bundle = new Bundle();
-				bundle.putString("tweetId", mData4Show.get(pos).getRemoteId());
-				bundle.putBoolean("is_collect", mData4Show.get(pos).isFavorite());
+				bundle.putString("tweetId", tweetBean.getRemoteId());
+				bundle.putBoolean("is_collect", tweetBean.isFavorite());
 				intent.putExtras(bundle);
 				TabMainActivity.mInstance.sendBroadcast(intent);//事件驱动
 			} else {
@@ -272,6 +279,7 @@ public class TweetNoticeFragment extends Fragment implements
 	private class GetTweetsTask extends AsyncTask<String, String, String> {
 		WaitingDialog dlg = null;
 		String isSendFlag = "false";
+		private final int mTaskRefreshType = mRefreshType;
 
 		@Override
 		protected void onPreExecute() {// onPreExecute方法用于在执行后台任务前做一些UI操作
@@ -313,7 +321,7 @@ public class TweetNoticeFragment extends Fragment implements
 				// Case 0 has no break, so a full reload runs the same steps as a pull-down refresh
 				// (case 2): both clear the list and the id map before refilling them. Only case 1
 				// (load more) appends to what is already shown.
-				switch (mRefreshType) {
+				switch (mTaskRefreshType) {
 				case 0:
 					if (mCountTv != null) {
 						mCountTv.setVisibility(View.GONE);
@@ -324,9 +332,9 @@ public class TweetNoticeFragment extends Fragment implements
 					}
 					mData4Hm.clear();
 					mData4Show.clear();
-					if (tweets.size() > 0) {
+					if (mEmptyContentLL != null && tweets.size() > 0) {
 						mEmptyContentLL.setVisibility(View.GONE);
-					} else {
+					} else if (mEmptyContentLL != null) {
 						mEmptyContentLL.setVisibility(View.VISIBLE);
 						mEmptyContentTv.setText("该组织或群组下还没有最新@我的信息");
 					}
@@ -844,6 +852,8 @@ public class TweetNoticeFragment extends Fragment implements
 			// The first call fetches from the network. Later calls only rebuild the adapter over
 			// the data already in mData4Show.
 			if (mHaveLoaded == false) {// 如果没有加载过--页面是fragment，每次切换到其他页面都会调用oncreateview，为防止重复加载，所以要加上这个判断
+				mRefreshType = 0;
+				mOrderId = "";
 				new GetTweetsTask().execute("fasle");
 				mHaveLoaded = true;
 			} else {// 防止消息不同步，可以重新加载例如数据
@@ -871,10 +881,12 @@ public class TweetNoticeFragment extends Fragment implements
 			mContext.unregisterReceiver(mToastNewTweetRecevier);
 		}
 
-		// The cache is written from the json of the last getTweets result held by tweetApi, under
-		// the same circle id "1" rule as a reload.
+		// Unless the last request was a load-more, the cache is written from the json of the last
+		// getTweets result held by tweetApi, under the same circle id "1" rule as a reload.
 		if (TabMainInfoActivity.mCircleId.equals("1")) {
-			mCacheUtil.saveTopCach(tweetApi.getResultJson(), 1);
+			if (mRefreshType != 1) {
+				mCacheUtil.saveTopCach(tweetApi.getResultJson(), 1);
+			}
 		} else {
 			mCacheUtil.removeTopCach(1);
 		}
