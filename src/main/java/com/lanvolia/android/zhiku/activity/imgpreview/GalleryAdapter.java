@@ -76,6 +76,7 @@ public class GalleryAdapter extends BaseAdapter {
 			// Window of paths to refresh: the item itself, then its right and left neighbours if
 			// they exist. With 3 items: position 0 gives [p0, p1], 1 gives [p1, p2, p0], 2 gives
 			// [p2, p1]. A single item gives [p0].
+			int choosePos = GalleryAdapter.this.choosePos;
 			int len = mItems.size();
 			List<String> list = new ArrayList<String>();
 			if (mItems.size() > 0) {
