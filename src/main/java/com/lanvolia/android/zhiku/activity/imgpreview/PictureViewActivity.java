@@ -53,6 +53,9 @@ public class PictureViewActivity extends FragmentActivity {
 
 	PictureViewFra pvf = new PictureViewFra();
 	
+	// Sequence of size-total requests; only the newest result updates the label.
+	private int totalSizeSeq = 0;
+	
 	// 用于获取屏幕的宽高
 	public static int screenWidth;
 	public static int screenHeight;
@@ -134,6 +137,7 @@ public class PictureViewActivity extends FragmentActivity {
 				// thread because File.length reads storage.
 				PhotoBean pb = allPics.get(pvf.getPos());
 				pb.setSelect(isChecked);
+				final int seq = ++totalSizeSeq;
 				Thread totalTask = new Thread() {
 					public void run() {
 						long totalSize = 0;
@@ -147,6 +151,7 @@ public class PictureViewActivity extends FragmentActivity {
 						Message msg = new Message();
 						// The total is boxed as a Long in msg.obj and unboxed in totalSizeHandler.
 						msg.obj = totalSize;
+						msg.arg1 = seq;
 						totalSizeHandler.sendMessage(msg);
 					};
 				};
@@ -430,6 +435,9 @@ public class PictureViewActivity extends FragmentActivity {
 	 */
 	Handler totalSizeHandler = new Handler() {  
         public void handleMessage(android.os.Message msg) {  
+        	if(msg.arg1 != totalSizeSeq){
+        		return;
+        	}
         	long totalSize = (Long)msg.obj;
         	if(totalSize == 0){
         		mChooseSrcCb.setText("原图");
