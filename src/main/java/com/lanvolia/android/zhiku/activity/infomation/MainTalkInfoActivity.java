@@ -64,6 +64,14 @@ public class MainTalkInfoActivity extends CommonFragmentActivity {
 		super.onSaveInstanceState(outState);
 	}
 
+	@Override
+	public void onDestroy() {
+		if (mInstance == this) {
+			mInstance = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * 页面顺序必须与标签顺序一致，onPageSelected按位置转换
 	 */
