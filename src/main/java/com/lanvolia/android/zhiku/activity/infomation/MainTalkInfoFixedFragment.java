@@ -96,6 +96,11 @@ public class MainTalkInfoFixedFragment extends Fragment implements
 
 	@Override
 	public void onLoadMore() {
+		if (mData4Show.isEmpty()) {
+			mTalkInfoXlv.stopLoadMore();
+			mTalkInfoXlv.setPullLoadEnable(false);
+			return;
+		}
 		isShowToastFlag = false;
 		String orderId = mData4Show.get(mData4Show.size() - 1).getTime();
 		String repeateIds = generateRepeateIds(orderId);
@@ -161,6 +166,7 @@ public class MainTalkInfoFixedFragment extends Fragment implements
 		} else {
 			mEmptyContentLL.setVisibility(View.VISIBLE);
 			mEmptyContentTv.setText("没有固定讨论组");
+			mTalkInfoXlv.setPullLoadEnable(false);
 		}
 	}
 
@@ -230,7 +236,7 @@ public class MainTalkInfoFixedFragment extends Fragment implements
 				case 1:
 					if (beans.size() > 0) {
 						DiscussionBean beanNew = beans.get(beans.size() - 1);
-						DiscussionBean beanOld = mData4Show
+						DiscussionBean beanOld = mData4Show.isEmpty() ? null : mData4Show
 								.get(mData4Show.size() - 1);
 						if (beanNew != null
 								&& beanOld != null
@@ -246,7 +252,7 @@ public class MainTalkInfoFixedFragment extends Fragment implements
 					refreshListView();
 					break;
 				}
-				mPageSize = mData4Show.size();// 每次刷新当前页面的容量。当前面数据被删除时，会加载后面的数据
+				mPageSize = mData4Show.size() > 0 ? mData4Show.size() : 10;// 每次刷新当前页面的容量。当前面数据被删除时，会加载后面的数据
 			} else {
 				TabMainActivity.mInstance.handleResultInfo(mAct, result,
 						talkApi.getResponseCode());
