@@ -161,7 +161,7 @@ public class MainTalkInfoFormFragment extends Fragment implements
 				case 1: // 上拉加载
 					if (beans.size() > 0) {
 						DiscussionBean beanNew=beans.get(beans.size()-1);
-						DiscussionBean beanOld=mData4Show.get(mData4Show.size()-1);
+						DiscussionBean beanOld=mData4Show.isEmpty()?null:mData4Show.get(mData4Show.size()-1);
 						if(beanNew==null||beanOld==null
 								||!beanNew.getRemoteId().equals(beanOld.getRemoteId())){
 							for (int i = 0; i < beans.size(); i++) {
@@ -176,7 +176,7 @@ public class MainTalkInfoFormFragment extends Fragment implements
 					break;
 				}
 
-				mPageSize = mData4Show.size();
+				mPageSize = mData4Show.size() > 0 ? mData4Show.size() : 10;
 			} else {
 				TabMainActivity.mInstance.handleResultInfo(mAct, result, talkApi.getResponseCode());
 			}
@@ -199,6 +199,11 @@ public class MainTalkInfoFormFragment extends Fragment implements
 
 	@Override
 	public void onLoadMore() {
+		if (mData4Show.isEmpty()) {
+			mTalkInfoXlv.stopLoadMore();
+			mTalkInfoXlv.setPullLoadEnable(false);
+			return;
+		}
 		isShowToastFlag = false;
 		
 		String lastId = mData4Show.get(mData4Show.size() - 1).getTime();
@@ -347,6 +352,7 @@ public class MainTalkInfoFormFragment extends Fragment implements
 
 			mEmptyContentLL.setVisibility(View.VISIBLE);
 			mEmptyContentTv.setText("没有公文讨论组");
+			mTalkInfoXlv.setPullLoadEnable(false);
 		}
 	
 	}
