@@ -40,8 +40,8 @@ public class MainTalkInfoTmpFragment extends Fragment implements XListView.IXLis
 	
 	/**
 	 * Request size sent with every fetch. Fetches started here reset it to 10, and each successful
-	 * load sets it to the shown count. A type "0" reload from TalkFailRecevier therefore refetches
-	 * everything shown: after two load-mores of 10 that is 30.
+	 * load sets it to the shown count (10 if none). A type "0" reload from TalkFailRecevier
+	 * therefore refetches everything shown: after two load-mores of 10 that is 30.
 	 */
 	private int mPageSize = 10;
 	
@@ -218,7 +218,7 @@ public class MainTalkInfoTmpFragment extends Fragment implements XListView.IXLis
 				case 1:
 					if (beans.size() > 0) {
 						DiscussionBean beanNew = beans.get(beans.size() - 1);
-						DiscussionBean beanOld = mData4Show.get(mData4Show.size() - 1);
+						DiscussionBean beanOld = mData4Show.isEmpty() ? null : mData4Show.get(mData4Show.size() - 1);
 						
 						// If the last new item has the same remote id as the last shown one, the
 						// page repeats what is already shown and is dropped.
@@ -231,7 +231,7 @@ public class MainTalkInfoTmpFragment extends Fragment implements XListView.IXLis
 					refreshListView();
 					break;
 				}
-				mPageSize = mData4Show.size();
+				mPageSize = mData4Show.size() > 0 ? mData4Show.size() : 10;
 			} 
 			else {
 				// On failure the list and mPageSize are left unchanged.
@@ -285,6 +285,7 @@ public class MainTalkInfoTmpFragment extends Fragment implements XListView.IXLis
 			
 		}
 		else {
+			mTalkInfoXlv.setPullLoadEnable(false);
 			mEmptyContentLL.setVisibility(View.VISIBLE);
 			mEmptyContentTv.setText("\u76EE\u524D\u8FD8\u6CA1\u6709\u8BA8\u8BBA\u7EC4\u54E6\uFF0C\u8BD5\u4E0B“\u521B\u5EFA\u8BA8\u8BBA\u7EC4”\u5427");//目前还没有讨论组哦，试下“创建讨论组”吧
 		}
@@ -371,6 +372,7 @@ public class MainTalkInfoTmpFragment extends Fragment implements XListView.IXLis
 								break;
 							case 3:
 								mData4Show.remove(i);
+								refreshListView();
 								break;
 							}
 							break;
