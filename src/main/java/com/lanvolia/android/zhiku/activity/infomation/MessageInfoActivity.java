@@ -364,9 +364,8 @@ public class MessageInfoActivity extends BaseActivity implements XListView.IXLis
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // failHm is a static map shared with TabMainInfoActivity. It is emptied before every
-            // fetch and rebuilt from the local chat database in the background.
-            TabMainInfoActivity.failHm.clear();
+            // failHm is a static map shared with TabMainInfoActivity. It is emptied and rebuilt
+            // from the local chat database in the background before every fetch.
             // When the flag is false, no waiting dialog is shown. onPostExecute sets it back to
             // true, so only the next task is silent.
             if (isShowToastFlag) {
@@ -385,15 +384,18 @@ public class MessageInfoActivity extends BaseActivity implements XListView.IXLis
             // There is one entry per recipient, keyed "fail_" plus toUid. The first message seen
             // for a recipient is kept, and a later one replaces it only when its sending status is
             // 1 or 3.
-            for (MessageBean msg : msgs) {
-                String key = "fail_" + msg.getToUid();
-                if (TabMainInfoActivity.failHm.containsKey(key)
-                        && (msg.getSendingStatus() == 1
-                                || msg.getSendingStatus() == 3)) {
-                    TabMainInfoActivity.failHm.put("fail_" + msg.getToUid(), msg);
-                } else {
-                    if (!TabMainInfoActivity.failHm.containsKey(key)) {
+            synchronized (TabMainInfoActivity.failHm) {
+                TabMainInfoActivity.failHm.clear();
+                for (MessageBean msg : msgs) {
+                    String key = "fail_" + msg.getToUid();
+                    if (TabMainInfoActivity.failHm.containsKey(key)
+                            && (msg.getSendingStatus() == 1
+                                    || msg.getSendingStatus() == 3)) {
                         TabMainInfoActivity.failHm.put("fail_" + msg.getToUid(), msg);
+                    } else {
+                        if (!TabMainInfoActivity.failHm.containsKey(key)) {
+                            TabMainInfoActivity.failHm.put("fail_" + msg.getToUid(), msg);
+                        }
                     }
                 }
             }
@@ -404,10 +406,8 @@ public class MessageInfoActivity extends BaseActivity implements XListView.IXLis
         protected void onPostExecute(String result) {
             // The adapter gets the rebuilt map even when the server fetch fails.
             mAdapter.setFailMsgsHm(TabMainInfoActivity.failHm);
-            if (isShowToastFlag) {
-                if (dlg != null) {
-                    dlg.closeDlg();
-                }
+            if (dlg != null) {
+                dlg.closeDlg();
             }
             // Reset here, after the dialog check, so a silent refresh leaves later taps on refresh
             // showing the dialog again.
