@@ -73,8 +73,8 @@ public class NoticeInfoAdapter extends BaseAdapter {
 		holder.headerImg = (ImageView) v.findViewById(R.id.main_noticeinfo_item_header_iv);
 		holder.statusImg = (ImageView) v.findViewById(R.id.main_noticeinfo_item_status_iv);		
 		holder.itemTitleTv = (TextView) v.findViewById(R.id.main_noticeinfo_item_title_tv);
-		holder.itemAuthorTv = (TextView) v.findViewById(R.id.main_noticeinfo_item_time_tv);
-		holder.itemCreateTimeTv = (TextView) v.findViewById(R.id.main_noticeinfo_item_author_tv);
+		holder.itemAuthorTv = (TextView) v.findViewById(R.id.main_noticeinfo_item_author_tv);
+		holder.itemCreateTimeTv = (TextView) v.findViewById(R.id.main_noticeinfo_item_time_tv);
 		holder.itemRl = (RelativeLayout) v.findViewById(R.id.main_noticeinfo_list_item_rl);
 		v.setTag(holder);
 
