@@ -311,10 +311,9 @@ public class NoticeInfoDetailActivity extends BaseActivity{
 		
 		@Override
 		protected void onPostExecute(String result) {
-			// This shared flag must still match what onPreExecute saw: if it turned true while a
-			// task started without a dialog was running, dlg would be null here. The chained call
-			// below clears it only after this check.
-			if(isShowWaitDlgFlag) {
+			// The dialog itself is checked, since the shared flag may have changed while this task
+			// ran. The chained call below clears the flag only after this check.
+			if(null != dlg) {
 				// 取消等待对话框
 				dlg.closeDlg();
 			}
