@@ -376,11 +376,12 @@ public class TalkInfoActivity extends BaseActivity implements XListView.IXListVi
 				} else {
 					mTalkInfoXlv.setPullLoadEnable(false);
 				}
-				// After a successful load, the page size becomes the number of rows now shown.
+				// After a successful load, the page size becomes the number of rows now shown, or
+				// 10 when none are shown.
 				// With 30 rows, a reload that does not reset it first (the failed-item receiver)
 				// asks for 30 rows, so the list keeps its length. Every other request path sets it
 				// back to 10.
-				mPageSize = mData4Show.size();
+				mPageSize = mData4Show.size() > 0 ? mData4Show.size() : 10;
 
 			} else {
 				TabMainActivity.mInstance.handleResultInfo(mContext, result,
@@ -396,9 +397,6 @@ public class TalkInfoActivity extends BaseActivity implements XListView.IXListVi
 		@Override
 		protected void onPreExecute() {
 
-			// The shared failure map is cleared on the UI thread before the background rebuild, so
-			// entries from deleted discussions do not survive.
-			TabMainInfoActivity.mFailHm.clear();
 			super.onPreExecute();
 		}
 
@@ -410,19 +408,24 @@ public class TalkInfoActivity extends BaseActivity implements XListView.IXListVi
 					.getChatDBHelperInstance().getAllDisMsgs();
 
 			
-			for (TalkBean msg : msgs) {
-				
-				// One entry per discussion, keyed "fail_" plus its id. The first message seen is
-				// stored. A later message replaces it only when its sending status is 1 or 3, so
-				// the entry ends as the last such message, or the first message if none has those
-				// statuses.
-				if(TabMainInfoActivity.mFailHm.containsKey("fail_"+msg.getToDiscussionId())){
-							
-					if(msg.getSendingStatus()==1||msg.getSendingStatus()==3){
+			// The shared failure map is cleared and rebuilt under its lock, so entries from
+			// deleted discussions do not survive.
+			synchronized (TabMainInfoActivity.mFailHm) {
+				TabMainInfoActivity.mFailHm.clear();
+				for (TalkBean msg : msgs) {
+					
+					// One entry per discussion, keyed "fail_" plus its id. The first message seen is
+					// stored. A later message replaces it only when its sending status is 1 or 3, so
+					// the entry ends as the last such message, or the first message if none has those
+					// statuses.
+					if(TabMainInfoActivity.mFailHm.containsKey("fail_"+msg.getToDiscussionId())){
+								
+						if(msg.getSendingStatus()==1||msg.getSendingStatus()==3){
+							TabMainInfoActivity.mFailHm.put("fail_"+msg.getToDiscussionId(), msg);
+						}
+					}else{
 						TabMainInfoActivity.mFailHm.put("fail_"+msg.getToDiscussionId(), msg);
 					}
-				}else{
-					TabMainInfoActivity.mFailHm.put("fail_"+msg.getToDiscussionId(), msg);
 				}
 			}
 
