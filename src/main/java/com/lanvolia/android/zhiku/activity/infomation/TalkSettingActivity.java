@@ -589,7 +589,10 @@ public class TalkSettingActivity extends BaseActivity {
 					// When the add-member placeholder was added it sits at index 0, because
 					// GetMembersAsyncTask adds it before any member. The new owner is no longer
 					// the current user, so that entry is dropped here.
-					mMember4ShowList.remove(0);
+					if (mMember4ShowList.size() > 0
+							&& mMember4ShowList.get(0).getRemoteId() == 0) {
+						mMember4ShowList.remove(0);
+					}
 					mModifyNameBtn.setVisibility(View.INVISIBLE);
 					mChangeOwnerBtn.setVisibility(View.INVISIBLE);
 					mRemoveBtn.setVisibility(View.INVISIBLE);
