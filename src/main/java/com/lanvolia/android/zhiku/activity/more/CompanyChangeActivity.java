@@ -366,7 +366,9 @@ public class CompanyChangeActivity extends BaseActivity {
 				AppContextData.getInstance().getMyBoxDataInstance().clear();
 			}
 			AppContextData.getInstance().getIndexDataInstance().clear();
-			TabMainActivity.mInstance.cancelAllTask();
+			if (TabMainActivity.mInstance != null) {
+				TabMainActivity.mInstance.cancelAllTask();
+			}
 			return null;
 		}
 
@@ -375,8 +377,10 @@ public class CompanyChangeActivity extends BaseActivity {
 			super.onPostExecute(result);
 			// Tears down the old session: stop the service, finish the other activities, then
 			// finish the main tab screen.
-			TabMainActivity.mInstance.stopZhiKuService();
-			TabMainActivity.mInstance.finishActs();
+			if (TabMainActivity.mInstance != null) {
+				TabMainActivity.mInstance.stopZhiKuService();
+				TabMainActivity.mInstance.finishActs();
+			}
 			TabMainInfoActivity.mCircleId = "1";
 			if (TabMainActivity.mInstance != null) {
 				TabMainActivity.mInstance.finish();
