@@ -138,9 +138,8 @@ public class LockScreenCheckActivity extends Activity {
 					} else if (mTryNum == 2) {
 						Toast.makeText(mContext, "输入错误，您还有1次机会", Toast.LENGTH_SHORT).show();
 					}
-					// The check is >=, so every wrong pattern from the third on starts another
-					// QuitAppTask.
-					if (mTryNum >= 3) {
+					// The check is ==, so only the third wrong pattern starts a QuitAppTask.
+					if (mTryNum == 3) {
 						ZhiKuService.isLockingFlag=false;
 						Toast.makeText(mContext, "输入解锁图案错误，谢谢您的使用", Toast.LENGTH_SHORT).show();
 						new QuitAppTask().execute(1);
@@ -271,7 +270,9 @@ public class LockScreenCheckActivity extends Activity {
 			if(AppContextData.getInstance().getMyBoxDataInstance()!=null&&AppContextData.getInstance().getMyBoxDataInstance().size()>0){
 				AppContextData.getInstance().getMyBoxDataInstance().clear();
 			}
-			TabMainActivity.mInstance.cancelAllTask();
+			if(TabMainActivity.mInstance != null){
+				TabMainActivity.mInstance.cancelAllTask();
+			}
 			
 			//清除锁屏手势密码
 			ConfigBean mConfigBean = userUtil.getConfigBeanByUserId(mUserBean.getRemoteId());
@@ -287,8 +288,10 @@ public class LockScreenCheckActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			TabMainActivity.mInstance.stopZhiKuService();
-			TabMainActivity.mInstance.finishActs();
+			if(TabMainActivity.mInstance != null){
+				TabMainActivity.mInstance.stopZhiKuService();
+				TabMainActivity.mInstance.finishActs();
+			}
 			
 			TabMainInfoActivity.mCircleId = "1";
 			if(TabMainActivity.mInstance != null){
