@@ -516,8 +516,9 @@ public class PersonalInfoActivity extends BaseActivity {
         boolean isSuccess = false;
         if (mBitmap != null) {
             File myCaptureFile = new File(filePath);
+            BufferedOutputStream bos = null;
             try {
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
+                bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
                 // PNG is lossless, so the quality value 80 has no effect on the output here.
                 mBitmap.compress(Bitmap.CompressFormat.PNG, 80, bos);
                 bos.flush();
@@ -527,6 +528,14 @@ public class PersonalInfoActivity extends BaseActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (bos != null) {
+                    try {
+                        bos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return isSuccess;
