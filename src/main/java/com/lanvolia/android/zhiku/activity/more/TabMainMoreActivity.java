@@ -647,7 +647,7 @@ public class TabMainMoreActivity extends BaseActivity {
         boolean isSuccess = false;
         if (bitmap != null) {
             File myCaptureFile = new File(photoPath);
-            BufferedOutputStream bos;
+            BufferedOutputStream bos = null;
             try {
                 bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
                 // PNG is lossless, so the quality value 80 is ignored by Bitmap.compress.
@@ -660,6 +660,14 @@ public class TabMainMoreActivity extends BaseActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (bos != null) {
+                    try {
+                        bos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
