@@ -91,7 +91,7 @@ public class UpdateSignatureActivity extends BaseActivity implements View.OnClic
 		
 		String newSignature=mSignatureEt.getText().toString();
 		
-		if(newSignature.equals(mUserBean.getSignature())){
+		if(newSignature.equals(mUserBean.getSignature())||(null!=mUserBean.getSignature()&&newSignature.equals(Html.fromHtml(mUserBean.getSignature()).toString()))){
 			finish();
 		}else{
 			mNewUserBean = new UserBean();
