@@ -273,9 +273,9 @@ public class UpdateUserInfoActivity extends BaseActivity {
             mBirthdayEt.setText(mUserBean.getBirthday() + "");
         }
 
-        mMailEt.setText(mUserBean.getEmail() + "");
+        mMailEt.setText(mUserBean.getEmail() == null ? "" : mUserBean.getEmail());
 
-        mMobilePhoneEt.setText(mUserBean.getMobilePhone() + "");
+        mMobilePhoneEt.setText(mUserBean.getMobilePhone() == null ? "" : mUserBean.getMobilePhone());
         if (mUserBean.getCellPhone() == null
                 || mUserBean.getCellPhone().equals("")) {
             mCellPhoneEt.setText("");
@@ -420,7 +420,7 @@ public class UpdateUserInfoActivity extends BaseActivity {
             if (editable == 1) {
                 tvOtherMail.setBackgroundResource(R.drawable.common_input);
                 tvOtherMail.setFocusable(true);
-                tvOtherMail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                tvOtherMail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             } else {
                 tvOtherMail.setBackgroundResource(R.drawable.alpha_bg);
                 tvOtherMail.setFocusable(false);
@@ -618,6 +618,7 @@ public class UpdateUserInfoActivity extends BaseActivity {
         WaitingDialog dlg = new WaitingDialog(mContext, "正在提交信息");
 
         UserInfoApi userInfoApi = new UserInfoApi();
+        private final UserBean newUserBean = mNewUserBean;
 
         @Override
         protected void onPreExecute() {
@@ -627,7 +628,7 @@ public class UpdateUserInfoActivity extends BaseActivity {
 
         @Override
         protected String doInBackground(Object... params) {
-            String str = userInfoApi.updateInfo(mNewUserBean, 1);
+            String str = userInfoApi.updateInfo(newUserBean, 1);
             return str;
         }
 
@@ -635,6 +636,7 @@ public class UpdateUserInfoActivity extends BaseActivity {
         protected void onPostExecute(String result) {
             dlg.closeDlg();
             if ("success".equals(result)) {
+                mNewUserBean = newUserBean;
                 new HyCloudToast().show("修改成功");
                 // The login account follows whichever contact it matched: old mobile first, then
                 // old email. This check must run before the mobile and email fields are
@@ -677,8 +679,8 @@ public class UpdateUserInfoActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // The pending submit bean is dropped with the activity. A task that finishes later would
-        // read it as null.
+        // The pending submit bean is dropped with the activity. A running submit task keeps its
+        // own reference to it.
         mNewUserBean = null;
         super.onDestroy();
         System.gc();
