@@ -346,6 +346,7 @@ public class ChainDetailBoxActivity extends BaseActivity implements XListView.IX
 						mData4Show.add(beans.get(i));
 					}
 				}
+				loadThumbnail(mData4Show);
 				
 				if(mAdapter!=null)
 				{
