@@ -105,11 +105,18 @@ public class ImageGridActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// A tap selects the picture and adds it to the selection map by path before
-				// opening the preview, so the preview always gets at least this one.
-				dataList.get(position).isSelected = true;
+				// opening the preview, so the preview always gets at least this one. When nine
+				// others are already selected, the limit toast is shown instead.
 				ImageItem ii = dataList.get(position);
+				if (!adapter.map.containsKey(ii.imagePath)
+						&& adapter.map.size() >= 9) {
+					mHandler.sendEmptyMessage(0);
+					return;
+				}
+				ii.isSelected = true;
 				adapter.map.put(ii.imagePath, ii);
 				adapter.notifyDataSetChanged();
+				refreshView();
 				goPreviewAct();
 			}
 
