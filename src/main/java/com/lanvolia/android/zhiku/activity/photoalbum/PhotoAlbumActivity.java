@@ -47,7 +47,9 @@ public class PhotoAlbumActivity extends BaseActivity {
 		if (bundle != null) {
 			// A caller's "btn_title" replaces the default label. It is passed on to the picture
 			// grid.
-			btnTitle = bundle.getString("btn_title");
+			if (bundle.getString("btn_title") != null) {
+				btnTitle = bundle.getString("btn_title");
+			}
 		}
 
 
