@@ -83,7 +83,7 @@ import java.util.Map;
  */
 public class PreviewFileActivity extends BaseActivity {
 	/**
-	 * Set in onCreate to the newest instance; nothing in this class resets it.
+	 * Set in onCreate to the newest instance; cleared in onDestroy while it is still this one.
 	 */
 	public static PreviewFileActivity mInstance = null;
 
@@ -284,10 +284,11 @@ public class PreviewFileActivity extends BaseActivity {
 
 			}
 
-			// Resets per-page state on every swipe. mFileBean/mFolderBean already point at the
-			// newly selected item before the tasks are cancelled and polling is stopped, so the
-			// download task removed by cancelDownTask is the one for the selected file.
+			// Resets per-page state on every swipe. The download of the page being left is
+			// cancelled before mFileBean/mFolderBean move to the newly selected item, so a
+			// download of the selected file is kept and refreshMidUI resumes its display.
 			public void onPageSelected(int arg0) {
+				cancelDownTask(false);
 				mCurrentPos = arg0;
 				if (mBoxData.get(mCurrentPos).getType().equals("file")) {
 					mFolderBean = null;
@@ -323,7 +324,6 @@ public class PreviewFileActivity extends BaseActivity {
 					mThumbImageTask.cancel(true);
 				}
 
-				cancelDownTask(true);
 				mAdapter.setProgress(0, 0, -1);
 				mAdapter.notifyDataSetChanged();
 				isDownloading = false;
@@ -1131,7 +1131,8 @@ public class PreviewFileActivity extends BaseActivity {
 
 	/**
 	 * A tap (up without move) toggles the bars when hiding is allowed; any move hides them at
-	 * once. Every up re-arms the 5 s hide. Returning false leaves the event unconsumed.
+	 * once. Every up re-arms the 5 s hide while hiding is allowed. Returning false leaves the
+	 * event unconsumed.
 	 */
 	private void setScreenTouchEvent() {
 		getWindow().getDecorView().setOnTouchListener(new OnTouchListener() {
@@ -1142,7 +1143,9 @@ public class PreviewFileActivity extends BaseActivity {
 					handler.removeCallbacks(hideBarTask);
 					break;
 				case MotionEvent.ACTION_UP:
-					handler.postDelayed(hideBarTask, 5000);
+					if (isBarHideFlag) {
+						handler.postDelayed(hideBarTask, 5000);
+					}
 					if (!isMoveEvent && isBarHideFlag) {
 						refreshBarStatus();
 					}
@@ -1167,12 +1170,12 @@ public class PreviewFileActivity extends BaseActivity {
 				}
 				switch (event.getAction() & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
-					mCurrentTime = mDate.getTime();
+					mCurrentTime = System.currentTimeMillis();
 					handler.removeCallbacks(hideBarTask);
 					break;
 				case MotionEvent.ACTION_UP:
 					handler.removeCallbacks(hideBarTask);
-					mDelayTime = mDate.getTime();
+					mDelayTime = System.currentTimeMillis();
 					long delay = mDelayTime - mCurrentTime;
 					if (delay < 500) {
 						if (mTopBarRl.isShown()) {
@@ -1185,7 +1188,7 @@ public class PreviewFileActivity extends BaseActivity {
 					}
 					break;
 				case MotionEvent.ACTION_MOVE:
-					mDelayTime = mDate.getTime();
+					mDelayTime = System.currentTimeMillis();
 					long delayMove = mDelayTime - mCurrentTime;
 					if (delayMove > 500) {
 						mTopBarRl.setVisibility(View.INVISIBLE);
@@ -1449,6 +1452,8 @@ public class PreviewFileActivity extends BaseActivity {
 			// cancelDownTask(true) deletes the task and redraws with isCancelDown true, so the
 			// download is not restarted by the redraw.
 			mDownType = -1;
+			isDownloading = false;
+			handler.removeCallbacks(refreshTask);
 			cancelDownTask(true);
 			enableBarHideState();
 		} else if (btnText.equals(PreviewFileBaseTextString.mCancelDownThumbStr)) {
@@ -1761,12 +1766,13 @@ public class PreviewFileActivity extends BaseActivity {
 	/**
 	 * Progress is routed by mDownType. Only 2 (original image shown inside the pager) goes to the
 	 * adapter; every other value, including -1, drives mProgressBar. For example, 524288 of
-	 * 1048576 bytes puts the bar at half. The int casts assume sizes below 2 GiB.
+	 * 1048576 bytes puts the bar at half. Sizes over 2 GiB are scaled down to fit int.
 	 */
 	private void refreshAdapterProgress(long finishSize, long fileSize) {
 		if (mDownType != 2) {
-			mProgressBar.setMax((int) fileSize);
-			mProgressBar.setProgress((int) finishSize);
+			long scale = fileSize / Integer.MAX_VALUE + 1;
+			mProgressBar.setMax((int) (fileSize / scale));
+			mProgressBar.setProgress((int) (finishSize / scale));
 		} else {
 			mAdapter.setProgress(finishSize, fileSize, mDownType);
 			mAdapter.notifyDataSetChanged();
@@ -2015,6 +2021,7 @@ public class PreviewFileActivity extends BaseActivity {
 							mDownStateContainer.get(mFileBean.getRemoteId())
 									.setBitmap(bitmap);
 						}
+						inputStream.close();
 						httpURLConnection.disconnect();
 					} else {
 						// unknown content length, close the connection
@@ -2023,6 +2030,9 @@ public class PreviewFileActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (httpURLConnection != null) {
+						httpURLConnection.disconnect();
+					}
 				}
 			}
 			Bitmap bitmap = null;
@@ -2240,6 +2250,14 @@ public class PreviewFileActivity extends BaseActivity {
 	}
 
 	protected void onDestroy() {
+		handler.removeCallbacks(hideBarTask);
+		handler.removeCallbacks(refreshTask);
+		if (mThumbImageTask != null) {
+			mThumbImageTask.cancel(true);
+		}
+		if (mInstance == this) {
+			mInstance = null;
+		}
 		super.onDestroy();
 		System.gc();
 	}
