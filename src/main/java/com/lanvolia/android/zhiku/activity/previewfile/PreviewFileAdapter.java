@@ -130,6 +130,7 @@ public class PreviewFileAdapter extends PagerAdapter{
 					mTopBarRl.setVisibility(View.VISIBLE);
 					mBottomBarRl.setVisibility(View.VISIBLE);
 					// Each showing of the bars schedules a hide after 5000 ms.
+					handler.removeCallbacks(hideBarTask);
 					handler.postDelayed(hideBarTask, 5000);
 				}
 				
@@ -217,8 +218,8 @@ public class PreviewFileAdapter extends PagerAdapter{
 					note.setVisibility(View.VISIBLE);
 					CommonUtils.log("i", "file.getNote()=>", file.getNote() + "");
 					// The inner fromHtml turns the note into text, and concatenation keeps only
-					// that text. The outer call then parses the prefixed string again.
-					note.setText(Html.fromHtml("备注："+Html.fromHtml(file.getNote())));
+					// that text. The prefixed string is then shown as plain text.
+					note.setText("备注："+Html.fromHtml(file.getNote()));
 				}else{
 					note.setText("");
 					note.setVisibility(View.GONE);
@@ -241,7 +242,7 @@ public class PreviewFileAdapter extends PagerAdapter{
 			}
 			
 			if(folder.getNote()!=null&&!folder.getNote().equals("")){
-				note.setText(Html.fromHtml("备注："+Html.fromHtml(folder.getNote()+"")));
+				note.setText("备注："+Html.fromHtml(folder.getNote()+""));
 			}else{
 				note.setText("");
 			}		
