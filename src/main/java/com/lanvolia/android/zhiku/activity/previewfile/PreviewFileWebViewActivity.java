@@ -499,11 +499,11 @@ public class PreviewFileWebViewActivity extends BaseActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction() & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
-					mCurrentTime = mDate.getTime();
+					mCurrentTime = System.currentTimeMillis();
 					handler.removeCallbacks(hideBarTask);
 					break;
 				case MotionEvent.ACTION_MOVE:
-					mDelayTime = mDate.getTime();
+					mDelayTime = System.currentTimeMillis();
 					long delayMove = mDelayTime - mCurrentTime;
 					// The 500 ms threshold separates a quick tap from a press or drag on the page,
 					// measured from ACTION_DOWN.
@@ -514,7 +514,7 @@ public class PreviewFileWebViewActivity extends BaseActivity {
 					break;
 				case MotionEvent.ACTION_UP:
 					handler.removeCallbacks(hideBarTask);
-					mDelayTime = mDate.getTime();
+					mDelayTime = System.currentTimeMillis();
 					long delay = mDelayTime - mCurrentTime;
 					if (delay < 500) {
 						if(mTopBarRl.isShown()){
@@ -664,6 +664,8 @@ public class PreviewFileWebViewActivity extends BaseActivity {
 			startActivityForResult(intent, RESAVE_RESULT);
 		} else if (btnText.equals(PreviewFileBaseTextString.mCancelDownStr)) {
 			mDownType = -1;
+			isDownloading = false;
+			handler.removeCallbacks(refreshTask);
 			cancelDownTask(true);
 			enableBarHideState();
 		} else if (btnText.equals(PreviewFileBaseTextString.mViewDetailStr)) {
@@ -892,10 +894,11 @@ public class PreviewFileWebViewActivity extends BaseActivity {
 	}
 
 	private void refreshAdapterProgress(long finishSize, long fileSize) {
-		// Download type 2 never moves the progress bar. Sizes are cast to int for ProgressBar.
+		// Download type 2 never moves the progress bar. Sizes are scaled to fit int for ProgressBar.
 		if (mDownType != 2) {
-			mProgressBar.setMax((int) fileSize);
-			mProgressBar.setProgress((int) finishSize);
+			long scale = fileSize / Integer.MAX_VALUE + 1;
+			mProgressBar.setMax((int) (fileSize / scale));
+			mProgressBar.setProgress((int) (finishSize / scale));
 		}
 	}
 
@@ -1372,6 +1375,15 @@ public class PreviewFileWebViewActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(refreshTask);
+		handler.removeCallbacks(hideBarTask);
+		requestHandler.removeCallbacks(requestUrlTask);
+		if (mGetPreviewUrlAsyncTask != null) {
+			mGetPreviewUrlAsyncTask.cancel(true);
+		}
+		if (mInstance == this) {
+			mInstance = null;
+		}
 		super.onDestroy();
 		System.gc();
 	}
