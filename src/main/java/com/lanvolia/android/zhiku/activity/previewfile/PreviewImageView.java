@@ -187,6 +187,10 @@ public class PreviewImageView extends ImageView implements View.OnTouchListener,
 		initMatrix.set(mMatrix);
 		mSavedMatrix.set(mMatrix);
 		setView();
+		initLeft = mapState.left;
+		initRight = mapState.right;
+		initTop = mapState.top;
+		initBottom = mapState.bottom;
 	}
 
 	/**
@@ -209,6 +213,7 @@ public class PreviewImageView extends ImageView implements View.OnTouchListener,
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
+		gd.onTouchEvent(event);
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			mCurrentTime = System.currentTimeMillis();
@@ -277,7 +282,7 @@ public class PreviewImageView extends ImageView implements View.OnTouchListener,
 					if (mapState.left > dWidth / 2) {
 						if (mMaxNum > 0) {
 							if (mCurrentPos > 0) {
-								mViewPager.setCurrentItem(--mCurrentPos);
+								mViewPager.setCurrentItem(mCurrentPos - 1);
 							} else {
 								mMatrix.postTranslate(0 - mapState.left, 0);
 								Toast.makeText(getContext(), "该文件是第一个", 0)
@@ -293,7 +298,7 @@ public class PreviewImageView extends ImageView implements View.OnTouchListener,
 					if (mapState.left > dWidth / 2) {
 						if (mMaxNum > 0) {
 							if (mCurrentPos > 0) {
-								mViewPager.setCurrentItem(--mCurrentPos);
+								mViewPager.setCurrentItem(mCurrentPos - 1);
 							} else {
 								mMatrix.set(initMatrix);
 								Toast.makeText(getContext(), "该文件是第一个", 0)
@@ -314,7 +319,7 @@ public class PreviewImageView extends ImageView implements View.OnTouchListener,
 					if (mapState.right < dWidth / 2) {
 						if (mMaxNum > 0) {
 							if (mCurrentPos < mMaxNum) {
-								mViewPager.setCurrentItem(++mCurrentPos);
+								mViewPager.setCurrentItem(mCurrentPos + 1);
 							} else {
 								mMatrix.postTranslate(
 										(dWidth - mapState.right), 0);
@@ -332,7 +337,7 @@ public class PreviewImageView extends ImageView implements View.OnTouchListener,
 					if (mapState.right < dWidth / 2) {
 						if (mMaxNum > 0) {
 							if (mCurrentPos < mMaxNum) {
-								mViewPager.setCurrentItem(++mCurrentPos);
+								mViewPager.setCurrentItem(mCurrentPos + 1);
 							} else {
 								mMatrix.set(initMatrix);
 								Toast.makeText(getContext(), "该文件是最后一个", 0)
