@@ -158,14 +158,14 @@ public class SendTweetActivity extends BaseActivity {
         		}
         	}else if(getIntent().getAction().equals(Intent.ACTION_SEND)){
         		Bundle bundle = getIntent().getExtras();
-        		Uri thisUri = (Uri)bundle.get(Intent.EXTRA_STREAM);
+        		Uri thisUri = bundle == null ? null : (Uri)bundle.get(Intent.EXTRA_STREAM);
         		//file:// 形式，去掉前缀并解码后得到路径
-					if( thisUri.toString().contains("file://")){
+					if( thisUri != null && thisUri.toString().contains("file://")){
 						mSendFilePath = URLDecoderUtil.decode(thisUri.toString().substring(7));
 					//content 形式，多用于转发图片等
-					}else if(thisUri.toString().contains("content://")){
+					}else if(thisUri != null && thisUri.toString().contains("content://")){
 						mSendFilePath = getAbsoluteImagePath(thisUri);
-					}else if(thisUri.toString().contains("content://")){
+					}else if(thisUri != null && thisUri.toString().contains("content://")){
 						mSendFilePath = getAbsoluteImagePath(thisUri);
 					}
         	}
@@ -297,8 +297,9 @@ public class SendTweetActivity extends BaseActivity {
 	    				FileBean fileBean = new FileBean();
 	    				fileBean.setLocalPath(filePath);
 	    				String fileDisName = file.getName();
-	    				String fileName = fileDisName.substring(0, fileDisName.lastIndexOf("."));
-	    				String fileExt = fileDisName.substring(fileDisName.lastIndexOf(".")+1);
+	    				int dotIndex = fileDisName.lastIndexOf(".");
+	    				String fileName = dotIndex >= 0 ? fileDisName.substring(0, dotIndex) : fileDisName;
+	    				String fileExt = dotIndex >= 0 ? fileDisName.substring(dotIndex+1) : "";
 	    				fileBean.setName(fileName);
 	    				fileBean.setExtType(fileExt);
 	    				fileBean.setSize(file.length());
@@ -433,7 +434,7 @@ public class SendTweetActivity extends BaseActivity {
 					String remoteId = box.getRemoteId();
 					if(remoteId == null){
 						FileBean fileBean = (FileBean) box;
-						mAllBoxHm.remove(fileBean.getLocalPath()+"_"+4);
+						mAllBoxHm.remove(fileBean.getTempValue() != null ? fileBean.getTempValue() : fileBean.getLocalPath()+"_"+4);
 					}else{
 						mAllBoxHm.remove(box.getTempValue());
 					}
@@ -722,6 +723,7 @@ public class SendTweetActivity extends BaseActivity {
 				if(mBoxs.get(i) != null && mBoxs.get(i).getCircleId() != null
 						&& !mBoxs.get(i).getCircleId().equals("")){
 					if(mBoxs.get(i).getCircleId().equals(mCircleId)){
+						mAllBoxHm.remove(mBoxs.get(i).getTempValue());
 						mBoxs.remove(i);
 					}
 				}
@@ -1230,13 +1232,17 @@ public class SendTweetActivity extends BaseActivity {
     protected String getAbsoluteImagePath(Uri uri) {
 		String imagePath = "";
 		String[] proj = { MediaStore.Images.Media.DATA };
-		Cursor cursor = managedQuery(uri, proj, null, null, null);
-		if (cursor != null) {
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			if (cursor.getCount() > 0
-					&& cursor.moveToFirst()) {
-				imagePath = cursor.getString(column_index);
+		try {
+			Cursor cursor = managedQuery(uri, proj, null, null, null);
+			if (cursor != null) {
+				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				if (cursor.getCount() > 0
+						&& cursor.moveToFirst()) {
+					imagePath = cursor.getString(column_index);
+				}
 			}
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
 		}
 		return imagePath;
 	}
