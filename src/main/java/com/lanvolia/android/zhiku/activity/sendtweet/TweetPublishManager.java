@@ -95,10 +95,12 @@ public class TweetPublishManager {
 				if (mRuningAccTweets.size() > 0) {
 					// Picks the first ready tweet, so list order sets priority; setFirstPublish
 					// relies on this.
-					for (TweetBean tweetBean : mRuningAccTweets) {
-						if (tweetBean.getStatus() == 0) {
-							mRunningAccTweet = tweetBean;
-							break;
+					synchronized (addRuningTweets) {
+						for (TweetBean tweetBean : mRuningAccTweets) {
+							if (tweetBean.getStatus() == 0) {
+								mRunningAccTweet = tweetBean;
+								break;
+							}
 						}
 					}
 					// No tweet is ready, so wait a second and look again.
@@ -188,7 +190,7 @@ public class TweetPublishManager {
 								fileHm.put("file_"+fileBean.getTempId(), fileBean);
 							}
 						}
-					} else {
+					} else if (result == null) {
 						result = getTweetUploadTasks(mRunningAccTweet);
 					}
 
@@ -198,22 +200,25 @@ public class TweetPublishManager {
 						result = mTweetFileUploadManager.statrUpload();
 						CommonUtils.log("i","tweet",(mTweetFileUploadManager.getCompleteIndex()+1)+"=="+mTweetFileUploadManager.getUploadTasksSize());
 					}
-					// When all tasks are done, each file id is appended with a leading comma, e.g.
-					// ids 7 and 9 add ",7,9", and the tweet is sent. Every task's tempId must have
+					// When all tasks are done, each file id not already listed is appended with a
+					// leading comma, e.g. ids 7 and 9 add ",7,9", and the tweet is sent. Every task's tempId must have
 					// an entry in fileHm here.
 					if (mTweetFileUploadManager != null && mTweetFileUploadManager.getCompleteIndex() == mTweetFileUploadManager.getUploadTasksSize()) {
 						StringBuffer ids = new StringBuffer();
+						String existingIds = mRunningAccTweet.getFileIds() + ",";
 
 						for (TweetUploadTask task : uploadTasks) {
 							FileBean fileBean =fileHm.get("file_"+task.getTempId());
-							ids.append("," + task.getFileId());
+							if (!existingIds.contains("," + task.getFileId() + ",")) {
+								ids.append("," + task.getFileId());
+							}
 							fileBean.setRemoteId(task.getFileId());
 						}
 
 
 						mRunningAccTweet.setFileIds(mRunningAccTweet.getFileIds()+ids);
 						sendTweet(mRunningAccTweet);
-					} else if (mTweetFileUploadManager != null && !mTweetFileUploadManager.hasStopNext()){
+					} else if (mTweetFileUploadManager == null || !mTweetFileUploadManager.hasStopNext()){
 						if (mRunningAccTweet.getStatus() != 2) { //正在进行的动态，做了取消动作，不广播 发布失败的Intent
 							Intent intent = new Intent(TabMainInfoActivity.TWEET_FAILURE);
 							AppContextData.getInstance().getContext().sendBroadcast(intent);
@@ -507,7 +512,11 @@ public class TweetPublishManager {
 
 	public void cancelAllPublish() {
 		try {
-			for (TweetBean tweetBean : mAddTweets) {
+			List<TweetBean> tweets;
+			synchronized (addRuningTweets) {
+				tweets = new LinkedList<TweetBean>(mAddTweets);
+			}
+			for (TweetBean tweetBean : tweets) {
 				cancelPublish(tweetBean);
 			}
 		} catch (Exception e) {
