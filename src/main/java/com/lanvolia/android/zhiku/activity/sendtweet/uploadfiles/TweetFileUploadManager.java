@@ -14,8 +14,8 @@ public class TweetFileUploadManager {
 	 * finished the count goes 1 → 4 → 3, and if the second task fails it goes 1 → 2 → 1.
 	 */
 	private int mCompleteIndex = 1;// 完成的上传文件个数，如果全部完成则和mUploadTasks的size一样
-	private int mUploadStatues = 0;
-	private TweetUploadTask mUploadTask = null;
+	private volatile int mUploadStatues = 0;
+	private volatile TweetUploadTask mUploadTask = null;
 	private boolean hasStopNext = false;
 	List<TweetUploadTask> mUploadTasks = new ArrayList<TweetUploadTask>();
 	public TweetFileUploadManager( List<TweetUploadTask> uploadTasks){
@@ -23,6 +23,7 @@ public class TweetFileUploadManager {
 	}
 	public String statrUpload() {
 		hasStopNext = false;
+		mCompleteIndex = 1;
 		String statusMsg = null;
 		for (TweetUploadTask uploadTask : mUploadTasks) {
 			mUploadTask = uploadTask;
@@ -57,8 +58,9 @@ public class TweetFileUploadManager {
 		return mUploadTasks.size();
 	}
 	public void setUploadStatuesStop(){
-		if(mUploadTask!=null){
-			mUploadTask.setTaskStatus(2);
+		TweetUploadTask task = mUploadTask;
+		if(task!=null){
+			task.setTaskStatus(2);
 		}
 		mUploadStatues = 2;
 		hasStopNext = true;
