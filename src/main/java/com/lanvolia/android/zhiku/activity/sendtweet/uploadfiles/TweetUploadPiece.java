@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -168,6 +169,9 @@ public class TweetUploadPiece {
 			}
 
 			HttpURLConnection connection = null;
+			OutputStream outStream = null;
+			FileInputStream fis = null;
+			InputStream is = null;
 
 			try {
 
@@ -214,11 +218,11 @@ public class TweetUploadPiece {
 								"bytes " + mTmpStartPos + "-" + mTmpEndPos + "/"
 										+ mTaskInfo.getTaskFileSize());
 
-				OutputStream outStream = connection.getOutputStream();
+				outStream = connection.getOutputStream();
 
 				DataOutputStream dos = new DataOutputStream(outStream);
 
-				FileInputStream fis = new FileInputStream(mTaskInfo.getTaskLocalPath());
+				fis = new FileInputStream(mTaskInfo.getTaskLocalPath());
 				// 跳过前面已经上传的字节
 				fis.skip(mTmpStartPos);
 
@@ -265,7 +269,7 @@ public class TweetUploadPiece {
 					return null;
 				}
 
-				InputStream is = connection.getInputStream();
+				is = connection.getInputStream();
 				InputStreamReader isr = new InputStreamReader(is, "utf-8");
 				BufferedReader br = new BufferedReader(isr);
 
@@ -297,6 +301,31 @@ public class TweetUploadPiece {
 				e.printStackTrace();
 				mPieceStatus = PIECE_TEMP_FAILED;
 				return "文件上传失败，请重新发布";
+			} finally {
+				try {
+					if (fis != null) {
+						fis.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					if (outStream != null) {
+						outStream.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					if (is != null) {
+						is.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 
 		}
