@@ -230,10 +230,10 @@ public class TweetUploadTask {
 						mCompleteSize += completeSize;
 
 						long start = jobject.optLong("start");
-						// With start 100 and uploaded 50 the piece starts at 149. A block with
+						// With start 100 and uploaded 50 the piece starts at 150. A block with
 						// nothing uploaded keeps its start.
 						if (completeSize != 0L) {
-							start = start + completeSize - 1;
+							start = start + completeSize;
 						}
 
 						long end = jobject.optLong("end");
