@@ -152,6 +152,7 @@ public class HeaderShowerActivity extends BaseActivity {
 	 */
 	public Bitmap getBitmap() {
 		HttpURLConnection httpURLConnection = null;
+		InputStream inputStream = null;
 
 		CommonUtils.log("i", "HeaderShowerActivity==========>2", "strat download");
 		
@@ -173,7 +174,7 @@ public class HeaderShowerActivity extends BaseActivity {
 			// Signing must happen before getInputStream, because that call sends the request.
 			mUserBean.setSign(httpURLConnection);
 
-			InputStream inputStream = httpURLConnection.getInputStream();
+			inputStream = httpURLConnection.getInputStream();
 			// A response without a Content-Length is treated as failure and nothing is decoded.
 			if (httpURLConnection.getContentLength() == -1) {
 				inputStream.close();
@@ -185,6 +186,17 @@ public class HeaderShowerActivity extends BaseActivity {
 			httpURLConnection.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (httpURLConnection != null) {
+				httpURLConnection.disconnect();
+			}
 		}
 		return bitmap;
 	}
@@ -210,9 +222,12 @@ public class HeaderShowerActivity extends BaseActivity {
 			BufferedOutputStream bos = new BufferedOutputStream(
 					new FileOutputStream(myCaptureFile));
 			// PNG is lossless, so the quality value is ignored.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-			bos.flush();
-			bos.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
