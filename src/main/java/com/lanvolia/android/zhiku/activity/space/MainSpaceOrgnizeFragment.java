@@ -190,6 +190,9 @@ public class MainSpaceOrgnizeFragment extends Fragment implements XListView.IXLi
         protected void onPostExecute(String result) {
             dlg.closeDlg();
             onLoad();
+            if(mData4Show == null){
+                return;
+            }
             if(result.equals("success")){
                 List<CircleBean> circleList = circleApi.getCircleList();
 
