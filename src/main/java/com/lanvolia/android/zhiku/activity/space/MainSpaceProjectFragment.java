@@ -216,6 +216,10 @@ public class MainSpaceProjectFragment extends Fragment implements XListView.IXLi
 			}
 			// onLoad runs before the result check, so the refresh header stops even on failure.
 			onLoad();
+			if(mData4Show == null){
+				// The fragment was destroyed while the fetch was running.
+				return;
+			}
 			if(result.equals("success")){
 				List<CircleBean> circleList = circleApi.getCircleList();
 
