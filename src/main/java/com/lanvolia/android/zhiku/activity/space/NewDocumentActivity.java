@@ -160,7 +160,7 @@ public class NewDocumentActivity extends BaseActivity {
         // Whitespace-only content is rejected as empty.
         if (fileContent != null && !fileContent.trim().equals("")) {// 保存到SD卡
             // fileName.mFileExt
-            if (mFileId.equals("-1")) {// 新建
+            if (mFileId == null || mFileId.equals("-1")) {// 新建
                 saveDocDlg(fileContent);
             } else {// 编辑文档
                 boolean modified = checkisModified();
@@ -411,7 +411,7 @@ public class NewDocumentActivity extends BaseActivity {
         // Without an SD card this always returns false, even for a new document, because nothing
         // can be compared or saved.
         if (mCommonUtils.sdCardExist()) {
-            if (mFileId.equals("-1")) {// 新建
+            if (mFileId == null || mFileId.equals("-1")) {// 新建
                 ret = true;
             } else {
                 String fileContent = mContentEt.getText().toString();
@@ -683,10 +683,11 @@ public class NewDocumentActivity extends BaseActivity {
                     }
 
                     if (breader != null) {
-                        String readLine;
+                        char[] charBuf = new char[1024];
+                        int charLen = 0;
                         StringBuffer countTaskStr = new StringBuffer();
-                        while ((readLine = breader.readLine()) != null) {
-                            countTaskStr.append(readLine);
+                        while ((charLen = breader.read(charBuf, 0, charBuf.length)) != -1) {
+                            countTaskStr.append(charBuf, 0, charLen);
                         }
                         breader.close();
                         String jsonString = countTaskStr.toString();
@@ -697,9 +698,11 @@ public class NewDocumentActivity extends BaseActivity {
                 }
             } catch (SocketException e) {
                 e.printStackTrace();
+                new File(fileLocalPath).delete();
 
             } catch (IOException e) {
                 e.printStackTrace();
+                new File(fileLocalPath).delete();
 
             } catch (Exception e) {
                 e.printStackTrace();
