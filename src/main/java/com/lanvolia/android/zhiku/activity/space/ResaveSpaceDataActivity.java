@@ -272,6 +272,9 @@ public class ResaveSpaceDataActivity extends BaseActivity implements
 			if (dialog != null) {
 				dialog.closeDlg();
 			}
+			if (mData4Show == null || mData4Cache == null) {
+				return;
+			}
 
 			// Any result other than "success" is passed on with the response code as an error.
 			if (result.equals("success")) {
