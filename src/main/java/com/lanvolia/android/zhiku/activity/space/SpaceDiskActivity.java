@@ -78,6 +78,7 @@ import com.lanvolia.android.zhiku.view.XListView.IXListViewListener;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -503,7 +504,12 @@ public class SpaceDiskActivity extends BaseActivity implements IXListViewListene
 								mMainMyBoxAdapter.initCurrentPosition();
 								mMainMyBoxAdapter.notifyDataSetChanged();
 							}
-							delItemObjDlg(bean);
+							if (hasUploadTask(bean.getRemoteId())) {
+								Toast.makeText(mContext, "该文件夹下有正在上传的任务，无法删除", 0)
+										.show();
+							} else {
+								delItemObjDlg(bean);
+							}
 						}
 					});
 					optionsNum++;
@@ -1969,7 +1975,8 @@ public class SpaceDiskActivity extends BaseActivity implements IXListViewListene
 				FileBean file = (FileBean) box;
 				name = text;
 				if (!name.equals(file.getName())) {
-					if (isExistSameNameFile(file.getRemoteId(),file.getDisplayName())) {
+					String newDisplayName = file.getDisplayName().startsWith(file.getName()) ? name + file.getDisplayName().substring(file.getName().length()) : name;
+					if (isExistSameNameFile(file.getRemoteId(),newDisplayName)) {
 						updateResult = "重命名失败,文件有同名";
 					} else {
 						updateResult = mCircleApi.updateFile(mCircleIdBundle,
@@ -2523,7 +2530,7 @@ public class SpaceDiskActivity extends BaseActivity implements IXListViewListene
 				FolderBean oldFolder = (FolderBean) box;
 				if(oldFolder.getParentFolderRemoteId().equals(goalParentId)){
 					updateResult = "文件夹未移动";
-				}else if(mCurrentParentIdStr.contains(oldFolder.getRemoteId())){
+				}else if(Arrays.asList(mCurrentParentIdStr.split(SEPARATOR)).contains(oldFolder.getRemoteId())){
 					updateResult = "粘贴失败,不能粘贴在自己目录下面";
 				}else{
 					updateResult = mCircleApi.updateFolder(mCircleIdBundle, remoteId, box.getName(), goalParentId,roleType); 
