@@ -54,6 +54,7 @@ import com.lanvolia.android.zhiku.view.XListView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -1737,9 +1738,9 @@ public class SpaceDiskShowActivity extends BaseActivity implements
                 }
                 // The id trail holds every folder id from the start folder down to the
                 // destination. Finding the moved folder's id in it refuses a move into the folder
-                // itself or into one of its subfolders. The test is a text match on the joined
-                // string.
-                if (mCurrentParentIdStr.contains(oldFolder.getRemoteId())) {
+                // itself or into one of its subfolders. The test compares whole ids split from
+                // the joined string.
+                if (Arrays.asList(mCurrentParentIdStr.split(SEPARATOR)).contains(oldFolder.getRemoteId())) {
                     ret = "粘贴失败,不能粘贴在自己目录下面";
                     return ret;
                 }
@@ -1784,7 +1785,8 @@ public class SpaceDiskShowActivity extends BaseActivity implements
                 // An unchanged name returns "名字无修改" without a request. A successful rename updates
                 // the bean in place, so notifyDataSetChanged shows the new name.
                 if (!name.equals(file.getName())) {
-                    boolean isExist = isExistSameNameFile(file.getRemoteId(), file.getDisplayName());
+                    String newDisplayName = file.getDisplayName().startsWith(file.getName()) ? name + file.getDisplayName().substring(file.getName().length()) : name;
+                    boolean isExist = isExistSameNameFile(file.getRemoteId(), newDisplayName);
                     if (isExist) {
                         ret = "重命名失败,文件有同名";
                     } else {
