@@ -257,7 +257,7 @@ public class TransmiteManagerTabActivity extends CommonFragmentActivity {
 						.log("i",
 								"TransmiteManagerTabActivity==>onResume==>isHomeMode",
 								"on resume 5");
-				checkScreenLockGesture(0);
+				checkScreenLockGesture(intent != null ? intent.getIntExtra("index", 0) : 0);
 				return;
 			} else {
 				ZhiKuService.isForeground = true;
