@@ -272,6 +272,8 @@ public class UploadAndDownloadQueueAdapter extends BaseAdapter {
         // 已完成大小 文件总大小
         final long finish = task.getFinishSize();
         final long fileSize = fileBean.getSize();
+        // 超过int范围时按比例缩小，保证进度条的max和progress不溢出
+        final long scale = fileSize / Integer.MAX_VALUE + 1;
 
 
         // A failed task shows its reason, or a generic retry hint when there is none, in orange
@@ -286,8 +288,8 @@ public class UploadAndDownloadQueueAdapter extends BaseAdapter {
             holder.completeTv.setTextColor(0xFFF87900);
             holder.rateTv.setText("");
             // Both sizes are narrowed to int in the same way for the bar's max and progress.
-            holder.progressBar1.setMax((int) fileSize);
-            holder.progressBar1.setProgress((int) finish);
+            holder.progressBar1.setMax((int) (fileSize / scale));
+            holder.progressBar1.setProgress((int) (finish / scale));
             holder.progressBar1.setVisibility(View.VISIBLE);
             holder.progressBar.setVisibility(View.INVISIBLE);
         }
@@ -298,8 +300,8 @@ public class UploadAndDownloadQueueAdapter extends BaseAdapter {
             holder.rateTv.setText(FileUtil.calculateFileSize(task.getSpeed()) + "/S");
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.progressBar1.setVisibility(View.INVISIBLE);
-            holder.progressBar.setMax((int) fileSize);
-            holder.progressBar.setProgress((int) finish);
+            holder.progressBar.setMax((int) (fileSize / scale));
+            holder.progressBar.setProgress((int) (finish / scale));
         }
 
         holder.nameTv.setTag(task);
