@@ -120,9 +120,9 @@ public class ChooseFileUploadAdapter extends BaseAdapter {
             public void onClick(View v) {
                 FileBean fb = (FileBean) baseBean;
                 if (ListenNetState.haveInternet()) {
-                    // The limit is 5.24288E09 bytes, which is 5,000 × 1,048,576. At or below it,
+                    // The limit is 5.24288E08 bytes, which is 500 × 1,048,576. At or below it,
                     // the file is queued.
-                    if (fb.getSize() > 5.24288E09) {
+                    if (fb.getSize() > 5.24288E08) {
                         new HyCloudToast().show("文件大小超过500MB，不能为您上传");
                     } else { // 上传
                         // The target folder id is stored on the bean before it is queued.
