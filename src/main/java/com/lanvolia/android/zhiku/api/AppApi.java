@@ -80,10 +80,12 @@ public class AppApi extends BaseApi {
 	                }    
 	                downStatus.setTotalSize(fileSize);
 	                BufferedInputStream bis = new BufferedInputStream(is);    
+	                BufferedOutputStream bos = null;
+	                try {
 	    
 	                File file = new File(FolderUtil.GENERAL_ZHIKU_CACHE + apkName);//建立一个新的文件    
 	                FileOutputStream  fos = new FileOutputStream(file);    
-	                BufferedOutputStream bos = new BufferedOutputStream(fos);
+	                bos = new BufferedOutputStream(fos);
 	                byte[] buffer = new byte[2048];//缓冲数组2kB    
 	                int size = 0;
 	                size = bis.read(buffer);    
@@ -95,8 +97,17 @@ public class AppApi extends BaseApi {
 	                    bos.flush();
 	                    downStatus.setFinishSize(downStatus.getFinishSize() + size);
 	                }    
-	                bis.close();    
-	                bos.close();    
+	                } finally {
+	                    try {
+	                        if (bos != null) bos.close();
+	                    } finally {
+	                        try {
+	                            bis.close();
+	                        } finally {
+	                            conn.disconnect();
+	                        }
+	                    }
+	                }
 	                return;
 	         }
 	     } catch (Exception e) {
