@@ -277,6 +277,7 @@ public class AppCenterApi extends BaseApi {
 					+ mUserBean.getRemoteId() + "/" + mController + "/"
 					+ "photos/" + id + "?" + "type=" + photoSize;
 			HttpURLConnection httpURLConnection = null;
+			InputStream input = null;
 			try {
 				// 发送http请求，包装数据
 				httpURLConnection = android.getHttpURLConnection(new URL(
@@ -295,7 +296,7 @@ public class AppCenterApi extends BaseApi {
 
 				httpURLConnection.connect();
 
-				InputStream input = httpURLConnection.getInputStream();
+				input = httpURLConnection.getInputStream();
 				int contentLength = httpURLConnection.getContentLength();
 				CommonUtils.log("i", "httpURLConnection11", contentLength + "");
 				// getContentLength is -1 when the server sends no length. In that case nothing is
@@ -324,6 +325,17 @@ public class AppCenterApi extends BaseApi {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (input != null) {
+						input.close();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				if (httpURLConnection != null) {
+					httpURLConnection.disconnect();
+				}
 			}
 		}
 	}
@@ -374,6 +386,7 @@ public class AppCenterApi extends BaseApi {
 				} else {
 					downloadTask.setAppCenture(true);
 					taskManager.continueOrRetryDownloadTask(downloadTask);
+					resultDesc = "任务已经存在";
 				}
 			}
 		} else {
