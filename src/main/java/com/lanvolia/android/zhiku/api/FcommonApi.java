@@ -201,7 +201,7 @@ public class FcommonApi extends BaseApi {
 				}
 			}else{
 				taskManager.continueOrRetryDownloadTask(down);
-				result = "网络连接失败，请检查网络设置";
+				result = "任务已经存在";
 			}		
 		}else{
 			result = "网络连接失败，请检查网络设置";
@@ -223,8 +223,10 @@ public class FcommonApi extends BaseApi {
 			String url = ConstData.GENERAL_URL
 					+ userBean.getRemoteId() + mController + "/"
 					+ remoteId + "/download?type="+size+"&size=480x480&circle_id="+circleId;
+			HttpURLConnection httpURLConnection = null;
+			InputStream inputStream = null;
 			try {
-				HttpURLConnection httpURLConnection = mAndroidHttp.getHttpURLConnection(new URL(url));
+				httpURLConnection = mAndroidHttp.getHttpURLConnection(new URL(url));
 				String contentType = "application/octet-stream; charset=UTF-8";
 				// Signing, headers and timeouts must all be set before connect(), since a
 				// connected HttpURLConnection rejects request changes.
@@ -241,7 +243,7 @@ public class FcommonApi extends BaseApi {
 				httpURLConnection.setRequestProperty("Connection",
 						"Keep-Alive");
 				httpURLConnection.connect();
-				InputStream inputStream = httpURLConnection.getInputStream();
+				inputStream = httpURLConnection.getInputStream();
 				int len = httpURLConnection.getContentLength();
 				CommonUtils.log("i","httpURLConnection11" , len+"");
 				// getContentLength() returns -1 when the server sends no length. In that case
@@ -271,6 +273,17 @@ public class FcommonApi extends BaseApi {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				if (httpURLConnection != null) {
+					httpURLConnection.disconnect();
+				}
 			}
 			
 		}
