@@ -1,5 +1,7 @@
 package com.lanvolia.android.zhiku.api;
 
+import android.net.Uri;
+
 import com.lanvolia.android.zhiku.ConstData;
 import com.lanvolia.android.zhiku.json.ContactJson;
 import com.lanvolia.android.zhiku.model.UserBean;
@@ -31,7 +33,7 @@ public class PhoneCallApi extends BaseApi {
 		}
 
 		String urlStr = ConstData.GENERAL_URL + mUserBean.getRemoteId() + mController
-				+ "/phone_call?phone=" + phone;
+				+ "/phone_call?phone=" + Uri.encode(phone);
 
 		String[] respones = mAndroidHttp.httpConnection("GET", urlStr, null);
 		if (respones != null) {
