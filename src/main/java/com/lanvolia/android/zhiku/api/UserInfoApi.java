@@ -10,6 +10,7 @@ import com.lanvolia.android.zhiku.utils.CommonUtils;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -187,10 +188,12 @@ public class UserInfoApi extends BaseApi {
 			return NETWORK_ERROR;
 		}
 		String resultMsg;
+		HttpURLConnection conn = null;
+		FileInputStream fis = null;
 		try {
 			URL url = new URL(ConstData.GENERAL_URL + mUserBean.getRemoteId()
 					+ mController + "/photo");
-			HttpURLConnection conn = mAndroidHttp.getHttpURLConnection(url);
+			conn = mAndroidHttp.getHttpURLConnection(url);
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
@@ -199,7 +202,7 @@ public class UserInfoApi extends BaseApi {
 			conn.setConnectTimeout(60 * 1000);
 			mUserBean.setSign(conn);
 			conn.setRequestProperty("Content-Type", "application/octet-stream");
-			FileInputStream fis = new FileInputStream(path);
+			fis = new FileInputStream(path);
 			OutputStream out = conn.getOutputStream();
 			byte[] buffer = new byte[8192];
 			int len;
@@ -232,6 +235,17 @@ public class UserInfoApi extends BaseApi {
 			CommonUtils.log("e", "UserInfoApi-->uploadPhoto", "异常");
 			e.printStackTrace();
 			resultMsg = HTTP_CONNECT_EXCEPTION;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return resultMsg;
 	}
