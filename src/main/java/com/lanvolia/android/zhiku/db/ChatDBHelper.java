@@ -329,7 +329,7 @@ public class ChatDBHelper extends SQLiteOpenHelper {
                 }
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
 
     }
