@@ -119,10 +119,11 @@ public class PhoneCallDBHelper extends SDSQLiteOpenHelper {
 			cv.put("udep", user.getDepartment());
 			cv.put("photo", user.getPhotoId());
 			cv.put("company_id", user.getCompanyBean().getRemoteId());
-			// Matches on phone alone, so every company's row with this number is overwritten,
-			// including its company_id.
-			mdb.update(phone_users, cv, "phone=?",
-					new String[] { user.getPhoneNum() });
+			// Matches on phone and company, so only this company's rows with this number are
+			// overwritten.
+			mdb.update(phone_users, cv, "phone=? and company_id=?",
+					new String[] { user.getPhoneNum(),
+							String.valueOf(user.getCompanyBean().getRemoteId()) });
 			mdb.close();
 		}
 	}
