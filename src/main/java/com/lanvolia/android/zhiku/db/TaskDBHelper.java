@@ -300,9 +300,10 @@ public class TaskDBHelper extends SQLiteOpenHelper {
 		CommonUtils.log("i", TAG, "updateAllTasks+=>begin=>tasksize=" + mTaskManager.getRunTask().size());
 
 		List<BaseTask> taskList = null;
-		SQLiteDatabase sQLiteDb = SQLiteDatabase.openOrCreateDatabase(mDBFileName, null);
-		initTableData(sQLiteDb);
+		SQLiteDatabase sQLiteDb = null;
 		try {
+			sQLiteDb = SQLiteDatabase.openOrCreateDatabase(mDBFileName, null);
+			initTableData(sQLiteDb);
 			taskList = mTaskManager.getRunTask();
 			updateTasksCommon(taskList,sQLiteDb);
 
@@ -434,7 +435,7 @@ public class TaskDBHelper extends SQLiteOpenHelper {
 				sqlListStatment.bindString(2, fileBean.getDisplayName());
 				sqlListStatment.bindLong(3, fileBean.getSize());
 				sqlListStatment.bindLong(4, task.getFinishSize());
-				sqlListStatment.bindString(5, task.getAllPiecesStr());
+				bindStringOrNull(sqlListStatment, 5, task.getAllPiecesStr());
 				
 				if(task.isDownloadTask()){
 					sqlListStatment.bindString(6, "0");
@@ -442,7 +443,7 @@ public class TaskDBHelper extends SQLiteOpenHelper {
 					sqlListStatment.bindString(6, "1");
 				}
 				
-				sqlListStatment.bindString(7, fileBean.getLocalPath());
+				bindStringOrNull(sqlListStatment, 7, fileBean.getLocalPath());
 				sqlListStatment.bindLong(8, fileBean.getLastModified());
 				// Same encoding as addTaskDB: status 3 is stored as failure "1", anything else as
 				// "0".
@@ -451,7 +452,7 @@ public class TaskDBHelper extends SQLiteOpenHelper {
 				}else{
 					sqlListStatment.bindString(9, "0");
 				}
-				sqlListStatment.bindString(10, task.getUrl());
+				bindStringOrNull(sqlListStatment, 10, task.getUrl());
 				sqlListStatment.bindLong(11, task.getTaskId());
 				sqlListStatment.execute();
 				sqlListStatment.releaseReference();
@@ -466,6 +467,15 @@ public class TaskDBHelper extends SQLiteOpenHelper {
 					e.printStackTrace();
 				}
 			}
+		}
+	}
+	
+	
+	private void bindStringOrNull(SQLiteStatement statement, int index, String value){
+		if(value == null){
+			statement.bindNull(index);
+		}else{
+			statement.bindString(index, value);
 		}
 	}
 	
@@ -497,13 +507,25 @@ public class TaskDBHelper extends SQLiteOpenHelper {
 			}
 		}
 		
+		SQLiteStatement sqlListStatment = null;
 		try {
-			SQLiteStatement sqlListStatment = sQLiteDb.compileStatement(""+sql);
+			sqlListStatment = sQLiteDb.compileStatement(""+sql);
 			sqlListStatment.acquireReference();
-			sqlListStatment.execute();
-			sqlListStatment.releaseReference();
+			try {
+				sqlListStatment.execute();
+			} finally {
+				sqlListStatment.releaseReference();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (sqlListStatment != null) {
+				try {
+					sqlListStatment.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 	}
