@@ -171,7 +171,7 @@ public class AnnounceJson extends BaseJson {
 				member_num = app_array.optString("member_num");
 				// 成员列表
 				JSONArray member_array = app_array.optJSONArray("members");
-				len = member_array.length();
+				len = member_array != null ? member_array.length() : 0;
 				for (int i = 0; i < len; i++) {
 					ContactsBean memBean = parseMemberInfo(member_array
 							.optJSONObject(i));
