@@ -104,12 +104,12 @@ public class BaseJson {
 		// Backslashes are doubled first, so backslashes added by the later replacements are not
 		// doubled again. For example, a"b becomes a\"b, not a\\"b.
 		elem = elem.replace("\\", "\\\\");
-		elem = elem.replace("\b", "\\\b");
-		elem = elem.replace("\t", "\\\t");
-		elem = elem.replace("\n", "\\\n");
-		elem = elem.replace("\n", "\\\n");
-		elem = elem.replace("\f", "\\\f");
-		elem = elem.replace("\r", "\\\r");
+		elem = elem.replace("\b", "\\b");
+		elem = elem.replace("\t", "\\t");
+		elem = elem.replace("\n", "\\n");
+		elem = elem.replace("\n", "\\n");
+		elem = elem.replace("\f", "\\f");
+		elem = elem.replace("\r", "\\r");
 		elem = elem.replace("\"", "\\\"");
 		return elem;
 	}
