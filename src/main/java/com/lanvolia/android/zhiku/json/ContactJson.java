@@ -168,7 +168,7 @@ public class ContactJson extends BaseJson {
         userBean.setConAccount(json.optString("account") );
         try {
             userBean.setName("" + URLDecoder.decode(json.optString("name"), "utf-8"));
-        } catch (UnsupportedEncodingException e) {
+        } catch (Exception e) {
             userBean.setName("" + json.optString("name"));
             e.printStackTrace();
         }
@@ -290,6 +290,8 @@ public class ContactJson extends BaseJson {
             errMsg = parseMessage(json);
         } catch (JSONException e) {
             e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         }
         return errMsg;
     }
@@ -311,6 +313,8 @@ public class ContactJson extends BaseJson {
             }
             errMsg = parseMessage(json);
         } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
         return errMsg;
