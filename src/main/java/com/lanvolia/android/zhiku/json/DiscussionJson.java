@@ -125,7 +125,7 @@ public class DiscussionJson extends BaseJson {
                 JSONArray jsonArray = json.optJSONArray("messages");
                 // Walks from the last entry to the first, so the list gets messages in reverse
                 // server order. For example, server order m1, m2, m3 is appended as m3, m2, m1.
-                for (int i = jsonArray.length() - 1; i > -1; i--) {
+                for (int i = (jsonArray == null ? 0 : jsonArray.length()) - 1; i > -1; i--) {
                     talkBeanList.add(parseChatTalkBean(jsonArray.getJSONObject(i), discuId,disType));
                 }
                 rv[0] = "success";
