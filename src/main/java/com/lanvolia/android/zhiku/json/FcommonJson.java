@@ -282,7 +282,7 @@ public class FcommonJson extends BaseJson {
 		try {
 			JSONObject jo=new JSONObject(jsonStr);
 			JSONArray jsonArray=jo.optJSONArray("basemyboxbean");
-			int len=jsonArray.length();
+			int len=jsonArray==null?0:jsonArray.length();
 			for(int i=0;i<len;i++){
 				jo=jsonArray.optJSONObject(i);
 				String id =jo.optString("id");
@@ -316,9 +316,9 @@ public class FcommonJson extends BaseJson {
 		FileBean bean;
 		try {
 			// Missing "size" reads as 0. This reads the same fields as parseSdCardBoxBean and
-			// differs only in the list type it returns.
+			// differs in the list type it returns and in reading a missing array as empty.
 			JSONArray jsonArray=new JSONObject(json).optJSONArray("chooseFiles");
-			int len=jsonArray.length();
+			int len=jsonArray==null?0:jsonArray.length();
 			for(int i=0;i<len;i++){
 				JSONObject jo=jsonArray.optJSONObject(i);
 				String localPath=jo.optString("path");
@@ -594,7 +594,7 @@ public class FcommonJson extends BaseJson {
 		try {
 			JSONObject JsonAll=new JSONObject(json);
 			JSONArray jsonArray=JsonAll.optJSONArray("chooseFiles");
-			int len=jsonArray.length();
+			int len=jsonArray==null?0:jsonArray.length();
 			for(int i=0;i<len;i++){
 				JSONObject jo=jsonArray.optJSONObject(i);
 				String name = jo.optString("name");
