@@ -321,7 +321,7 @@ public class FormJson extends BaseJson {
 				hasNextPage = jObject.optBoolean("has_next_page");
 
 				JSONArray jsonArr = jObject.optJSONArray("forms");
-				int len = jsonArr.length();
+				int len = jsonArr == null ? 0 : jsonArr.length();
 				for (int i = 0; i < len; i++) {
 					FormBean form = new FormBean();
 					parseForm(form, jsonArr.optJSONObject(i));
@@ -427,7 +427,7 @@ public class FormJson extends BaseJson {
 
 			if (parseResult(jObject)) {
 				JSONArray jsonArr = jObject.optJSONArray("flowapps");
-				int len = jsonArr.length();
+				int len = jsonArr == null ? 0 : jsonArr.length();
 				for (int i = 0; i < len; i++) {
 					FormAppBean formApp = parseFormApp(jsonArr.optJSONObject(i));
 					formAppList.add(formApp);
@@ -459,7 +459,7 @@ public class FormJson extends BaseJson {
 
 			if (parseResult(jObject)) {
 				JSONArray jsonArr = jObject.optJSONArray("records");
-				int len = jsonArr.length();
+				int len = jsonArr == null ? 0 : jsonArr.length();
 				for (int i = 0; i < len; i++) {
 					FormRecordBean record = parseFormRecord(jsonArr
 							.optJSONObject(i));
