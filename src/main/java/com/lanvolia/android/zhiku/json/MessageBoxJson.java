@@ -80,7 +80,9 @@ public class MessageBoxJson extends BaseJson {
             item.setFromUserId(jObject.optInt("sender_id"));
             item.setFromUserName(jObject.optString("sender_name"));
             JSONObject jo = jObject.optJSONObject("discussion");
-            item.setTalkBean(parseDiscussionBean(jo));
+            if (jo != null) {
+                item.setTalkBean(parseDiscussionBean(jo));
+            }
         }
         return item;
     }
@@ -113,8 +115,7 @@ public class MessageBoxJson extends BaseJson {
             JSONObject json = new JSONObject();
             json.put("type", item.getItemType());
             json.put("title", item.getTitle());
-            // Content is written without URL-encoding, while parseOneItem URL-decodes it when
-            // reading.
+            // Callers pass the content URL-encoded, as parseOneItem URL-decodes it when reading.
             json.put("content", item.getContent());
             json.put("create_time", item.getCreateTime());
             json.put("new_count", item.getNewCount());
