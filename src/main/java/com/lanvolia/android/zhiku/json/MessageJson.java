@@ -82,6 +82,7 @@ public class MessageJson extends BaseJson {
         bean.setMsgContent(jsonBean.optString("content"));
         bean.setMsgTime(jsonBean.optString("time"));
         bean.setFromId(id);
+        bean.setFromName(name);
         bean.setFriend(jsonBean.optBoolean("from_user_is_friend"));
         bean.setSendTag(jsonBean.optString("send_tag"));
         JSONArray jsonArray = jsonBean.optJSONArray("attachment");
