@@ -85,6 +85,7 @@ public class TweetJson extends BaseJson {
 			// false, and praise users are never read.
 			try {
 				jsonObject = new JSONObject(json);
+				tweetList.clear();
 				if (parseResult(jsonObject)) {
 					JSONArray jsonArray = jsonObject.optJSONArray("tweets");
 					if (jsonArray != null) {
