@@ -8,14 +8,18 @@ import com.lanvolia.android.zhiku.transmitter.BaseTask;
 import com.lanvolia.android.zhiku.transmitter.TaskManager;
 import com.lanvolia.android.zhiku.utils.CommonUtils;
 
+import java.io.File;
 import java.util.List;
 
 /**
  * Watches one path and marks transfer tasks as failed when a file they use is deleted there.
  */
 public class SDCardListener extends FileObserver {
+	private final String mWatchedPath;
+
 	public SDCardListener(String path) {
 		super(path);
+		mWatchedPath = path;
 	}
 
 	@Override
@@ -36,9 +40,10 @@ public class SDCardListener extends FileObserver {
 				BaseTask task = lists.get(i);
 				if (task != null) {
 					FileBean fileBean = task.getFileBean();
-					// A task counts as affected when its local path contains the event path
-					// anywhere. The event path is relative to the watched directory.
-					if (fileBean != null && fileBean.getLocalPath() != null && fileBean.getLocalPath().contains(path)) {
+					// A task counts as affected when its local path is the deleted file.
+					// The event path is relative to the watched directory.
+					if (fileBean != null && fileBean.getLocalPath() != null && path != null
+							&& new File(fileBean.getLocalPath()).equals(new File(mWatchedPath, path))) {
 						CommonUtils.log("i", "SDCardListener======>delete2", "fileBean.getLocalPath():" + fileBean.getLocalPath());
 						// 未成功完成的任务标记为失败
 						if (task.getStatus() != 4) {
