@@ -242,13 +242,13 @@ public class FormBean {
 	}
 
 	/**
-	 * Reading this while the app is closed overwrites the stored flag with false. It stays false
-	 * even if setAppClosed(false) is called later, until setEditable sets it again.
+	 * Reading this while the app is closed returns false. The stored flag is kept and is
+	 * returned again once setAppClosed(false) is called.
 	 */
 	public boolean isEditable() {
 		//如果应用已经被关闭，则不可编辑
 		if(isAppClosed){
-			isEditable = false;
+			return false;
 		}
 		return isEditable;
 	}
