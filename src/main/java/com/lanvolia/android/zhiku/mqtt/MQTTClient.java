@@ -34,6 +34,7 @@ public class MQTTClient {
 			mqttClient = new MqttClient(ConstData.getMqttHost());
 		} catch (MqttException e) {
 			e.printStackTrace();
+			return;
 		}
 		mqttClient.registerAdvancedHandler(handler);
 	}
