@@ -25,8 +25,12 @@ import org.json.JSONObject;
 public class ZhiKuPushService extends Service {
 	
 	
-	private boolean mHasNet = true;
+	private volatile boolean mHasNet = true;
 	private MQTTClient mMqtt = null;
+	private final Object mLock = new Object();
+	private boolean mConnecting = false;
+	private boolean mAgain = false;
+	private boolean mDestroyed = false;
 	
 	private int mUid = 0;
 	
@@ -51,7 +55,7 @@ public class ZhiKuPushService extends Service {
 		Intent notificationIntent = new Intent(this, TabMainInfoActivity.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		notification.setLatestEventInfo(this, "知库推送", "推送服务", pendingIntent);
-		startForeground(0, notification);
+		startForeground(1, notification);
 	}
 	
 
@@ -64,19 +68,47 @@ public class ZhiKuPushService extends Service {
 	private void startGetPush(int i){
 		mUid = AppContextData.getInstance().getUserBeanInstance().getRemoteId();
 		CommonUtils.log("i", "topices", "创建连接" + i);
+		synchronized (mLock) {
+			if (mDestroyed) {
+				return;
+			}
+			if (mConnecting) {
+				// The running loop makes one more pass.
+				mAgain = true;
+				return;
+			}
+			mConnecting = true;
+		}
 		Thread removeTask = new Thread() {
 			public void run() {
 				boolean isNoCon = true;
-				// Retries every 3 s until startMQTT reports a connection or the connectivity
-				// receiver clears mHasNet.
-				while (isNoCon && mHasNet) {
-					try {
+				// Retries every 3 s until startMQTT reports a connection, the connectivity
+				// receiver clears mHasNet or the service is destroyed.
+				while (true) {
+					MQTTClient client;
+					synchronized (mLock) {
+						if (mAgain) {
+							mAgain = false;
+							isNoCon = true;
+						}
+						if (!isNoCon || !mHasNet || mDestroyed) {
+							mConnecting = false;
+							break;
+						}
 						if (mMqtt == null) {
 							mMqtt = new MQTTClient(new AdvancedCallbackHandler());
 						}
-						if (mMqtt.startMQTT(new AdvancedCallbackHandler(),
+						client = mMqtt;
+					}
+					try {
+						if (client.startMQTT(new AdvancedCallbackHandler(),
 								new String[] { mUid + "" }, new int[] { 1 })) {
-							isNoCon = false;
+							synchronized (mLock) {
+								isNoCon = mDestroyed || mMqtt != client;
+							}
+							if (isNoCon) {
+								client.stopMQTT();
+							}
 						} else {
 							Thread.sleep(3000);
 						}
@@ -95,11 +127,16 @@ public class ZhiKuPushService extends Service {
 	
 	@Override
 	public void onDestroy() {
-		if (mMqtt != null) {
-			// Disconnects before the receiver is removed and the reference dropped.
-			mMqtt.stopMQTT();
+		MQTTClient client;
+		synchronized (mLock) {
+			mDestroyed = true;
+			client = mMqtt;
+			mMqtt = null;
 		}
-		mMqtt = null;
+		if (client != null) {
+			// Drops the reference, then disconnects before the receiver is removed.
+			client.stopMQTT();
+		}
 		unregisterReceiver(mReceiver);//解除注册的广播接收器
 		super.onDestroy();
 		
@@ -118,8 +155,8 @@ public class ZhiKuPushService extends Service {
 				info = connectivityManager.getActiveNetworkInfo();  
 				  if(info != null && info.isAvailable()) {			
 					mHasNet = true;
-					// Every network-up event starts another connect thread and tells listeners to
-					// refresh.
+					// Every network-up event starts a connect thread unless one is running, and
+					// tells listeners to refresh.
 					startGetPush(2);
 					Intent dongtai = new Intent("MESSAGE_PUSH");
 					sendBroadcast(dongtai);
@@ -132,8 +169,14 @@ public class ZhiKuPushService extends Service {
 						// thread.
 						new Thread() {
 							public void run() {
-								mMqtt.stopMQTT();
-								mMqtt = null;
+								MQTTClient client;
+								synchronized (mLock) {
+									client = mMqtt;
+									mMqtt = null;
+								}
+								if (client != null) {
+									client.stopMQTT();
+								}
 								super.run();
 							}
 						}.start();
