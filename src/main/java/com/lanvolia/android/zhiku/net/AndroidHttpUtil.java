@@ -267,19 +267,20 @@ public class AndroidHttpUtil {
 		urlConn.setRequestMethod(method);
 		urlConn.setRequestProperty("OPENGZIP", OPENGZIP + "");
 		urlConn.connect();
+		try {
 		// 取得返回的数据
-		BufferedReader in = new BufferedReader(new InputStreamReader(
-				urlConn.getInputStream()));
+		int code = urlConn.getResponseCode();
 
 		StringBuffer countTaskStr = new StringBuffer();
 
 		String line = "";
 		String content = "";
-		int code = urlConn.getResponseCode();
 		if (code != HttpURLConnection.HTTP_OK) {
 			urlConn.disconnect();
 			return new String[] { code + "", "" };
 		} else {
+			BufferedReader in = new BufferedReader(new InputStreamReader(
+					urlConn.getInputStream()));
 			if (in != null) {
 				while ((line = in.readLine()) != null) {
 					countTaskStr = countTaskStr.append(line);
@@ -305,6 +306,9 @@ public class AndroidHttpUtil {
 				System.setProperty("http.keepAlive", "false");
 			}
 			return new String[] { code + "", content };
+		}
+		} finally {
+			urlConn.disconnect();
 		}
 	}
 
@@ -335,6 +339,7 @@ public class AndroidHttpUtil {
 		urlConn.setUseCaches(false);
 		urlConn.setInstanceFollowRedirects(true);
 		urlConn.connect();
+		try {
 
 		// 设置请求参数
 		DataOutputStream out = new DataOutputStream(urlConn.getOutputStream());
@@ -375,6 +380,9 @@ public class AndroidHttpUtil {
 			}
 			return new String[] { code + "", content };
 		}
+		} finally {
+			urlConn.disconnect();
+		}
 	}
 
 	// 断点续传
@@ -398,6 +406,7 @@ public class AndroidHttpUtil {
 		urlConn.setRequestProperty("Proxy-Connection", "Keep-Alive");
 		urlConn.setRequestProperty("Content-Type", contentType + "");
 		urlConn.connect();
+		try {
 		// 设置请求参数
 		DataOutputStream out = new DataOutputStream(urlConn.getOutputStream());
 		// 取得返回的数据
@@ -427,6 +436,9 @@ public class AndroidHttpUtil {
 				System.setProperty("http.keepAlive", "false");
 			}
 			return new String[] { code + "", content };
+		}
+		} finally {
+			urlConn.disconnect();
 		}
 	}
 
