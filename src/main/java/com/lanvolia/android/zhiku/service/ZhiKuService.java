@@ -129,7 +129,7 @@ public class ZhiKuService extends Service {
 				notificationIntent, 0);
 
 		notification.setLatestEventInfo(this, "知库推送", "推送服务", pendingIntent);
-		startForeground(0, notification);
+		startForeground(1, notification);
 	}
 
 	@Override
