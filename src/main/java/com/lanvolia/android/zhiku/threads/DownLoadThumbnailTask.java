@@ -150,9 +150,11 @@ public class DownLoadThumbnailTask extends AsyncTask<Object, String, String> {
 				+ "/download?type=" + mDownType 
 				+ "&size=60x60";
 		CommonUtils.log("i","uri",uri);
+		HttpURLConnection httpURLConnection = null;
+		InputStream inputStream = null;
 		try {
 			URL url = new URL(uri);
-			HttpURLConnection httpURLConnection = androidHttpUtil.getHttpURLConnection(url);
+			httpURLConnection = androidHttpUtil.getHttpURLConnection(url);
 			String contentType = "application/octet-stream; charset=UTF-8";
 			userBean.setSign(httpURLConnection);
 			httpURLConnection.setRequestMethod("GET");
@@ -163,7 +165,7 @@ public class DownLoadThumbnailTask extends AsyncTask<Object, String, String> {
 			httpURLConnection.setConnectTimeout(60000);
 			httpURLConnection.setRequestProperty("Connection","Keep-Alive");
 			httpURLConnection.connect();
-			InputStream inputStream = httpURLConnection.getInputStream();
+			inputStream = httpURLConnection.getInputStream();
 			int len = httpURLConnection.getContentLength();
 			if (len == -1) {
 				inputStream.close();
@@ -188,6 +190,9 @@ public class DownLoadThumbnailTask extends AsyncTask<Object, String, String> {
 			return bitmap;
 		}catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) try { inputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+			if (httpURLConnection != null) httpURLConnection.disconnect();
 		}
 		return null;
 	}
@@ -309,10 +314,11 @@ public class DownLoadThumbnailTask extends AsyncTask<Object, String, String> {
 	private void saveBitmap(String path,Bitmap bitmap) {
 		CommonUtils commonUtils = new CommonUtils();
 		if(commonUtils.sdCardExist() && bitmap != null){
+			BufferedOutputStream bos = null;
 			try {
 				File myCaptureFile = new File(path);
 				if(!myCaptureFile.exists()) myCaptureFile.createNewFile();
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
+				bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
 				bitmap.compress(Bitmap.CompressFormat.PNG, 80, bos);
 				bos.flush();
 				bos.close();
@@ -320,6 +326,8 @@ public class DownLoadThumbnailTask extends AsyncTask<Object, String, String> {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (bos != null) try { bos.close(); } catch (IOException e) { e.printStackTrace(); }
 			}
 		}
 	}
