@@ -116,8 +116,8 @@ public class DownloadTextTask extends AsyncTask<String, String, String> {
                     file.createNewFile();
 				}
                 raFile = new RandomAccessFile(fileLoaclPath, "rw");
-                // Writing starts at offset 0 without truncating, so an existing longer file keeps
-                // its trailing bytes.
+                // The file is emptied first and writing starts at offset 0.
+                raFile.setLength(0);
                 raFile.seek(0);
                 //减小raFile.write()方法的调用频率
                 //使用1K的缓存来写file
@@ -136,10 +136,11 @@ public class DownloadTextTask extends AsyncTask<String, String, String> {
 				String temp = "";
 				if (br != null) {
 					StringBuffer countTaskStr = new StringBuffer();
-					// readLine drops line breaks, so multi-line text comes back joined with no
-					// separators.
-					while ((temp = br.readLine()) != null) {
-						countTaskStr = countTaskStr.append(temp);
+					// Read in blocks of characters so that line breaks are kept.
+					char[] charBuf = new char[1024];
+					int charLen = 0;
+					while ((charLen = br.read(charBuf, 0, charBuf.length)) != -1) {
+						countTaskStr = countTaskStr.append(charBuf, 0, charLen);
 					}
 					br.close();
 					readContext = new String(countTaskStr.toString().getBytes(), "UTF-8");
