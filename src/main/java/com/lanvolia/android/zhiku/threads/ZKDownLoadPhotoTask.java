@@ -322,6 +322,7 @@ public class ZKDownLoadPhotoTask extends AsyncTask<Object, String, String> {
 		Bitmap bitmap = null;
 		UserBean userBean = AppContextData.getInstance().getUserBeanInstance();
 		FolderUtil.createSdcardFolder(FolderUtil.GENERAL_ZHIKU_THUMBNAIL_PHOTO);
+		HttpURLConnection httpURLConnection = null;
 		try {
 			String uri = null;
 			/** 判断是否是公司Banner请求，若是走不一样的URL */
@@ -335,7 +336,7 @@ public class ZKDownLoadPhotoTask extends AsyncTask<Object, String, String> {
 			CommonUtils.log("i", "ZKDownLoadPhotoTask", "URI=" + uri);
 			// 下载照片
 			URL imageUrl = new URL(uri);
-			HttpURLConnection httpURLConnection = mHttpUtil.getHttpURLConnection(imageUrl);
+			httpURLConnection = mHttpUtil.getHttpURLConnection(imageUrl);
 			UserBean mUserBean = AppContextData.getInstance().getUserBeanInstance();
 			// Signing must happen before getInputStream(), which sends the request.
 			mUserBean.setSign(httpURLConnection);
@@ -350,6 +351,9 @@ public class ZKDownLoadPhotoTask extends AsyncTask<Object, String, String> {
 			}
 		} catch (final Exception e) {
 			bitmap = null;
+			if (httpURLConnection != null) {
+				httpURLConnection.disconnect();
+			}
 			e.printStackTrace();
 		}
 		return bitmap;
@@ -375,10 +379,13 @@ public class ZKDownLoadPhotoTask extends AsyncTask<Object, String, String> {
 						myCaptureFile.createNewFile();
 					}
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-					// PNG is lossless, so the quality value 100 has no effect.
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-					bos.flush();
-					bos.close();
+					try {
+						// PNG is lossless, so the quality value 100 has no effect.
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+						bos.flush();
+					} finally {
+						bos.close();
+					}
 					/** 直接获取Banner */
 					if (photo.getPhotoType() == 3) {
 						AppContextData instance = AppContextData.getInstance();
