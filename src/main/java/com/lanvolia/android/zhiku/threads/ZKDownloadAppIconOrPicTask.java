@@ -362,9 +362,12 @@ public class ZKDownloadAppIconOrPicTask extends AsyncTask<Object, String, String
 						myCaptureFile.createNewFile();
 					}
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-					bos.flush();
-					bos.close();
+					try {
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+						bos.flush();
+					} finally {
+						bos.close();
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
