@@ -71,7 +71,7 @@ public class DownloadPiece extends BaseTaskPiece {
 				}
 				if (BaseTaskPiece.PIECE_DONE == mStatus) {
 					break;
-				} else {
+				} else if (i < CONN_RETRY_TIMES - 1) {
 					mStatus = BaseTaskPiece.PIECE_RUNNING;
 				}
 				// 暂停一会儿再试
@@ -189,7 +189,9 @@ public class DownloadPiece extends BaseTaskPiece {
 					&& (len = bis.read(buff, 0, buff.length)) != -1) {
 				raFile.write(buff, 0, len);
 				mFinishSize += len;
-				mTaskInfo.setFinishSize(mTaskInfo.getFinishSize() + len);
+				synchronized (mTaskInfo) {
+					mTaskInfo.setFinishSize(mTaskInfo.getFinishSize() + len);
+				}
 			}
 			// Reaching end of stream while the task still runs, or receiving exactly the piece
 			// length, marks the piece done. Otherwise it goes back to waiting.
