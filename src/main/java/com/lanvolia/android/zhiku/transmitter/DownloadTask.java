@@ -17,7 +17,7 @@ import java.util.List;
  * @description：多线程下载任务，创建一个任务的实例
  * 传入文件信息，按分片计算所有未下载完成的分片
  * 任务运行时每隔500毫秒检测下载进度并计算速度
- * 本地文件大小达到文件总大小时，下载完成
+ * 所有分片完成且本地文件大小达到文件总大小时，下载完成
  */
 public class DownloadTask extends BaseTask {
 
@@ -196,14 +196,22 @@ public class DownloadTask extends BaseTask {
         if(file.exists()){
             CommonUtils.log("i","downtask",file.length()+"下载中2=="+mFileBean.getSize());
         }
-        // Completion is judged by local file length, not by piece statuses.
-        if (file.exists() && file.length() >= mFileBean.getSize()) {
+        // Completion requires every piece to be finished and the local file to reach full length.
+        if (file.exists() && file.length() >= mFileBean.getSize() && allPiecesComplete()) {
             mIsFinish = true;
             Intent intent = new Intent(MainMyBoxActivity.REFRESH_BOX_LIST);
             AppContextData.getInstance().getContext().sendBroadcast(intent);
             return true;
         }
         return false;
+    }
+
+    private boolean allPiecesComplete() {
+        for (DownloadPiece piece : mAllPieceList) {
+            if (piece.getStatus() != 2)
+                return false;
+        }
+        return true;
     }
 
     private long getSpeeds(long lastFinishSize) {
