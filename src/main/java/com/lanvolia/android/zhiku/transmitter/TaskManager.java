@@ -62,7 +62,7 @@ public class TaskManager {
 	/**
 	 * 任务管理线程是否正在运行
 	 */
-	private boolean mIsRunning = false;
+	private volatile boolean mIsRunning = false;
 	
 	private Timer mTimer;
 	
@@ -97,12 +97,24 @@ public class TaskManager {
 		mTimer.cancel();
 	}
 	
+	private boolean markFailureNotified(long taskId, BaseTask task){
+		synchronized(notifHm){
+			if(notifHm.containsKey(taskId)){
+				return false;
+			}
+			notifHm.put(taskId, task);
+			return true;
+		}
+	}
+	
 	/**
 	 * A null argument leaves every list untouched. Otherwise all three lists are rebuilt, and any
 	 * task that is not a download task is cast to UploadTask.
 	 */
 	public void initTask(List<BaseTask> allTaskList){
 		if(allTaskList!=null){
+			synchronized(mUploadMutex){
+			synchronized(mDownloadMutex){
 			mAllTaskList.clear();
 			mAllTaskList.addAll(allTaskList);
 			mDownloadList.clear();
@@ -113,6 +125,8 @@ public class TaskManager {
 				}else{
 					mUploadList.add((UploadTask)task);
 				}
+			}
+			}
 			}
 		}
 	}
@@ -171,8 +185,7 @@ public class TaskManager {
 								// notifHm keeps the failure broadcast to one per task id. The
 								// continue and restart methods remove the entry, so a later
 								// failure is reported again.
-								if(!notifHm.containsKey(taskId)){
-									notifHm.put(taskId, task);
+								if(markFailureNotified(taskId, task)){
 									Intent intent = new Intent(TabMainInfoActivity.TR_FAILURE);
 									Bundle b = new Bundle();
 									// index 0 marks an upload failure; the download loop sends 1.
@@ -183,7 +196,7 @@ public class TaskManager {
 								}
 							}
 							if(task.isFinish()){
-								tempList.add(task);
+								if(!tempList.contains(task)) tempList.add(task);
 								if(!mSavingTask){								
 									mSavingTask = true;
 									Intent i = new Intent("SAVE_TASKINFO_RECEIVER");
@@ -191,15 +204,15 @@ public class TaskManager {
 									Intent fresh_intent = new Intent("transfer_refrush");
 									mContext.sendBroadcast(fresh_intent);
 									
-									//发送任务完成的广播
-									Intent intent = new Intent(TASK_FINISH);
-									intent.putExtra("task_id", task.getTaskId());
-									// TASK_FINISH carries the task id and the file id from
-									// getRemoteId.
-									intent.putExtra("file_id", task.getFileBean().getRemoteId());
-									mContext.sendBroadcast(intent);
 									mSavingTask = false;
 								}
+								//发送任务完成的广播
+								Intent intent = new Intent(TASK_FINISH);
+								intent.putExtra("task_id", task.getTaskId());
+								// TASK_FINISH carries the task id and the file id from
+								// getRemoteId.
+								intent.putExtra("file_id", task.getFileBean().getRemoteId());
+								mContext.sendBroadcast(intent);
 							}
 						}
 					}
@@ -302,8 +315,7 @@ public class TaskManager {
 								}
 							}else if(task.getStatus() == 3){
 								long taskId =  task.getTaskId();
-								if(!notifHm.containsKey(taskId)){
-									notifHm.put(taskId, task);
+								if(markFailureNotified(taskId, task)){
 									Intent intent = new Intent(TabMainInfoActivity.TR_FAILURE);
 									Bundle b = new Bundle();
 									b.putInt("index", 1);
@@ -410,16 +422,16 @@ public class TaskManager {
 	}
 	public void continueOrRetryUploadTask(UploadTask task){
 		task.setFailedStr(null);
-		notifHm.remove(task.getTaskId());
+		synchronized(notifHm){ notifHm.remove(task.getTaskId()); }
 		task.setStatus(0);
 	}
 	
 	public void restartUploadTask(UploadTask task){
-		notifHm.remove(task.getTaskId());
-		// Status 3 keeps the scheduler from starting the task while its url and pieces are reset.
+		synchronized(notifHm){ notifHm.remove(task.getTaskId()); }
+		// Status 2 keeps the scheduler from starting the task while its url and pieces are reset.
 		// Status 0 is set last to queue it again. isReStart makes the next start delete the old
 		// remote file.
-		task.setStatus(3);
+		task.setStatus(2);
 		task.setIsReStart(true);
 		task.setFinishSize(0);
 		try {
@@ -467,9 +479,12 @@ public class TaskManager {
 	 */
 	public UploadTask getUploadTaskById(String fileId){
 		// Returns the first task with a matching remote id, or null when there is none.
-		for(UploadTask task : mUploadList){
-			if(task.getFileBean().getRemoteId().equals(fileId)){
-				return task;
+		synchronized(mUploadMutex){
+			for(UploadTask task : mUploadList){
+				String remoteId = task.getFileBean().getRemoteId();
+				if(remoteId != null && remoteId.equals(fileId)){
+					return task;
+				}
 			}
 		}
 
@@ -513,12 +528,12 @@ public class TaskManager {
 	
 	public void continueOrRetryDownloadTask(DownloadTask task){
 		task.setFailedStr(null);
-		notifHm.remove(task.getTaskId());
+		synchronized(notifHm){ notifHm.remove(task.getTaskId()); }
 		task.setStatus(0);
 	}
 	
 	public void restartDownloadTask(DownloadTask task){
-		notifHm.remove(task.getTaskId());
+		synchronized(notifHm){ notifHm.remove(task.getTaskId()); }
 		task.setFailedStr(null);
 		// Status 2 keeps the scheduler off the task while its pieces are reset. Status 0 then
 		// queues it again.
@@ -536,9 +551,11 @@ public class TaskManager {
 	 * @return 下载任务对象
 	 */
 	public DownloadTask getDownloadTaskById(String fileId){
-		for(DownloadTask task : mDownloadList){
-			if(task.getFileBean().getRemoteId().equals(fileId)){
-				return task;
+		synchronized(mDownloadMutex){
+			for(DownloadTask task : mDownloadList){
+				if(task.getFileBean().getRemoteId().equals(fileId)){
+					return task;
+				}
 			}
 		}
 		return null;
