@@ -95,7 +95,9 @@ public class UploadPiece extends BaseTaskPiece {
 						if (mStatus == 4) {
 							mTaskInfo.setStatus(3);
 						} else if (2 != mStatus) {
-							mStatus = 1;
+							if (i + 1 < CONN_RETRY_TIMES) {
+								mStatus = 1;
+							}
 							try {
 								Thread.sleep(3000);
 							} catch (InterruptedException e) {
@@ -132,7 +134,7 @@ public class UploadPiece extends BaseTaskPiece {
 
 	private void upload() throws MalformedURLException, FileNotFoundException {
 
-		assert (mTaskInfo.mUploadUrl == null);
+		assert (mTaskInfo.mUploadUrl != null);
 		URL url = new URL(mTaskInfo.mUploadUrl + mPieceId);
 		CommonUtils.log("i",
 				"------------------->>>>>>>>分片上传1", 
@@ -174,6 +176,7 @@ public class UploadPiece extends BaseTaskPiece {
 				DataOutputStream dos = new DataOutputStream(outStream);
 				FileInputStream fis = new FileInputStream(mTaskInfo
 						.getFileBean().getLocalPath());
+				try {
 				fis.skip(mTmpStartPos);
 				// The window is at most 262144 bytes, so the int cast cannot overflow.
 				int length = (int) (mTmpEndPos - mTmpStartPos);
@@ -201,9 +204,11 @@ public class UploadPiece extends BaseTaskPiece {
 						break;
 					}
 				}
-				fis.close();
-				dos.close();
-				outStream.close();
+				} finally {
+					fis.close();
+					dos.close();
+					outStream.close();
+				}
 				// A stop or pause during the write ends the request without reading the reply and
 				// leaves the piece at status 0.
 				if (mTaskInfo.getStatus() != 1) {
