@@ -169,20 +169,21 @@ public class UploadTask extends BaseTask {
 							int jsonLength = jsonArr.length();
 							if (jsonLength != 0) {
 								isUpload = true;
+								mFinishSize = 0;
 								for (int j = 0; j < jsonLength; j++) {
 									JSONObject jsonobject = jsonArr
 											.optJSONObject(j);
 									long uploaded = jsonobject
 											.optLong("uploaded");
-									// Adds to whatever mFinishSize already holds, so the total
-									// depends on how often this runs.
+									// Sums the uploaded bytes of all blocks reported by the
+									// server; the total is reset before the blocks are read.
 									mFinishSize += uploaded;
 									long start = jsonobject.optLong("start");
 									if (uploaded != 0) {
-										// A partly sent block resumes at start + uploaded - 1; for
-										// example, start 0 with 100 bytes uploaded gives 99. When
+										// A partly sent block resumes at start + uploaded; for
+										// example, start 0 with 100 bytes uploaded gives 100. When
 										// nothing has been uploaded, start is used as given.
-										start += uploaded - 1;
+										start += uploaded;
 									}
 									long end = jsonobject.optLong("end");
 									int n = jsonobject.optInt("n");
