@@ -25,6 +25,7 @@ import com.lanvolia.android.zhiku.model.UserBean;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -299,7 +300,7 @@ public class CommonUtils {
 		if (phoneNum != null && !phoneNum.equals("")) {
 			phoneNum = phoneNum.replaceAll(" ", "");
 			if (phoneNum.equals("")) {
-				result = true;
+				result = false;
 			} else {
 				String patternPhone = "^[0-9/*/+-/#]*$";
 				Pattern pattern = Pattern.compile(patternPhone);
@@ -390,7 +391,7 @@ public class CommonUtils {
 	public void sendEmail(Context context, String emailStr) {
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		emailIntent.setType("plain/text");
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, emailStr);
+		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { emailStr });
 		context.startActivity(Intent.createChooser(emailIntent, "请选择邮件发送软件"));
 	}
 
@@ -500,11 +501,13 @@ public class CommonUtils {
 	 */
 	public String resaveFile2Sdcard(String fromFile, String toFile) {
 		String status = "success";
+		InputStream fosfrom = null;
+		OutputStream fosto = null;
 
 		try {
 			//复制文件到sd卡
-			InputStream fosfrom = new FileInputStream(fromFile);
-			OutputStream fosto = new FileOutputStream(toFile);
+			fosfrom = new FileInputStream(fromFile);
+			fosto = new FileOutputStream(toFile);
 
 			byte bt[] = new byte[1024];
 			int c;
@@ -521,9 +524,22 @@ public class CommonUtils {
 			}
 		} catch (Exception ex) {
 			status = "-1";
+		} finally {
+			closeQuietly(fosfrom);
+			closeQuietly(fosto);
 		}
 
 		return status;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -562,7 +578,7 @@ public class CommonUtils {
 			if ((rand > 5 || rand < 0.2) && fileSize < 5 * 1024 * 1024) {
 				try {
 					bitmap = BitmapFactory.decodeFile(picPath);
-				} catch (Exception ex) {
+				} catch (Throwable ex) {
 					bitmap = BitmapFactory.decodeFile(picPath, opts);
 				}
 			} else {
@@ -601,10 +617,13 @@ public class CommonUtils {
 		BufferedOutputStream bos;
 		try {
 			bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-			bitmap.compress(Bitmap.CompressFormat.PNG, 80, bos);
+			try {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 80, bos);
 
-			bos.flush();
-			bos.close();
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -696,12 +715,11 @@ public class CommonUtils {
 							intent.setAction(Intent.ACTION_VIEW);
 							AppContextData.getInstance().startActivity(intent);
 
+							result = true;
 							break;
 						}
 
 					}
-
-					result = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -803,14 +821,20 @@ public class CommonUtils {
 			File oldfile = new File(oldPath);
 			if (oldfile.exists()) { //文件存在时    
 				InputStream inStream = new FileInputStream(oldPath); //读入原文件    
-				FileOutputStream fs = new FileOutputStream(newPath);
-				byte[] buffer = new byte[1444];
-				while ((byteread = inStream.read(buffer)) != -1) {
-					bytesum += byteread; //字节数 文件大小    
-					System.out.println(bytesum);
-					fs.write(buffer, 0, byteread);
+				FileOutputStream fs = null;
+				try {
+					fs = new FileOutputStream(newPath);
+					byte[] buffer = new byte[1444];
+					while ((byteread = inStream.read(buffer)) != -1) {
+						bytesum += byteread; //字节数 文件大小    
+						System.out.println(bytesum);
+						fs.write(buffer, 0, byteread);
+					}
+					inStream.close();
+				} finally {
+					closeQuietly(fs);
+					closeQuietly(inStream);
 				}
-				inStream.close();
 			}
 		} catch (Exception e) {
 			System.out.println("复制单个文件操作出错");
