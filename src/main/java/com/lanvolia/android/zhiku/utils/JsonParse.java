@@ -308,7 +308,7 @@ public class JsonParse {
 					json.put("service_phone", company.getServicePhone() + "");
 					json.put("service_qq", company.getServiceQQ() + "");
 					jsonArr.put(json);
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
