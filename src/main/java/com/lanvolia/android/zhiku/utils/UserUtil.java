@@ -1007,7 +1007,7 @@ public class UserUtil {
 			// example, "hi @Tom(123) ok" gives the single segment "@Tom(123) ok".
 			String[] arr = info.split("@");
 			// 每段重新加上@
-			String[] atStr = new String[arr.length - 1];
+			String[] atStr = new String[Math.max(arr.length - 1, 0)];
 			for (int i = 1; i < arr.length; i++) {
 				atStr[i - 1] = "@" + arr[i];
 			}
@@ -1016,7 +1016,8 @@ public class UserUtil {
 			for (int i = 0; i < atStr.length; i++) {
 				System.out.println(atStr[i]);
 
-				if (atStr[i].contains("(") && atStr[i].contains(")")) {
+				if (atStr[i].contains("(")
+						&& atStr[i].indexOf("(") < atStr[i].indexOf(")")) {
 					// 获取name
 					String name = atStr[i].substring(1, atStr[i].indexOf("("));
 					String account = atStr[i].substring(
