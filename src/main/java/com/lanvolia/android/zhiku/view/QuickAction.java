@@ -87,6 +87,8 @@ public class QuickAction {
 		mArrowDown.setVisibility(onTop ? View.VISIBLE : View.GONE);
 		mArrowUp.setVisibility(onTop ? View.GONE : View.VISIBLE);
 		int arrowX = anchorRect.centerX() - x;
+		arrow.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) arrow.getLayoutParams();
 		lp.leftMargin = arrowX - arrow.getMeasuredWidth() / 2;
 		arrow.setLayoutParams(lp);
