@@ -49,6 +49,8 @@ public class EmoticonEditText extends EditText {
     @Override
     public void setText(CharSequence text, BufferType type) {
         initEmoticon();
+        if (text == null)
+            text = "";
         // Spans go onto a copy of the text and the characters stay in place, so
         // getText().toString() still returns the "/name" tokens.
         SpannableStringBuilder spannable = new SpannableStringBuilder(text);
