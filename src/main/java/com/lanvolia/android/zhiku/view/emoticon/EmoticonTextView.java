@@ -49,6 +49,10 @@ public class EmoticonTextView extends TextView {
     @Override
     public void setText(CharSequence text, BufferType type) {
         initEmoticon();
+        if (text == null) {
+            super.setText(text, type);
+            return;
+        }
         SpannableStringBuilder spannable = new SpannableStringBuilder(text);
         List<Emoticon> list = getEmoticonTextViewData(text);
         if (list != null) {
