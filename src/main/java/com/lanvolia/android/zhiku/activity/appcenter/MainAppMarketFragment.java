@@ -428,7 +428,9 @@ public class MainAppMarketFragment extends Fragment implements
 
 	@Override
 	public void onDestroy() {
-		mData4Show.clear();
+		if (mData4Show != null) {
+			mData4Show.clear();
+		}
 		if (mPhotoRefreshRecevier != null) {
 			getActivity().unregisterReceiver(mPhotoRefreshRecevier);
 		}
