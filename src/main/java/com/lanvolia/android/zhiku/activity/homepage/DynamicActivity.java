@@ -415,6 +415,7 @@ public class DynamicActivity extends BaseActivity implements XListView.IXListVie
 	private class GetDynamicsTask extends AsyncTask<String, String, String>{
 		WaitingDialog dlg = null;
 		DynamicApi dynamicApi = new DynamicApi();
+		private final int mTaskRefreshType = mRefreshType;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -430,7 +431,7 @@ public class DynamicActivity extends BaseActivity implements XListView.IXListVie
 			String orderNum = "0";
 			// Load-more passes the last shown item's remote id as the paging cursor. "0" requests
 			// the first page.
-			if(mData4Show != null && mData4Show.size() >0 &&mRefreshType == 1){ //加载更多
+			if(mData4Show != null && mData4Show.size() >0 &&mTaskRefreshType == 1){ //加载更多
 				DynamicBean last = mData4Show.get(mData4Show.size()-1);
 				orderNum = last.getRemoteId();
 			}
@@ -449,7 +450,7 @@ public class DynamicActivity extends BaseActivity implements XListView.IXListVie
 				// Any successful fetch clears the unread count, including load-more.
 				TabMainInfoActivity.mUnreadNum[7] =0; 	//未读动态数置为0
 				List<DynamicBean> dynamics = dynamicApi.getDynamicList();
-				switch (mRefreshType) {
+				switch (mTaskRefreshType) {
 				case 0:	//初始
 				case 2:	//下拉刷新
 					TabMainInfoActivity.mUnreadNum[7] =0; 	//未读动态数置为0
