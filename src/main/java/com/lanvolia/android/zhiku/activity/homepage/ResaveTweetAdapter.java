@@ -485,6 +485,8 @@ public class ResaveTweetAdapter extends BaseAdapter {
 				String name = tweet.getFromUserName();
 				if (name != null && !name.equals("")) {
 					name = name + ":";
+				} else {
+					name = "";
 				}
 				content = name + tweet.getDisplayContent();
 			}
