@@ -1039,8 +1039,6 @@ public class TabMainInfoActivity extends BaseActivity
 		@Override
 		protected void onPreExecute() 
 		{
-			mFailHm.clear();
-			failHm.clear();
 			super.onPreExecute();
 		}
 		@Override
@@ -1048,37 +1046,45 @@ public class TabMainInfoActivity extends BaseActivity
 		{
 			//加载讨论组消息数据
 			List<TalkBean> talks = AppContextData.getInstance().getChatDBHelperInstance().getAllDisMsgs();
-			if(talks != null && talks.size() > 0)
+			synchronized(mFailHm)
 			{
-				String key;
-				for(TalkBean msg : talks)
+				mFailHm.clear();
+				if(talks != null && talks.size() > 0)
 				{
-					key = "fail_"+ msg.getToDiscussionId();
-					if(mFailHm.containsKey(key) && (msg.getSendingStatus() == 1 || msg.getSendingStatus() == 3))
+					String key;
+					for(TalkBean msg : talks)
 					{
-						mFailHm.put("fail_"+ msg.getToDiscussionId(), msg);
-					}
-					else if(!mFailHm.containsKey(key))
-					{
-						mFailHm.put("fail_"+ msg.getToDiscussionId(), msg);
+						key = "fail_"+ msg.getToDiscussionId();
+						if(mFailHm.containsKey(key) && (msg.getSendingStatus() == 1 || msg.getSendingStatus() == 3))
+						{
+							mFailHm.put("fail_"+ msg.getToDiscussionId(), msg);
+						}
+						else if(!mFailHm.containsKey(key))
+						{
+							mFailHm.put("fail_"+ msg.getToDiscussionId(), msg);
+						}
 					}
 				}
 			}
 			//加载私信数据
 			List<MessageBean> msgs = AppContextData.getInstance().getChatDBHelperInstance().getAllMsgs();
-			if(msgs != null && msgs.size() >0)
+			synchronized(failHm)
 			{
-				String key;
-				for(MessageBean msg : msgs)
+				failHm.clear();
+				if(msgs != null && msgs.size() >0)
 				{
-					key = "fail_"+ msg.getToUid();
-					if(failHm.containsKey(key) && (msg.getSendingStatus() == 1 || msg.getSendingStatus() == 3))
+					String key;
+					for(MessageBean msg : msgs)
 					{
-						failHm.put("fail_"+ msg.getToUid(), msg);
-					}
-					else if(!failHm.containsKey(key))
-					{
-						failHm.put("fail_"+ msg.getToUid(), msg);
+						key = "fail_"+ msg.getToUid();
+						if(failHm.containsKey(key) && (msg.getSendingStatus() == 1 || msg.getSendingStatus() == 3))
+						{
+							failHm.put("fail_"+ msg.getToUid(), msg);
+						}
+						else if(!failHm.containsKey(key))
+						{
+							failHm.put("fail_"+ msg.getToUid(), msg);
+						}
 					}
 				}
 			}
