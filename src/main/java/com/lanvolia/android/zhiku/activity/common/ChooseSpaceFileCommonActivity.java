@@ -193,6 +193,7 @@ public class ChooseSpaceFileCommonActivity extends BaseActivity implements
 				} else {
 					mDataSelected.put(bean.getRemoteId(), bean);
 				}
+				mChooseFileListAdapter.notifyDataSetChanged();
 			} else if (bean.getType().equals("folder")) {
 				// 点击的是文件夹,展开之
 				FolderBean folderBean = (FolderBean) bean;
