@@ -436,7 +436,9 @@ public class MainFormWaitingFragment extends Fragment implements XListView.IXLis
 
     @Override
     public void onDestroy() {
-        mData4Show.clear();
+        if (mData4Show != null) {
+            mData4Show.clear();
+        }
         if (mFormRefreshRecevier != null) {
             getActivity().unregisterReceiver(mFormRefreshRecevier);
         }
