@@ -186,6 +186,12 @@ public class MainMyBoxActivity extends BaseActivity implements XListView.IXListV
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			String savedPicPath = savedInstanceState.getString("camera_pic_path");
+			if (savedPicPath != null) {
+				mCameraPicPath = savedPicPath;
+			}
+		}
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -234,6 +240,12 @@ public class MainMyBoxActivity extends BaseActivity implements XListView.IXListV
 		// lists.
 		new GetBoxDataTask().execute("0", mCurrentParentId, mCurrentParentTitleStr);
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("camera_pic_path", mCameraPicPath);
 	}
 
 	/**
@@ -1741,8 +1753,8 @@ public class MainMyBoxActivity extends BaseActivity implements XListView.IXListV
 					mAppContextData.getUserBeanInstance().getRemoteId() + "/files/";
 
 			String cameraName = getPhotoFileName();
-			// This is static, so the path is kept if this activity is recreated while the camera
-			// app is in front, as long as the process lives.
+			// This is static and saved in onSaveInstanceState, so the path is kept if this
+			// activity is recreated while the camera app is in front.
 			mCameraPicPath = strImgPath + cameraName;
 
 			intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
