@@ -63,6 +63,10 @@ public class ChooseUserActivity extends CommonFragmentActivity {
 
 		String choosedUsers = getIntent().getStringExtra("choosed_users");
 
+		if (savedInstanceState != null && savedInstanceState.containsKey("selected_users")) {
+			choosedUsers = savedInstanceState.getString("selected_users");
+		}
+
 		if (choosedUsers != null && !choosedUsers.equals("")) {
 
 			FcommonJson json = new FcommonJson();
@@ -250,6 +254,8 @@ public class ChooseUserActivity extends CommonFragmentActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 
 		outState.putString("tab", mTabHost.getCurrentTabTag());
+
+		outState.putString("selected_users", getData4ShowList());
 
 		super.onSaveInstanceState(outState);
 
