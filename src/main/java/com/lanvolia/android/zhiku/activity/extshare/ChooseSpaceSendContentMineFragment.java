@@ -224,8 +224,10 @@ public class ChooseSpaceSendContentMineFragment extends Fragment implements
 					break;
 				}
 			} else {
-				TabMainActivity.mInstance.handleResultInfo(mContext, result,
-						mMyDiskApi.getResponseCode());
+				if (TabMainActivity.mInstance != null) {
+					TabMainActivity.mInstance.handleResultInfo(mContext, result,
+							mMyDiskApi.getResponseCode());
+				}
 			}
 			super.onPostExecute(result);
 		}
