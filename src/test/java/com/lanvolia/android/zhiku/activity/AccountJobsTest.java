@@ -155,6 +155,10 @@ public class AccountJobsTest {
 			host.setText("");
 			screen.findViewById(R.id.act_host_setting_submit_btn).performClick();
 			assertEquals("服务器地址不能为空", ShadowToast.getTextOfLatestToast());
+			host.setText("   ");
+			screen.findViewById(R.id.act_host_setting_submit_btn).performClick();
+			assertEquals("服务器地址不能为空", ShadowToast.getTextOfLatestToast());
+			assertEquals(url, ConstData.GENERAL_URL);
 
 			host.setText("cloud2.example");
 			screen.findViewById(R.id.act_host_setting_submit_btn).performClick();
