@@ -405,6 +405,26 @@ public class SpaceJobsTest {
 		assertEquals(null, AppRunner.row(list, "制度"));
 	}
 
+	/** C15's rename check in a space: a file's new name is refused when another file there has it with its extension. */
+	@Test
+	public void renameInASpaceRefusesATakenName() throws Exception {
+		Activity page = spaces("13800000002");
+		SpaceDiskActivity disk = openSpace(spacePage(page, 1, R.id.act_orgnizespace_all_mlv, "云启科技有限公司"), "云启科技有限公司");
+		ListView list = disk.findViewById(R.id.act_space_file_lv);
+		uploadInto(disk, "a.doc", "a".getBytes());
+		AppRunner.settle(() -> AppRunner.row(list, "a.doc") != null, 10000);
+		DiskJobsTest.loaded(disk);
+		uploadInto(disk, "b.doc", "b".getBytes());
+		AppRunner.settle(() -> AppRunner.row(list, "b.doc") != null, 10000);
+		DiskJobsTest.loaded(disk);
+
+		option(list, "a.doc", R.id.act_mybox_list_item_option_rename_btn);
+		enter("b");
+		DiskJobsTest.loaded(disk);
+		assertEquals("重命名失败,文件有同名", ShadowToast.getTextOfLatestToast());
+		assertNotNull(DiskJobsTest.record("files", "a"));
+	}
+
 	/** C16 with C15's permissions: groups listed, search, apply to join one; a member's own file offers only resave. */
 	@Test
 	public void groupSpacesSearchAndApplyToJoin() throws Exception {
@@ -558,5 +578,13 @@ public class SpaceJobsTest {
 		assertEquals(101, stored.getIntValue("circle_id"));
 		assertEquals(0, stored.getIntValue("folder_id"));
 		assertEquals(new String(bytes), new String(StandIns.blob("file_" + stored.getString("id"))));
+	}
+
+	/** C22 with a text shared instead of a file: the share screen opens (here, behind the login) instead of crashing. */
+	@Test
+	public void aSharedTextDoesNotCrashTheShareScreen() {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "周五开会");
+		Robolectric.buildActivity(ChooseSpaceSendActivity.class, send).setup();
+		assertTrue(AppRunner.next(3000) instanceof LoginActivity);
 	}
 }
