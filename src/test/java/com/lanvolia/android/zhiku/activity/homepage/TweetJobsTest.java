@@ -198,6 +198,16 @@ public class TweetJobsTest {
 		AppRunner.settle(send::isFinishing, 5000);
 	}
 
+	/** D5's mention check: a ")" before the "(" is a badly written mention, which asks whether to post anyway. */
+	@Test
+	public void aBadlyWrittenMentionAsksBeforePosting() {
+		Activity home = openRow(AppRunner.mainTabs("13800000002", "abc123"), "微博");
+		home.findViewById(R.id.act_tweet_content_send_new).performClick();
+		Activity send = AppRunner.next(3000);
+		post(send, "@王强) 周五 (下午)", 0);
+		assertTrue(AppRunner.texts(send).contains("@信息格式错误，是否继续发布？"));
+	}
+
 	/** D1: tab C lists the modules, and each row opens its screen. */
 	@Test
 	public void moduleGridOpensEachScreen() {
