@@ -223,6 +223,7 @@ public class DiscussionSendManager {
 			result = messageApi.sendDiscussionChat(did,mssageBean.getTalkContent(), fileSb.toString(), folderSb.toString(), groupFileSb.toString(), groupFolderSb.toString(), mOrderIdLast, null,mssageBean.getSendTag(),type);
 		}
 		List<FileBean> thumbnailList = new ArrayList<FileBean>();
+		List<TalkBean> added = new ArrayList<TalkBean>();
 		if(result.equals("success")){
 			mChatDBHelper.deleteDis(sendTag);
 			String title = "";
@@ -260,23 +261,19 @@ public class DiscussionSendManager {
 							}
 						}
 						thumbnailList.addAll(fsList);
-						msgsShow.add(bean);
+						added.add(bean);
 					}
 				}
 				loadThumbnail(thumbnailList, type);
-				loadPhoto(msgsShow);
 			}
-			// The sent copy leaves the shown list only after the server's copy is in it, so the list
-			// never runs empty while the chat screen may read its last message.
-			msgsShow.remove(mssageBean);
 			//添加新的会话
 			if(title == ""){
-				sendAction(2, did, title);
+				showOnMainThread(msgsShow, added, mssageBean, 2, did, title);
 				
 			} else {
 				mssageBean.setToDiscussionId(did);
 				//发送成功
-				sendAction(-1, did, title);
+				showOnMainThread(msgsShow, added, mssageBean, -1, did, title);
 			}
 		}else{
 			mssageBean.setSendingStatus(2);
@@ -297,13 +294,12 @@ public class DiscussionSendManager {
 							}else{
 								thumbnailList.addAll(bean.getGroupFiles());
 							}
-							msgsShow.add(bean);
+							added.add(bean);
 						}
 					}
-					loadPhoto(msgsShow);
 				}
 				//更新失败
-				sendAction(1, did, null);
+				showOnMainThread(msgsShow, added, null, 1, did, null);
 			}
 			//发送失败
 			Message msg = new Message();
@@ -322,6 +318,28 @@ public class DiscussionSendManager {
 		}
 	}
 	
+	/**
+	 * The shown list is the chat screen's adapter data, so it changes on the main thread only,
+	 * then the broadcast redraws it. The server's copies go in before the sent copy leaves, so the
+	 * list never runs empty while the chat screen may read its last message.
+	 */
+	private void showOnMainThread(final List<TalkBean> msgsShow, final List<TalkBean> added,
+			final TalkBean sent, final int status, final String did, final String title) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				msgsShow.addAll(added);
+				if (sent != null) {
+					msgsShow.remove(sent);
+				}
+				if (added.size() > 0) {
+					loadPhoto(msgsShow);
+				}
+				sendAction(status, did, title);
+			}
+		});
+	}
+
 	private void loadThumbnail(List<FileBean> list, int type){
 		//下载预览图
 		List<PhotoBean> photos = new ArrayList<PhotoBean>();

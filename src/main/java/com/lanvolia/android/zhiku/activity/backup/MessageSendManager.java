@@ -164,8 +164,10 @@ public class MessageSendManager {
 		}
 
 		List<FileBean> list = new ArrayList<FileBean>();
+		List<MessageBean> added = new ArrayList<MessageBean>();
 		if (result.equals("success")) {
 			mssageBean.setSendingStatus(0);
+			MessageBean replaced = null;
 			
 			List<MessageBean> beans = messageApi.getMessageBeans();
 			if (beans.size() > 0) {
@@ -180,7 +182,7 @@ public class MessageSendManager {
 						if(bean.getSendTag().equals(sendTag)){
 							bean.setSendingStatus(0);
 							mChatDBHelper.deleteMsg(sendTag);
-							msgsShow.remove(mssageBean);
+							replaced = mssageBean;
 							if(fsList!=null&&fsList.size()>0){
 								for (FileBean fileBean : fsList) {
 									if(fileBean.getFileType()==1){
@@ -194,15 +196,13 @@ public class MessageSendManager {
 							}
 						}
 						list.addAll(fsList);
-						msgsShow.add(bean);
+						added.add(bean);
 					}
 				}
 				// 加载缩略图;
 				loadThumbnail(list);
-				// 更新头像
-				loadPhoto(msgsShow);
 			}
-			sendAction(1);
+			showOnMainThread(msgsShow, added, replaced);
 		} else {
 			mssageBean.setSendingStatus(2);
 			// Clearing the upload list makes a later restartPublish take the direct-resend path
@@ -215,13 +215,11 @@ public class MessageSendManager {
 					MessageBean bean = beans.get(i);
 					if (bean != null) {
 						list.addAll(bean.getMyFiles());
-						msgsShow.add(bean);
+						added.add(bean);
 					}
 				}
-				// 更新头像
-				loadPhoto(msgsShow);
 			}
-			sendAction(1);
+			showOnMainThread(msgsShow, added, null);
 			if (result.contains("被冻结")) {
 				Intent intent=new Intent("MESSAGE_CHAT_USER_FREEZE_BROADCAST");
 				AppContextData.getInstance().sendBroadcast(intent);
@@ -259,6 +257,28 @@ public class MessageSendManager {
 	 * Only entries of file type 1 get thumbnails. Before upload there is no remote id, so the
 	 * tempId is used as the key.
 	 */
+	/**
+	 * The shown list is the chat screen's adapter data, so it changes on the main thread only,
+	 * then the broadcast redraws it: the server's copies go in, and the sent copy that one of them
+	 * replaces leaves; the avatars of the list are loaded when copies came.
+	 */
+	private void showOnMainThread(final List<MessageBean> msgsShow, final List<MessageBean> added,
+			final MessageBean replaced) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				msgsShow.addAll(added);
+				if (replaced != null) {
+					msgsShow.remove(replaced);
+				}
+				if (added.size() > 0) {
+					loadPhoto(msgsShow);
+				}
+				sendAction(1);
+			}
+		});
+	}
+
 	private void loadThumbnail(List<FileBean> list) {
 		List<PhotoBean> photos = new ArrayList<PhotoBean>();
 		for (FileBean fileBean : list) {
