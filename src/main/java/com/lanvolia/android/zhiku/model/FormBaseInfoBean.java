@@ -113,7 +113,7 @@ public class FormBaseInfoBean {
 	}
 
 	/**
-	 * isBaseInfoIlleagel in FormBean reads this only for types 5 and 11.
+	 * isBaseInfoLegal in FormBean reads this only for types 5 and 11.
 	 */
 	public boolean isRequired() {
 		return isRequired;

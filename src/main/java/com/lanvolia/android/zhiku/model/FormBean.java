@@ -380,7 +380,7 @@ public class FormBean {
 	/**
 	 * 验证表单信息是否合法：类型为11或5且为必填的表单元素不能为空
 	 */
-	public boolean isBaseInfoIlleagel(List<FormBaseInfoBean> baseInfoList) {
+	public boolean isBaseInfoLegal(List<FormBaseInfoBean> baseInfoList) {
 		// Returns true when the list passes and false when it fails. A null or empty list passes.
 		// A null element in the list throws, because its type is read without a check.
 		if (baseInfoList != null && baseInfoList.size() != 0) {

@@ -294,7 +294,7 @@ public class CommonUtils {
 	/**
 	 * 检测号码合法性
 	 */
-	public boolean isCellPhoneNumIllegel(String phoneNum) {
+	public boolean isCellPhoneNumLegal(String phoneNum) {
 		boolean result = false;
 
 		if (phoneNum != null && !phoneNum.equals("")) {
@@ -314,7 +314,7 @@ public class CommonUtils {
 	/**
 	 * 检测手机号码合法性
 	 */
-	public boolean isMobilePhoneIllegel(String phoneNum) {
+	public boolean isMobilePhoneLegal(String phoneNum) {
 		boolean result = false;
 
 		if (phoneNum != null && !phoneNum.equals("")) {
@@ -329,7 +329,7 @@ public class CommonUtils {
 	/**
 	 * 检测Email合法性
 	 */
-	public boolean isEmailIllegel(String emali) {
+	public boolean isEmailLegal(String emali) {
 		boolean result = false;
 
 		if (emali != null && !emali.equals("")) {

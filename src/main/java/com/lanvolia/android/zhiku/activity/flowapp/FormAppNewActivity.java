@@ -168,7 +168,7 @@ public class FormAppNewActivity extends BaseActivity {
 		}
 		// Required fields are checked only for submit (0). Saving (1) queues the form even when
 		// required items are empty.
-		if (stepflag == 0 && !mFormBean.isBaseInfoIlleagel(formBaseInfoList)) {
+		if (stepflag == 0 && !mFormBean.isBaseInfoLegal(formBaseInfoList)) {
 			Toast.makeText(mContext, "基本信息中有必填项未填写", Toast.LENGTH_SHORT)
 					.show();
 			return;

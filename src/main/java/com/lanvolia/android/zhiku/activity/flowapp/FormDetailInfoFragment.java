@@ -1931,7 +1931,7 @@ public class FormDetailInfoFragment extends Fragment {
 			// Only send actions (0 and 6) check required fields first; a false return means a
 			// required item is empty. Every action then needs network before the server permission
 			// check.
-			if (!mFormBean.isBaseInfoIlleagel(formBaseInfoList)) {
+			if (!mFormBean.isBaseInfoLegal(formBaseInfoList)) {
 				Toast.makeText(mAct, "基本信息中有必填项未填写", Toast.LENGTH_SHORT).show();
 			}else{
 				//连接网络校验服务器信息

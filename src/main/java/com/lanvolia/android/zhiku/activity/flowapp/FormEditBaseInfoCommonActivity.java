@@ -259,16 +259,16 @@ public class FormEditBaseInfoCommonActivity extends BaseActivity {
 
 						switch (mItemType) {
 						case 1:// 手机号码
-							if (!mCommonUtils.isMobilePhoneIllegel(content)) {
+							if (!mCommonUtils.isMobilePhoneLegal(content)) {
 								mTipsRl.setVisibility(View.VISIBLE);
 								mTipsTv.setText("输入的手机号码不符合规则");
 								return;
 							}
 							break;
-						// Type 2 uses isCellPhoneNumIllegel and type 1 uses isMobilePhoneIllegel,
+						// Type 2 uses isCellPhoneNumLegal and type 1 uses isMobilePhoneLegal,
 						// as written.
 						case 2:// 固定电话
-							if (!mCommonUtils.isCellPhoneNumIllegel(content)) {
+							if (!mCommonUtils.isCellPhoneNumLegal(content)) {
 								mTipsRl.setVisibility(View.VISIBLE);
 								mTipsTv.setText("输入的固定电话不符合规则");
 								return;
@@ -282,7 +282,7 @@ public class FormEditBaseInfoCommonActivity extends BaseActivity {
 							}
 							break;
 						case 4:// 邮箱
-							if (!mCommonUtils.isEmailIllegel(content)) {
+							if (!mCommonUtils.isEmailLegal(content)) {
 								mTipsRl.setVisibility(View.VISIBLE);
 								mTipsTv.setText("输入的邮箱不符合规则");
 								return;
