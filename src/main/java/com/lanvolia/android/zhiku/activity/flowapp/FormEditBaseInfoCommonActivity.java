@@ -265,8 +265,7 @@ public class FormEditBaseInfoCommonActivity extends BaseActivity {
 								return;
 							}
 							break;
-						// Type 2 uses isCellPhoneNumLegal and type 1 uses isMobilePhoneLegal,
-						// as written.
+						// Type 2 uses isCellPhoneNumLegal and type 1 uses isMobilePhoneLegal.
 						case 2:// 固定电话
 							if (!mCommonUtils.isCellPhoneNumLegal(content)) {
 								mTipsRl.setVisibility(View.VISIBLE);
