@@ -94,7 +94,7 @@ public class LoadAppActivity extends BaseActivity {
 		@Override
 		protected String doInBackground(Integer... params) {
 			userInfoApi = new UserInfoApi();
-			mObjUserId = (Integer) params[0];
+			mObjUserId = params[0];
 			return userInfoApi.longin(
 					AppContextData.getInstance().getUserBeanInstance()
 							.getAccount(),

@@ -73,7 +73,7 @@ public class ContactApi extends BaseApi {
 								respone[1]);
 						resultMsg = (String) parseRs[0];
 					} else {
-						resultMsg = (String) co.parseContacts(contactsBean,
+						resultMsg = co.parseContacts(contactsBean,
 								respone[1], rootId);
 					}
 				} else {

@@ -258,7 +258,7 @@ public class DiscussionApi extends BaseApi {
                 if (respone[0].equals("200")) {
                     DiscussionJson dj = new DiscussionJson();
                     mResponseCode = dj.parseResponseCode(respone[1]);
-                    resultMsg = (String) dj.parseContacts(contacts, respone[1]);
+                    resultMsg = dj.parseContacts(contacts, respone[1]);
                 } else {
                     resultMsg = "连接服务器失败,错误码为：" + respone[0];
                 }

@@ -266,8 +266,8 @@ public class UploadPiece extends BaseTaskPiece {
 					mStatus = 4;
 				} else {
 					UploadTask uploadTask = (UploadTask) mTaskInfo;
-					int isFull = (int) json.optInt("is_full");
-					long uploaded = (long) json.optLong("uploaded");
+					int isFull = json.optInt("is_full");
+					long uploaded = json.optLong("uploaded");
 					// With no pieces registered the reply is ignored and no progress is recorded.
 					if (uploadTask.getAllPieceList().size() == 0) {
 						return;
@@ -275,15 +275,15 @@ public class UploadPiece extends BaseTaskPiece {
 					long allFinishedSize = 0;
 
 					for (int i = 0; i < uploadTask.getAllPieceList().size(); ++i) {
-						UploadPiece piece = (UploadPiece) uploadTask
+						UploadPiece piece = uploadTask
 								.getAllPieceList().get(i);
 						if (piece.getId() == mPieceId
 								&& mPieceId == piece.getId()) {
-							((UploadPiece) uploadTask.getAllPieceList().get(i))
+							uploadTask.getAllPieceList().get(i)
 									.setFinishSize(uploaded);
 							if (isFull == 1) {
-								((UploadPiece) uploadTask.getAllPieceList()
-										.get(i))
+								uploadTask.getAllPieceList()
+										.get(i)
 										.setStatus(2);
 							}
 						}

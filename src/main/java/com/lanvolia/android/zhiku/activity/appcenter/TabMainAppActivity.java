@@ -448,7 +448,7 @@ public class TabMainAppActivity extends BaseActivity implements XListView.IXList
 	    		  new HyCloudToast().show("没有选择用户");
 	    	    else{
 	    	    	new HyCloudToast().show("正在创建讨论组");
-	    	    	UserBean userInfo = (UserBean)AppContextData.getInstance().getUserBeanInstance();
+	    	    	UserBean userInfo = AppContextData.getInstance().getUserBeanInstance();
 	    	    	// A new group is opened with remote id "-1", type 0 and no circle, and the
 	    	    	// current user is the owner.
 	    	    	skip2DetailAct("无主题", "-1", users, true, userInfo.getRemoteId(), userInfo.getName(), 0, "");

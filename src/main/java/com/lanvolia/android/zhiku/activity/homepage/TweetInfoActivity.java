@@ -188,7 +188,7 @@ public class TweetInfoActivity extends BaseActivity implements XListView.IXListV
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 
-		mTweetBean.setFromUserId((int) bundle.getInt("tweet_owner_id"));
+		mTweetBean.setFromUserId(bundle.getInt("tweet_owner_id"));
 		try {
 			mTweetBean.setContent(URLDecoderUtil.decode(bundle
 					.getString("content")));

@@ -421,7 +421,7 @@ public class TabMainMoreActivity extends BaseActivity {
                 mSpaceInfoUsedTv.setBackgroundResource(R.drawable.setting_spacebar_blue);
             }
 
-            ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams)mSpaceInfoUsedTv.getLayoutParams();
+            ViewGroup.LayoutParams lp = mSpaceInfoUsedTv.getLayoutParams();
             // Bars whose computed length is under 54 px get a fixed 42 px width; longer bars are
             // trimmed by 10 px. For example, a usedLength of 50 gives 42, and a usedLength of 100
             // gives 90.

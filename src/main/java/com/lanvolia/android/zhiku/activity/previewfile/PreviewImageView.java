@@ -414,7 +414,7 @@ public class PreviewImageView extends ImageView implements View.OnTouchListener,
 					mMatrix.set(mSavedMatrix);
 					// Ratio to the spacing when the pinch began. 100 px growing to 150 px gives
 					// 1.5, applied to the saved matrix about the view center.
-					scale = (float) (newDist / oldDist);
+					scale = newDist / oldDist;
 					if (scale < 1) {
 						zoomMode = "small";
 					} else {

@@ -217,7 +217,7 @@ public class EmoticonGridView extends GridView {
         // isShowing is the only record of whether this view is in mParentViewLl. Adding a view
         // that still has a parent throws IllegalStateException, so attach and detach the grid only
         // through these methods.
-        isShowing = !isShowing ? true : false;
+        isShowing = !isShowing;
         return isShowing;
     }
 
