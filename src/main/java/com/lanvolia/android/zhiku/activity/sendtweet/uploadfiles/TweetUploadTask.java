@@ -245,7 +245,7 @@ public class TweetUploadTask {
 						// counts them as success.
 						if (jobject.optInt("is_full") == 1) {
 							// 此任务分块已经是完成状态
-							taskPiece.setPieceStatus(2);
+							taskPiece.setPieceStatus(TweetUploadPiece.PIECE_DONE);
 						} else {
 							isAllBlockFull = false;
 						}
@@ -338,9 +338,9 @@ public class TweetUploadTask {
 		for (int i = 0; i < size; i++) {
 			if (mTaskStatus == TASK_RUNNING) {
 				TweetUploadPiece taskPiece = mAllPieceList.get(i);
-				if (taskPiece.getPieceStatus() != 2) {
+				if (taskPiece.getPieceStatus() != TweetUploadPiece.PIECE_DONE) {
 					String errorMessage = taskPiece.startUploadPiece();
-					if (taskPiece.getPieceStatus() == 2) {
+					if (taskPiece.getPieceStatus() == TweetUploadPiece.PIECE_DONE) {
 						continue;
 					} else {
 						mTaskStatus = TASK_FAILED;
@@ -363,7 +363,7 @@ public class TweetUploadTask {
 				break;
 			}
 
-			if (iterator.getPieceStatus() == 2) {
+			if (iterator.getPieceStatus() == TweetUploadPiece.PIECE_DONE) {
 				++finishSize;
 			}
 		}
