@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanvolia.android.zhiku.ConstData;
 import com.lanvolia.android.zhiku.AppContextData;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.common.ChooseSdcardFileCommonActivity;
@@ -1257,7 +1258,7 @@ public class MainMyBoxActivity extends BaseActivity implements XListView.IXListV
 					} else {
 						// The 200-character limit applies to the trimmed text. Returning here
 						// keeps the dialog open.
-						if (text.length() > 200) {
+						if (text.length() > ConstData.NAME_MAX_LENTH) {
 							new HyCloudToast().show("输入名称长度不能超过200位");
 							return;
 						}
@@ -1598,7 +1599,7 @@ public class MainMyBoxActivity extends BaseActivity implements XListView.IXListV
 							text.contains(":") || text.contains("*") || text.contains("\"")) {
 						new HyCloudToast().show("新建文件夹失败，文件名包含特殊字符");
 					} else {
-						if (text.length() > 200) {
+						if (text.length() > ConstData.NAME_MAX_LENTH) {
 							new HyCloudToast().show("输入名称长度不能超过200位");
 							return;
 						}

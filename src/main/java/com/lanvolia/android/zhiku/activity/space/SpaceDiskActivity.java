@@ -33,6 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanvolia.android.zhiku.ConstData;
 import com.lanvolia.android.zhiku.AppContextData;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.BaseActivity;
@@ -713,7 +714,7 @@ public class SpaceDiskActivity extends BaseActivity implements IXListViewListene
 							|| text.contains(":") || text.contains("*")
 							|| text.contains("\"")) {
 						new HyCloudToast().show("重命名失败，文件名包含特殊字符");
-					} else if (text.length() > 200) {
+					} else if (text.length() > ConstData.NAME_MAX_LENTH) {
 						new HyCloudToast().show("输入名称长度不能超过200位");
 					} else {
 						warningDialog.dismiss();
@@ -851,7 +852,7 @@ public class SpaceDiskActivity extends BaseActivity implements IXListViewListene
 							|| text.contains(":") || text.contains("*")
 							|| text.contains("\"")) {
 						new HyCloudToast().show("新建文件夹失败，文件名包含特殊字符");
-					} else if (text.length() > 200) {
+					} else if (text.length() > ConstData.NAME_MAX_LENTH) {
 						new HyCloudToast().show("输入名称长度不能超过200位");
 					} else {
 						// A folder name already shown in this folder is refused without a request.
