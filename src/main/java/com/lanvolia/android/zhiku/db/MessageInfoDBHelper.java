@@ -240,12 +240,12 @@ public class MessageInfoDBHelper extends SQLiteOpenHelper {
 
 						//根据不同项目类型，封装项目特殊数据
 						switch(nItemType){
-							case 1:
+							case ConstData.TYPE_INDEX_WEIBO:
 								itemBean.setTweetId(strLastTweetId);
 								itemBean.setTweetLocalId(localTweetId);
 								itemBean.setFromUserName(strFromUserName);
 								break;
-							case 2:
+							case ConstData.TYPE_INDEX_ANNOUNCE:
 								CustomInfoBean customBean = AppContextData.getInstance().getCustomInfoBeanInstance();
 								if(customBean.isModuleClosed(2)){
 									// This continue belongs to the while loop, so a type 2 row is
@@ -253,12 +253,12 @@ public class MessageInfoDBHelper extends SQLiteOpenHelper {
 									continue;
 								}
 								break;
-							case 4:
+							case ConstData.TYPE_INDEX_LETTER:
 								itemBean.setFromUserId(intFromUserId);
 								itemBean.setFromUserPhoto(strFromUserPhoto);			
 								break;						
 							
-							case 5:
+							case ConstData.TYPE_INDEX_TALK:
 								itemBean.setFromUserId(intFromUserId);
 								itemBean.setFromUserPhoto(strFromUserPhoto);
 								itemBean.setFromUserName(strFromUserName);
@@ -339,21 +339,21 @@ public class MessageInfoDBHelper extends SQLiteOpenHelper {
 				switch (item.getItemType()) {
 				// Types 1 to 3 are keyed by user and type, so each user has at most one row of
 				// each. Type 4 is also keyed by the sender and type 5 by the discussion remote ID.
-				case 1:
-				case 2:
-				case 3:
+				case ConstData.TYPE_INDEX_WEIBO:
+				case ConstData.TYPE_INDEX_ANNOUNCE:
+				case ConstData.TYPE_INDEX_NOTICE:
 					sqlSelections = "USER_ID=? and ITEM_TYPE=?";
 					selectionArgs = new String[] {
 							mUserBean.getRemoteId() + "", item.getItemType() + "" };
 					break;
 
-				case 4:
+				case ConstData.TYPE_INDEX_LETTER:
 					sqlSelections = "USER_ID=? and ITEM_TYPE=? and FROM_USER_ID=?";
 
 					selectionArgs = new String[] { mUserBean.getRemoteId() + "", item.getItemType() + "",
 							item.getFromUserId() + "" };
 					break;
-				case 5:
+				case ConstData.TYPE_INDEX_TALK:
 					if (item.getTalkBean() == null) {
 						// A type 5 item without a talk bean is neither looked up nor written.
 						return;
@@ -422,16 +422,16 @@ public class MessageInfoDBHelper extends SQLiteOpenHelper {
 				//不同项目
 				switch(itemBean.getItemType()){
 					// Columns not put for a type stay NULL in that row.
-					case 1:
+					case ConstData.TYPE_INDEX_WEIBO:
 						cv.put("LAST_TWEET_ID", itemBean.getTweetId());
 						cv.put("TWEET_LOCAL_ID", itemBean.getTweetLocalId());
 						cv.put("FROM_USER_NAME", itemBean.getFromUserName());
 						break;
-					case 4:
+					case ConstData.TYPE_INDEX_LETTER:
 						cv.put("FROM_USER_ID", itemBean.getFromUserId());
 						cv.put("FROM_USER_PHOTO", itemBean.getFromUserPhoto());
 						break;
-					case 5:
+					case ConstData.TYPE_INDEX_TALK:
 						cv.put("FROM_USER_ID", itemBean.getFromUserId());
 						cv.put("FROM_USER_PHOTO", itemBean.getFromUserPhoto());
 						cv.put("FROM_USER_NAME", itemBean.getFromUserName());
@@ -480,22 +480,22 @@ public class MessageInfoDBHelper extends SQLiteOpenHelper {
 
 			//不同项目
 			switch (itemBean.getItemType()) {
-			case 1:
+			case ConstData.TYPE_INDEX_WEIBO:
 				sqlItems = " SET TITLE=?,CONTENT=?,CREATE_TIME=?,NEW_COUNT=?,LAST_TWEET_ID=?,TWEET_LOCAL_ID=? ";
 				// Type and user ID are concatenated into the SQL as numbers. Only the discussion
 				// ID in type 5 goes through a placeholder.
 				sqlSelections = "where ITEM_TYPE=" + itemBean.getItemType() + " and USER_ID=" + mUserBean.getRemoteId();
 				break;
-			case 2:
-			case 3:
+			case ConstData.TYPE_INDEX_ANNOUNCE:
+			case ConstData.TYPE_INDEX_NOTICE:
 				sqlItems = " SET TITLE=?,CONTENT=?,CREATE_TIME=?,NEW_COUNT=? ";
 				sqlSelections = "where ITEM_TYPE=" + itemBean.getItemType() + " and USER_ID=" + mUserBean.getRemoteId();
 				break;
-			case 4:
+			case ConstData.TYPE_INDEX_LETTER:
 				sqlItems = " SET TITLE=?,CONTENT=?,CREATE_TIME=?,NEW_COUNT=?,FROM_USER_PHOTO=? ";
 				sqlSelections = "where ITEM_TYPE=" + itemBean.getItemType() + " and FROM_USER_ID=" + itemBean.getFromUserId() + " and USER_ID=" + mUserBean.getRemoteId();
 				break;
-			case 5:
+			case ConstData.TYPE_INDEX_TALK:
 				DiscussionBean talkBean = itemBean.getTalkBean();
 				if(talkBean!=null){
 					// Placeholder order sets the bind indexes below. In type 5, 1 to 4 are the
@@ -529,17 +529,17 @@ public class MessageInfoDBHelper extends SQLiteOpenHelper {
 				
 				//不同项目
 				switch (itemBean.getItemType()) {
-				case 1:
+				case ConstData.TYPE_INDEX_WEIBO:
 					sqlListStatment.bindString(5, itemBean.getTweetId());
 					sqlListStatment.bindLong(6, itemBean.getTweetLocalId());
 					break;
-				case 2:
-				case 3:
+				case ConstData.TYPE_INDEX_ANNOUNCE:
+				case ConstData.TYPE_INDEX_NOTICE:
 					break;
-				case 4:
+				case ConstData.TYPE_INDEX_LETTER:
 					sqlListStatment.bindString(5, itemBean.getFromUserPhoto());
 					break;
-				case 5:
+				case ConstData.TYPE_INDEX_TALK:
 					DiscussionBean talkBean = itemBean.getTalkBean();
 					if(talkBean==null){
 						return;
@@ -620,10 +620,10 @@ public class MessageInfoDBHelper extends SQLiteOpenHelper {
 			
 			//不同项目
 			switch(itemBean.getItemType()){
-				case 4:
+				case ConstData.TYPE_INDEX_LETTER:
 					sql.append(" and FROM_USER_ID=" + itemBean.getFromUserId());
 					break;
-				case 5:
+				case ConstData.TYPE_INDEX_TALK:
 					DiscussionBean talkBean = itemBean.getTalkBean();
 					if(talkBean!=null) {
 						disRemoteId = talkBean.getRemoteId();
@@ -639,7 +639,7 @@ public class MessageInfoDBHelper extends SQLiteOpenHelper {
 						.compileStatement(sql + "");
 				sqlListStatment.acquireReference();
 				// 讲座项目需绑定讲座ID
-				if (itemBean.getItemType() == 5) {
+				if (itemBean.getItemType() == ConstData.TYPE_INDEX_TALK) {
 					if (disRemoteId != null) {
 						sqlListStatment.bindString(1, disRemoteId);
 					} else {

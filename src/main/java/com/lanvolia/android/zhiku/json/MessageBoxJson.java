@@ -1,5 +1,6 @@
 package com.lanvolia.android.zhiku.json;
 
+import com.lanvolia.android.zhiku.ConstData;
 import com.lanvolia.android.zhiku.model.DiscussionBean;
 import com.lanvolia.android.zhiku.model.IndexItemBean;
 
@@ -61,7 +62,7 @@ public class MessageBoxJson extends BaseJson {
 		}
 	    item.setCreateTime(jObject.optString("create_time"));
         item.setNewCount(jObject.optInt("new_count"));
-        if (jObject.optInt("type") == 1) {
+        if (jObject.optInt("type") == ConstData.TYPE_INDEX_WEIBO) {
 			String lastTweetId = jObject.optString("tweet_id");
 			item.setTweetId(lastTweetId);
 			// An absent tweet_local_id gives 0.
@@ -71,12 +72,12 @@ public class MessageBoxJson extends BaseJson {
             item.setFromUserName(jObject.optString("sender_name"));
         }
 
-        if (jObject.optInt("type") == 4) {
+        if (jObject.optInt("type") == ConstData.TYPE_INDEX_LETTER) {
             JSONObject jo = jObject.optJSONObject("message");
             item.setFromUserId(jo.optInt("from_user_id"));
             item.setFromUserPhoto(jo.optString("from_user_photo"));
         }
-        if (jObject.optInt("type") == 5) {
+        if (jObject.optInt("type") == ConstData.TYPE_INDEX_TALK) {
             item.setFromUserId(jObject.optInt("sender_id"));
             item.setFromUserName(jObject.optString("sender_name"));
             JSONObject jo = jObject.optJSONObject("discussion");
@@ -121,17 +122,17 @@ public class MessageBoxJson extends BaseJson {
             json.put("new_count", item.getNewCount());
 
             switch (item.getItemType()) {
-                case 1:
+                case ConstData.TYPE_INDEX_WEIBO:
 					json.put("tweet_id", item.getTweetId());
 					json.put("tweet_local_id",item.getTweetLocalId());
                     break;
-                case 4://message
+                case ConstData.TYPE_INDEX_LETTER://message
                     JSONObject joMsg = new JSONObject();
                     joMsg.put("from_user_id", item.getFromUserId());
                     joMsg.put("from_user_photo", item.getFromUserPhoto());
                     json.put("message", joMsg);
                     break;
-                case 5://discussion
+                case ConstData.TYPE_INDEX_TALK://discussion
                     json.put("sender_id", item.getFromUserId());
                     json.put("sender_name", item.getFromUserName());
                     DiscussionBean discuBean = item.getTalkBean();

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvolia.android.zhiku.AppContextData;
+import com.lanvolia.android.zhiku.ConstData;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.TabMainActivity;
 import com.lanvolia.android.zhiku.activity.common.CommonFragmentActivity;
@@ -451,7 +452,7 @@ public class MainAnnouncementActivity extends CommonFragmentActivity implements
 							if(annBean.getReadtime()==null || annBean.getReadtime().equals("") || annBean.getReadtime().equals("null")){ 
 								IndexItemBean item=new IndexItemBean();
 								item.setCreateTime(annBean.getCreateTime());
-								item.setItemType(2);
+								item.setItemType(ConstData.TYPE_INDEX_ANNOUNCE);
 								item.setNewCount(TabMainInfoActivity.mUnreadNum[6]);
 								item.setTitle("公告");
 								item.setContent(URLEncoder.encode(annBean.getTitle()));

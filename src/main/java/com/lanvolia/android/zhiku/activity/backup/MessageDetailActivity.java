@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvolia.android.zhiku.AppContextData;
+import com.lanvolia.android.zhiku.ConstData;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.BaseActivity;
 import com.lanvolia.android.zhiku.activity.TabMainActivity;
@@ -402,7 +403,7 @@ public class MessageDetailActivity extends BaseActivity implements XListView.IXL
 			item.setCreateTime(message.getMsgTime());
 			item.setFromUserId(mChatUserId);
 			item.setFromUserPhoto(message.getPhotoId());
-			item.setItemType(4);
+			item.setItemType(ConstData.TYPE_INDEX_LETTER);
 			item.setNewCount(0);
 			item.setTitle(mChatUserName);
 			String content = message.getMsgContent();

@@ -31,6 +31,7 @@ import android.widget.TextView.BufferType;
 import android.widget.Toast;
 
 import com.lanvolia.android.zhiku.AppContextData;
+import com.lanvolia.android.zhiku.ConstData;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.BaseActivity;
 import com.lanvolia.android.zhiku.activity.TabMainActivity;
@@ -1244,7 +1245,7 @@ public class TalkDetailActivity extends BaseActivity implements IXListViewListen
 				TalkBean talk = mTalk4Show.get(mTalk4Show.size()-1);
 				IndexItemBean item = new IndexItemBean();
 				item.setCreateTime(talk.getTalkTime());
-				item.setItemType(5);
+				item.setItemType(ConstData.TYPE_INDEX_TALK);
 				item.setNewCount(0);
 				item.setTitle(mTalkName);
 				String content = talk.getTalkContent();

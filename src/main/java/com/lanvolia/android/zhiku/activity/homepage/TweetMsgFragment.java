@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvolia.android.zhiku.AppContextData;
+import com.lanvolia.android.zhiku.ConstData;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.TabMainActivity;
 import com.lanvolia.android.zhiku.activity.index.TabMainInfoActivity;
@@ -702,7 +703,7 @@ public class TweetMsgFragment extends Fragment implements XListView.IXListViewLi
 									TweetBean tweet = mData4Show.get( 0 );
 									IndexItemBean item = new IndexItemBean();
 									item.setCreateTime( tweet.getTime() );
-									item.setItemType( 1 );
+									item.setItemType( ConstData.TYPE_INDEX_WEIBO );
 									item.setNewCount( 0 );
 									item.setTitle( customInfo.getTweetMsgName() );
 									// The content is URL-encoded before it goes into the index

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvolia.android.zhiku.AppContextData;
+import com.lanvolia.android.zhiku.ConstData;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.ApplyNewProjectActivity;
 import com.lanvolia.android.zhiku.activity.BaseActivity;
@@ -137,7 +138,7 @@ public class TabMainInfoActivity extends BaseActivity
 		setViews();
 		new GetNewAppAsyncTask().execute();
 		new InitDataAsyncTask().execute();
-		new GetMessageInfoTask().execute("1|2|3|4|5");
+		new GetMessageInfoTask().execute(ConstData.TYPE_INDEX_ALL);
 	}
 	
 	private void initBroadcastReceiver()
@@ -283,19 +284,19 @@ public class TabMainInfoActivity extends BaseActivity
 					IndexItemBean itemBean = mData4Show.get(position);
 					switch(itemBean.getItemType())
 					{
-						case 1:
+						case ConstData.TYPE_INDEX_WEIBO:
 							Intent intent = new Intent(mContext, TabMainHomePageActivity.class);
 							mContext.startActivity(intent);
 							break;
-						case 2:
+						case ConstData.TYPE_INDEX_ANNOUNCE:
 							Intent intent2 = new Intent(mContext, MainAnnouncementActivity.class);
 							mContext.startActivity(intent2);
 							break;
-						case 3:
+						case ConstData.TYPE_INDEX_NOTICE:
 							Intent intent3 = new Intent(mContext, NoticeInfoActivity.class);
 							mContext.startActivity(intent3);
 							break;
-						case 4:
+						case ConstData.TYPE_INDEX_LETTER:
 							try
 							{
 								indexDataCache.get(position).setNewCount(0);
@@ -307,7 +308,7 @@ public class TabMainInfoActivity extends BaseActivity
 							intent2_1.putExtra("userName", itemBean.getTitle());
 							mContext.startActivity(intent2_1);
 							break;
-						case 5:
+						case ConstData.TYPE_INDEX_TALK:
 							try
 							{
 								indexDataCache.get(position).setNewCount(0);
@@ -584,7 +585,7 @@ public class TabMainInfoActivity extends BaseActivity
 			for (int i = 0; i < size; i++) 
 			{
 				itemBean = itemList.get(i);
-				if (itemBean != null && itemBean.getItemType() == 4) {
+				if (itemBean != null && itemBean.getItemType() == ConstData.TYPE_INDEX_LETTER) {
 					PhotoBean photoBean = new PhotoBean();
 					photoBean.setKey(itemBean.getFromUserId() + "");
 					photoBean.setPhotoType(1);
@@ -962,17 +963,17 @@ public class TabMainInfoActivity extends BaseActivity
 						if(itemIntent.getItemType() == bean.getItemType())
 						switch(itemIntent.getItemType())
 						{
-							case 1:
+							case ConstData.TYPE_INDEX_WEIBO:
 								indexDataCache.get(i).setTweetLocalId(itemIntent.getTweetLocalId());
-							case 2:
-							case 3:
+							case ConstData.TYPE_INDEX_ANNOUNCE:
+							case ConstData.TYPE_INDEX_NOTICE:
 								indexDataCache.get(i).setContent(itemIntent.getContent());
 								indexDataCache.get(i).setTitle(itemIntent.getTitle());
 								indexDataCache.get(i).setCreateTime(itemIntent.getCreateTime());
 								indexDataCache.get(i).setNewCount(itemIntent.getNewCount());
 								isExist 	= true;
 								break;
-							case 4:
+							case ConstData.TYPE_INDEX_LETTER:
 								if(itemIntent.getFromUserId() == bean.getFromUserId())
 								{
 									isExist 	= true;
@@ -983,7 +984,7 @@ public class TabMainInfoActivity extends BaseActivity
 									indexDataCache.get(i).setFromUserPhoto(itemIntent.getFromUserPhoto());
 								}
 								break;
-							case 5:
+							case ConstData.TYPE_INDEX_TALK:
 								DiscussionBean discussion 	= itemIntent.getTalkBean();
 								if(discussion != null && discussion.getRemoteId().equals(bean.getTalkBean().getRemoteId()))
 								{

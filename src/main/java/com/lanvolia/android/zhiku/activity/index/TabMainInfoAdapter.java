@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lanvolia.android.zhiku.ConstData;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.model.IndexItemBean;
 import com.lanvolia.android.zhiku.model.MessageBean;
@@ -124,16 +125,16 @@ public class TabMainInfoAdapter extends BaseAdapter {
 			}
 
 			switch (item.getItemType()) {
-			case 1:
+			case ConstData.TYPE_INDEX_WEIBO:
 				holder.iconIv.setImageResource(R.drawable.main_tweet_msg);
 				break;
-			case 2:
+			case ConstData.TYPE_INDEX_ANNOUNCE:
 				holder.iconIv.setImageResource(R.drawable.main_tweet_notice);
 				break;
-			case 3:
+			case ConstData.TYPE_INDEX_NOTICE:
 				holder.iconIv.setImageResource(R.drawable.main_system_info);
 				break;
-			case 4:
+			case ConstData.TYPE_INDEX_LETTER:
 				PhotoBean photoBean = ZKDownLoadPhotoTask.mPhotoHm.get("1_" + item.getFromUserId());
 				Bitmap bitmap = photoBean == null ? null : photoBean.getPhotoBitmap();
 				if (bitmap != null) {
@@ -146,7 +147,7 @@ public class TabMainInfoAdapter extends BaseAdapter {
 					showSendStatus(failMsg.getSendingStatus(), holder.timeTv);
 				}
 				break;
-			case 5:
+			case ConstData.TYPE_INDEX_TALK:
 				holder.iconIv.setImageResource(R.drawable.default_talk_icon);
 				if (item.getTalkBean() != null) {
 					TalkBean failTalk = TabMainInfoActivity.mFailHm.get("fail_" + item.getTalkBean().getRemoteId());
