@@ -2437,7 +2437,7 @@ public class MainMyBoxActivity extends BaseActivity implements XListView.IXListV
 			ZhiKuService.isLockingFlag = true;
 
 			Intent intentLock = new Intent(mContext, LockScreenCheckActivity.class);
-			intentLock.putExtra("QuickAct", 1);
+			intentLock.putExtra("QuickAct", ConstData.LOCK_SCREEN_ACT_DISK_MINE);
 			startActivity(intentLock);
 			MainMyBoxActivity.this.finish(); // 关闭超时的屏幕
 		}

@@ -722,7 +722,7 @@ public class MainAnnouncementActivity extends CommonFragmentActivity implements
 	    			this,
 	    			LockScreenCheckActivity.class);
 			// The lock screen gets a fixed QuickAct value of 3.
-			intentLock.putExtra("QuickAct",3);  
+			intentLock.putExtra("QuickAct",ConstData.LOCK_SCREEN_ACT_ANNOUNCE);  
 			startActivity(intentLock);
 	        finish();
 		}	

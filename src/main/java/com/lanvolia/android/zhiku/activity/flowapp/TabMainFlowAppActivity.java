@@ -14,6 +14,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.lanvolia.android.zhiku.AppContextData;
+import com.lanvolia.android.zhiku.ConstData;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.common.CommonFragmentActivity;
 import com.lanvolia.android.zhiku.activity.common.PagerAdapter;
@@ -241,7 +242,7 @@ public class TabMainFlowAppActivity extends CommonFragmentActivity {
 				// takes over.
 				ZhiKuService.isLockingFlag=true;
 				Intent intentLock=new Intent(this,LockScreenCheckActivity.class);
-				intentLock.putExtra("QuickAct", 10);
+				intentLock.putExtra("QuickAct", ConstData.LOCK_SCREEN_ACT_FLOW);
 				startActivity(intentLock);
 				finish();
 			}

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvolia.android.zhiku.AppContextData;
+import com.lanvolia.android.zhiku.ConstData;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.BaseActivity;
 import com.lanvolia.android.zhiku.activity.TabMainActivity;
@@ -568,7 +569,7 @@ public class DynamicActivity extends BaseActivity implements XListView.IXListVie
 			  ZhiKuService.isLockingFlag = true;
 			  Intent intentLock = new Intent(mContext, LockScreenCheckActivity.class);
 			  // Value 4 tells LockScreenCheckActivity which screen requested the check.
-			  intentLock.putExtra("QuickAct",4);
+			  intentLock.putExtra("QuickAct",ConstData.LOCK_SCREEN_ACT_DYNAMIC);
 			  startActivity(intentLock);
 			  finish();
 		  }

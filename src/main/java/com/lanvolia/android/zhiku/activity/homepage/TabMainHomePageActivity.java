@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvolia.android.zhiku.AppContextData;
+import com.lanvolia.android.zhiku.ConstData;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.TabMainActivity;
 import com.lanvolia.android.zhiku.activity.common.CommonFragmentActivity;
@@ -273,7 +274,7 @@ public class TabMainHomePageActivity extends CommonFragmentActivity{
 			ZhiKuService.isLockingFlag = true;
 			
 			Intent intentLock = new Intent(mContext, LockScreenCheckActivity.class);
-			intentLock.putExtra("QuickAct", 2);
+			intentLock.putExtra("QuickAct", ConstData.LOCK_SCREEN_ACT_TWEET);
 			startActivity(intentLock);
 			TabMainHomePageActivity.this.finish();
 			

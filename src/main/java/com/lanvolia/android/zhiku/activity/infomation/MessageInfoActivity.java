@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvolia.android.zhiku.AppContextData;
+import com.lanvolia.android.zhiku.ConstData;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.BaseActivity;
 import com.lanvolia.android.zhiku.activity.TabMainActivity;
@@ -648,7 +649,7 @@ public class MessageInfoActivity extends BaseActivity implements XListView.IXLis
                 // notification launches see that a lock check is already under way.
                 ZhiKuService.isLockingFlag = true;
                 Intent intentLock = new Intent(mContext, LockScreenCheckActivity.class);
-                intentLock.putExtra("QuickAct", 7);
+                intentLock.putExtra("QuickAct", ConstData.LOCK_SCREEN_ACT_MESSAGE);
                 startActivity(intentLock);
                 finish();
             }

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lanvolia.android.zhiku.AppContextData;
+import com.lanvolia.android.zhiku.ConstData;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.BaseActivity;
 import com.lanvolia.android.zhiku.activity.TabMainActivity;
@@ -395,7 +396,7 @@ public class NoticeInfoActivity extends BaseActivity implements
 			ZhiKuService.isLockingFlag = true;
 			Intent intentLock = new Intent(mContext,
 					LockScreenCheckActivity.class);
-			intentLock.putExtra("QuickAct", 5);
+			intentLock.putExtra("QuickAct", ConstData.LOCK_SCREEN_ACT_NOTICE);
 			startActivity(intentLock);
 
 			finish();

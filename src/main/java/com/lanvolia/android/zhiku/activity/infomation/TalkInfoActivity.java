@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvolia.android.zhiku.AppContextData;
+import com.lanvolia.android.zhiku.ConstData;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.BaseActivity;
 import com.lanvolia.android.zhiku.activity.TabMainActivity;
@@ -666,7 +667,7 @@ public class TalkInfoActivity extends BaseActivity implements XListView.IXListVi
 			// re-runs the check instead of showing the list, and this screen is finished.
 			ZhiKuService.isLockingFlag = true;
 			Intent intentLock = new Intent(mContext, LockScreenCheckActivity.class);
-			intentLock.putExtra("QuickAct", 8);
+			intentLock.putExtra("QuickAct", ConstData.LOCK_SCREEN_ACT_TALK);
 			startActivity(intentLock);
 			finish();
 		}

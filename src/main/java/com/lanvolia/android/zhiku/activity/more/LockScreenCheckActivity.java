@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.lanvolia.android.zhiku.AppContextData;
+import com.lanvolia.android.zhiku.ConstData;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.LoginActivity;
 import com.lanvolia.android.zhiku.activity.MainMyBoxActivity;
@@ -166,46 +167,46 @@ public class LockScreenCheckActivity extends Activity {
 		Intent intent = null;
 		// Values with no case, such as -1 or 6, start nothing and only finish this screen.
 		switch (mQuickAct) {
-		case 0:
+		case ConstData.LOCK_SCREEN_ACT_DISK_ORG:
 			intent = new Intent(mContext,SpaceDiskActivity.class);
 			break;
-		case 1:
+		case ConstData.LOCK_SCREEN_ACT_DISK_MINE:
 			intent = new Intent(mContext,MainMyBoxActivity.class);
 			break;
-		case 2:
+		case ConstData.LOCK_SCREEN_ACT_TWEET:
 			intent = new Intent(mContext,TabMainHomePageActivity.class);
 			break;
-		case 3:
+		case ConstData.LOCK_SCREEN_ACT_ANNOUNCE:
 			intent = new Intent(mContext,MainAnnouncementActivity.class);
 			break;
-		case 4:
+		case ConstData.LOCK_SCREEN_ACT_DYNAMIC:
 			intent = new Intent(mContext,DynamicActivity.class);
 			break;
-		case 5:
+		case ConstData.LOCK_SCREEN_ACT_NOTICE:
 			intent = new Intent(mContext,NoticeInfoActivity.class);
 			break;
-		case 7:
+		case ConstData.LOCK_SCREEN_ACT_MESSAGE:
 			intent = new Intent(mContext,MessageInfoActivity.class);
 			break;
-		case 8:
+		case ConstData.LOCK_SCREEN_ACT_TALK:
 			intent = new Intent(mContext,TalkInfoActivity.class);
 			break;
-		case 9:
+		case ConstData.LOCK_SCREEN_ACT_APPCENTER:
 			intent = new Intent(mContext,TabMainAppActivity.class);
 			break;
-		case 10:
+		case ConstData.LOCK_SCREEN_ACT_FLOW:
 			intent = new Intent(mContext,TabMainFlowAppActivity.class);
 			break;
-		case 11:
+		case ConstData.LOCK_SCREEN_ACT_TRANS_UPLOAD:
 			intent = new Intent(mContext,TransmiteManagerTabActivity.class);
 			// Cases 11 and 12 open the same activity and differ only in the "index" extra, 0 or 1.
 			intent.putExtra("index", 0);
 			break;
-		case 12:
+		case ConstData.LOCK_SCREEN_ACT_TRANS_DOWNLOAD:
 			intent = new Intent(mContext,TransmiteManagerTabActivity.class);
 			intent.putExtra("index", 1);
 			break;
-		case 13:
+		case ConstData.LOCK_SCREEN_ACT_SETTING:
 			intent = new Intent(mContext,SettingActivity.class);
 			break;
 		}

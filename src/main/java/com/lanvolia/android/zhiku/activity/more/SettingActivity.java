@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lanvolia.android.zhiku.AppContextData;
+import com.lanvolia.android.zhiku.ConstData;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.BaseActivity;
 import com.lanvolia.android.zhiku.activity.TabMainActivity;
@@ -347,7 +348,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 			ZhiKuService.isLockingFlag = true;
 			Intent intentLock = new Intent(mContext,
 					LockScreenCheckActivity.class);
-			intentLock.putExtra("QuickAct", 13);
+			intentLock.putExtra("QuickAct", ConstData.LOCK_SCREEN_ACT_SETTING);
 			startActivity(intentLock);
 			finish();
 		}

@@ -1604,7 +1604,7 @@ public class SpaceDiskActivity extends BaseActivity implements IXListViewListene
 			// 屏幕锁状态处理
 			ZhiKuService.isLockingFlag = true;
 			Intent intentLock = new Intent(this, LockScreenCheckActivity.class);
-			intentLock.putExtra("QuickAct", 0);
+			intentLock.putExtra("QuickAct", ConstData.LOCK_SCREEN_ACT_DISK_ORG);
 			startActivity(intentLock);
 			finish();
 		}

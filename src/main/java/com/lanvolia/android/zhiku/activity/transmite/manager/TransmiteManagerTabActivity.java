@@ -17,6 +17,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.lanvolia.android.zhiku.AppContextData;
+import com.lanvolia.android.zhiku.ConstData;
 import com.lanvolia.android.zhiku.R;
 import com.lanvolia.android.zhiku.activity.TabMainActivity;
 import com.lanvolia.android.zhiku.activity.common.CommonFragmentActivity;
@@ -111,9 +112,9 @@ public class TransmiteManagerTabActivity extends CommonFragmentActivity {
 					LockScreenCheckActivity.class);
 			
 			if(index == 0){
-				intentLock.putExtra("QuickAct", 11);
+				intentLock.putExtra("QuickAct", ConstData.LOCK_SCREEN_ACT_TRANS_UPLOAD);
 			} else {
-				intentLock.putExtra("QuickAct", 12);
+				intentLock.putExtra("QuickAct", ConstData.LOCK_SCREEN_ACT_TRANS_DOWNLOAD);
 			}
 			startActivity(intentLock);
 			finish();
