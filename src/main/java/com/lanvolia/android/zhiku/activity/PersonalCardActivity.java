@@ -583,23 +583,27 @@ public class PersonalCardActivity extends BaseActivity {
 			// to the user as the message.
 			if (result.equals("success")) {
 				if (type == 0) {
-					if (mFriendBean != null)
-					mFriendBean.setFriend(true);
+					if (mFriendBean != null) {
+						mFriendBean.setFriend(true);
+					}
 					isFriendFlag = true;
 
 					// The shared contact cache is keyed by remote id. Adding puts the bean and
 					// deleting removes that key, so other screens see the new friend state.
-					if (mFriendBean != null)
-					AppContextData.getInstance().getContactUserTempInstance()
-							.put(mFriendBean.getRemoteId(), mFriendBean);
+					if (mFriendBean != null) {
+						AppContextData.getInstance().getContactUserTempInstance()
+								.put(mFriendBean.getRemoteId(), mFriendBean);
+					}
 				} else {
-					if (mFriendBean != null)
-					mFriendBean.setFriend(false);
+					if (mFriendBean != null) {
+						mFriendBean.setFriend(false);
+					}
 					isFriendFlag = false;
 
-					if (mFriendBean != null)
-					AppContextData.getInstance().getContactUserTempInstance()
-							.remove(Integer.valueOf(mFriendBean.getRemoteId()));
+					if (mFriendBean != null) {
+						AppContextData.getInstance().getContactUserTempInstance()
+								.remove(Integer.valueOf(mFriendBean.getRemoteId()));
+					}
 				}
 				// Relabels the add/remove button from the updated isFriendFlag.
 				refreshTopUI();
