@@ -54,6 +54,8 @@ public class ZhiKuService extends Service {
 	private CommonUtils mCommonUtil = new CommonUtils();
 	TaskDBHelper mTaskDBHelper = null;
 	public static final String SAVE_TASKINFO_RECEIVER = "SAVE_TASKINFO_RECEIVER";
+	// 只接收持有本应用签名权限者（即本应用）发出的保存任务广播，它可能安装下载的应用
+	public static final String SAVE_TASKINFO_PERMISSION = "com.lanvolia.android.zhiku.permission.SAVE_TASKINFO";
 	private static TaskManager mTaskManager = null;
 	private static InfoTaskManager mInfoTaskManager = null;
 	private static TweetPublishManager mTweetPublishManager = null;
@@ -84,7 +86,8 @@ public class ZhiKuService extends Service {
 			IntentFilter saveTaskInfoFilter = new IntentFilter(
 					ZhiKuService.SAVE_TASKINFO_RECEIVER);
 			mSaveTaskInfoReceiver = new SaveTaskInfoReceiver();
-			mContext.registerReceiver(mSaveTaskInfoReceiver, saveTaskInfoFilter);
+			mContext.registerReceiver(mSaveTaskInfoReceiver, saveTaskInfoFilter,
+					SAVE_TASKINFO_PERMISSION, null);
 		}
 		// 注册接收推送newMessage的广播
 		if (mGetMessageReceiver == null) {
