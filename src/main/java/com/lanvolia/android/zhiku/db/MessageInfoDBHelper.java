@@ -312,6 +312,7 @@ public class MessageInfoDBHelper extends SQLiteOpenHelper {
 			for (int i = 0; i < items.size(); i++) {
 				updateOneItemCommon(items.get(i), sQLiteDb);
 			}
+			sQLiteDb.close();
 		}
 	}
 
@@ -612,9 +613,9 @@ public class MessageInfoDBHelper extends SQLiteOpenHelper {
 			initTableData(sQLiteDb);
 
 			StringBuffer sql = new StringBuffer();
-			// Matches on item type plus, for type 4, the sender and, for type 5, the discussion
-			// ID. USER_ID is not part of this condition.
-			sql.append("delete from " + TABLE_NAME + " where ITEM_TYPE="
+			// Matches on the current user and item type plus, for type 4, the sender and, for
+			// type 5, the discussion ID.
+			sql.append("delete from " + TABLE_NAME + " where USER_ID=? and ITEM_TYPE="
 					+ itemBean.getItemType());
 			String disRemoteId = null;
 			
@@ -629,8 +630,10 @@ public class MessageInfoDBHelper extends SQLiteOpenHelper {
 						disRemoteId = talkBean.getRemoteId();
 						sql.append(" and DIS_REMOTE_ID=?");
 					}
-					else
+					else {
+						sQLiteDb.close();
 						return;
+					}
 					break;
 			}
 
@@ -638,18 +641,22 @@ public class MessageInfoDBHelper extends SQLiteOpenHelper {
 				SQLiteStatement sqlListStatment = sQLiteDb
 						.compileStatement(sql + "");
 				sqlListStatment.acquireReference();
+				sqlListStatment.bindLong(1, mUserBean.getRemoteId());
 				// 讲座项目需绑定讲座ID
 				if (itemBean.getItemType() == ConstData.TYPE_INDEX_TALK) {
 					if (disRemoteId != null) {
-						sqlListStatment.bindString(1, disRemoteId);
+						sqlListStatment.bindString(2, disRemoteId);
 					} else {
-						sqlListStatment.bindNull(1);
+						sqlListStatment.bindNull(2);
 					}
 				}
 				sqlListStatment.execute();
 				sqlListStatment.releaseReference();
+				sqlListStatment.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				sQLiteDb.close();
 			}
 		}
 	}
