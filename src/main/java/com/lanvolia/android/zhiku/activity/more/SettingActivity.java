@@ -261,10 +261,6 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 			mContext.startActivity(intentLockScreen);
 			break;
 		case R.id.act_setting_clear_cache:
-			// Both drafts are cleared before the size check, so they are lost even if the folder
-			// is empty or the dialog is cancelled.
-			mUserUtils.saveInfoDraftTmpInfo(null);
-			mUserUtils.saveTweetDraftTmpInfo(null);
 			clearCeche(mCacheFolder);
 			break;
 		case R.id.act_setting_clear_download_file:
@@ -319,6 +315,11 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 				@Override
 				public void onClick(View v) {
 					warningDialog.dismiss();
+					// Clearing the cache also clears both drafts, once the user has confirmed.
+					if (mPath.equals(mCacheFolder)) {
+						mUserUtils.saveInfoDraftTmpInfo(null);
+						mUserUtils.saveTweetDraftTmpInfo(null);
+					}
 					// Deletion runs off the UI thread; the labels are updated in
 					// ClearFileCache.onPostExecute.
 					new ClearFileCache().execute(mPath);

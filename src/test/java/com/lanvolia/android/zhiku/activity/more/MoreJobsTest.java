@@ -313,11 +313,17 @@ public class MoreJobsTest {
 		assertTrue(setting instanceof SettingActivity);
 		assertTrue(((TextView) setting.findViewById(R.id.act_setting_clear_file_tv)).getText().toString().endsWith("KB)"));
 
+		// a cancelled clear keeps the drafts; a confirmed one clears them with the cache
+		new UserUtil().saveInfoDraftTmpInfo(java.util.Collections.singletonMap("9", "未发完的话"));
+		setting.findViewById(R.id.act_setting_clear_cache).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_cancel_btn).performClick();
+		assertEquals("未发完的话", new UserUtil().getInfoDraftTmp().get("9"));
 		setting.findViewById(R.id.act_setting_clear_cache).performClick();
 		assertTrue(AppRunner.texts(setting).contains("清除缓存"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_sure_btn).performClick();
 		assertTrue(AppRunner.settle(() -> "清除成功".equals(ShadowToast.getTextOfLatestToast()), 3000));
 		assertFalse(thumb.exists());
+		assertTrue(new UserUtil().getInfoDraftTmp().isEmpty());
 		setting.findViewById(R.id.act_setting_clear_download_file).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_sure_btn).performClick();
 		AppRunner.settle(() -> !downloaded.exists(), 3000);
