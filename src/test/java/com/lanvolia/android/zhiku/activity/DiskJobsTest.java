@@ -483,6 +483,13 @@ public class DiskJobsTest {
 		assertTrue(AppRunner.settle(() -> java.util.Arrays.equals(StandIns.blob("file_" + stored.getString("id")),
 				gb("本周完成了登录和云盘。")), 15000));
 		assertEquals(1, records("files").size());
+
+		// a UTF-8 text without a byte-order mark, as other editors save it, opens as written
+		upload("纪要.txt", "会议纪要：周五发布".getBytes("UTF-8"), "");
+		refresh(disk);
+		option(disk, R.id.act_mybox_lv, "纪要.txt", R.id.act_mybox_list_item_option_open_btn);
+		EditText notes = AppRunner.next(3000).findViewById(R.id.act_newdoc_et);
+		assertTrue(AppRunner.settle(() -> notes.getText().toString().equals("会议纪要：周五发布"), 8000));
 	}
 
 	static byte[] gb(String s) {

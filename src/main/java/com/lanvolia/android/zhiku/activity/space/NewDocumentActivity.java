@@ -43,6 +43,9 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
 
 /*
  文字文档编辑页面
@@ -483,7 +486,17 @@ public class NewDocumentActivity extends BaseActivity {
                 out.write(buffer, 0, length);
             }
 
-            strReturn = new String(out.toByteArray(), resolveCode(path));
+            String code = resolveCode(path);
+            // Without a byte-order mark, text that decodes cleanly as UTF-8 (as the platform's
+            // default writer saves it) is read as UTF-8, and any other text as gb2312.
+            if (code.equals("gb2312")) {
+                try {
+                    return Charset.forName("UTF-8").newDecoder()
+                            .decode(ByteBuffer.wrap(out.toByteArray())).toString();
+                } catch (CharacterCodingException e) {
+                }
+            }
+            strReturn = new String(out.toByteArray(), code);
             return strReturn;
         } catch (Exception e) {
             e.printStackTrace();
