@@ -43,6 +43,8 @@ public class DownloadQueueActivity extends Fragment {
 	private List<BaseTask> mAllDownloadTask = new ArrayList<BaseTask>();
 
 	private boolean mIsRunning = true;
+
+	private RateUpdateAsyncTask mRateUpdateTask = null;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -60,10 +62,13 @@ public class DownloadQueueActivity extends Fragment {
 		mUpAndDownListView = (ListView) mContent.findViewById(R.id.act_up_and_down_queue_lv);
         
 		// Must run after the ListView is found, because initData attaches the adapter to it. The
-		// polling task starts afterwards, so mAdapter already exists on its first update.
+		// polling task starts afterwards, so mAdapter already exists on its first update. It starts
+		// once per fragment: a recreated view is served by the running task, which reads the fields.
 		initData();
-		RateUpdateAsyncTask atk = new RateUpdateAsyncTask();
-		atk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		if (mRateUpdateTask == null) {
+			mRateUpdateTask = new RateUpdateAsyncTask();
+			mRateUpdateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}
 		mUpAndDownListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 					// Shared by the dialog listeners below. It holds the most recently

@@ -47,6 +47,8 @@ public class UploadQueueActivity extends Fragment {
 
     private boolean         mIsRunning = true;
 
+    private RateUpdateAsyncTask mRateUpdateTask = null;
+
     /**
      * 初始化布局；
      */
@@ -67,9 +69,12 @@ public class UploadQueueActivity extends Fragment {
         // mAdapter.
         initData();
         // 每秒刷新一次列表
-        RateUpdateAsyncTask atk = new RateUpdateAsyncTask();
         // The task loops until onDestroy clears mIsRunning. It then stops within about one second.
-        atk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // It starts once per fragment: a recreated view is served by the running task.
+        if (mRateUpdateTask == null) {
+            mRateUpdateTask = new RateUpdateAsyncTask();
+            mRateUpdateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
 
 
         mUpAndDownListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
